@@ -1,0 +1,220 @@
+package com.qihoo.safe.clonemaster.core.activity;
+
+import android.os.IBinder;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 详细的工具类 {@link RecordStore} 实现了 添加/查找/移除 {@link AppInfo} 和 {@link
+ * ServiceRecord}. {@link #recordsByKey} 用来保存 {@link
+ * AppInfo} 对象，由userId和包名的组合获取。
+ */
+class RecordStore {
+    /**
+     * userId和包名组合的键到 {@link AppInfo} 的映射
+     */
+    private final Map<String, AppInfo> recordsByKey = new HashMap<String, AppInfo>();
+
+    /**
+     * Entry 存储所有 {@link ServiceRecord}对象
+     */
+    private final Set<ServiceRecord> entries = new HashSet<ServiceRecord>();
+
+    /**
+     * Binder 到 {@link ServiceRecord} 的映射
+     */
+    private final Map<IBinder, ServiceRecord> recordsByBinder = new HashMap<IBinder, ServiceRecord>();
+
+    /**
+     * 添加 {@link AppInfo} 对象到 {@link #recordsByKey}.
+     */
+    void addRecord(AppInfo appInfo) {
+        synchronized (recordsByKey) {
+            // Key example: userId 10 with package "com.example.app" gives "10:com.example.app".
+            // The int part never contains ':', so distinct pairs give distinct keys.
+            String key = key(appInfo.userId, appInfo.packageName);
+            // Replaces any AppInfo already stored for the same user and package.
+            recordsByKey.put(key, appInfo);
+        }
+    }
+
+    /**
+     * 用已有的ID（userId）和包名从 {@link #recordsByKey}移除 {@link AppInfo}.
+     */
+    void removeRecord(int userId, String packageKey) {
+        synchronized (recordsByKey) {
+            recordsByKey.remove(key(userId, packageKey));
+        }
+    }
+
+    /**
+     * 返回 {@link #recordsByKey}的大小.
+     */
+    int size() {
+        synchronized (recordsByKey) {
+            return recordsByKey.size();
+        }
+    }
+
+    /**
+     * 确定是否存在一个 active 标志为真的 {@link AppInfo} 对象.
+     */
+    boolean hasActiveRecord() {
+        synchronized (recordsByKey) {
+            Iterator iterator = recordsByKey.values().iterator();
+            AppInfo appInfo;
+            // Stops at the first active record. It returns false when the map is empty or when no
+            // record is active.
+            do {
+                if (iterator.hasNext()) {
+                    appInfo = (AppInfo) iterator.next();
+                } else {
+                    return false;
+                }
+            } while (!(appInfo.active));
+
+            return true;
+        }
+    }
+
+    /**
+     * 返回 {@link #recordsByKey} 中所有 {@link AppInfo} 的副本.
+     */
+    Set<AppInfo> getRecords() {
+        synchronized (recordsByKey) {
+            // The set is new, but it holds the same AppInfo objects as the map, so changes to them
+            // are shared.
+            return new HashSet<AppInfo>(recordsByKey.values());
+        }
+    }
+
+    /**
+     * 以集合形式返回 {@link AppInfo}, 这些对象的标签包含给定标签.
+     */
+    Set<AppInfo> findByTag(String tag) {
+        Set<AppInfo> records = new HashSet();
+
+        synchronized (recordsByKey) {
+            Iterator<AppInfo> iterator = recordsByKey.values().iterator();
+            while (iterator.hasNext()) {
+                AppInfo appInfo = iterator.next();
+                // Every stored AppInfo must have non-null tags.
+                if (appInfo.tags.contains(tag)) {
+                    records.add(appInfo);
+                }
+            }
+
+            return records;
+        }
+    }
+
+    /**
+     * 返回 uid 匹配的 appInfo record, 没有则返回 null
+     */
+    AppInfo findByUserId(int uid) {
+        synchronized (recordsByKey) {
+            Iterator<AppInfo> iterator = recordsByKey.values().iterator();
+
+            while (iterator.hasNext()) {
+                AppInfo appInfo = iterator.next();
+                // Compares the uid field. If several records share a uid, which one is returned
+                // depends on hash-map order.
+                if (appInfo.uid == uid) {
+                    return appInfo;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * 返回 appInfo record 基于  userId and 包名: 返回 value from {@link #recordsByKey}.
+     */
+    AppInfo getRecord(int userId, String packageName) {
+        synchronized (recordsByKey) {
+            return recordsByKey.get(key(userId, packageName));
+        }
+    }
+
+    /**
+     * 添加 {@link ServiceRecord} 到 {@link #entries} set.
+     */
+    void addEntry(ServiceRecord serviceRecord) {
+        synchronized (entries) {
+            entries.add(serviceRecord);
+        }
+    }
+
+    /**
+     * 从 {@link #entries} 移除 {@link ServiceRecord}.
+     */
+    void removeEntry(ServiceRecord serviceRecord) {
+        synchronized (entries) {
+            entries.remove(serviceRecord);
+        }
+    }
+
+    /**
+     * 返回 {@link #entries} set 的副本.
+     */
+    Set<ServiceRecord> getEntries() {
+        synchronized (entries) {
+            return new HashSet<ServiceRecord>(entries);
+        }
+    }
+
+    /**
+     * 返回 {@link #entries} 中包名匹配的所有 {@link ServiceRecord}s.
+     */
+    Set<ServiceRecord> getEntriesForPackage(String packageKey) {
+        Set<ServiceRecord> serviceRecords = new HashSet<ServiceRecord>();
+        synchronized (entries) {
+            Iterator<ServiceRecord> iterator = entries.iterator();
+            while (iterator.hasNext()) {
+                ServiceRecord serviceRecord = iterator.next();
+                // Every entry needs a non-null serviceInfo.packageName. A null packageKey matches
+                // nothing.
+                if (serviceRecord.serviceInfo.packageName.equals(packageKey)) {
+                    serviceRecords.add(serviceRecord);
+                }
+            }
+            return serviceRecords;
+        }
+    }
+
+    /**
+     * 存储 {@link ServiceRecord} 到 {@link #recordsByBinder}.
+     */
+    void putByBinder(IBinder binder, ServiceRecord serviceRecord) {
+        synchronized (recordsByBinder) {
+            recordsByBinder.put(binder, serviceRecord);
+        }
+    }
+
+    /**
+     * 根据 {@link IBinder} token 来 移除 {@link ServiceRecord} 从 {@link #recordsByBinder}.
+     */
+    ServiceRecord removeByBinder(IBinder token) {
+        synchronized (recordsByBinder) {
+            // Returns null when the token was never stored or has already been removed.
+            ServiceRecord serviceRecord = recordsByBinder.remove(token);
+            return serviceRecord;
+        }
+    }
+
+    /**
+     * 用userId和包名的组合作为 map key.
+     */
+    private String key(int userId, String packageName) {
+        StringBuilder keyBuilder = new StringBuilder();
+        // recordsByKey, entries and recordsByBinder are each guarded by their own monitor. No
+        // method here holds more than one of them at a time.
+        keyBuilder.append(userId).append(':').append(packageName);
+        return keyBuilder.toString();
+    }
+
+}

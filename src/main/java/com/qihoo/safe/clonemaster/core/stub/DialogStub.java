@@ -1,0 +1,4 @@
+package com.qihoo.safe.clonemaster.core.stub;
+
+public class DialogStub extends ActivityStub {
+}

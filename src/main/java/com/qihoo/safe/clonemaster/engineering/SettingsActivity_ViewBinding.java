@@ -1,0 +1,108 @@
+package com.qihoo.safe.clonemaster.engineering;
+
+import android.support.annotation.UiThread;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.growingio.android.sdk.agent.VdsAgent;
+import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.qihoo.safe.clonemaster.R;
+
+/**
+ * Binds SettingsActivity's fields and listeners to its layout. Every id goes through
+ * findRequiredView, so a missing or wrongly typed view fails here, with the quoted field text in
+ * the message, instead of leaving a null field.
+ */
+public class SettingsActivity_ViewBinding<T extends SettingsActivity> implements Unbinder {
+    protected T target;
+
+    private View swEnablePasswordView;
+
+    private View llPatternPasswordView;
+
+    private View swShowAutoControlPanelView;
+
+    private View swEnableNotDisturbModeView;
+
+    @UiThread
+    public SettingsActivity_ViewBinding(T t, View view) {
+        this.target = t;
+        // The description names both the field and the handler, so a lookup failure points at
+        // both.
+        View enablePassword = Utils.findRequiredView(view, R.id.swEnablePassword, "field 'swEnablePassword' and method 'setEnablePassword'");
+        t.swEnablePassword = Utils.castView(enablePassword, R.id.swEnablePassword, "field 'swEnablePassword'", SwitchCompat.class);
+        this.swEnablePasswordView = enablePassword;
+        ((CompoundButton) enablePassword).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            /**
+             * Called when the checked state of a compound button has changed.
+             *
+             * @param buttonView The compound button view whose state has changed.
+             * @param isChecked  The new checked state of buttonView.
+             */
+            @Override
+            @Instrumented
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                // The agent is notified before the activity's handler runs, so the toggle is
+                // recorded even if setEnablePassword throws.
+                VdsAgent.onCheckedChanged(this,buttonView,isChecked);
+                t.setEnablePassword(buttonView, isChecked);
+            }
+        });
+        View patternPassword = Utils.findRequiredView(view, R.id.llPatternPassword, "field 'llPatternPassword' and method 'onClick'");
+        t.llPatternPassword = Utils.castView(patternPassword, R.id.llPatternPassword, "field 'llPatternPassword'", LinearLayout.class);
+        this.llPatternPasswordView = patternPassword;
+        // The debouncing listener drops a repeat click that arrives before the previous one has
+        // been handled on the main thread.
+        this.llPatternPasswordView.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View view) {
+                t.onClick(view);
+            }
+        });
+        View autoControlPanel = Utils.findRequiredView(view, R.id.swShowAutoControlPanel, "field 'swShowAutoControlPanel' and method 'setEnableAutoControlPanel'");
+        t.swShowAutoControlPanel = Utils.castView(autoControlPanel, R.id.swShowAutoControlPanel, "field 'swShowAutoControlPanel'", SwitchCompat.class);
+        this.swShowAutoControlPanelView = autoControlPanel;
+        ((CompoundButton) autoControlPanel).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            /**
+             * Called when the checked state of a compound button has changed.
+             *
+             * @param buttonView The compound button view whose state has changed.
+             * @param isChecked  The new checked state of buttonView.
+             */
+            @Override
+            @Instrumented
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                // Same order as the password switch: the agent first, then the activity's handler.
+                VdsAgent.onCheckedChanged(this,buttonView,isChecked);
+                t.setEnableAutoControlPanel(buttonView, isChecked);
+            }
+        });
+        View notDisturbMode = Utils.findRequiredView(view, R.id.swEnableNotDisturbMode, "field 'swEnableNotDisturbMode' and method 'setEnableNotDisturbMode'");
+        t.swEnableNotDisturbMode = Utils.castView(notDisturbMode, R.id.swEnableNotDisturbMode, "field 'swEnableNotDisturbMode'", SwitchCompat.class);
+        this.swEnableNotDisturbModeView = notDisturbMode;
+        ((CompoundButton) notDisturbMode).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            /**
+             * Called when the checked state of a compound button has changed.
+             *
+             * @param buttonView The compound button view whose state has changed.
+             * @param isChecked  The new checked state of buttonView.
+             */
+            @Override
+            @Instrumented
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                VdsAgent.onCheckedChanged(this,buttonView,isChecked);
+                t.setEnableNotDisturbMode(buttonView, isChecked);
+            }
+        });
+        t.unlock_set_text = Utils.findRequiredViewAsType(view, R.id.unlock_set_text, "field 'unlock_set_text'", AppCompatTextView.class);
+        // Bound as a plain View, so any view type with this id satisfies the lookup.
+        t.debugBuildOptions = Utils.findRequiredView(view, R.id.debug_build_options, "field 'debugBuildOptions'");
+    }
+}
