@@ -32,9 +32,7 @@ public class UCropActivity extends Activity {
                 boolean jpeg = name.endsWith(".jpg") || name.endsWith(".jpeg");
                 cropped.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
             }
-            setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output)
-                    .putExtra("com.yalantis.ucrop.ImageWidth", cropped.getWidth())
-                    .putExtra("com.yalantis.ucrop.ImageHeight", cropped.getHeight()));
+            setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
         } catch (Exception | OutOfMemoryError e) {
             setResult(UCrop.RESULT_ERROR, new Intent().putExtra(UCrop.EXTRA_ERROR, e));
         }
