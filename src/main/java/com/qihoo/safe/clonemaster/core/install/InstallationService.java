@@ -19,9 +19,67 @@ public interface InstallationService extends IInterface {
             this.attachInterface(this, "com.qihoo.safe.clonemaster.core.pm.IInstallationService");
         }
         
+        public static InstallationService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface("com.qihoo.safe.clonemaster.core.pm.IInstallationService");
+            return local instanceof InstallationService ? (InstallationService) local : new Proxy2(binder);
+        }
+
         @Override
         public IBinder asBinder() {
             return this;
+        }
+
+        /** Sends one of the four calls under its code and reads the int result. */
+        private static class Proxy2 implements InstallationService {
+            private final IBinder remote;
+
+            Proxy2(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            private int call(int code, String name, InstallationCallback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.pm.IInstallationService");
+                    data.writeString(name);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    remote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int install(String name, InstallationCallback callback) throws RemoteException {
+                return call(1, name, callback);
+            }
+
+            @Override
+            public int update(String name, InstallationCallback callback) throws RemoteException {
+                return call(2, name, callback);
+            }
+
+            @Override
+            public int remove(String name, InstallationCallback callback) throws RemoteException {
+                return call(3, name, callback);
+            }
+
+            @Override
+            public int check(String name, InstallationCallback callback) throws RemoteException {
+                return call(4, name, callback);
+            }
         }
         
         @Override
