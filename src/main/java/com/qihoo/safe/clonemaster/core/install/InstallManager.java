@@ -25,7 +25,7 @@ import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.model.FlagHolder;
 import com.qihoo.safe.clonemaster.core.hook.natives.IOHook;
-import com.qihoo.safe.clonemaster.core.install.parser.ApkPackage;
+import com.qihoo.safe.clonemaster.core.install.plugin.PluginPackage;
 import com.qihoo.safe.clonemaster.core.service.DexOptimizationService;
 import com.qihoo.safe.clonemaster.core.service.PluginCopier;
 
@@ -67,6 +67,7 @@ class InstallManager {
     private b_2<InstallServiceConnection> serviceConnection = b_2.d();
     private DexOptimizationService2 dexOptimizer;
     private InstallStateMachine stateMachine;
+    private final PluginRegistry pluginRegistry = PluginRegistry.create();
 
     /**
      * The state machine starts here, before any request can arrive, so the first DRIVE message
@@ -82,9 +83,10 @@ class InstallManager {
     /**
      * Adds the package to the install queue.
      *
-     * @return 1: queued, -1: already queued or already installed
+     * @param flags 2 replaces an installed package
+     * @return 1: queued, -1: already queued, or already installed without the replace flag
      */
-    int enqueueInstall(String pkgName, int userId, InstallationCallback callback) {
+    int enqueueInstall(String pkgName, String apkPath, int flags, InstallationCallback callback) {
         // The duplicate check, the installed check and the append share one lock, so two
         // concurrent requests for the same package cannot both be queued.
         synchronized (installQueue) {
@@ -94,12 +96,12 @@ class InstallManager {
                     return -1;
                 }
             }
-            if (isInstalled(pkgName)) {
+            if ((flags & 2) == 0 && isInstalled(pkgName)) {
                 Logger.debug(TAG, "package [%s] already installed, ignore", pkgName);
                 return -1;
             }
             Logger.debug(TAG, "request to install %s", pkgName);
-            installQueue.add(new InstallTask(pkgName, userId, callback));
+            installQueue.add(new InstallTask(pkgName, apkPath, ActivityThreadHolder.getDefault(), callback));
             // Progress 0 is broadcast as soon as the task is queued, before any work starts.
             sendInstallingBroadcast(pkgName, 0);
         }
@@ -112,8 +114,8 @@ class InstallManager {
     private boolean isInstalled(String pkgName) {
         // Counts as installed only if both the installed package list and the registry know the
         // package. If only one has it, the package is queued again.
-        return InstalledPackageManager.getInstance(context).isInstalled(pkgName)
-                && PackageRegistry.getInstance().isRegistered(pkgName);
+        return InstalledPackageManager.getInstance(context).hasPackageInfo(pkgName)
+                && pluginRegistry.hasPlugin(pkgName);
     }
 
     /**
@@ -128,7 +130,7 @@ class InstallManager {
         }
         // Already optimized packages skip the queue, but the completion is still reported so
         // listeners hear about them.
-        if (setting.dexOptimized) {
+        if (setting.dex2oat) {
             InstalledPackageManager.getInstance(context).onDex2OatDone(packageName, true);
             Logger.debug(TAG, "dex2oat already done for package %s", packageName);
             return;
@@ -175,7 +177,7 @@ class InstallManager {
             if (pkgName.equals(setting.packageName)) {
                 // For the package in progress, this is the value last set on its InstallCallback,
                 // not a queue position.
-                return setting.installCallback != null ? ((InstallCallback) setting.installCallback).progress : 0;
+                return setting.obj != null ? ((InstallCallback) setting.obj).progress : 0;
             }
         }
         synchronized (postInstallQueue) {
@@ -205,7 +207,7 @@ class InstallManager {
      */
     List<PackageInfo> getPendingPackages(int flags) {
         List<PackageInfo> pending = new LinkedList<>();
-        PackageManager pm = PackageManagerHelper.getInstance().getPackageManager();
+        PackageManager pm = PackageManagerHelper.getInstance().getHostPackageManager();
 
         synchronized (installQueue) {
             for (InstallTask inst : installQueue) {
@@ -223,21 +225,19 @@ class InstallManager {
     }
 
     /**
-     * Create ApkPackage and calculate default UID.
+     * Create PluginPackage from the APK file and calculate default UID.
      */
-    private ApkPackage createPackageParser(String packageName, int userId) {
-        ApkPackage pkg = null;
+    private PluginPackage createPackageParser(String packageName, String sourceDir, int userId) {
+        PluginPackage pkg = null;
         Logger.debug(TAG, "start createPackageParser: %s, %d", packageName, userId);
         try {
-            PackageInfo pi = PackageManagerHelper.getInstance().getPackageManager().getPackageInfo(packageName, 0);
-            File baseApk = new File(pi.applicationInfo.sourceDir);
+            PackageInfo pi = PackageManagerHelper.getInstance().getHostPackageManager().getPackageArchiveInfo(sourceDir, 0);
+            File baseApk = new File(sourceDir);
             // The uid depends on the package name and on its sharedUserId, so apps that share a
             // user id get the same uid.
-            final int uid = UidResolver.INSTANCE.getUid(packageName, pi.sharedUserId);
-            pkg = PackageRegistry.getInstance().createApkPackage(context, baseApk, false, uid);
+            final int uid = UidRegistry.INSTANCE.getUid(packageName, pi.sharedUserId);
+            pkg = pluginRegistry.parsePlugin(context, baseApk, false, uid);
             Logger.debug(TAG, "finish createPackageParser: %s (%d)", packageName, uid);
-        } catch (PackageManager.NameNotFoundException e) {
-            Logger.error(TAG, "createPackageParser but invalid package: %s", packageName);
         } catch (Exception e) {
             Logger.error(TAG, "createPackageParser exception: " + packageName, e);
         }
@@ -349,12 +349,14 @@ class InstallManager {
      */
     private static class InstallTask {
         String packageName;
+        String apkPath;
         int userId;
         InstallationCallback clientCallback;
         InstallCallback callback;
 
-        InstallTask(String pkg, int userId, InstallationCallback callback) {
+        InstallTask(String pkg, String apkPath, int userId, InstallationCallback callback) {
             this.packageName = pkg;
+            this.apkPath = apkPath;
             this.userId = userId;
             this.clientCallback = callback;
         }
@@ -404,7 +406,7 @@ class InstallManager {
         private void sendInstalledBroadcast(String packageName) {
             // Expects the package to be registered already. Both callers call register before
             // onFinished.
-            ApkPackage app = PackageRegistry.getInstance().getApkPackage(packageName);
+            PluginPackage app = pluginRegistry.getPlugin(packageName);
             int uid = app.getUid();
             Logger.debug(TAG, "sendInstalledBroadcast (%s, %d)", packageName, uid);
             Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null));
@@ -462,7 +464,7 @@ class InstallManager {
      * handled in any state that does not handle them itself. Both timeouts are 2000 ms, posted on
      * the main looper.
      */
-    private class InstallStateMachine extends BaseStateMachine {
+    public class InstallStateMachine extends BaseStateMachine {
 
         private static final int DRIVE = 8001;
         private static final int CONNECTED = 8002;
@@ -508,7 +510,7 @@ class InstallManager {
             addState(idleState, defaultState);
             addState(postInstallState, defaultState);
             transitionTo(disconnectedState);
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         }
 
         private class DisconnectedState extends BaseState {
@@ -690,19 +692,26 @@ class InstallManager {
                 // know the package, and 1 only after registration. Any value other than 1 goes to
                 // onError.
                 int ret = -110;
-                PackageManager pm = PackageManagerHelper.getInstance().getPackageManager();
+                PackageManager pm = PackageManagerHelper.getInstance().getHostPackageManager();
 
                 try {
                     info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 } catch (PackageManager.NameNotFoundException e) {
-                    Logger.error(TAG, "installPackage but invalid apk: %s", packageName);
-                    ret = -2;
+                    // Not on the device: the APK file given to installPackage is cloned.
+                    PackageInfo archive = pm.getPackageArchiveInfo(task.apkPath, PackageManager.GET_META_DATA);
+                    if (archive != null && packageName.equals(archive.packageName)) {
+                        info = archive.applicationInfo;
+                        info.sourceDir = info.publicSourceDir = task.apkPath;
+                    } else {
+                        Logger.error(TAG, "installPackage but invalid apk: %s", packageName);
+                        ret = -2;
+                    }
                 }
 
                 if (info != null) {
                     callback.reportProgress(packageName, 0);
                     callback.reportProgress(packageName, 10);
-                    final ApkPackage apkPkg = createPackageParser(packageName, userId);
+                    final PluginPackage apkPkg = createPackageParser(packageName, info.sourceDir, userId);
                     if (apkPkg != null) {
                         callback.reportProgress(packageName, 20);
                         // The package is force-stopped before its files are copied.
@@ -714,7 +723,7 @@ class InstallManager {
                         boolean pluginIs64Bit;
                         // Packages with the same uid as com.google.android.gms are always
                         // installed as 32-bit, whatever the APK contains.
-                        if (uid == UidResolver.INSTANCE.getUid("com.google.android.gms")) {
+                        if (uid == UidRegistry.INSTANCE.getProcessId("com.google.android.gms")) {
                             Logger.debug(TAG, "force GMS uid (%d) run in 32 bits: %s, %b", uid, packageName, is64BitApk);
                             pluginIs64Bit = false;
                         } else {
@@ -741,7 +750,7 @@ class InstallManager {
                         if (success) {
                             // The package is registered and recorded only after every copy step
                             // has succeeded. It is recorded as not yet dex-optimized.
-                            PackageRegistry.getInstance().register(packageName, apkPkg);
+                            pluginRegistry.addPlugin(packageName, apkPkg);
                             InstalledPackageManager.getInstance(context).addPackageInfo(
                                     packageName, true, false, info.sourceDir, is64Bit, dependsPlayGames, 0L, "");
                             ret = 1;
@@ -790,12 +799,12 @@ class InstallManager {
                 currentPostInstall = b_2.b(setting);
                 PluginEnvironment.makePluginEnvironment(setting.packageName);
                 InstallCallback callback = new InstallCallback(null);
-                setting.installCallback = callback;
-                int uid = UidResolver.INSTANCE.getUid(setting.packageName);
+                setting.obj = callback;
+                int uid = UidRegistry.INSTANCE.getProcessId(setting.packageName);
                 // Created and registered again from the base APK copied into the plugin
                 // environment, with a uid based on the package name only.
-                ApkPackage apkPkg = PackageRegistry.getInstance().createApkPackage(context, PluginEnvironment.getBaseApkFile(setting.packageName), true, uid);
-                PackageRegistry.getInstance().register(setting.packageName, apkPkg);
+                PluginPackage apkPkg = pluginRegistry.parsePlugin(context, PluginEnvironment.getBaseApkFile(setting.packageName), true, uid);
+                pluginRegistry.addPlugin(setting.packageName, apkPkg);
                 callback.reportProgress(setting.packageName, 0);
                 callback.reportProgress(setting.packageName, 10);
                 // Native libs cover 10..30. After that only fixed values are reported (30, then 90

@@ -369,7 +369,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
         // Prefers the first enabled match and otherwise falls back to the first match even if it
         // is disabled. An explicit component bypasses matching.
         if (intent.getComponent() == null) {
-            List<ResolveInfo> activities = queryIntentServices(intent, intent.resolveTypeIfNeeded(context.getContentResolver()), flags);
+            List<ResolveInfo> activities = queryIntentActivities(intent, intent.resolveTypeIfNeeded(context.getContentResolver()), flags);
             for (ResolveInfo activity : activities) {
                 if (activity != null && activity.activityInfo != null) {
                     if (activity.activityInfo.enabled) {
@@ -395,7 +395,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
         ServiceInfo info = null;
         // Same rule as resolveActivityInfo: the first enabled match wins, else the first match.
         if (intent.getComponent() == null) {
-            List<ResolveInfo> services = queryIntentActivities(intent, intent.resolveTypeIfNeeded(context.getContentResolver()), flags);
+            List<ResolveInfo> services = queryIntentServices(intent, intent.resolveTypeIfNeeded(context.getContentResolver()), flags);
             for (ResolveInfo service : services) {
                 if (service != null && service.serviceInfo != null) {
                     if (service.serviceInfo.enabled) {
@@ -462,7 +462,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public List<ResolveInfo> queryIntentServices(Intent intent, String resolvedType, int flags) {
+    public List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> resolveInfoList = null;
         try {
             resolveInfoList = TaskRecord.queryActivities(context, intent, resolvedType, flags);
@@ -497,7 +497,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags) {
+    public List<ResolveInfo> queryIntentServices(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> resolveInfoList = null;
         try {
             resolveInfoList = TaskRecord.queryServices(context, intent, resolvedType, flags);
@@ -524,11 +524,11 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     private List<PackageInfo> collectInstalledPackages(int flags) {
-        // Starts from the registry's package infos, then appends one per plugin. Any exception
-        // gives an empty list rather than a partial one.
+        // One package info per plugin. Any exception gives an empty list rather than a partial
+        // one.
         List<PackageInfo> apps;
         try {
-            apps = new ArrayList<>(pluginRegistry.getPackageInfos());
+            apps = new ArrayList<>();
             List<PluginPackage> pluginInfos = pluginRegistry.getPlugins();
             for (PluginPackage p : pluginInfos) {
                 apps.add(p.getPackageInfo(flags));
@@ -550,7 +550,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     public PluginInfo<ApplicationInfo> getRunningPluginInfo(int flags) {
         PluginInfo<ApplicationInfo> pluginInfo;
         try {
-            List apps = new ArrayList<> (pluginRegistry.getPackageInfos());
+            List<ApplicationInfo> apps = new ArrayList<>();
             List<PluginPackage> pluginInfos = pluginRegistry.getPlugins();
             for (PluginPackage p : pluginInfos) {
                 apps.add(p.getApplicationInfo(flags));
@@ -798,7 +798,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
             Logger.debug(TAG, "installPackage: %s, %d", packageName, flags);
             // The installer is keyed by the package name read from the archive, not by the path
             // argument.
-            result = installer.enqueueInstall(info.packageName, flags, callback);
+            result = installer.enqueueInstall(info.packageName, packageName, flags, callback);
         }
         return result;
     }
@@ -938,7 +938,8 @@ public class PluginPackageManager extends IPluginManager.Stub {
         for (PackageInfo info : packageInfoList) {
             if (info.applicationInfo.uid == uid1) {
                 packageInfo1 = PackageManagerHelper.getInstance().getPackageInfo(info.packageName, PackageManager.GET_SIGNATURES);
-            } else if (info.applicationInfo.uid == uid2) {
+            }
+            if (info.applicationInfo.uid == uid2) {
                 packageInfo2 = PackageManagerHelper.getInstance().getPackageInfo(info.packageName, PackageManager.GET_SIGNATURES);
             }
         }
@@ -952,12 +953,12 @@ public class PluginPackageManager extends IPluginManager.Stub {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_INFO);
         intent.setPackage(packageName);
-        List<ResolveInfo> resolveInfo = queryIntentServices(intent, "", 0);
+        List<ResolveInfo> resolveInfo = queryIntentActivities(intent, "", 0);
         if (resolveInfo == null || resolveInfo.size() <= 0) {
             intent.removeCategory(Intent.CATEGORY_INFO);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setPackage(packageName);
-            resolveInfo = queryIntentServices(intent, "", 0);
+            resolveInfo = queryIntentActivities(intent, "", 0);
         }
 
         Intent result = null;
@@ -1012,7 +1013,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
             if (packageSetting.dex2oat) {
                 result = true;
             } else {
-                PackageManager pm = PackageManagerHelper.getInstance().getPackageManager();
+                PackageManager pm = PackageManagerHelper.getInstance().getHostPackageManager();
                 try {
                     PackageInfo packageInfo = pm.getPackageInfo(pluginPackageName, 0);
                     if (packageInfo != null) {
@@ -1094,7 +1095,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
                 state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 Logger.debug(TAG, "getComponentEnabledSetting (unknown): %s (disabled)", componentName);
             } else {
-                state = PackageManagerHelper.getInstance().getPackageManager().getComponentEnabledSetting(componentName);
+                state = PackageManagerHelper.getInstance().getHostPackageManager().getComponentEnabledSetting(componentName);
                 Logger.debug(TAG, "getComponentEnabledSetting (system): %s, %d", componentName, state);
             }
 
@@ -1165,7 +1166,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
         List<PackageInfo> packageInfos = collectInstalledPackages(0);
         Map<String, PackageInfo> systemPackages = new HashMap<>();
         List<PackageInfo> sysPackages = PackageUtils.getInstalledPackages(
-                PackageManagerHelper.getInstance().getPackageManager(), 0);
+                PackageManagerHelper.getInstance().getHostPackageManager(), 0);
         // An empty system list counts as a failed query and changes nothing, since otherwise every
         // plugin would be marked as removed from the system.
         if (sysPackages.size() != 0) {
@@ -1320,6 +1321,8 @@ public class PluginPackageManager extends IPluginManager.Stub {
          * Stays -110 if the wait ends before either callback has run, for example on interruption.
          */
         private int resultCode = -110;
+        /** Set with the result, so a result that comes before waitForResult is not missed. */
+        private boolean done;
 
         @Override
         public void onProgress(String pluginPackageName, int progress) {
@@ -1328,16 +1331,18 @@ public class PluginPackageManager extends IPluginManager.Stub {
         @Override
         public void onFinished(String pluginPackageName) {
             // The result is stored before notifying so the waiter reads it after waking.
-            resultCode = 1;
             synchronized (lock) {
+                resultCode = 1;
+                done = true;
                 lock.notify();
             }
         }
 
         @Override
         public void onError(String pluginPackageName, int errorCode) {
-            resultCode = errorCode;
             synchronized (lock) {
+                resultCode = errorCode;
+                done = true;
                 lock.notify();
             }
         }
@@ -1345,7 +1350,9 @@ public class PluginPackageManager extends IPluginManager.Stub {
         private void waitForResult() {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!done) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     Logger.error(TAG, "wait install result exception", e);
                 }
