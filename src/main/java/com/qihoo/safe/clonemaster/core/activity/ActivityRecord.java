@@ -35,7 +35,7 @@ class ActivityRecord {
     /**
      * 所在的进程记录
      */
-    AppInfo process;
+    ProcessRecord process;
 
     /**
      * 启动模式
@@ -62,7 +62,7 @@ class ActivityRecord {
      */
     ActivityRecord(TaskRecord taskRecord, ComponentName componentName1,
                    ComponentName componentName2, IBinder iBinder, int userId,
-                   AppInfo appInfo, int launchMode, int flags,
+                   ProcessRecord appInfo, int launchMode, int flags,
                    String affinity) {
         // Stores the given references as they are. The marked field is not set here and starts as
         // false.

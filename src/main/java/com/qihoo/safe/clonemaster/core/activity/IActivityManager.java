@@ -29,7 +29,7 @@ public interface IActivityManager extends IInterface {
      * @param flags    获取flag
      * @return 返回AppInfo 或null
      */
-    AppInfo getAppInfo(String identity, String flags, int userId) throws RemoteException;
+    ProcessRecord getAppInfo(String identity, String flags, int userId) throws RemoteException;
 
     /**
      * 获取Package相关信息
@@ -38,7 +38,7 @@ public interface IActivityManager extends IInterface {
      * @param flags       获取flag
      * @return 返回AppInfo 或null
      */
-    AppInfo getPackageInfo(String packageName, String flags, int userId) throws RemoteException;
+    ProcessRecord getPackageInfo(String packageName, String flags, int userId) throws RemoteException;
 
     /**
      * 获取服务的Binder接口
@@ -174,7 +174,7 @@ public interface IActivityManager extends IInterface {
      * @param userid user id
      * @return 返回ProcessInfo
      */
-    ProcessInfo getProcessInfo(int pid, int uid, int userid) throws RemoteException;
+    ServiceInfoList getProcessInfo(int pid, int uid, int userid) throws RemoteException;
 
     /**
      * 启动一个Activity
@@ -207,7 +207,7 @@ public interface IActivityManager extends IInterface {
      * @param taskId 获取Task的TaskID
      * @return 返回Task对象
      */
-    TaskRecord getTask(int taskId) throws RemoteException;
+    TaskInfo getTask(int taskId) throws RemoteException;
 
     /**
      * 开始执行测试代码经常使用在测试应用上
@@ -335,7 +335,7 @@ public interface IActivityManager extends IInterface {
      * @param token ServiceConnection绑定对象
      * @return 服务信息
      */
-    ServiceRecord getServiceRecord(IBinder token) throws RemoteException;
+    PendingIntentData getServiceRecord(IBinder token) throws RemoteException;
 
     /**
      * 发送Intent到一个ActivityRecord列表去
@@ -402,7 +402,7 @@ public interface IActivityManager extends IInterface {
     /**
      * 设置配置
      */
-    void setConfig(ConfigInfo config) throws RemoteException;
+    void setConfig(BroadcastFinishRequest config) throws RemoteException;
 
     /**
      * 获取ComponentName所对应PendingIntent
@@ -441,15 +441,15 @@ public interface IActivityManager extends IInterface {
      *
      * @return 正在运行的Task的AppInfo列表
      */
-    List<AppInfo> getRunningTasks() throws RemoteException;
+    List<ProcessRecord> getRunningTasks() throws RemoteException;
 
     /**
      * 获取正在运行的Task
      *
      * @param max    最大数
-     * @return AppInfo
+     * @return ProcessRecord
      */
-    AppInfo getRunningTask(int max) throws RemoteException;
+    ProcessRecord getRunningTask(int max) throws RemoteException;
 
     /**
      * 通过UID的PID 获取 包名字符串
@@ -602,8 +602,8 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public AppInfo getAppInfo(String identity, String flags, int userId) throws RemoteException {
-                AppInfo appInfo;
+            public ProcessRecord getAppInfo(String identity, String flags, int userId) throws RemoteException {
+                ProcessRecord appInfo;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -617,7 +617,7 @@ public interface IActivityManager extends IInterface {
                     this.remote.transact(1, data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
-                        appInfo = AppInfo.CREATOR.createFromParcel(_reply);
+                        appInfo = ProcessRecord.CREATOR.createFromParcel(_reply);
                     } else {
                         appInfo = null;
                     }
@@ -629,8 +629,8 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public AppInfo getPackageInfo(String identity, String flags, int userId) throws RemoteException {
-                AppInfo appInfo;
+            public ProcessRecord getPackageInfo(String identity, String flags, int userId) throws RemoteException {
+                ProcessRecord appInfo;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -639,11 +639,11 @@ public interface IActivityManager extends IInterface {
                     data.writeString(flags);
                     data.writeInt(userId);
                     // Code 2 and the same layout as getAppInfo: two strings, then an int. The
-                    // reply is a nullable AppInfo behind a 1/0 marker.
+                    // reply is a nullable ProcessRecord behind a 1/0 marker.
                     this.remote.transact(2, data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
-                        appInfo = AppInfo.CREATOR.createFromParcel(_reply);
+                        appInfo = ProcessRecord.CREATOR.createFromParcel(_reply);
                     } else {
                         appInfo = null;
                     }
@@ -965,8 +965,8 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public ProcessInfo getProcessInfo(int pid, int uid, int userid) throws RemoteException {
-                ProcessInfo processInfo;
+            public ServiceInfoList getProcessInfo(int pid, int uid, int userid) throws RemoteException {
+                ServiceInfoList processInfo;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -979,7 +979,7 @@ public interface IActivityManager extends IInterface {
                     this.remote.transact(16, data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
-                        processInfo = ProcessInfo.CREATOR.createFromParcel(_reply);
+                        processInfo = ServiceInfoList.CREATOR.createFromParcel(_reply);
                     } else {
                         processInfo = null;
                     }
@@ -1022,19 +1022,19 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public TaskRecord getTask(int id) throws RemoteException {
-                TaskRecord taskRecord;
+            public TaskInfo getTask(int id) throws RemoteException {
+                TaskInfo taskRecord;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    // Code 19 takes one int. The reply is a nullable TaskRecord behind a 1/0
+                    // Code 19 takes one int. The reply is a nullable TaskInfo behind a 1/0
                     // marker.
                     data.writeInt(id);
                     this.remote.transact(19, data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
-                        taskRecord = TaskRecord.CREATOR.createFromParcel(_reply);
+                        taskRecord = TaskInfo.CREATOR.createFromParcel(_reply);
                     } else {
                         taskRecord = null;
                     }
@@ -1374,8 +1374,8 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public ServiceRecord getServiceRecord(IBinder token) throws RemoteException {
-                ServiceRecord serviceRecord;
+            public PendingIntentData getServiceRecord(IBinder token) throws RemoteException {
+                PendingIntentData serviceRecord;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1386,7 +1386,7 @@ public interface IActivityManager extends IInterface {
                     // A 0 marker means the server had no record for this token, and the proxy
                     // returns null.
                     if (_reply.readInt() != 0) {
-                        serviceRecord = ServiceRecord.CREATOR.createFromParcel(_reply);
+                        serviceRecord = PendingIntentData.CREATOR.createFromParcel(_reply);
                     } else {
                         serviceRecord = null;
                     }
@@ -1551,7 +1551,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void setConfig(ConfigInfo config) throws RemoteException {
+            public void setConfig(BroadcastFinishRequest config) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1664,7 +1664,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public List<AppInfo> getRunningTasks() throws RemoteException {
+            public List<ProcessRecord> getRunningTasks() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1673,7 +1673,7 @@ public interface IActivityManager extends IInterface {
                     _reply.readException();
                     // createTypedArrayList returns null when the server wrote a null list. Callers
                     // must handle null as well as an empty list.
-                    List<AppInfo> b = _reply.createTypedArrayList(AppInfo.CREATOR);
+                    List<ProcessRecord> b = _reply.createTypedArrayList(ProcessRecord.CREATOR);
                     return b;
                 } finally {
                     _reply.recycle();
@@ -1682,18 +1682,18 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public AppInfo getRunningTask(int max) throws RemoteException {
-                AppInfo appInfo;
+            public ProcessRecord getRunningTask(int max) throws RemoteException {
+                ProcessRecord appInfo;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    // One int is sent. The reply is a single nullable AppInfo, not a list.
+                    // One int is sent. The reply is a single nullable ProcessRecord, not a list.
                     data.writeInt(max);
                     this.remote.transact(49, data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
-                        appInfo = AppInfo.CREATOR.createFromParcel(_reply);
+                        appInfo = ProcessRecord.CREATOR.createFromParcel(_reply);
                     } else {
                         appInfo = null;
                     }
@@ -1808,7 +1808,7 @@ public interface IActivityManager extends IInterface {
                     // The two readString calls run left to right, so identity comes before flags
                     // and then userId, as written by the proxy. Both are strings, so swapping them
                     // on one side only would pass the wrong value and still parse.
-                    AppInfo _result = getAppInfo(data.readString(),  data.readString(), data.readInt());
+                    ProcessRecord _result = getAppInfo(data.readString(),  data.readString(), data.readInt());
                     // Written only once the implementation has returned normally. The proxy's
                     // readException depends on this header to tell a normal reply from an
                     // exception.
@@ -1824,7 +1824,7 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 2:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    AppInfo _result2 = getPackageInfo(data.readString(),  data.readString(), data.readInt());
+                    ProcessRecord _result2 = getPackageInfo(data.readString(),  data.readString(), data.readInt());
                     reply.writeNoException();
                     if (_result2 != null) {
                         reply.writeInt(1);
@@ -2006,7 +2006,7 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 16:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    ProcessInfo _result11 = getProcessInfo(data.readInt(), data.readInt(), data.readInt());
+                    ServiceInfoList _result11 = getProcessInfo(data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     if (_result11 != null) {
                         reply.writeInt(1);
@@ -2076,7 +2076,7 @@ public interface IActivityManager extends IInterface {
 
                 case 19:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    TaskRecord _result14 = getTask(data.readInt());
+                    TaskInfo _result14 = getTask(data.readInt());
                     reply.writeNoException();
                     if (_result14 != null) {
                         reply.writeInt(1);
@@ -2273,7 +2273,7 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 34:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    ServiceRecord _result24 = getServiceRecord(data.readStrongBinder());
+                    PendingIntentData _result24 = getServiceRecord(data.readStrongBinder());
                     reply.writeNoException();
                     if (_result24 != null) {
                         reply.writeInt(1);
@@ -2331,10 +2331,10 @@ public interface IActivityManager extends IInterface {
                     reply.writeInt(_result30);
                     return true;
                 case 43:
-                    ConfigInfo configInfo;
+                    BroadcastFinishRequest configInfo;
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
                     if (data.readInt() != 0) {
-                        configInfo = ConfigInfo.CREATOR.createFromParcel(data);
+                        configInfo = BroadcastFinishRequest.CREATOR.createFromParcel(data);
                     } else {
                         configInfo = null;
                     }
@@ -2385,7 +2385,7 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 48:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    List<AppInfo> _result34 = getRunningTasks();
+                    List<ProcessRecord> _result34 = getRunningTasks();
                     reply.writeNoException();
                     // writeTypedList writes a count, or -1 for a null list, and each element with
                     // its own marker. The proxy reads it with createTypedArrayList.
@@ -2393,7 +2393,7 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 49:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    AppInfo _result35 = getRunningTask(data.readInt());
+                    ProcessRecord _result35 = getRunningTask(data.readInt());
                     reply.writeNoException();
                     if (_result35 != null) {
                         reply.writeInt(1);

@@ -58,7 +58,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                IBinder provider = am.acquireProviderClient(packageName, uid);
+                IBinder provider = am.getService(packageName, uid);
                 // A null provider binder yields null rather than a wrapped interface.
                 return provider == null ? null : ContentProviderRef.asInterface.call(provider);
             } catch (RemoteException e) {
@@ -68,11 +68,11 @@ public enum ProcessRegistry {
         return null;
     }
 
-    public AppInfo initProcess(String pkgName, String processName, int userId) {
+    public ProcessRecord initProcess(String pkgName, String processName, int userId) {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.initProcess(pkgName, processName, userId);
+                return am.getAppInfo(pkgName, processName, userId);
             } catch (RemoteException e) {
                 Logger.error(TAG, "initProcess failed " + e);
             }
@@ -80,11 +80,11 @@ public enum ProcessRegistry {
         return null;
     }
 
-    public AppInfo initExistedProcess(String targetPkgName, String processName, int userId) {
+    public ProcessRecord initExistedProcess(String targetPkgName, String processName, int userId) {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.initExistedProcess(targetPkgName, processName, userId);
+                return am.getPackageInfo(targetPkgName, processName, userId);
             } catch (RemoteException e) {
                 Logger.error(TAG, "initExistedProcess failed " + e);
             }
@@ -122,7 +122,7 @@ public enum ProcessRegistry {
             service.setDataAndType(service.getData(), resolvedType);
             try {
                 // A null caller is passed as a null binder.
-                return am.startService(caller == null ? null : caller.asBinder(), service, resolvedType, userId);
+                return am.startActivity(caller == null ? null : caller.asBinder(), service, resolvedType, userId);
             } catch (RemoteException e) {
                 Logger.error(TAG, "startService exception", e);
             }
@@ -166,7 +166,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.stopServiceToken(className, token, startId, ActivityThreadHolder.getDefault());
+                return am.stopServiceBinding(className, token, startId, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "stopServiceToken exception", e);
             }
@@ -178,7 +178,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.setServiceForeground(className, token, id, notification, removeNotification, ActivityThreadHolder.getDefault());
+                am.setServiceNotification(className, token, id, notification, removeNotification, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "setServiceForeground exception", e);
             }
@@ -213,7 +213,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.unbindFinished(token, service, doRebind, ActivityThreadHolder.getDefault());
+                am.setIntentFlag(token, service, doRebind, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "unbindFinished exception", e);
             }
@@ -224,7 +224,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.serviceDoneExecuting(token, type, startId, res, ActivityThreadHolder.getDefault());
+                am.setTaskBounds(token, type, startId, res, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "serviceDoneExecuting exception", e);
             }
@@ -235,7 +235,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.peekService(service, resolvedType, ActivityThreadHolder.getDefault());
+                return am.retrieveService(service, resolvedType, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "peekService exception", e);
             }
@@ -248,7 +248,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.publishService(token, intent, service, ActivityThreadHolder.getDefault());
+                am.setIntentResult(token, intent, service, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "publishService exception", e);
             }
@@ -259,7 +259,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getServices(userId, flag, ActivityThreadHolder.getDefault());
+                return am.getProcessInfo(userId, flag, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "getServices exception", e);
             }
@@ -271,7 +271,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.isPluginServiceToken(token);
+                return am.isBinderRegistered(token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "isPluginServiceToken exception", e);
             }
@@ -283,7 +283,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.startActivity(intent, resultTo, options, resolvedType, userId, ActivityThreadHolder.getDefault());
+                return am.startActivityWithExtras(intent, resultTo, options, resolvedType, userId, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "startActivity exception", e);
             }
@@ -320,7 +320,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getTaskInfo(taskId);
+                return am.getTask(taskId);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getTaskInfo exception", e);
             }
@@ -339,7 +339,7 @@ public enum ProcessRegistry {
             // is returned only when no manager is available.
             activityHolders.put(record, holder);
             try {
-                am.onActivityCreate(callingPackage, targetPackage, record, intent, affinity, taskId, launchMode, flags);
+                am.startInstrumentation(callingPackage, targetPackage, record, intent, affinity, taskId, launchMode, flags);
             } catch (RemoteException e) {
                 Logger.error(TAG, "onActivityCreate exception", e);
             }
@@ -351,7 +351,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.onActivityResumed(ActivityThreadHolder.getDefault(), className, record);
+                am.updateServiceState(ActivityThreadHolder.getDefault(), className, record);
             } catch (RemoteException e) {
                 Logger.error(TAG, "onActivityResumed exception", e);
             }
@@ -362,7 +362,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.onActivityPaused(ActivityThreadHolder.getDefault(), className, record);
+                am.removeServiceFromProcess(ActivityThreadHolder.getDefault(), className, record);
             } catch (RemoteException e) {
                 Logger.error(TAG, "onActivityPaused exception", e);
             }
@@ -376,7 +376,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.setActiveProcess(active);
+                am.setDebugging(active);
             } catch (RemoteException e) {
                 Logger.error(TAG, "setActiveProcess exception", e);
             }
@@ -390,7 +390,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.hasActiveProcess();
+                return am.isSystemReady();
             } catch (RemoteException e) {
                 Logger.error(TAG, "hasActiveProcess exception", e);
             }
@@ -402,7 +402,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.enableNotDisturbMode(enable);
+                am.setDebugFlag(enable);
             } catch (RemoteException e) {
                 Logger.error(TAG, "enableNotDisturbMode exception", e);
             }
@@ -413,7 +413,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.isNotDisturbModeEnabled();
+                return am.isLowMemory();
             } catch (RemoteException e) {
                 Logger.error(TAG, "isNotDisturbModeEnabled exception", e);
             }
@@ -427,7 +427,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getCallingActivity(ActivityThreadHolder.getDefault(), token);
+                return am.getComponentOfService(ActivityThreadHolder.getDefault(), token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getCallingActivity exception", e);
             }
@@ -439,7 +439,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getCallingPackage(ActivityThreadHolder.getDefault(), token);
+                return am.getCallerPackage(ActivityThreadHolder.getDefault(), token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getCallingPackage exception", e);
             }
@@ -451,7 +451,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getPackageForToken(ActivityThreadHolder.getDefault(), token);
+                return am.getPackageNameForBinder(ActivityThreadHolder.getDefault(), token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getPackageForToken exception", e);
             }
@@ -463,7 +463,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getProcessPackage(pid);
+                return am.getProcessName(pid);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getProcessPackage exception", e);
             }
@@ -475,7 +475,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getActivityForToken(ActivityThreadHolder.getDefault(), token);
+                return am.getComponentForBinder(ActivityThreadHolder.getDefault(), token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getActivityForToken exception", e);
             }
@@ -487,7 +487,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getPendingIntent(target);
+                return am.getServiceRecord(target);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getPendingIntent exception", e);
             }
@@ -499,7 +499,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.addPendingIntent(target, creator, intents);
+                am.sendIntents(target, creator, intents);
             } catch (RemoteException e) {
                 Logger.error(TAG, "addPendingIntent exception", e);
             }
@@ -510,7 +510,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getVUidByPid(pid);
+                return am.getUidState(pid);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getVUidByPid exception", e);
             }
@@ -526,7 +526,7 @@ public enum ProcessRegistry {
                 // Any Exception is caught here, not only RemoteException, so runtime failures are
                 // logged and swallowed too. The same applies to the other kill calls and the host
                 // pid/uid lookups.
-                am.killBackgroundProcesses(packageName);
+                am.isPackageEnabled(packageName);
             } catch (Exception e) {
                 Logger.error(TAG, "killBackgroundProcesses exception", e);
             }
@@ -538,7 +538,7 @@ public enum ProcessRegistry {
         boolean result = false;
         if (am != null) {
             try {
-                result = am.killApplication(packageName);
+                result = am.isPackageRunning(packageName);
             } catch (Exception e) {
                 Logger.error(TAG, "killApplication exception", e);
             }
@@ -550,7 +550,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.killApplicationProcess(pkgName, vuid);
+                return am.isPackageRestricted(pkgName, vuid);
             } catch (Exception e) {
                 Logger.error(TAG, "killApplicationProcess exception", e);
             }
@@ -564,7 +564,7 @@ public enum ProcessRegistry {
         // lookup leaves it at -1, so the next call tries again.
         if (am != null && hostPid < 0) {
             try {
-                hostPid = am.getHostPid();
+                hostPid = am.getRunningCount();
             } catch (Exception e) {
                 Logger.error(TAG, "getHostPid exception", e);
             }
@@ -577,7 +577,7 @@ public enum ProcessRegistry {
         // Same caching rule as getHostPid: -1 means not yet known and is retried on the next call.
         if (am != null && hostUid < 0) {
             try {
-                hostUid = am.getHostUid();
+                hostUid = am.getMaxCount();
             } catch (Exception e) {
                 Logger.error(TAG, "getHostUid exception", e);
             }
@@ -589,7 +589,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.broadcastFinish(request);
+                am.setConfig(request);
             } catch (RemoteException e) {
                 Logger.error(TAG, "broadcastFinish exception", e);
             }
@@ -600,7 +600,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getRunningServiceControlPanel(componentName);
+                return am.getPendingIntent(componentName);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getRunningServiceControlPanel exception", e);
             }
@@ -612,7 +612,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.registerActivityCallback(callback);
+                return am.registerListener(callback);
             } catch (RemoteException e) {
                 Logger.error(TAG, "registerActivityCallback exception", e);
             }
@@ -624,7 +624,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.startBroadcastSystem(hostPkgName, coldStart);
+                am.setPackageFlag(hostPkgName, coldStart);
             } catch (RemoteException e) {
                 Logger.error(TAG, "startBroadcastSystem exception", e);
             }
@@ -635,18 +635,18 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.onClientAttached();
+                am.resetState();
             } catch (RemoteException e) {
                 Logger.error(TAG, "onClientAttached exception", e);
             }
         }
     }
 
-    public List<AppInfo> getAllProcesses() {
+    public List<ProcessRecord> getAllProcesses() {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getAllProcesses();
+                return am.getRunningTasks();
             } catch (RemoteException e) {
                 Logger.error(TAG, "getAllProcesses exception", e);
             }
@@ -656,11 +656,11 @@ public enum ProcessRegistry {
         return new ArrayList<>();
     }
 
-    public AppInfo getProcess(int pid) {
+    public ProcessRecord getProcess(int pid) {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getProcess(pid);
+                return am.getRunningTask(pid);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getProcess exception", e);
             }
@@ -672,7 +672,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getLogCache(pid);
+                return am.getPackagesForUid(pid);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getLogCache exception", e);
             }
@@ -685,7 +685,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.checkPermissionWithToken(permission, pid, uid, token);
+                return am.checkPermissionForPackage(permission, pid, uid, token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "checkPermissionWithToken exception", e);
             }
@@ -739,7 +739,7 @@ public enum ProcessRegistry {
         boolean result = false;
         if (am != null) {
             try {
-                result = am.onActivityDestroy(ActivityThreadHolder.getDefault(), token);
+                result = am.isBindingActive(ActivityThreadHolder.getDefault(), token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "onActivityDestroy exception", e);
             }

@@ -2,22 +2,24 @@ package com.qihoo.safe.clonemaster.core.activity;
 
 import android.os.IBinder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * 详细的工具类 {@link RecordStore} 实现了 添加/查找/移除 {@link AppInfo} 和 {@link
+ * 详细的工具类 {@link RecordStore} 实现了 添加/查找/移除 {@link ProcessRecord} 和 {@link
  * ServiceRecord}. {@link #recordsByKey} 用来保存 {@link
- * AppInfo} 对象，由userId和包名的组合获取。
+ * ProcessRecord} 对象，由uid和进程名的组合获取。
  */
 class RecordStore {
     /**
-     * userId和包名组合的键到 {@link AppInfo} 的映射
+     * uid和进程名组合的键到 {@link ProcessRecord} 的映射
      */
-    private final Map<String, AppInfo> recordsByKey = new HashMap<String, AppInfo>();
+    private final Map<String, ProcessRecord> recordsByKey = new HashMap<String, ProcessRecord>();
 
     /**
      * Entry 存储所有 {@link ServiceRecord}对象
@@ -30,20 +32,20 @@ class RecordStore {
     private final Map<IBinder, ServiceRecord> recordsByBinder = new HashMap<IBinder, ServiceRecord>();
 
     /**
-     * 添加 {@link AppInfo} 对象到 {@link #recordsByKey}.
+     * 添加 {@link ProcessRecord} 对象到 {@link #recordsByKey}.
      */
-    void addRecord(AppInfo appInfo) {
+    void addRecord(ProcessRecord appInfo) {
         synchronized (recordsByKey) {
-            // Key example: userId 10 with package "com.example.app" gives "10:com.example.app".
+            // Key example: uid 10010 with process "com.example.app" gives "10010:com.example.app".
             // The int part never contains ':', so distinct pairs give distinct keys.
-            String key = key(appInfo.userId, appInfo.packageName);
-            // Replaces any AppInfo already stored for the same user and package.
+            String key = key(appInfo.uid, appInfo.processName);
+            // Replaces any ProcessRecord already stored for the same uid and process.
             recordsByKey.put(key, appInfo);
         }
     }
 
     /**
-     * 用已有的ID（userId）和包名从 {@link #recordsByKey}移除 {@link AppInfo}.
+     * 用已有的ID（userId）和包名从 {@link #recordsByKey}移除 {@link ProcessRecord}.
      */
     void removeRecord(int userId, String packageKey) {
         synchronized (recordsByKey) {
@@ -61,17 +63,17 @@ class RecordStore {
     }
 
     /**
-     * 确定是否存在一个 active 标志为真的 {@link AppInfo} 对象.
+     * 确定是否存在一个 active 标志为真的 {@link ProcessRecord} 对象.
      */
     boolean hasActiveRecord() {
         synchronized (recordsByKey) {
             Iterator iterator = recordsByKey.values().iterator();
-            AppInfo appInfo;
+            ProcessRecord appInfo;
             // Stops at the first active record. It returns false when the map is empty or when no
             // record is active.
             do {
                 if (iterator.hasNext()) {
-                    appInfo = (AppInfo) iterator.next();
+                    appInfo = (ProcessRecord) iterator.next();
                 } else {
                     return false;
                 }
@@ -82,28 +84,28 @@ class RecordStore {
     }
 
     /**
-     * 返回 {@link #recordsByKey} 中所有 {@link AppInfo} 的副本.
+     * 返回 {@link #recordsByKey} 中所有 {@link ProcessRecord} 的副本.
      */
-    Set<AppInfo> getRecords() {
+    Set<ProcessRecord> getRecords() {
         synchronized (recordsByKey) {
-            // The set is new, but it holds the same AppInfo objects as the map, so changes to them
+            // The set is new, but it holds the same ProcessRecord objects as the map, so changes to them
             // are shared.
-            return new HashSet<AppInfo>(recordsByKey.values());
+            return new HashSet<ProcessRecord>(recordsByKey.values());
         }
     }
 
     /**
-     * 以集合形式返回 {@link AppInfo}, 这些对象的标签包含给定标签.
+     * 以集合形式返回 {@link ProcessRecord}, 这些对象的标签包含给定标签.
      */
-    Set<AppInfo> findByTag(String tag) {
-        Set<AppInfo> records = new HashSet();
+    Set<ProcessRecord> findByTag(String tag) {
+        Set<ProcessRecord> records = new HashSet();
 
         synchronized (recordsByKey) {
-            Iterator<AppInfo> iterator = recordsByKey.values().iterator();
+            Iterator<ProcessRecord> iterator = recordsByKey.values().iterator();
             while (iterator.hasNext()) {
-                AppInfo appInfo = iterator.next();
-                // Every stored AppInfo must have non-null tags.
-                if (appInfo.tags.contains(tag)) {
+                ProcessRecord appInfo = iterator.next();
+                // Every stored ProcessRecord must have non-null tags.
+                if (appInfo.packages.contains(tag)) {
                     records.add(appInfo);
                 }
             }
@@ -113,17 +115,16 @@ class RecordStore {
     }
 
     /**
-     * 返回 uid 匹配的 appInfo record, 没有则返回 null
+     * 返回 pid 匹配的 appInfo record, 没有则返回 null
      */
-    AppInfo findByUserId(int uid) {
+    ProcessRecord findByUserId(int pid) {
         synchronized (recordsByKey) {
-            Iterator<AppInfo> iterator = recordsByKey.values().iterator();
+            Iterator<ProcessRecord> iterator = recordsByKey.values().iterator();
 
             while (iterator.hasNext()) {
-                AppInfo appInfo = iterator.next();
-                // Compares the uid field. If several records share a uid, which one is returned
-                // depends on hash-map order.
-                if (appInfo.uid == uid) {
+                ProcessRecord appInfo = iterator.next();
+                // Compares the pid field: every caller passes a process id.
+                if (appInfo.pid == pid) {
                     return appInfo;
                 }
             }
@@ -134,7 +135,7 @@ class RecordStore {
     /**
      * 返回 appInfo record 基于  userId and 包名: 返回 value from {@link #recordsByKey}.
      */
-    AppInfo getRecord(int userId, String packageName) {
+    ProcessRecord getRecord(int userId, String packageName) {
         synchronized (recordsByKey) {
             return recordsByKey.get(key(userId, packageName));
         }
@@ -161,17 +162,17 @@ class RecordStore {
     /**
      * 返回 {@link #entries} set 的副本.
      */
-    Set<ServiceRecord> getEntries() {
+    List<ServiceRecord> getEntries() {
         synchronized (entries) {
-            return new HashSet<ServiceRecord>(entries);
+            return new ArrayList<ServiceRecord>(entries);
         }
     }
 
     /**
      * 返回 {@link #entries} 中包名匹配的所有 {@link ServiceRecord}s.
      */
-    Set<ServiceRecord> getEntriesForPackage(String packageKey) {
-        Set<ServiceRecord> serviceRecords = new HashSet<ServiceRecord>();
+    List<ServiceRecord> getEntriesForPackage(String packageKey) {
+        List<ServiceRecord> serviceRecords = new ArrayList<ServiceRecord>();
         synchronized (entries) {
             Iterator<ServiceRecord> iterator = entries.iterator();
             while (iterator.hasNext()) {
