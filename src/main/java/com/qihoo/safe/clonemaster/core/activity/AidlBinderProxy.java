@@ -129,6 +129,13 @@ class AidlBinderProxy implements IBinder {
         binder.dumpAsync(fd, args);
     }
 
+    @Override
+    public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+                             android.os.ShellCallback shellCallback, android.os.ResultReceiver resultReceiver)
+            throws RemoteException {
+        binder.shellCommand(in, out, err, args, shellCallback, resultReceiver);
+    }
+
     /**
      * A handler must take (int, Parcel, Parcel, int) and return boolean. If it throws, the error
      * is logged and the call falls through to the real binder.

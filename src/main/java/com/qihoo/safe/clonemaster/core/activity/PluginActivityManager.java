@@ -129,7 +129,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 			boolean hasActiveNow = processRecords.hasActiveRecord();
 			if (hasActiveNow != hasActiveProcess) {
-				EventBus.getDefault().d(new FlagHolder(hasActiveNow));
+				EventBus.getDefault().post(new FlagHolder(hasActiveNow));
 			}
 		}
 
@@ -433,7 +433,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 					intentRecord.removeConnection(conn);
 					try {
 						ServiceLifecycleHelper.scheduleUnbindService(serviceRecord.processRecord.appThread,
-								intentRecord.service, intentRecord.intent);
+								serviceRecord, intentRecord.intent);
 					} catch (Exception ex) {
 						Logger.error(TAG, "unbindService exception", ex);
 					}
@@ -754,7 +754,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			Logger.debug(TAG, "setActiveProcess (plugin): %s", processRecord);
 		} else {
 			String processName = ProcessHelper.getOriginProcessNameByPid(callingPid);
-			boolean isMainProcess = "com.qihoo.safe.clonemaster".equals(processName);
+			boolean isMainProcess = context.getPackageName().equals(processName);
 			if (!isMainProcess) {
 				Logger.warn(TAG, "setActiveProcess (unknown): %d, %s, %b", callingPid, processName, active);
 				return;
@@ -1098,6 +1098,16 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		int uid = PluginPackageManager.getInstance().getPluginUid(receiverInfo.packageName);
 		return handleUserBroadcast(uid, receiverInfo, targetComponent, targetIntent, finishRequest,
 				finishTime);
+	}
+
+	public boolean isMainProcessActive() {
+		return mainProcessActive;
+	}
+
+	/** Starts a process of an installed clone, such as the GMS ones at the engine's boot. */
+	public ProcessRecord startPackageProcess(String packageName, String processName, int userId) {
+		ApplicationInfo applicationInfo = PluginPackageManager.getInstance().getApplicationInfo(packageName, 0);
+		return applicationInfo == null ? null : startProcess(applicationInfo, processName, userId);
 	}
 
 	ProcessRecord startProcess(ApplicationInfo applicationInfo, String processName, int userId) {
@@ -1445,11 +1455,11 @@ public class PluginActivityManager extends IActivityManager.Stub {
 				ServiceDelegate delegate = new ServiceDelegate(name, intentRecord.service);
 				Logger.debug(TAG, "connectService (delegate): %s -> %s, %s, %s, %s", intentRecord.service,
 						delegate, conn, name, intentRecord.intent);
-				conn.connected(name, delegate);
+				conn.connected(name, delegate, false);
 			} else {
 				Logger.debug(TAG, "connectService: %s, %s, %s, %s", intentRecord.service, conn, name,
 						intentRecord.intent);
-				conn.connected(name, intentRecord.service);
+				conn.connected(name, intentRecord.service, false);
 			}
 		} catch (Exception e) {
 			Logger.error(TAG, "connectService exception", e);

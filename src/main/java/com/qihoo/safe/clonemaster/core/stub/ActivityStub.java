@@ -33,7 +33,7 @@ public class ActivityStub extends Activity {
                 HookManager.getInstance().enableHook(PluginCallbackHandler.class, true);
                 startActivity(stubRecord.intent);
             } else {
-                ProcessRegistry.INSTANCE.startActivity(stubRecord.intent, 0);
+                ProcessRegistry.INSTANCE.startActivity(stubRecord.intent, null, null, null, 0);
             }
         }
     }

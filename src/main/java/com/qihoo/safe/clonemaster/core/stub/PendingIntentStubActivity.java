@@ -54,6 +54,6 @@ public class PendingIntentStubActivity extends Activity {
         Logger.debug(TAG, "[PendingIntent] handlePendingIntent (activity): %s, %s, %d", proxyIntent, stubRecord, requestCode);
         stubRecord.intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         stubRecord.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ProcessRegistry.INSTANCE.startActivity(stubRecord.intent, requestCode);
+        ProcessRegistry.INSTANCE.startActivity(stubRecord.intent, null, null, null, requestCode);
     }
 }

@@ -50,7 +50,7 @@ public class PendingIntentStubService extends Service {
 
 
         Logger.debug(TAG, "[PendingIntent] handlePendingIntent (service): %s -> %s", intent, targetIntent);
-        ProcessRegistry.INSTANCE.startService(this, targetIntent);
+        ProcessRegistry.INSTANCE.startServiceAsync(this, targetIntent);
 
         stopSelf();
         return START_NOT_STICKY;

@@ -74,7 +74,7 @@ public class ShortcutProxyActivity extends Activity {
             Logger.warn(TAG, "fail to start loading activity.", e);
 
 
-            ProcessRegistry.INSTANCE.startActivity(targetIntent, 0);
+            ProcessRegistry.INSTANCE.startActivity(targetIntent, null, null, null, 0);
             return;
         }
 
@@ -114,7 +114,7 @@ public class ShortcutProxyActivity extends Activity {
             startActivity(intent);
         } catch (ClassNotFoundException e) {
             Logger.warn(TAG, "fail to start loading activity.", e);
-            ProcessRegistry.INSTANCE.startActivity(targetIntent, 0);
+            ProcessRegistry.INSTANCE.startActivity(targetIntent, null, null, null, 0);
         }
     }
 
@@ -139,7 +139,7 @@ public class ShortcutProxyActivity extends Activity {
             }
 
             if (resolveInfo != null) {
-                packageName = resolveInfo.resolvePackageName;
+                packageName = resolveInfo.activityInfo.packageName;
             } else {
                 packageName = null;
             }
