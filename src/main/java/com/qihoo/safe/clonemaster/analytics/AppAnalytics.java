@@ -720,7 +720,7 @@ public enum AppAnalytics {
         builder = new StringBuilder();
         builder.append("=========== SVR log start ===========\n");
         // A null server log still produces the start and finish markers.
-        String[] svrLog = ProcessRegistry.INSTANCE.getServerLog(0);
+        String[] svrLog = ProcessRegistry.INSTANCE.getLogCache(0);
         if (svrLog != null) {
             for (String line : svrLog) {
                 builder.append(line).append("\n");

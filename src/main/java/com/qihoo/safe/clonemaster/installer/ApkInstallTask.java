@@ -113,12 +113,12 @@ public class ApkInstallTask extends AsyncTask<Object, Void, Object> {
         Collections.sort(deendency, AppComparator.comparator);
         // Dependencies are requested before the selected apps so they are installed first.
         for (AppInfo item : deendency) {
-            installApk(new File(item.apkPath), AppAnalytics.InstallSource.DependentPackage);
+            installApk(new File(item.sourceDir), AppAnalytics.InstallSource.DependentPackage);
         }
         List<AppInfo> installItems = result.installItems;
         Collections.sort(installItems, AppComparator.comparator);
         for (AppInfo item : installItems) {
-            installApk(new File(item.apkPath), item.installSource);
+            installApk(new File(item.sourceDir), item.installSource);
         }
         // The first list holds the selected apps that needed dependencies; the second holds the
         // dependencies queued.

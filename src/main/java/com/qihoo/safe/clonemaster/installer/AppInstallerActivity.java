@@ -222,7 +222,7 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 					}
 					// With an empty list a toast is shown and search stays closed. Otherwise the
 					// case breaks with result still true.
-					if(adapter.getItems().size() == 0) {
+					if(adapter.getApps().size() == 0) {
 						ToastUtils.showToast(this, getResources().getString(R.string.cannot_find_app_init));
 						VdsAgent.handleClickResult(new Boolean(true));
 						return true;
@@ -241,7 +241,7 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 	}
 
 	@Override
-	public void onAppClick(AppInfo appInfo) {
+	public void onAppClicked(AppInfo appInfo) {
 		Logger.debug(TAG, "onAppClick() app=" + appInfo);
 		// A click can change the selection, so the Done count is refreshed.
 		refreshDoneButton();

@@ -55,12 +55,12 @@ public class AppInstallerAdapter extends AppListAdapter {
     private Filter filter;
 
     @Override
-    protected ViewHolder createViewHolder(View view, int viewType) {
+    protected ViewHolder onCreateItemViewHolder(View view, int viewType) {
         return createAppViewHolder(view, viewType);
     }
 
     @Override
-    public void bindViewHolder(ViewHolder holder, int position) {
+    public void onBindItemViewHolder(ViewHolder holder, int position) {
         bindAppViewHolder((AppInstallerViewHolder) holder, position);
     }
 
@@ -80,7 +80,7 @@ public class AppInstallerAdapter extends AppListAdapter {
     }
 
     @Override
-    protected int getLayoutResId(int viewType) {
+    protected int getItemLayoutRes(int viewType) {
         // Headers use their own layout; every other view type uses the item layout.
         return viewType == 1 ? R.layout.app_installer_header : R.layout.app_installer_item;
     }
@@ -119,7 +119,7 @@ public class AppInstallerAdapter extends AppListAdapter {
         if (getItemViewType(position) == 1) {
             holder.label.setText(item.label);
         } else {
-            super.bindViewHolder(holder, position);
+            super.onBindItemViewHolder(holder, position);
             holder.button.setSelected(selectedApps.keySet().contains(item.packageInfo.packageName));
 
             // One listener serves both the button and the whole row, so tapping either one toggles
@@ -153,7 +153,7 @@ public class AppInstallerAdapter extends AppListAdapter {
     }
 
     @Override
-    public void updateItems(Context context, List list) {
+    public void setApps(Context context, List list) {
         // Each app lands in exactly one bucket. Social wins over games when a package is in both
         // sets.
         List<AppInfo> recommendedSocialApps = new ArrayList<AppInfo>();
@@ -221,8 +221,8 @@ public class AppInstallerAdapter extends AppListAdapter {
         Collections.sort(others, comparator);
 
         result.addAll(others);
-        resetItems();
-        super.updateItems(context, result);
+        clearApps();
+        super.setApps(context, result);
     }
 
     private HeaderItem createHeaderItem(Context context, @StringRes int resId) {
@@ -254,8 +254,8 @@ public class AppInstallerAdapter extends AppListAdapter {
 
             // The snapshot is taken only once, the first time the adapter has items. Later
             // updateItems calls do not change what is searched.
-            if (allItems == null && getItems().size() != 0) {
-                allItems = new ArrayList<AppInfo>(getItems());
+            if (allItems == null && getApps().size() != 0) {
+                allItems = new ArrayList<AppInfo>(getApps());
                 for (Iterator<AppInfo> iterator = allItems.iterator(); iterator.hasNext(); ) {
                     if (iterator.next() instanceof HeaderItem)
                         iterator.remove();
@@ -290,7 +290,7 @@ public class AppInstallerAdapter extends AppListAdapter {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            updateItems(AppInstallerAdapter.this.context, (List) results.values);
+            setApps(AppInstallerAdapter.this.context, (List) results.values);
         }
     }
 

@@ -25,4 +25,14 @@ public class BannerTutorialView_ViewBinding<T extends BannerTutorialView> implem
         target.mTitle = Utils.findRequiredViewAsType(source, R.id.tutorial_title, "field 'mTitle'", TextView.class);
         target.mMessage = Utils.findRequiredViewAsType(source, R.id.tutorial_message, "field 'mMessage'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.mBackground = null;
+        target.mTitle = null;
+        target.mMessage = null;
+        this.target = null;
+    }
 }

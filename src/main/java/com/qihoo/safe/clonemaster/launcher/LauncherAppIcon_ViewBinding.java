@@ -25,4 +25,14 @@ public class LauncherAppIcon_ViewBinding<T extends LauncherAppIcon> implements U
         target.mLabel = Utils.findRequiredViewAsType(source, R.id.label, "field 'mLabel'", TextView.class);
         target.mInstalling = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mInstalling'", ImageView.class);
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.mIcon = null;
+        target.mLabel = null;
+        target.mInstalling = null;
+        this.target = null;
+    }
 }

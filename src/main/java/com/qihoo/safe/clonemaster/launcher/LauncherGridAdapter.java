@@ -146,7 +146,7 @@ public class LauncherGridAdapter extends AppListAdapter {
     }
 
     @Override
-    protected int getLayoutId(int viewType) {
+    protected int getItemLayoutRes(int viewType) {
         // The add button and app rows share the icon layout and differ only in how they are bound.
         return viewType == 1 ? R.layout.layout_launcher_grid_ad : R.layout.launcher_app_icon;
     }
@@ -207,7 +207,7 @@ public class LauncherGridAdapter extends AppListAdapter {
                     }
                 });
             } else {
-                final AppInfo info = getItem(position);
+                final AppInfo info = getAppItem(position);
                 super.onBindItemViewHolder(holder, position);
                 item.setIconFrameResource(R.drawable.app_icon_frame);
                 item.setLabel(appProvider.getText(info.packageInfo.packageName, info.label).toString());
@@ -312,7 +312,7 @@ public class LauncherGridAdapter extends AppListAdapter {
 
     //该位置的应用存在且不在安装中
     boolean isUninstalled(int position) {
-        AppInfo info = getItem(position);
+        AppInfo info = getAppItem(position);
         return info != null && !PackageManagerHelper.getInstance().isInstalling(info.packageInfo.packageName);
     }
 
@@ -333,7 +333,7 @@ public class LauncherGridAdapter extends AppListAdapter {
                 .setIcon(IconFonts.createIcon(context, R.string.ic_create_shortcut, color));
 
         //在手机分身版本下，是否显示创建快捷方式的选项
-        if (!context.getPackageName().equals("com.qihoo.safe.clonemaster64") && info.is64Bit) {
+        if (!context.getPackageName().equals("com.qihoo.safe.clonemaster64") && info.bits64Only) {
             popup.getMenu().findItem(R.id.action_create_shortcut).setVisible(false);
         }
         try {
@@ -456,7 +456,7 @@ public class LauncherGridAdapter extends AppListAdapter {
         // appProvider.
         ChangeTracker.getInstance(context).removeShortcut(info.packageInfo, name.toString());
         PackageManagerHelper.getInstance().uninstallPackage(info.packageInfo.packageName, 0);
-        AppAnalytics.INSTANCE.trackUninstall(info.packageInfo.packageName);
+        AppAnalytics.INSTANCE.onAppUninstalled(info.packageInfo.packageName);
         ToastUtils.showToast(context, context.getString(R.string.message_uninstall_apk_finished));
     }
 

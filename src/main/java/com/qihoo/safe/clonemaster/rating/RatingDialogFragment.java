@@ -30,11 +30,11 @@ import com.qihoo.safe.clonemaster.engineering.FeedbackActivity;
  */
 public class RatingDialogFragment extends DialogFragment {
 
-    @BindView
+    @BindView(R.id.rating)
     RatingBar mRatingBar;
-    @BindView
+    @BindView(R.id.step1)
     View mStep1;
-    @BindView
+    @BindView(R.id.step2)
     View mStep2;
 
     @Override
@@ -61,7 +61,7 @@ public class RatingDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    @OnClick
+    @OnClick(R.id.next)
     void showRating() {
         // The measured width sets the slide distance. Step 1 leaves to the left by its own width
         // while step 2 enters from the right by the same amount.

@@ -41,4 +41,15 @@ public class RatingDialogFragment_ViewBinding<T extends RatingDialogFragment> im
         });
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.mRatingBar = null;
+        target.mStep1 = null;
+        target.mStep2 = null;
+        nextButton.setOnClickListener(null);
+        nextButton = null;
+        this.target = null;
+    }
 }

@@ -138,6 +138,7 @@ public class ApkFileRepo implements AppRepo {
         }
         appInfo.sourceDir = sourceDir;
         appInfo.packageInfo = packageInfo;
+        appInfo.applicationInfo = packageInfo.applicationInfo;
         return appInfo;
     }
 

@@ -142,6 +142,7 @@ public class InstalledAppsLoader extends BroadcastReceiver {
             info.label = packageInfo.packageName;
         }
         info.packageInfo = packageInfo;
+        info.applicationInfo = packageInfo.applicationInfo;
         info.sourceDir = packageInfo.applicationInfo.sourceDir;
         return info;
     }

@@ -189,6 +189,7 @@ public class InstalledAppRepo implements AppRepo {
         }
         appInfo.sourceDir = sourceDir;
         appInfo.packageInfo = packageInfo;
+        appInfo.applicationInfo = packageInfo.applicationInfo;
 
         InstalledPackageManager.PackageSetting ps = InstalledPackageManager.getInstance(context).getPackageSetting(packageInfo.packageName);
         // False when no package setting is recorded.
