@@ -50,7 +50,7 @@ public class Install64BitDialog extends DialogFragment {
 
     private void installFromStore() {
         // A stored store URL takes precedence; a null or empty one falls back to the market: link.
-        String storeUrl = AnalyticsDataStore.INSTANCE.getStoreUrl();
+        String storeUrl = AnalyticsDataStore.INSTANCE.getDownloadUrl();
         try {
             if (null != storeUrl && !storeUrl.equals("")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
