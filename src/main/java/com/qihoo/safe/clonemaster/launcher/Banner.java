@@ -36,8 +36,8 @@ public class Banner extends FrameLayout {
         @Override
         public void run() {
             int next = viewPager.getCurrentItem() + 1;
-            // Wraps to the first page once the next index reaches the pager's child count.
-            if (next >= viewPager.getChildCount())
+            // Wraps to the first page once the next index reaches the page count.
+            if (next >= viewPager.getAdapter().getCount())
                 next = 0;
             viewPager.setCurrentItem(next);
             handler.postDelayed(this, 10 * 1000);

@@ -5,9 +5,10 @@ import android.support.annotation.AttrRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.j;
 
 /**
  * FrameLayout that only holds whatever view is handed to setAdView.
@@ -36,7 +37,11 @@ public class BannerAdView extends FrameLayout {
      * Appends a child on every call and removes none, so calling it twice leaves two views
      * stacked.
      */
-    public void setAdView(j bannerAdView) {
+    public void setAdView(View bannerAdView) {
+        // The banner is one shared view; the grid's ad row may hold it.
+        if (bannerAdView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) bannerAdView.getParent()).removeView(bannerAdView);
+        }
         addView(bannerAdView);
     }
 }

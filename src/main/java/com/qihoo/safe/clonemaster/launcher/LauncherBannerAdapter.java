@@ -37,7 +37,7 @@ public class LauncherBannerAdapter extends Banner.BannerPagerAdapter {
 
         // The ad page is added only when the load succeeds. On failure the adapter keeps its three
         // tutorial pages.
-        AdManager.INSTANCE.loadBanner(new AdManager.AdLoadListener() {
+        AdManager.INSTANCE.loadBannerAdView(new AdManager.AdLoadListener() {
             @Override
             public void onAdLoaded() {
                 // The ad goes in at position 2, so it shows as the third page and the settings
@@ -65,7 +65,7 @@ public class LauncherBannerAdapter extends Banner.BannerPagerAdapter {
         if (item.activityClass == null) {
             BannerAdView adView = (BannerAdView) layoutInflater.inflate(R.layout.launcher_banner_ad_view, null);
             view = adView;
-            adView.setAdView(AdManager.INSTANCE.getBannerView());
+            adView.setAdView(AdManager.INSTANCE.getBannerAdView());
             // The drawable id is reused as the tag key. getItemPosition reads the item back under
             // the same key.
             view.setTag(R.drawable.banner_1, item);
