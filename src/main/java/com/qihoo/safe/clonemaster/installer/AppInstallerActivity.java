@@ -337,7 +337,7 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 		// Only while the search box is shown, because toggleSoftInput would otherwise open the
 		// keyboard instead of closing it.
 		if(mSearchBox.isShown()) {
-			imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 

@@ -262,7 +262,7 @@ public class AppInstallerAdapter extends AppListAdapter {
                 }
             }
 
-            currentItems = new ArrayList<AppInfo>(allItems);
+            currentItems = allItems != null ? new ArrayList<AppInfo>(allItems) : new ArrayList<AppInfo>();
 
             List<AppInfo> filteredItems;
             // An empty query restores the full snapshot.
