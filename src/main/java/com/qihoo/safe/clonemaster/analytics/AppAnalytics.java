@@ -17,11 +17,11 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
 import com.appsflyer.AppsFlyerLib;
-import com.common.util.check.Checks;
-import com.common.util.text.TextUtil;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.growingio.android.sdk.collection.Configuration;
@@ -619,7 +619,7 @@ public enum AppAnalytics {
         Logger.info(LOG_TAG, "packageActivityIncrement %s", packageName);
 
         // Null or empty names fail the check before the map is touched.
-        Checks.checkArgument(!TextUtil.isNullOrEmpty(packageName), "invalid package name");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(packageName), "invalid package name");
 
         synchronized (packageStates) {
             PackageState state = packageStates.get(packageName);
@@ -642,7 +642,7 @@ public enum AppAnalytics {
     private void onPackagePaused(final String packageName) {
         Logger.info(LOG_TAG, "packageActivityDecrement %s", packageName);
 
-        Checks.checkArgument(!TextUtil.isNullOrEmpty(packageName), "invalid package name");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(packageName), "invalid package name");
 
         synchronized (packageStates) {
             PackageState state = packageStates.get(packageName);
@@ -688,9 +688,9 @@ public enum AppAnalytics {
             if (whitelistPackages.contains(info.packageName)) {
                 // Keeps the text before the first space, so "2.3.1 beta" becomes "2.3.1". A null
                 // versionName becomes "".
-                logger.setProperty(info.packageName, TextUtil.nullToEmpty(info.versionName).replaceAll(" .*", ""));
+                logger.setProperty(info.packageName, Strings.nullToEmpty(info.versionName).replaceAll(" .*", ""));
             } else if (packageName.equals(info.packageName)) {
-                String version = TextUtil.nullToEmpty(info.versionName).replaceAll(" .*", "");
+                String version = Strings.nullToEmpty(info.versionName).replaceAll(" .*", "");
                 logger.setProperty("plugin_version", version);
             }
         }

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
 import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.install.InstallProgress;
 
@@ -47,7 +49,7 @@ public class LauncherAppIcon extends FrameLayout {
 
     InstallProgressDrawable progressDrawable;
     private CharSequence label;
-    private com.a.a.b.b_2<b.a.a.a_2> subscription = com.a.a.b.b_2.d();
+    private Optional<b.a.a.a_2> subscription = Optional.absent();
     private ValueAnimator progressAnimator;
     float progress;
     String packageName;
@@ -106,12 +108,12 @@ public class LauncherAppIcon extends FrameLayout {
         progressDrawable.setInstalling(installing);
         mLabel.setText(installing ? getResources().getString(R.string.message_installing) : label);
 
-        if (subscription.b()) {
-            subscription.c().a();
+        if (subscription.isPresent()) {
+            subscription.get().a();
         }
 
         if (installing) {
-            subscription = com.a.a.b.b_2.b(
+            subscription = Optional.of(
                     b.a.a.a_2.a(mLabel).a().b()
             );
         }
@@ -162,7 +164,7 @@ public class LauncherAppIcon extends FrameLayout {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInstallProgress(InstallProgress event) {
-        com.a.a.a.a_2.a(packageName);
+        Preconditions.checkNotNull(packageName);
         if (packageName.equals(event.packageName)) {
             setInstallProgress(event.progress);
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.lib.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.ads.AdManager;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
