@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 应用程序的网格布局控件的适配器类
  */
-public class LauncherGridAdapter extends AppListAdapter {
+public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolder> {
     private static final String TAG = LauncherGridAdapter.class.getSimpleName();
 
     public interface AddAppListener extends AppListListener {
