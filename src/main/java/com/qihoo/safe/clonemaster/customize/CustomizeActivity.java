@@ -18,7 +18,7 @@ import com.qihoo.safe.clonemaster.analytics.AppAnalytics;
  */
 public class CustomizeActivity extends AppCompatActivity {
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
 
     @Override

@@ -31,13 +31,13 @@ public class CustomizeAdapter
 
   public static class CustomizeViewHolder extends AppListAdapter.ViewHolder {
 
-    @BindView
+    @BindView(R.id.iconCustomized)
     ImageView iconCustomized;
-    @BindView
+    @BindView(R.id.labelCustomized)
     TextView labelCustomized;
-    @BindView
+    @BindView(R.id.layoutCustomized)
     View customized;
-    @BindView
+    @BindView(R.id.button)
     View button;
 
     public CustomizeViewHolder(View view) {

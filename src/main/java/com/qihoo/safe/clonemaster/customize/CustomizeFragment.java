@@ -69,7 +69,7 @@ public class CustomizeFragment
   }
 
   @Override
-  public void onCustomizeRequested(final AppInfo appInfo) {
+  public void onAppClicked(final AppInfo appInfo) {
     showEditDialog(appInfo);
   }
 

@@ -82,19 +82,19 @@ public class CustomizeManager {
     }
 
     public interface CustomizeListener {
-        void onChanged2(String pkgName);
+        void onCustomizeChanged(String pkgName);
     }
 
     /**
      * Callbacks run on the caller's thread while this manager's lock is held. Adding or removing a
-     * listener from inside onChanged2 changes the list mid-iteration and throws
+     * listener from inside onCustomizeChanged changes the list mid-iteration and throws
      * ConcurrentModificationException.
      */
     private synchronized void notifyListeners(String pkgName) {
         for (WeakReference<CustomizeListener> rl : listeners) {
             CustomizeListener l = rl.get();
             if (l != null) {
-                l.onChanged2(pkgName);
+                l.onCustomizeChanged(pkgName);
             }
         }
     }
@@ -153,7 +153,7 @@ public class CustomizeManager {
         // called from a callback see the new values.
         notifyListeners(pkgName);
 
-        AppAnalytics.INSTANCE.resetState(pkgName);
+        AppAnalytics.INSTANCE.onIconRestored(pkgName);
     }
 
     /** Stores the customization for given package. */

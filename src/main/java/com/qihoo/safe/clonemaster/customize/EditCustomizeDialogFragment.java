@@ -79,18 +79,18 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
    */
   private static String[] suggestedNames;
 
-  @BindView
+  @BindView(R.id.builtInIcons)
   RecyclerView mIconGrid;
 
-  @BindView
+  @BindView(R.id.labelInput)
   EditText mLabelInput;
-  @BindView
+  @BindView(R.id.customImagePreview)
   ImageView mCustomImagePreview;
-  @BindView
+  @BindView(R.id.restoreDefault)
   Button mRestoreDefault;
-  @BindView
+  @BindView(R.id.apply)
   Button mApply;
-  @BindView
+  @BindView(R.id.arrow)
   ImageView mArrow;
 
   /**
@@ -260,7 +260,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     super.onActivityResult(requestCode, resultCode, data);
     // imagePicker exists only after onCreateDialog has run.
     if (imagePicker != null) {
-      imagePicker.handleActivityResult(this, requestCode, resultCode, data, this);
+      imagePicker.onActivityResult(this, requestCode, resultCode, data, this);
     }
   }
 
@@ -341,7 +341,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
 
   @OnClick
   void restoreDefault() {
-    store.restore(app.info.packageName);
+    store.reset(app.info.packageName);
     dismiss();
   }
 }

@@ -26,9 +26,9 @@ public class IconAdapter extends RecyclerView.Adapter {
    * One grid cell: the icon and a check mark shown when the cell is selected.
    */
   class IconViewHolder extends RecyclerView.ViewHolder {
-    @BindView
+    @BindView(R.id.icon)
     ImageView icon;
-    @BindView
+    @BindView(R.id.checked)
     View checked;
 
     public IconViewHolder(View itemView) {

@@ -37,10 +37,10 @@ public class PictureSourceDialogFragment extends DialogFragment {
                         if (fragment instanceof EditCustomizeDialogFragment) {
                             switch (which) {
                                 case 0:
-                                    ((EditCustomizeDialogFragment) fragment).pickFromGallery();
+                                    ((EditCustomizeDialogFragment) fragment).takePhoto();
                                     break;
                                 case 1:
-                                    ((EditCustomizeDialogFragment) fragment).takePhoto();
+                                    ((EditCustomizeDialogFragment) fragment).pickFromGallery();
                                     break;
                             }
                         }

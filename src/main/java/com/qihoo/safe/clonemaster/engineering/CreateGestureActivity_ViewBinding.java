@@ -43,4 +43,18 @@ public class CreateGestureActivity_ViewBinding<T extends CreateGestureActivity> 
     });
     target.messageTv = Utils.findRequiredViewAsType(view, R.id.messageTv, "field 'messageTv'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.lockPatternIndicator = null;
+    target.lockPatternView = null;
+    target.resetBtn = null;
+    target.messageTv = null;
+    resetButtonView.setOnClickListener(null);
+    resetButtonView = null;
+    this.target = null;
+  }
 }

@@ -64,31 +64,31 @@ public class FeedbackActivity extends AppCompatActivity {
     private ProgressDialog progressDialog = null;
 
     //反馈消息输入框
-    @BindView
+    @BindView(R.id.etFeedbackMessage)
     public EditText etFeedbackMessage;
 
     //提交按钮
-    @BindView
+    @BindView(R.id.btFeedbackSubmit)
     public Button btFeedbackSubmit;
 
     //反馈后回复Email地址输入框
-    @BindView
+    @BindView(R.id.etFeedbackEmail)
     public EditText etFeedbackEmail;
 
     //反馈类型：应用崩溃
-    @BindView
+    @BindView(R.id.llFeedbackTypeApplicationCrash)
     public LinearLayout llFeedbackTypeApplicationCrash;
 
     //反馈类型：不能启动
-    @BindView
+    @BindView(R.id.llFeedbackTypeUnableLaunch)
     public LinearLayout llFeedbackTypeUnableLaunch;
 
     //反馈类型：崩溃
-    @BindView
+    @BindView(R.id.llFeedbackTypeCrash)
     public LinearLayout llFeedbackTypeCrash;
 
     //反馈类型：其他
-    @BindView
+    @BindView(R.id.llFeedbackTypeOther)
     public LinearLayout llFeedbackTypeOther;
 
     /**
@@ -98,8 +98,8 @@ public class FeedbackActivity extends AppCompatActivity {
     private static boolean hasInvalidChars(String str) {
         boolean has = false;
         final int sz = str.length();
-        for (int i = 0; i < sz; i++) {
-            char ch = str.charAt(i);
+        for (int i = 0; i < sz; i += Character.charCount(str.codePointAt(i))) {
+            int ch = str.codePointAt(i);
             if (!isValidXmlChar(ch)) {
                 has = true;
                 break;
@@ -111,11 +111,11 @@ public class FeedbackActivity extends AppCompatActivity {
     /**
      * Whether the character is allowed in XML
      *
-     * @param ch Character which to be validated
+     * @param ch Code point which to be validated
      */
-    private static boolean isValidXmlChar(char ch) {
-        // Surrogate halves (0xD800–0xDFFF) and 0xFFFE/0xFFFF fall outside these ranges, so a
-        // message containing any of them is rejected.
+    private static boolean isValidXmlChar(int ch) {
+        // Unpaired surrogate halves (0xD800–0xDFFF) and 0xFFFE/0xFFFF fall outside these ranges, so
+        // a message containing any of them is rejected; a pair is checked as one code point.
         return (ch == 0x00) || (ch == 0x09) || (ch == 0x0A) || (ch == 0x0D)
                 || (ch >= 0x20 && ch <= 0xD7FF) || (ch >= 0xE000 && ch <= 0xFFFD)
                 || (ch >= 0x10000 && ch <= 0x10FFFF);

@@ -32,4 +32,18 @@ public class FeedbackActivity_ViewBinding<T extends FeedbackActivity> implements
         target.llFeedbackTypeOther = Utils.findRequiredViewAsType(source, R.id.llFeedbackTypeOther, "field 'llFeedbackTypeOther'", LinearLayout.class);
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.etFeedbackMessage = null;
+        target.etFeedbackEmail = null;
+        target.btFeedbackSubmit = null;
+        target.llFeedbackTypeApplicationCrash = null;
+        target.llFeedbackTypeUnableLaunch = null;
+        target.llFeedbackTypeCrash = null;
+        target.llFeedbackTypeOther = null;
+        this.target = null;
+    }
 }

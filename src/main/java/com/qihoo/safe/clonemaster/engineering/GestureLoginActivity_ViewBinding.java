@@ -40,4 +40,16 @@ public class GestureLoginActivity_ViewBinding<T extends GestureLoginActivity> im
         });
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.lockPatternView = null;
+        target.messageTv = null;
+        target.forgetGestureBtn = null;
+        forgetGestureBtnView.setOnClickListener(null);
+        forgetGestureBtnView = null;
+        this.target = null;
+    }
 }

@@ -35,4 +35,15 @@ public class Install64BitActivity_ViewBinding<T extends Install64BitActivity> im
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.mBtnInstall = null;
+        view.setOnClickListener(null);
+        view = null;
+        this.target = null;
+    }
 }

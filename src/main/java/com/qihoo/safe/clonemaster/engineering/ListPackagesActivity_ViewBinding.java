@@ -22,4 +22,12 @@ public class ListPackagesActivity_ViewBinding<T extends ListPackagesActivity> im
         target.mList = Utils.findRequiredViewAsType(source, R.id.list, "field 'mList'", RecyclerView.class);
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.mList = null;
+        this.target = null;
+    }
 }

@@ -51,15 +51,15 @@ public class SecurityQuestionActivity extends AppCompatActivity {
         ACTION_ANSWER // answer security question
     }
 
-    @BindView
+    @BindView(R.id.title)
     TextView mTitle;
-    @BindView
+    @BindView(R.id.question)
     AppCompatSpinner spQuestion;
-    @BindView
+    @BindView(R.id.answer_input)
     EditText etAnswerInput;
-    @BindView
+    @BindView(R.id.date_picker)
     DatePicker datePicker;
-    @BindView
+    @BindView(R.id.btNext)
     Button btNext;
 
     private PasswordStore passwordStore;

@@ -20,11 +20,11 @@ public class SecurityQuestionActivity_ViewBinding<T extends SecurityQuestionActi
   public SecurityQuestionActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mTitle = Utils.b(source, R.id.title, "field 'mTitle'", TextView.class);
-    target.spQuestion = Utils.b(source, R.id.question, "field 'spQuestion'", AppCompatSpinner.class);
-    target.etAnswerInput = Utils.b(source, R.id.answer_input, "field 'etAnswerInput'", EditText.class);
-    target.datePicker = Utils.b(source, R.id.date_picker, "field 'datePicker'", DatePicker.class);
-    target.btNext = Utils.b(source, R.id.btNext, "field 'btNext'", Button.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+    target.spQuestion = Utils.findRequiredViewAsType(source, R.id.question, "field 'spQuestion'", AppCompatSpinner.class);
+    target.etAnswerInput = Utils.findRequiredViewAsType(source, R.id.answer_input, "field 'etAnswerInput'", EditText.class);
+    target.datePicker = Utils.findRequiredViewAsType(source, R.id.date_picker, "field 'datePicker'", DatePicker.class);
+    target.btNext = Utils.findRequiredViewAsType(source, R.id.btNext, "field 'btNext'", Button.class);
   }
 
   @Override

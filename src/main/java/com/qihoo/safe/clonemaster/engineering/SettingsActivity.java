@@ -42,23 +42,23 @@ public class SettingsActivity extends AppCompatActivity {
         return false;
     }
 
-    @BindView
+    @BindView(R.id.unlock_set_text)
     AppCompatTextView unlock_set_text;
-    @BindView
+    @BindView(R.id.swEnablePassword)
     SwitchCompat swEnablePassword;
-    @BindView
+    @BindView(R.id.swEnableNotDisturbMode)
     SwitchCompat swEnableNotDisturbMode;
-    @BindView
+    @BindView(R.id.swShowAutoControlPanel)
     SwitchCompat swShowAutoControlPanel;
 
     boolean passwordEnabled;
     private PasswordStore passwordStore;
     private boolean notDisturbMode;
     private boolean autoControlPanelEnabled;
-    @BindView
+    @BindView(R.id.llPatternPassword)
     LinearLayout llPatternPassword;
 
-    @BindView
+    @BindView(R.id.debug_build_options)
     View debugBuildOptions;
 
     @Override
@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
         // hide debug build options
         debugBuildOptions.setVisibility(View.GONE);
 
-        notDisturbMode = ProcessRegistry.INSTANCE.isNotDisturbMode();
+        notDisturbMode = ProcessRegistry.INSTANCE.isNotDisturbModeEnabled();
         swEnableNotDisturbMode.setChecked(notDisturbMode);
 
         autoControlPanelEnabled = CloneApplication.getInstance().getSettings().isAutoControlPanelEnabled();
@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
     @OnCheckedChanged
     public void setEnableNotDisturbMode(CompoundButton view, boolean enable) {
         notDisturbMode = enable;
-        ProcessRegistry.INSTANCE.setNotDisturbMode(notDisturbMode);
+        ProcessRegistry.INSTANCE.enableNotDisturbMode(notDisturbMode);
 
         AppAnalytics.INSTANCE.onDontDisturbMode(notDisturbMode);
     }

@@ -105,4 +105,26 @@ public class SettingsActivity_ViewBinding<T extends SettingsActivity> implements
         // Bound as a plain View, so any view type with this id satisfies the lookup.
         t.debugBuildOptions = Utils.findRequiredView(view, R.id.debug_build_options, "field 'debugBuildOptions'");
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.swEnablePassword = null;
+        target.llPatternPassword = null;
+        target.swShowAutoControlPanel = null;
+        target.swEnableNotDisturbMode = null;
+        target.unlock_set_text = null;
+        target.debugBuildOptions = null;
+        ((CompoundButton) swEnablePasswordView).setOnCheckedChangeListener(null);
+        swEnablePasswordView = null;
+        llPatternPasswordView.setOnClickListener(null);
+        llPatternPasswordView = null;
+        ((CompoundButton) swShowAutoControlPanelView).setOnCheckedChangeListener(null);
+        swShowAutoControlPanelView = null;
+        ((CompoundButton) swEnableNotDisturbModeView).setOnCheckedChangeListener(null);
+        swEnableNotDisturbModeView = null;
+        this.target = null;
+    }
 }
