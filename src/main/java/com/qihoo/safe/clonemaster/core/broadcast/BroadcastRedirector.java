@@ -15,6 +15,7 @@ import com.qihoo.safe.clonemaster.core.reflect.ReflectUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -203,7 +204,10 @@ public class BroadcastRedirector {
             return;
         }
         try {
-            List<String> actions = (List<String>) ReflectUtils.getField(filter, "mActions");
+            // mActions is a List on older hosts and an ArraySet on newer ones: edit a copy, then
+            // put the result back.
+            Collection<String> mActions = (Collection<String>) ReflectUtils.getField(filter, "mActions");
+            List<String> actions = new ArrayList<>(mActions);
             ListIterator<String> iterator = actions.listIterator();
             while (iterator.hasNext()) {
                 String action = iterator.next();
@@ -217,6 +221,8 @@ public class BroadcastRedirector {
                     }
                 }
             }
+            mActions.clear();
+            mActions.addAll(actions);
         } catch (IllegalAccessException e) {
             // On failure the filter is left unchanged.
             Logger.warn(TAG, "redirectIntentFilter() fail to extract actions. ", e);

@@ -31,7 +31,7 @@ public class PluginEnvironment {
     public static void initDirs(Context context) {
         // paths of the 64-bit package are mapped onto the main package's
         String basePath = context.getCacheDir().getParentFile().toString()
-                .replace("com.example.host64", "com.example.host");
+                .replace("com.qihoo.safe.clonemaster64", "com.qihoo.safe.clonemaster");
 
         pluginDir = new File(basePath, "Plugin");
         hostDir = new File(basePath, "Host");
@@ -43,10 +43,10 @@ public class PluginEnvironment {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if (context.getExternalCacheDir() != null) {
                 File tmp = new File(context.getExternalCacheDir().toString()
-                        .replace("com.example.host64",
-                                "com.example.host"));
-                // For example, /sdcard/Android/data/com.example.host/cache gives
-                // /sdcard/Android/data/com.example.host/Android.
+                        .replace("com.qihoo.safe.clonemaster64",
+                                "com.qihoo.safe.clonemaster"));
+                // For example, /sdcard/Android/data/com.qihoo.safe.clonemaster/cache gives
+                // /sdcard/Android/data/com.qihoo.safe.clonemaster/Android.
                 externalAndroidDir = new File(tmp.getParentFile(), "Android");
                 Logger.debug(tag, "external android dir: " + externalAndroidDir);
             }
@@ -178,7 +178,7 @@ public class PluginEnvironment {
 
     public static File getDexFile(String packageName) {
         File dalvikCacheDir = getDalvikCacheDir(packageName);
-        String fileName = getBaseApkFile(packageName).getName()
+        String fileName = getBaseApkFile(packageName).getPath()
                 .replace(File.separator, "@");
         if (fileName.startsWith("@")) {
             fileName = fileName.substring(1);

@@ -74,12 +74,12 @@ public class ProcessHelper {
 
         // Both the main package and its 64-bit variant count as the main process. Any other name,
         // including null, is treated as a plugin process.
-        if (TextUtils.equals(processName, "com.example.host")
-                || TextUtils.equals(processName, "com.example.host64")) {
+        if (TextUtils.equals(processName, "com.qihoo.safe.clonemaster")
+                || TextUtils.equals(processName, "com.qihoo.safe.clonemaster64")) {
             processType = ProcessType.PROCESS_TYPE_MAIN;
-        } else if (TextUtils.equals(processName, "com.example.host.SVR")) {
+        } else if (TextUtils.equals(processName, "com.qihoo.safe.clonemaster.SVR")) {
             processType = ProcessType.PROCESS_TYPE_SVR;
-        } else if (TextUtils.equals(processName, "com.example.host.DEX")) {
+        } else if (TextUtils.equals(processName, "com.qihoo.safe.clonemaster.DEX")) {
             processType = ProcessType.PROCESS_TYPE_DEXOPT;
         } else {
             processType = ProcessType.PROCESS_TYPE_PLUGIN;

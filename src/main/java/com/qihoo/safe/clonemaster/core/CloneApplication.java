@@ -1,0 +1,96 @@
+package com.qihoo.safe.clonemaster.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.qihoo.safe.clonemaster.core.broadcast.Logger;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+
+/**
+ * The host's Application in every process. The instrumentation hook of a clone's process reports
+ * the clone's activities here: the last one created or resumed is the top activity, and each
+ * event reaches the ActivityLifecycleCallbacks registered on this Application.
+ */
+public class CloneApplication extends Application {
+    private static final String TAG = CloneApplication.class.getSimpleName();
+    private static CloneApplication instance;
+
+    private Settings settings;
+    private WeakReference<Activity> topActivity = new WeakReference<>(null);
+
+    public static CloneApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+    }
+
+    public synchronized Settings getSettings() {
+        if (settings == null) {
+            settings = new Settings(getSharedPreferences("clone_settings", MODE_PRIVATE));
+        }
+        return settings;
+    }
+
+    public Activity getTopActivity() {
+        return topActivity.get();
+    }
+
+    public void dispatchActivityCreated(Activity activity, Bundle savedInstanceState) {
+        topActivity = new WeakReference<>(activity);
+        dispatch("dispatchActivityCreated", new Class[]{Activity.class, Bundle.class}, activity, savedInstanceState);
+    }
+
+    public void dispatchActivityResumed(Activity activity) {
+        topActivity = new WeakReference<>(activity);
+        dispatch("dispatchActivityResumed", new Class[]{Activity.class}, activity);
+    }
+
+    public void dispatchActivityPaused(Activity activity) {
+        dispatch("dispatchActivityPaused", new Class[]{Activity.class}, activity);
+    }
+
+    public void dispatchActivityDestroyed(Activity activity) {
+        if (topActivity.get() == activity) {
+            topActivity.clear();
+        }
+        dispatch("dispatchActivityDestroyed", new Class[]{Activity.class}, activity);
+    }
+
+    /** Application's own dispatch methods are package-private: they are reached by reflection. */
+    private void dispatch(String name, Class[] types, Object... args) {
+        try {
+            Method method = Application.class.getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            method.invoke(this, args);
+        } catch (Exception e) {
+            Logger.error(TAG, name + " exception", e);
+        }
+    }
+
+    /** Settings of the engine that outlive the process. */
+    public static class Settings {
+        private static final String KEY_AUTO_CONTROL_PANEL = "auto_control_panel";
+        private final SharedPreferences prefs;
+
+        Settings(SharedPreferences prefs) {
+            this.prefs = prefs;
+        }
+
+        public boolean isAutoControlPanelEnabled() {
+            return prefs.getBoolean(KEY_AUTO_CONTROL_PANEL, false);
+        }
+
+        public void setAutoControlPanelEnabled(boolean enabled) {
+            prefs.edit().putBoolean(KEY_AUTO_CONTROL_PANEL, enabled).apply();
+        }
+    }
+}
