@@ -191,7 +191,7 @@ public class InstalledPackageManager {
      * The first call loads the data on the calling thread, so the maps are filled before the
      * instance is returned.
      */
-    public static InstalledPackageManager getInstance(Context ctx) {
+    public static synchronized InstalledPackageManager getInstance(Context ctx) {
         if (instance == null) {
             instance = new InstalledPackageManager(ctx);
             instance.loadData(false);
@@ -483,7 +483,7 @@ public class InstalledPackageManager {
         synchronized (lock) {
             PackageSetting setting = packageSettings.get(packageName);
             if (setting != null) {
-                setting.dex2oat = true;
+                setting.dex2oat = dex2oat;
             }
         }
 
