@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.a.a.b.b_2;
+import com.google.common.base.Optional;
 import com.qihoo.safe.clonemaster.core.account.AccountService;
 import com.qihoo.safe.clonemaster.core.activity.PackageInstallNotifier;
 import com.qihoo.safe.clonemaster.core.activity.ProcessRegistry;
@@ -63,8 +63,8 @@ class InstallManager {
     private final List<InstalledPackageManager.PackageSetting> postInstallQueue = new ArrayList<>();
     private Context context;
     private InstallationService packageCopier;
-    private b_2<InstalledPackageManager.PackageSetting> currentPostInstall = b_2.d();
-    private b_2<InstallServiceConnection> serviceConnection = b_2.d();
+    private Optional<InstalledPackageManager.PackageSetting> currentPostInstall = Optional.absent();
+    private Optional<InstallServiceConnection> serviceConnection = Optional.absent();
     private DexOptimizationService2 dexOptimizer;
     private InstallStateMachine stateMachine;
     private final PluginRegistry pluginRegistry = PluginRegistry.create();
@@ -122,7 +122,7 @@ class InstallManager {
      * Queues the package for dex optimization unless it is already done.
      */
     void postInstall(String packageName) {
-        com.a.a.a.a_2.a(packageName);
+        com.google.common.base.Preconditions.checkNotNull(packageName);
         InstalledPackageManager.PackageSetting setting = InstalledPackageManager.getInstance(context).getPackageSetting(packageName);
         if (setting == null) {
             Logger.info(TAG, "unable to post install package %s", packageName);
@@ -143,10 +143,10 @@ class InstallManager {
      * @return whether the package is still being installed or optimized.
      */
     boolean isPending(String packageName) {
-        com.a.a.a.a_2.a(packageName);
+        com.google.common.base.Preconditions.checkNotNull(packageName);
         // The package in progress has already left postInstallQueue, so it is checked on its own
         // first.
-        if (currentPostInstall.b() && packageName.equals(currentPostInstall.c().packageName)) {
+        if (currentPostInstall.isPresent() && packageName.equals(currentPostInstall.get().packageName)) {
             return true;
         }
         synchronized (postInstallQueue) {
@@ -172,8 +172,8 @@ class InstallManager {
      * @return the installation progress, 0: waiting, -1: not found.
      */
     int getInstallProgress(String pkgName) {
-        if (currentPostInstall.b()) {
-            InstalledPackageManager.PackageSetting setting = currentPostInstall.c();
+        if (currentPostInstall.isPresent()) {
+            InstalledPackageManager.PackageSetting setting = currentPostInstall.get();
             if (pkgName.equals(setting.packageName)) {
                 // For the package in progress, this is the value last set on its InstallCallback,
                 // not a queue position.
@@ -529,7 +529,7 @@ class InstallManager {
                     }
                     // Only one optimization runs at a time. While currentPostInstall is set, no
                     // new binding is started.
-                    if (!currentPostInstall.b() && !postInstallQueue.isEmpty()) {
+                    if (!currentPostInstall.isPresent() && !postInstallQueue.isEmpty()) {
                         Logger.debug(TAG, "post installation queue is not empty (%d)", postInstallQueue.size());
                         connectService();
                     }
@@ -561,8 +561,8 @@ class InstallManager {
              */
             private void connectService() {
                 transitionTo(connectingState);
-                serviceConnection = b_2.b(new InstallServiceConnection());
-                context.bindService(new Intent(context, DexOptimizationService.class), serviceConnection.c(), Context.BIND_AUTO_CREATE);
+                serviceConnection = Optional.of(new InstallServiceConnection());
+                context.bindService(new Intent(context, DexOptimizationService.class), serviceConnection.get(), Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -715,7 +715,7 @@ class InstallManager {
                     if (apkPkg != null) {
                         callback.reportProgress(packageName, 20);
                         // The package is force-stopped before its files are copied.
-                        ProcessRegistry.INSTANCE.forceStopPackage(packageName);
+                        ProcessRegistry.INSTANCE.killApplication(packageName);
                         PluginEnvironment.makePluginEnvironment(packageName);
                         callback.reportProgress(packageName, 25);
                         final boolean is64BitApk = AbiUtils.is64BitApk(info.sourceDir);
@@ -796,7 +796,7 @@ class InstallManager {
                 final InstalledPackageManager.PackageSetting setting = postInstallQueue.remove(0);
                 // Recorded as current, so isPending and getInstallProgress still report the
                 // package after it has left the queue.
-                currentPostInstall = b_2.b(setting);
+                currentPostInstall = Optional.of(setting);
                 PluginEnvironment.makePluginEnvironment(setting.packageName);
                 InstallCallback callback = new InstallCallback(null);
                 setting.obj = callback;
@@ -832,7 +832,7 @@ class InstallManager {
                         // clears the current package, and posts DRIVE so the machine does the work
                         // on its own thread.
                         connected = true;
-                        currentPostInstall = b_2.d();
+                        currentPostInstall = Optional.absent();
                         stateMachine.sendMessage(DRIVE);
                     }
 
@@ -842,7 +842,7 @@ class InstallManager {
                         Logger.debug(TAG, "failed post installation: %s", setting.packageName);
                         callback.onError(setting.packageName, error);
                         connected = true;
-                        currentPostInstall = b_2.d();
+                        currentPostInstall = Optional.absent();
                         stateMachine.sendMessage(DRIVE);
                     }
                 });
@@ -867,9 +867,9 @@ class InstallManager {
          */
         private void scheduleDisconnect() {
             try {
-                if (serviceConnection.b()) {
-                    context.unbindService(serviceConnection.c());
-                    serviceConnection = b_2.d();
+                if (serviceConnection.isPresent()) {
+                    context.unbindService(serviceConnection.get());
+                    serviceConnection = Optional.absent();
                 }
             } catch (Exception e) {
                 Logger.warn(TAG, "disconnect error %s", e);
@@ -948,7 +948,7 @@ class InstallManager {
             Logger.debug(TAG, "onServiceDisconnected: %s", componentName);
             synchronized (installQueue) {
                 // Cleared under the install queue lock.
-                serviceConnection = b_2.d();
+                serviceConnection = Optional.absent();
                 installQueue.notify();
             }
         }

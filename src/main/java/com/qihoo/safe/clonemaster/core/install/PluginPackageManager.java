@@ -161,7 +161,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
                 if (!PluginActivityManager.getInstance().isMainProcessActive()) {
                     Logger.debug(TAG, "SVR boot completed");
                     String action = Intent.ACTION_BOOT_COMPLETED;
-                    ProcessRegistry.INSTANCE.dispatchBroadcast(
+                    ProcessRegistry.INSTANCE.sendBroadcastAsUser(
                             context, new Intent(action), ActivityThreadHolder.getDefault());
                 }
                 PluginActivityManager.getInstance().startPackageProcess(
@@ -821,7 +821,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
             int uid = getPluginUid(packageName);
             Logger.debug(TAG, "deletePackage: %s, %d", packageName, uid);
             ReceiverManager.getInstance().unregisterReceivers(packageName);
-            PluginActivityManager.getInstance().killPackageProcesses(packageName);
+            ProcessRegistry.INSTANCE.killApplication(packageName);
             pluginRegistry.remove(packageName);
             pluginRegistry.clearPluginData(packageName);
 
@@ -1140,7 +1140,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
         intent.setData(Uri.parse("package://" + packageName));
         intent.putExtra(Intent.EXTRA_UID, uid);
 
-        ProcessRegistry.INSTANCE.dispatchBroadcast(
+        ProcessRegistry.INSTANCE.sendBroadcastAsUser(
                 context, intent, ActivityThreadHolder.getDefault());
 
         // Clears the stored account name on every uninstall.
