@@ -24,6 +24,7 @@ public class ActivityThreadRef {
             "boolean", "boolean", "boolean"})
     public static RefMethod<Object> installProvider;
     public static RefObject<Application> mInitialApplication;
+    public static RefObject<Object> mBoundApplication;
     public static RefMethod<android.app.Instrumentation> getInstrumentation;
 
     /** android.app.ContentProviderHolder: the provider's IContentProvider. */
@@ -31,6 +32,12 @@ public class ActivityThreadRef {
         public static Class<?> TYPE = RefClass.load(ContentProviderHolder.class, "android.app.ContentProviderHolder");
         public static RefObject<android.os.IInterface> provider;
         public static RefObject<ProviderInfo> info;
+    }
+
+    /** android.app.ActivityThread.AppBindData: what the process was bound to. */
+    public static class AppBindData {
+        public static Class<?> TYPE = RefClass.load(AppBindData.class, "android.app.ActivityThread$AppBindData");
+        public static RefObject<String> processName;
     }
 
     /** android.app.LoadedApk: a package's code and resources in this process. */

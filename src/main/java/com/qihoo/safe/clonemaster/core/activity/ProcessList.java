@@ -25,6 +25,8 @@ import mirror.framework.app.ActivityClientRef;
  */
 class ProcessList {
     private static final String TAG = ProcessList.class.getSimpleName();
+    /** ActivityManager.START_CANCELED: the clone's process could not be started. */
+    private static final int START_CANCELED = -96;
 
     private final Context context;
     private final Map<Integer, TaskRecord> tasks = new HashMap<Integer, TaskRecord>();
@@ -34,9 +36,13 @@ class ProcessList {
         this.context = context;
     }
 
-    /** Starts the stub activity that carries intent and info to the clone's process. */
+    /** Starts the clone's process, then the stub activity that carries intent and info to it. */
     int launchActivity(int userId, Intent intent, ActivityInfo info, IBinder callerToken, Bundle options,
                        String resolvedType, int requestCode) {
+        if (PluginActivityManager.getInstance().startProcess(info.applicationInfo, info.processName, userId) == null) {
+            Logger.error(TAG, "launchActivity but no process: %s", info.processName);
+            return START_CANCELED;
+        }
         ActivityRecord caller = callerToken == null ? null : getRecord(callerToken);
         ActivityStubRecord stubRecord = new ActivityStubRecord(intent, info,
                 caller == null ? null : caller.component, userId);

@@ -68,6 +68,9 @@ public class PluginProcessManager extends IClient.Stub {
             return;
         }
         Object thread = ActivityThreadHolder.getActivityThread();
+        // From now on this process goes by the clone's process name (ProcessHelper.getProcessName).
+        ActivityThreadRef.AppBindData.processName.set(ActivityThreadRef.mBoundApplication.get(thread),
+                processRecord.processName);
         loadedApk = ActivityThreadRef.getPackageInfoNoCheck.call(thread, applicationInfo);
         application = ActivityThreadRef.LoadedApk.makeApplication.call(loadedApk, false,
                 ActivityThreadRef.getInstrumentation.call(thread));
