@@ -94,7 +94,7 @@ public class ActivityManagerHooks extends BaseHook {
      * 添加需要Hook的方法
      */
     @Override
-    protected void addHooks() {
+    protected void registerHooks() {
         //启动activity相关方法
         hooks.put("startActivity", new StartActivityHook(context));
         hooks.put("startActivityAsUser", new StartActivityAsUserHook(context));

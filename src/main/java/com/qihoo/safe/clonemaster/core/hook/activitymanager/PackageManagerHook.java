@@ -160,7 +160,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             Dex2OatHelper.checkArgument(args != null, "getPackageInfo: args is null");
             if (args != null && args.length > 1) {
                 String name = (String) args[0];
@@ -168,7 +168,7 @@ public class PackageManagerHook extends BaseHook {
 
                 // A null name is passed to the system with no visibility filter.
                 if (name == null) {
-                    return super.call(receiver, method, args);
+                    return super.invoke(receiver, method, args);
                 } else {
                     // First search the plugin.
                     PackageInfo packageInfo = PackageManagerHelper.getInstance().getPackageInfo(name, flags);
@@ -177,7 +177,7 @@ public class PackageManagerHook extends BaseHook {
                         return packageInfo;
                     }
                     // Next search the system, but only allow system applications.
-                    packageInfo = (PackageInfo) super.call(receiver, method, args);
+                    packageInfo = (PackageInfo) super.invoke(receiver, method, args);
                     if (packageInfo != null && isAppVisible(packageInfo.applicationInfo)) {
                         log("getPackageInfo (system): %s", packageInfo);
                         return packageInfo;
@@ -187,7 +187,7 @@ public class PackageManagerHook extends BaseHook {
                     return null;
                 }
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -197,13 +197,13 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             String packageName = (String) args[0];
             // For a plugin, the helper's uid is returned and the system is not asked.
             if (PackageManagerHelper.getInstance().isPluginPackage(packageName)) {
                 return PackageManagerHelper.getInstance().getPackageUid(packageName);
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -213,7 +213,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null && args.length > 0) {
                 String packageName = null;
                 if (args[0] != null && (args[0] instanceof String)) {
@@ -225,12 +225,12 @@ public class PackageManagerHook extends BaseHook {
                     args[0] = context.getPackageName();
                 }
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
     /**
-     * This class adds no override, so calls are handled by MethodHook.call as inherited.
+     * This class adds no override, so calls are handled by MethodHook.invoke as inherited.
      */
     private class CurrentNamesHook extends MethodHook {
         private CurrentNamesHook(Context context) {
@@ -250,7 +250,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null && args.length > 1 && (args[0] instanceof String)
                     && (args[1] instanceof Integer)) {
                 String name = (String) args[0];
@@ -262,7 +262,7 @@ public class PackageManagerHook extends BaseHook {
                     return pi;
                 }
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -272,9 +272,9 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             // First search the system.
-            Object result = super.call(receiver, method, args);
+            Object result = super.invoke(receiver, method, args);
 
             // The system list is extended in place with the plugin permissions of the group.
             // Nothing is deduplicated, and a result that is not a List is returned untouched.
@@ -299,7 +299,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null && args.length > 1 && (args[0] instanceof String)
                     && (args[1] instanceof Integer)) {
                 String name = (String) args[0];
@@ -310,7 +310,7 @@ public class PackageManagerHook extends BaseHook {
                     return pgi;
                 }
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -320,9 +320,9 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             // First search the system.
-            Object result = super.call(receiver, method, args);
+            Object result = super.invoke(receiver, method, args);
 
             // Plugin groups are appended to the system list without checking for duplicates. A
             // non-List result is returned as it is.
@@ -345,7 +345,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null && args.length >= 2 && (args[0] instanceof String)
                     && (args[1] instanceof Integer)) {
                 String packageName = (String) args[0];
@@ -359,7 +359,7 @@ public class PackageManagerHook extends BaseHook {
                 }
 
                 // Next search the system, but only allow system applications.
-                ai = (ApplicationInfo) super.call(receiver, method, args);
+                ai = (ApplicationInfo) super.invoke(receiver, method, args);
                 // A null or hidden system app gives null. Arguments of another shape skip both the
                 // plugin lookup and this filter.
                 if (isAppVisible(ai)) {
@@ -368,7 +368,7 @@ public class PackageManagerHook extends BaseHook {
                 }
                 return null;
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -378,7 +378,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null && args.length >= 2 && (args[0] instanceof ComponentName)
                     && (args[1] instanceof Integer)) {
                 ComponentName component = (ComponentName) args[0];
@@ -391,13 +391,13 @@ public class PackageManagerHook extends BaseHook {
                 }
 
                 // Next search the system, but only allow system applications.
-                ai = (ActivityInfo) super.call(receiver, method, args);
+                ai = (ActivityInfo) super.invoke(receiver, method, args);
                 if (ai != null && isAppVisible(ai.applicationInfo)) {
                     return ai;
                 }
                 return null;
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -407,7 +407,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null && args.length >= 2 && (args[0] instanceof ComponentName)
                     && (args[1] instanceof Integer)) {
                 ComponentName component = (ComponentName) args[0];
@@ -420,13 +420,13 @@ public class PackageManagerHook extends BaseHook {
                 }
 
                 // Next search the system, but only allow system applications.
-                ai = (ActivityInfo) super.call(receiver, method, args);
+                ai = (ActivityInfo) super.invoke(receiver, method, args);
                 if (ai != null && isAppVisible(ai.applicationInfo)) {
                     return ai;
                 }
                 return null;
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -436,7 +436,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null && args.length >= 2 && (args[0] instanceof ComponentName)
                     && (args[1] instanceof Integer)) {
                 ComponentName component = (ComponentName) args[0];
@@ -449,13 +449,13 @@ public class PackageManagerHook extends BaseHook {
                 }
 
                 // Next search the system, but only allow system applications.
-                si = (ServiceInfo) super.call(receiver, method, args);
+                si = (ServiceInfo) super.invoke(receiver, method, args);
                 if (si != null && isAppVisible(si.applicationInfo)) {
                     return si;
                 }
                 return null;
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -465,7 +465,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null && args.length >= 2 && (args[0] instanceof ComponentName)
                     && (args[1] instanceof Integer)) {
                 ComponentName component = (ComponentName) args[0];
@@ -478,13 +478,13 @@ public class PackageManagerHook extends BaseHook {
                 }
 
                 // Next search the system, but only allow system applications.
-                pi = (ProviderInfo) super.call(receiver, method, args);
+                pi = (ProviderInfo) super.invoke(receiver, method, args);
                 if (pi != null && isAppVisible(pi.applicationInfo)) {
                     return pi;
                 }
                 return null;
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -494,7 +494,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             String callerApp;
             String permName;
             int ret;
@@ -534,7 +534,7 @@ public class PackageManagerHook extends BaseHook {
                 }
             }
 
-            ret = (Integer) super.call(receiver, method, args);
+            ret = (Integer) super.invoke(receiver, method, args);
             Logger.debug(TAG, "checkPermission: %s, %s", ret == PackageManager.PERMISSION_GRANTED ?
                     "PERMISSION_GRANTED" : "PERMISSION_DENIED", Arrays.toString(args));
             return ret;
@@ -547,7 +547,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             String permName = (String) args[0];
             int uid = (Integer) args[1];
 
@@ -557,7 +557,7 @@ public class PackageManagerHook extends BaseHook {
             // twice.
             if (pluginName == null) {
                 // Not a plugin application just pass through.
-                int ret = (Integer) super.call(receiver, method, args);
+                int ret = (Integer) super.invoke(receiver, method, args);
                 Logger.debug(TAG, "checkUidPermission (not plugin) [%b]: %s", ret == PackageManager.PERMISSION_GRANTED, Arrays.toString(args));
             } else {
                 // The plugin's own result is only logged; the system answer is returned.
@@ -565,7 +565,7 @@ public class PackageManagerHook extends BaseHook {
                 Logger.debug(TAG, "checkUidPermission (plugin) [%b]: %s", (check == PackageManager.PERMISSION_GRANTED), Arrays.toString(args));
             }
 
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -581,9 +581,9 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args == null || args.length <= 0 || !(args[0] instanceof String)) {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
 
             String packageName = (String) args[0];
@@ -592,7 +592,7 @@ public class PackageManagerHook extends BaseHook {
             if (PackageManagerHelper.getInstance().isPluginPackage(packageName)) {
                 args[0] = context.getPackageName();
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -602,9 +602,9 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args == null || args.length <= 0 || !(args[0] instanceof String)) {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
 
             String packageName = (String) args[0];
@@ -613,7 +613,7 @@ public class PackageManagerHook extends BaseHook {
             if (PackageManagerHelper.getInstance().isPluginPackage(packageName)) {
                 args[0] = context.getPackageName();
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -623,7 +623,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             String pkg1 = null;
             String pkg2 = null;
             if (args != null) {
@@ -644,7 +644,7 @@ public class PackageManagerHook extends BaseHook {
                 }
             }
 
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -654,7 +654,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             int uid1 = (Integer) args[0];
             int uid2 = (Integer) args[1];
 
@@ -665,7 +665,7 @@ public class PackageManagerHook extends BaseHook {
             // plugins, the helper compares them. If exactly one does, the answer is
             // SIGNATURE_NO_MATCH.
             if (pkg1 == null && pkg2 == null) {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             } else if (pkg1 != null && pkg2 != null) {
                 return PackageManagerHelper.getInstance().checkUidSignatures(uid1, uid2);
             } else {
@@ -680,7 +680,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             // The system is never asked. The answer is built only from plugin packages whose uid
             // equals the requested uid.
             int uid = (Integer) args[0];
@@ -720,11 +720,11 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             int uid = (Integer) args[0];
             Object result = PackageManagerHelper.getInstance().getNameForUid(uid);
             if (result == null) {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             } else {
                 return result;
             }
@@ -751,7 +751,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null) {
                 Intent intent = args.length > 0 && args[0] instanceof Intent ? (Intent) args[0] : null;
                 String resolvedType = args.length > 1 && (args[1] instanceof String) ? (String) args[1] : null;
@@ -769,7 +769,7 @@ public class PackageManagerHook extends BaseHook {
 
             // This is reached when there are no usable arguments or the plugin has no match. The
             // system answer is then filtered through isAppVisible.
-            ResolveInfo info = (ResolveInfo) super.call(receiver, method, args);
+            ResolveInfo info = (ResolveInfo) super.invoke(receiver, method, args);
 
             if (info != null) {
                 if (info.activityInfo != null && isAppVisible(info.activityInfo.applicationInfo)) {
@@ -794,7 +794,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             boolean isParceledListSlice = ParceledListUtils.returnsParceledList(method);
             Map<ComponentName, ResolveInfo> infoMap = new HashMap<>();
             // First search the plugin.
@@ -811,7 +811,7 @@ public class PackageManagerHook extends BaseHook {
             }
 
             // Next search from the system, but only allow system application.
-            Object result = super.call(receiver, method, args);
+            Object result = super.invoke(receiver, method, args);
             // On platforms where this method returns a ParceledListSlice, the list is unwrapped
             // here and wrapped again on return. This keeps the returned object the same type as
             // the method's declared return type.
@@ -853,7 +853,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             boolean isParceledListSlice = ParceledListUtils.returnsParceledList(method);
             Map<ComponentName, ResolveInfo> infoMap = new HashMap<>();
             // First search the plugin.
@@ -869,7 +869,7 @@ public class PackageManagerHook extends BaseHook {
                 }
             }
 
-            Object result = super.call(receiver, method, args);
+            Object result = super.invoke(receiver, method, args);
             // Find the system.
             if (isParceledListSlice) {
                 result = ParceledListSliceRef.getList.call(result);
@@ -900,7 +900,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null) {
                 Intent intent = args.length > 0 && args[0] instanceof Intent ? (Intent) args[0] : null;
                 String resolvedType = args.length > 1 && (args[1] instanceof String) ? (String) args[1] : null;
@@ -916,7 +916,7 @@ public class PackageManagerHook extends BaseHook {
                 }
             }
 
-            ResolveInfo info = (ResolveInfo) super.call(receiver, method, args);
+            ResolveInfo info = (ResolveInfo) super.invoke(receiver, method, args);
             if (info != null && info.serviceInfo != null &&
                     isAppVisible(info.serviceInfo.applicationInfo)) {
                 log("resolveService (system): %s", info.serviceInfo);
@@ -932,7 +932,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             boolean isParceledListSlice = ParceledListUtils.returnsParceledList(method);
             Map<ComponentName, ResolveInfo> infoMap = new HashMap<>();
             // First search the plugin.
@@ -948,7 +948,7 @@ public class PackageManagerHook extends BaseHook {
             }
 
             // Next search from the system, but only allow system application.
-            Object result = super.call(receiver, method, args);
+            Object result = super.invoke(receiver, method, args);
             if (isParceledListSlice) {
                 result = ParceledListSliceRef.getList.call(result);
             }
@@ -979,7 +979,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             boolean isParceledListSlice = ParceledListUtils.returnsParceledList(method);
             Map<ComponentName, ResolveInfo> infoMap = new HashMap<>();
             // First search the plugin.
@@ -995,7 +995,7 @@ public class PackageManagerHook extends BaseHook {
             }
 
             // Next search from the system, but only allow system application.
-            Object result = super.call(receiver, method, args);
+            Object result = super.invoke(receiver, method, args);
             if (isParceledListSlice) {
                 result = ParceledListSliceRef.getList.call(result);
             }
@@ -1024,7 +1024,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             String authority = (String) args[0];
             int flags = (Integer) args[1];
 
@@ -1035,7 +1035,7 @@ public class PackageManagerHook extends BaseHook {
                 log("resolveContentProvider (plugin): %s", providerInfo);
             } else {
                 // If no plugin found, just use the system one.
-                providerInfo = (ProviderInfo) super.call(receiver, method, args);
+                providerInfo = (ProviderInfo) super.invoke(receiver, method, args);
                 if (providerInfo != null && isAppVisible(providerInfo.applicationInfo)) {
                     log("resolveContentProvider (system): %s", providerInfo);
                 } else {
@@ -1052,7 +1052,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             String processName = (String) args[0];
             int uid = (Integer) args[1];
             int flags = (Integer) args[2];
@@ -1065,7 +1065,7 @@ public class PackageManagerHook extends BaseHook {
                 log("queryContentProviders (plugin): %s", providerInfo);
             }
 
-            Object result = super.call(receiver, method, args);
+            Object result = super.invoke(receiver, method, args);
             List<ProviderInfo> providerInfoList;
             // If the method returns a ParceledListSlice, the list is unwrapped. The return below
             // wraps it again to match the declared type.
@@ -1113,7 +1113,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args.length > 0 && args[0] instanceof Integer) {
                 int flags = (Integer) args[0];
                 Map<String, ApplicationInfo> applicationInfoMap = new HashMap<>();
@@ -1163,7 +1163,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args.length > 0 && args[0] instanceof Integer) {
                 int flags = (Integer) args[0];
                 Map<String, PackageInfo> packageInfoMap = new HashMap<>();
@@ -1206,7 +1206,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             ComponentName className = (ComponentName) args[0];
             int flags = (Integer) args[1];
 
@@ -1214,7 +1214,7 @@ public class PackageManagerHook extends BaseHook {
             if (PackageManagerHelper.getInstance().isPluginComponent(className)) {
                 return PackageManagerHelper.getInstance().getInstrumentationInfo(className, flags);
             } else {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
         }
     }
@@ -1225,7 +1225,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             String targetPackage = (String) args[0];
             int flags = (Integer) args[1];
             // A plugin package is answered only by the helper's list. The system is not asked.
@@ -1233,7 +1233,7 @@ public class PackageManagerHook extends BaseHook {
                 return PackageManagerHelper.getInstance().queryInstrumentation(targetPackage, flags);
             }
 
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -1243,9 +1243,9 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args == null || args.length <= 0 || !(args[0] instanceof String)) {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
 
             String targetPackage = (String) args[0];
@@ -1253,7 +1253,7 @@ public class PackageManagerHook extends BaseHook {
             if (PackageManagerHelper.getInstance().isPluginPackage(targetPackage)) {
                 return context.getPackageName();
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -1263,9 +1263,9 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args == null || args.length <= 0 || !(args[0] instanceof String)) {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
 
             String targetPackage = (String) args[0];
@@ -1274,7 +1274,7 @@ public class PackageManagerHook extends BaseHook {
                 args[0] = context.getPackageName();
             }
 
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -1284,9 +1284,9 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args == null || args.length <= 0 || !(args[0] instanceof String)) {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
 
             String targetPackage = (String) args[0];
@@ -1295,7 +1295,7 @@ public class PackageManagerHook extends BaseHook {
                 args[0] = context.getPackageName();
             }
 
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -1347,9 +1347,9 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args == null || args.length <= 0 || !(args[0] instanceof String)) {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
 
             String targetPackage = (String) args[0];
@@ -1358,7 +1358,7 @@ public class PackageManagerHook extends BaseHook {
                 args[0] = context.getPackageName();
             }
 
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -1380,7 +1380,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             ComponentName className = (ComponentName) args[0];
             int newState = (Integer) args[1];
             int flags = (Integer) args[2];
@@ -1398,7 +1398,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             ComponentName className = (ComponentName) args[0];
             // The state always comes from the helper. The flags and any further arguments are not
             // used.
@@ -1412,7 +1412,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             // The request is only logged and never reaches the system.
             Logger.debug(TAG, "setApplicationEnabledSetting: " + Arrays.toString(args));
             return null;
@@ -1425,7 +1425,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null && args.length > 0 && args[0] instanceof String) {
                 String packageName = (String) args[0];
                 if (PackageManagerHelper.getInstance().isPluginPackage(packageName)) {
@@ -1460,7 +1460,7 @@ public class PackageManagerHook extends BaseHook {
                     }
                 }
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -1470,7 +1470,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             if (args != null && args.length > 0 && args[0] instanceof String) {
                 String packageName = (String) args[0];
                 // Stopping a plugin stops its processes through the registry. The system's stopped
@@ -1480,7 +1480,7 @@ public class PackageManagerHook extends BaseHook {
                     return null;
                 }
             }
-            return super.call(receiver, method, args);
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -1490,12 +1490,12 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             // Anything other than a String package plus a valid observer is passed to the system
             // unchanged.
             if (args == null || args.length < 2
                     || !(args[0] instanceof String) || !ArgValidator.isValid(args[1])) {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
 
             String packageName = (String) args[0];
@@ -1505,7 +1505,7 @@ public class PackageManagerHook extends BaseHook {
                 PackageManagerHelper.getInstance().deleteApplicationCacheFiles(packageName, obj);
                 return null;
             } else {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
         }
     }
@@ -1516,12 +1516,12 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             // Anything other than a String package plus a valid observer is passed to the system
             // unchanged.
             if (args == null || args.length < 2
                     || !(args[0] instanceof String) || !ArgValidator.isValid(args[1])) {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
 
             String packageName = (String) args[0];
@@ -1531,7 +1531,7 @@ public class PackageManagerHook extends BaseHook {
                 PackageManagerHelper.getInstance().clearApplicationUserData(packageName, userDataObserver);
                 return null;
             } else {
-                return super.call(receiver, method, args);
+                return super.invoke(receiver, method, args);
             }
         }
     }
@@ -1542,8 +1542,8 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
-            return super.call(receiver, method, args);
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
+            return super.invoke(receiver, method, args);
         }
     }
 
@@ -1565,10 +1565,10 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             String packageName = (String) args[0];
             // A plugin package is always reported as available, whatever its enabled state.
-            return PackageManagerHelper.getInstance().isPluginPackage(packageName) ? true : super.call(receiver, method, args);
+            return PackageManagerHelper.getInstance().isPluginPackage(packageName) ? true : super.invoke(receiver, method, args);
         }
     }
 
@@ -1578,7 +1578,7 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             String packageName = (String) args[0];
             // Only plugin packages are deleted. A non-plugin package is never passed to the
             // system, and null is returned either way.
@@ -1597,8 +1597,8 @@ public class PackageManagerHook extends BaseHook {
         }
 
         @Override
-        protected Object call(Object receiver, Method method, Object[] args) throws Throwable {
-            IInterface packageInstaller = (IInterface) super.call(receiver, method, args);
+        protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
+            IInterface packageInstaller = (IInterface) super.invoke(receiver, method, args);
             // The installer binder is wrapped in a dynamic proxy built from the interfaces the
             // runtime class implements directly. Every installer call goes through the handler
             // below, and any method not named there is forwarded unchanged.

@@ -54,7 +54,6 @@ public class InstrumentationHook extends HookBase {
 
     public void setHookEnabled(boolean enabled) {
         this.hookEnabled = enabled;
-        this.hookEnabled = true;
     }
 
     @Override

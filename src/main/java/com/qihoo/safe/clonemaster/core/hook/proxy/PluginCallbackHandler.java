@@ -43,7 +43,7 @@ import mirror.android.app.ServiceManagerHolder;
  */
 public class PluginCallbackHandler implements Handler.Callback {
 
-    /*package*/ PluginCallbackHandler(Handler targetHandler, Handler.Callback originalCallback) {
+    public PluginCallbackHandler(Handler targetHandler, Handler.Callback originalCallback) {
         this.targetHandler = targetHandler;
         this.originalCallback = originalCallback;
     }
