@@ -28,7 +28,7 @@ public class AccountManagerClient {
      * Looked up on every call, so a change of user id takes effect on the next call.
      */
     public AccountService2 getAccountService() {
-        return ServiceHub.getInstance().getAccountManager(PackageManagerHelper.getInstance().getUserId());
+        return ServiceHub.getInstance().getAccountManager(PackageManagerHelper.getInstance().getHostContext());
     }
 
     /**
@@ -46,7 +46,7 @@ public class AccountManagerClient {
 
     public void confirmCredentials(IAccountManagerResponse response, Account account, boolean expectActivityLaunch) {
         try {
-            getAccountService().removeAccountAsync(ActivityThreadHolder.getDefault(), response, account, expectActivityLaunch);
+            getAccountService().confirmCredentials(ActivityThreadHolder.getDefault(), response, account, null, expectActivityLaunch);
         } catch (RemoteException e) {
             Logger.error(TAG, "exception", e);
         }
@@ -95,7 +95,7 @@ public class AccountManagerClient {
     public String getUserData(Account account, String key) {
         String r = null;
         try {
-            r = getAccountService().peekAuthToken(ActivityThreadHolder.getDefault(), account, key);
+            r = getAccountService().getUserData(ActivityThreadHolder.getDefault(), account, key);
         } catch (RemoteException e) {
             Logger.error(TAG, "exception", e);
         }
@@ -127,7 +127,7 @@ public class AccountManagerClient {
     public boolean removeAccount(Account account) {
         boolean result = false;
         try {
-            result = getAccountService().isCredentialsUpdateSuggested(ActivityThreadHolder.getDefault(), account);
+            result = getAccountService().removeAccount(ActivityThreadHolder.getDefault(), account);
         } catch (RemoteException e) {
             Logger.error(TAG, "exception", e);
         }
@@ -174,7 +174,7 @@ public class AccountManagerClient {
 
     public void confirmCredentialsAsync(IAccountManagerResponse response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options) {
         try {
-            getAccountService().getAuthTokenWithOptions(ActivityThreadHolder.getDefault(), response, account, authTokenType, expectActivityLaunch, options);
+            getAccountService().confirmCredentials(ActivityThreadHolder.getDefault(), response, account, options, expectActivityLaunch);
         } catch (RemoteException e) {
             Logger.error(TAG, "exception", e);
         }
@@ -195,7 +195,7 @@ public class AccountManagerClient {
 
     public void setUserData(Account account, String key, String value) {
         try {
-            getAccountService().setAuthToken(ActivityThreadHolder.getDefault(), account, key, value);
+            getAccountService().setUserData(ActivityThreadHolder.getDefault(), account, key, value);
         } catch (RemoteException e) {
             Logger.error(TAG, "exception", e);
         }
@@ -203,7 +203,7 @@ public class AccountManagerClient {
 
     public void startAddAccount(IAccountManagerResponse response, String accountType, boolean expectActivityLaunch) {
         try {
-            getAccountService().requestAccountAccess(ActivityThreadHolder.getDefault(), response, accountType, expectActivityLaunch);
+            getAccountService().addAccount(ActivityThreadHolder.getDefault(), response, accountType, null, null, expectActivityLaunch, null);
         } catch (RemoteException e) {
             Logger.error(TAG, "exception", e);
         }
@@ -219,7 +219,7 @@ public class AccountManagerClient {
 
     public void editProperties(IAccountManagerResponse response, Account account, Bundle options, boolean expectActivityLaunch) {
         try {
-            getAccountService().confirmCredentials(ActivityThreadHolder.getDefault(), response, account, options, expectActivityLaunch);
+            getAccountService().editProperties(ActivityThreadHolder.getDefault(), response, account.type, expectActivityLaunch);
         } catch (RemoteException e) {
             Logger.error(TAG, "exception", e);
         }
@@ -243,7 +243,7 @@ public class AccountManagerClient {
 
     public void setAuthToken(Account account, String key, String value) {
         try {
-            getAccountService().setUserData(ActivityThreadHolder.getDefault(), account, key, value);
+            getAccountService().setAuthToken(ActivityThreadHolder.getDefault(), account, key, value);
         } catch (RemoteException e) {
             Logger.error(TAG, "exception", e);
         }
