@@ -706,7 +706,7 @@ public enum AppAnalytics {
         StringBuilder builder = new StringBuilder();
         builder.append("=========== crash log start ===========\n");
         // One dump per process record, then the caller's log lines. The log may be null.
-        for (ProcessRecord record : ProcessRegistry.INSTANCE.getProcessRecords()) {
+        for (ProcessRecord record : ProcessRegistry.INSTANCE.getAllProcesses()) {
             builder.append(record.dump()).append("\n");
         }
         if (log != null) {
