@@ -81,7 +81,10 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 				public Fragment getItem(int position) {
 					Fragment fragment;
 					if (fragments.get(position) == null) {
-						fragment = AppInstallerFragment.newInstance(position);
+						// After a re-creation the FragmentManager holds the restored page under
+						// FragmentPagerAdapter's tag; that one is the page on screen.
+						fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+						if (fragment == null) fragment = AppInstallerFragment.newInstance(position);
 						fragments.put(position, fragment);
 					} else {
 						fragment = fragments.get(position);
