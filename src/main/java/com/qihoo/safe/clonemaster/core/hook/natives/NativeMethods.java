@@ -1,0 +1,35 @@
+package com.qihoo.safe.clonemaster.core.hook.natives;
+
+import android.os.Binder;
+import android.os.Process;
+
+import java.lang.reflect.Method;
+
+/**
+ * The Java methods whose native entry the nativehook library replaces: DexFile.openDexFileNative
+ * (answered by IOHook.onOpenDexFileNative), Binder.getCallingUid (IOHook.onGetCallingUid) and
+ * Process.sendSignal (IOHook.onKillProcess). A method absent on this VM stays null.
+ */
+class NativeMethods {
+    static Method openDexFileMethod;
+    static Method pluginHookMethod;
+    static Method pluginAuxHookMethod;
+    /** Parameter count of the openDexFileNative found, which tells the library its form. */
+    static int hookMode;
+
+    static void init() {
+        try {
+            for (Method m : Class.forName("dalvik.system.DexFile").getDeclaredMethods()) {
+                if (m.getName().equals("openDexFileNative")) {
+                    m.setAccessible(true);
+                    openDexFileMethod = m;
+                    hookMode = m.getParameterTypes().length;
+                }
+            }
+            pluginHookMethod = Binder.class.getMethod("getCallingUid");
+            pluginAuxHookMethod = Process.class.getMethod("sendSignal", int.class, int.class);
+        } catch (Throwable e) {
+            // left null: IOHook passes what was found
+        }
+    }
+}
