@@ -1073,7 +1073,7 @@ public class ActivityManagerHooks extends BaseHook {
             } else {
                 pkg = intent.getPackage();
             }
-            if (context.getPackageName().equals(com.a.a.c.a_2.a((Object) pkg))) {
+            if (context.getPackageName().equals(com.google.common.base.Strings.nullToEmpty(pkg))) {
                 Object res = super.invoke(receiver, method, args);
                 Logger.debug(TAG, "service from host package: %s -> %s", intent, res);
                 return res;
@@ -1485,9 +1485,9 @@ public class ActivityManagerHooks extends BaseHook {
             if (ProcessHelper.isServerProcess()) {
                 return super.invoke(receiver, method, args);
             }
-            com.a.a.b.b_2<IntentFilter> filter = findIntentFilter(args);
-            if (filter.b()) {
-                BroadcastRedirector.redirectFilter(filter.c());
+            com.google.common.base.Optional<IntentFilter> filter = findIntentFilter(args);
+            if (filter.isPresent()) {
+                BroadcastRedirector.redirectFilter(filter.get());
             }
             if (args != null && args.length > 1 && args[1] != null) {
                 args[1] = context.getPackageName();
@@ -1507,15 +1507,15 @@ public class ActivityManagerHooks extends BaseHook {
             return super.invoke(receiver, method, args);
         }
 
-        private com.a.a.b.b_2<IntentFilter> findIntentFilter(Object[] args) {
+        private com.google.common.base.Optional<IntentFilter> findIntentFilter(Object[] args) {
             if (args != null && args.length > 0) {
                 for (Object arg : args) {
                     if (arg != null && arg instanceof IntentFilter) {
-                        return com.a.a.b.b_2.b((IntentFilter) arg);
+                        return com.google.common.base.Optional.of((IntentFilter) arg);
                     }
                 }
             }
-            return com.a.a.b.b_2.d();
+            return com.google.common.base.Optional.absent();
         }
     }
 

@@ -19,7 +19,7 @@ import android.os.Build;
 import android.os.IInterface;
 import android.text.TextUtils;
 
-import com.lib.base.util.Dex2OatHelper;
+import com.google.common.base.Preconditions;
 import com.qihoo.safe.clonemaster.core.gms.GmsChecker;
 import com.qihoo.safe.clonemaster.core.hook.BaseHook;
 import com.qihoo.safe.clonemaster.core.hook.MethodHook;
@@ -161,7 +161,7 @@ public class PackageManagerHook extends BaseHook {
 
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
-            Dex2OatHelper.checkArgument(args != null, "getPackageInfo: args is null");
+            Preconditions.checkArgument(args != null, "getPackageInfo: args is null");
             if (args != null && args.length > 1) {
                 String name = (String) args[0];
                 int flags = (Integer) args[1];

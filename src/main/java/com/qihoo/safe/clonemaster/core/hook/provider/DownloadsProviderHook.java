@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Environment;
 
-import com.base.util.text.TextHelper;
+import android.text.TextUtils;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.hook.MethodHook;
@@ -66,7 +66,7 @@ public class DownloadsProviderHook extends ProviderHook {
                     contentValues.put("notificationpackage", PackageManagerHelper.getInstance().getContext().getPackageName());
                 }
                 if (contentValues.containsKey("hint")) {
-                    if (!TextHelper.isEmpty(notificationpackage)) {
+                    if (!TextUtils.isEmpty(notificationpackage)) {
                         contentValues.put("hint", redirectExternalAndroidDir(contentValues.getAsString("hint"), notificationpackage));
                     }
                 }
