@@ -17,7 +17,7 @@ public class JobSchedulerManager {
 
 	public IJobScheduler getService() {
 		return ServiceHub.getInstance().getJobScheduler(PackageManagerHelper
-				.getInstance().getCurrentPackage());
+				.getInstance().getHostContext());
 	}
 
 	public static JobSchedulerManager getInstance() {
@@ -77,7 +77,7 @@ public class JobSchedulerManager {
 		try {
 			getService().cancel(jobId);
 		} catch (RemoteException e) {
-			Logger.error(TAG, "cancelAll cancel", e);
+			Logger.error(TAG, "cancel exception", e);
 		}
 
 	}
