@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -158,7 +159,7 @@ public class ControlPanel extends LinearLayout {
 				if (window != null){
 					// The dialog is raised as a system alert window so it can appear over other
 					// apps, as the panel does.
-					window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+					window.setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 					if (!(dialog instanceof AlertDialog)){
 						dialog.show();
 					} else {
@@ -184,7 +185,7 @@ public class ControlPanel extends LinearLayout {
 		layoutParams = new WindowManager.LayoutParams();
 		layoutParams.x = pos.x;
 		layoutParams.y = pos.y;
-		layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 		// Not focusable and not touch-modal: touches outside the panel and key input go to the
 		// windows beneath.
 		layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

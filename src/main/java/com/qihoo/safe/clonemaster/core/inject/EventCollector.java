@@ -1,18 +1,26 @@
 package com.qihoo.safe.clonemaster.core.inject;
 
 import android.content.Context;
+import android.os.RemoteException;
 import android.text.TextUtils;
+
+import com.qihoo.safe.clonemaster.core.broadcast.Logger;
+import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 
 import java.util.List;
 
 /**
- * Reads and writes the recorded event settings for the event editor, through EventStore.
+ * The event editor's access to the recorded event settings (through EventStore) and to the
+ * event injector of the server process.
  */
 public class EventCollector {
+    private static final String TAG = EventCollector.class.getSimpleName();
     private static EventCollector instance;
+    private final Context context;
     private final EventStore store;
 
     private EventCollector(Context context) {
+        this.context = context;
         store = new EventStore(context.getContentResolver());
     }
 
@@ -45,5 +53,30 @@ public class EventCollector {
         setting.repeatTimes = saved.get(0).repeatTimes;
         setting.speed = saved.get(0).speed;
         return true;
+    }
+
+    public void setDefault(String name) {
+        try {
+            ServiceHub.getInstance().getEventInjector(context).setDefaultSetting(name);
+        } catch (RemoteException e) {
+            Logger.error(TAG, "setDefault exception", e);
+        }
+    }
+
+    public boolean startReplay(String name) {
+        try {
+            return ServiceHub.getInstance().getEventInjector(context).startReplay(name);
+        } catch (RemoteException e) {
+            Logger.error(TAG, "startReplay exception", e);
+            return false;
+        }
+    }
+
+    public void startRecord() {
+        try {
+            ServiceHub.getInstance().getEventInjector(context).startRecord();
+        } catch (RemoteException e) {
+            Logger.error(TAG, "startRecord exception", e);
+        }
     }
 }

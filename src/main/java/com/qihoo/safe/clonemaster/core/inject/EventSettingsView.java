@@ -29,6 +29,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.qihoo.safe.clonemaster.core.ResourceIds;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -162,6 +163,7 @@ public class EventSettingsView extends FrameLayout{
 		if (result.isEmpty()){
 			addNewEvent();
 		}
+		setCurrent(pagerAdapter.getEventAt(viewPager.getCurrentItem()));
 	}
 
 	private void addNewEvent(){
@@ -229,11 +231,12 @@ public class EventSettingsView extends FrameLayout{
 	}
 
 	private void saveEvents() {
-		pagerAdapter.getEvents();
+		loader.saveSettings(pagerAdapter.getEvents());
 	}
 
 	private void setAsDefault(EventStore.EventSetting setting) {
-
+		loader.saveSettings(Collections.singletonList(setting));
+		loader.setDefault(setting.name);
 	}
 
 	/**
@@ -245,15 +248,21 @@ public class EventSettingsView extends FrameLayout{
 	}
 
 	private void resetEvent(EventStore.EventSetting setting) {
-
+		if (loader.restore(setting)) {
+			// Setting the adapter again rebuilds the pages from the restored values.
+			int current = viewPager.getCurrentItem();
+			viewPager.setAdapter(pagerAdapter);
+			viewPager.setCurrentItem(current, false);
+		}
 	}
 
 	private void startEvent(EventStore.EventSetting setting) {
-
+		loader.saveSettings(Collections.singletonList(setting));
+		loader.startReplay(setting.name);
 	}
 
 	private void recordNewEvent(EventStore.EventSetting setting) {
-
+		loader.startRecord();
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class ContentProviderProxy extends ContentProvider {
 		if (paths != null && paths.size() >= 3) {
 			String providerName = paths.get(1);
 			ProviderInfo info = PackageManagerHelper.getInstance().resolveContentProvider(providerName, 0);
-			Uri targetUri = Uri.parse(Uri.decode(paths.get(2)));
+			Uri targetUri = Uri.parse(paths.get(2));
 			ret = new ProxyTarget(info, targetUri);
 		}
 		return ret;

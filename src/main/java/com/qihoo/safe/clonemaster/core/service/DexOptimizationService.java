@@ -36,6 +36,7 @@ public class DexOptimizationService extends Service {
 		private Context context;
 		private String packageName;
 		private InstallationCallback callback;
+		private boolean hooked;
 
 		DexOptTask(Context context, String packageName, Handler handler, InstallationCallback callback) {
 			this.packageName = packageName;
@@ -54,9 +55,13 @@ public class DexOptimizationService extends Service {
 				
 				@Override
 				public void run() {
-					IOHook.startForDexOpt(packageName);
-					synchronized (lock) {
-						lock.notify();
+					try {
+						IOHook.startForDexOpt(packageName);
+					} finally {
+						synchronized (lock) {
+							hooked = true;
+							lock.notify();
+						}
 					}
 				}
 			});
@@ -64,7 +69,9 @@ public class DexOptimizationService extends Service {
 			synchronized (lock) {
 				try {
 					// An interrupt only logs and ends the wait, and the optimization goes on.
-					lock.wait();
+					while (!hooked) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 					Logger.error(TAG, "wait IOHook exception", e);
 				}
@@ -107,11 +114,13 @@ public class DexOptimizationService extends Service {
 		@Override
 		public int optimizeDex(String packageName, InstallationCallback callback) throws RemoteException {
 			Context context = getApplicationContext();
-			// System packages are skipped without any callback, yet 1 is still returned. The call
+			// System packages need no optimization and are reported finished at once. The call
 			// returns before optimization ends, and the real result only arrives through the
 			// callback.
 			if (!FileUtils.isSystemPackage(context, packageName)) {
 				executor.execute(new DexOptTask(getApplicationContext(), packageName, handler, callback));
+			} else {
+				callback.onFinished(packageName);
 			}
 			return 1;
 		}
