@@ -162,9 +162,9 @@ public class ContentProviderProxy extends ContentProvider {
 	}
 
 
-	public static Uri makeProxyUri(String packageName, Uri result) {
-		Logger.verbose(TAG, "makeProxyUri %s %s", packageName, result);
-		return Uri.withAppendedPath(Uri.parse(String.format("content://%s.provider_proxy/%d/%s", "com.qihoo.safe.clonemaster", ActivityThreadHolder.getDefault(), packageName)), Uri.encode(result.toString()));
+	public static Uri wrapUri(String authority, Uri result) {
+		Logger.verbose(TAG, "wrapUri %s %s", authority, result);
+		return Uri.withAppendedPath(Uri.parse(String.format("content://%s.provider_proxy/%d/%s", "com.qihoo.safe.clonemaster", ActivityThreadHolder.getDefault(), authority)), Uri.encode(result.toString()));
 	}
 
 @Override

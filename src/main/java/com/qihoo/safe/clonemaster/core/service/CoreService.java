@@ -50,6 +50,8 @@ public class CoreService extends Service {
 		super.onCreate();
 		Logger.debug(TAG, "onCreate");
 		sContext = this;
+		// ForegroundService goes foreground first and then hands its notification id over.
+		startService(new Intent(this, ForegroundService.class));
 	}
 
 	@Override
