@@ -40,10 +40,10 @@ class GmsServiceInterceptor extends Interceptor {
 
     @Override
     public void onIoHookStart() {
-        ProcessRecord processRecord = ProcessRegistry.INSTANCE.getProcessRecord(android.os.Process.myPid());
+        ProcessRecord processRecord = ProcessRegistry.INSTANCE.getProcess(android.os.Process.myPid());
         // Only a process whose registry record has type 0 marks each path from GmsChecker as not
         // to be deleted. Other or unregistered processes skip this.
-        if (processRecord != null && processRecord.type == 0) {
+        if (processRecord != null && processRecord.virtualId == 0) {
             Logger.debug(logTag, "onStartIOHook set not delete path");
             String[] gmsPaths = GmsChecker.getPaths();
             for (String path : gmsPaths) {

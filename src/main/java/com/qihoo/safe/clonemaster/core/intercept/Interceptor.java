@@ -34,4 +34,17 @@ public class Interceptor {
 
     public void onIoHookStart() {
     }
+
+    // the IO hook's callbacks: a stat or access check reads, an open may write
+    public int checkFstatat(String path) {
+        return getReadPolicy(path);
+    }
+
+    public int checkFaccessat(String path) {
+        return getReadPolicy(path);
+    }
+
+    public int checkOpenat(String path) {
+        return getWritePolicy(path);
+    }
 }

@@ -51,6 +51,7 @@ import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
 import com.qihoo.safe.clonemaster.core.gms.GmsChecker;
 import com.qihoo.safe.clonemaster.core.hook.BaseHook;
 import com.qihoo.safe.clonemaster.core.hook.MethodHook;
+import com.qihoo.safe.clonemaster.core.hook.ServiceHookHelper;
 import com.qihoo.safe.clonemaster.core.hook.arguments.ArgValueEqualsHook;
 import com.qihoo.safe.clonemaster.core.hook.arguments.CallingUidArgHook;
 import com.qihoo.safe.clonemaster.core.hook.arguments.FixedReturnHook;
@@ -213,7 +214,7 @@ public class ActivityManagerHooks extends BaseHook {
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             IInterface target = (IInterface) args[0];
             if (target != null) {
-                PendingIntentData data = ProcessRegistry.INSTANCE.getPendingIntentData(target.asBinder());
+                PendingIntentData data = ProcessRegistry.INSTANCE.getPendingIntent(target.asBinder());
                 if (data != null) {
                     if (data.intents == null) {
                         return false;
@@ -247,7 +248,7 @@ public class ActivityManagerHooks extends BaseHook {
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             IBinder token = (IBinder) args[0];
-            if (!ProcessRegistry.INSTANCE.isServiceToken(token)) {
+            if (!ProcessRegistry.INSTANCE.isPluginServiceToken(token)) {
                 return super.invoke(receiver, method, args);
             } else {
                 int type = (Integer) args[1];
@@ -312,7 +313,7 @@ public class ActivityManagerHooks extends BaseHook {
                 res = (Integer) super.invoke(receiver, method, args);
                 Logger.debug(TAG, "checkPermissionWithToken (not plugin) [%b]: %s", res == PackageManager.PERMISSION_GRANTED, Arrays.toString(args));
             } else {
-                res = ProcessRegistry.INSTANCE.checkPermission(permission, pid, uid, callerToken);
+                res = ProcessRegistry.INSTANCE.checkPermissionWithToken(permission, pid, uid, callerToken);
                 Logger.debug(TAG, "checkPermissionWithToken (plugin) [%b]: %s", res == PackageManager.PERMISSION_GRANTED, Arrays.toString(args));
             }
             return res;
@@ -332,7 +333,7 @@ public class ActivityManagerHooks extends BaseHook {
             }
             int pid = (Integer) args[1];
             int uid = (Integer) args[2];
-            if (pid == ProcessRegistry.INSTANCE.getServerPid()) {
+            if (pid == ProcessRegistry.INSTANCE.getHostPid()) {
                 Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (SVR)");
                 return PackageManager.PERMISSION_GRANTED;
             }
@@ -355,7 +356,7 @@ public class ActivityManagerHooks extends BaseHook {
                 Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (white list), %s", callerPkg);
                 return PackageManager.PERMISSION_GRANTED;
             }
-            args[2] = ProcessRegistry.INSTANCE.getServerUid();
+            args[2] = ProcessRegistry.INSTANCE.getHostUid();
             int res = (Integer) super.invoke(receiver, method, args);
             Logger.debug(TAG, "checkPermission: %s, %s", res == PackageManager.PERMISSION_GRANTED ? "PERMISSION_GRANTED" : "PERMISSION_DENIED", Arrays.toString(args));
             return res;
@@ -634,12 +635,12 @@ public class ActivityManagerHooks extends BaseHook {
             if (list != null) {
                 for (Iterator<ActivityManager.RunningAppProcessInfo> iter = list.iterator(); iter.hasNext();) {
                     ActivityManager.RunningAppProcessInfo info = iter.next();
-                    ProcessRecord record = ProcessRegistry.INSTANCE.getProcessByPid(info.pid);
+                    ProcessRecord record = ProcessRegistry.INSTANCE.getProcess(info.pid);
                     if (record != null) {
                         if (record.packages != null && record.packages.size() > 0) {
                             info.processName = record.processName;
                             info.pkgList = record.packages.toArray(new String[record.packages.size()]);
-                            info.uid = (ProcessRegistry.INSTANCE.getUidByPid(info.pid)) % 100000;
+                            info.uid = (ProcessRegistry.INSTANCE.getVUidByPid(info.pid)) % 100000;
                         } else {
                             Logger.warn(TAG, "getRunningAppProcesses no package: %s, %d", info.processName, info.pid);
                         }
@@ -671,7 +672,7 @@ public class ActivityManagerHooks extends BaseHook {
             if (args != null && args.length > 0 && args[0] != null && args[0] instanceof String) {
                 String packageName = (String) args[0];
                 if (pluginManager.isPluginPackage(packageName)) {
-                    ProcessRegistry.INSTANCE.forceStopPackage(packageName);
+                    ProcessRegistry.INSTANCE.killApplication(packageName);
                     return null;
                 }
             }
@@ -776,7 +777,7 @@ public class ActivityManagerHooks extends BaseHook {
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             IInterface target = (IInterface) args[0];
             if (target != null) {
-                PendingIntentData data = ProcessRegistry.INSTANCE.getPendingIntentData(target.asBinder());
+                PendingIntentData data = ProcessRegistry.INSTANCE.getPendingIntent(target.asBinder());
                 if (data != null) {
                     return data.packageName;
                 }
@@ -907,7 +908,7 @@ public class ActivityManagerHooks extends BaseHook {
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             IBinder token = (IBinder) args[0];
-            return ProcessRegistry.INSTANCE.getActivityClassForToken(token);
+            return ProcessRegistry.INSTANCE.getActivityForToken(token);
         }
     }
 
@@ -1009,7 +1010,7 @@ public class ActivityManagerHooks extends BaseHook {
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             IBinder token = (IBinder) args[0];
-            if (!ProcessRegistry.INSTANCE.isServiceToken(token)) {
+            if (!ProcessRegistry.INSTANCE.isPluginServiceToken(token)) {
                 return super.invoke(receiver, method, args);
             }
             Intent intent = (Intent) args[1];
@@ -1027,7 +1028,7 @@ public class ActivityManagerHooks extends BaseHook {
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             IBinder token = (IBinder) args[0];
-            if (!ProcessRegistry.INSTANCE.isServiceToken(token)) {
+            if (!ProcessRegistry.INSTANCE.isPluginServiceToken(token)) {
                 return super.invoke(receiver, method, args);
             }
             Intent intent = (Intent) args[1];
@@ -1261,7 +1262,7 @@ public class ActivityManagerHooks extends BaseHook {
                     IInterface iProvider = ContentProviderHolder.provider.get(res);
                     ProviderInfo info = ContentProviderHolder.info.get(res);
                     if (iProvider != null) {
-                        iProvider = PluginProcessManager.getInstance().proxyProvider(context, auth, iProvider);
+                        iProvider = ServiceHookHelper.hookProvider(context, auth, iProvider);
                         ContentProviderHolder.provider.set(res, iProvider);
                         Logger.debug(TAG, "getContentProvider finish (not plugin, proxy): %s, %s, %s", auth, iProvider, info);
                     } else if (info != null) {
@@ -1271,7 +1272,7 @@ public class ActivityManagerHooks extends BaseHook {
                             res = PluginProcessManager.getInstance().installProvider(pluginContext, info, res, true, true, stable);
                             iProvider = (IInterface) ReflectUtils.getField(res, "provider");
                             if (iProvider != null) {
-                                iProvider = PluginProcessManager.getInstance().proxyProvider(context, auth, iProvider);
+                                iProvider = ServiceHookHelper.hookProvider(context, auth, iProvider);
                                 ContentProviderHolder.provider.set(res, iProvider);
                                 Logger.debug(TAG, "getContentProvider finish (not plugin, install, proxy): %s, %s, %s", auth, iProvider, info);
                             } else {
@@ -1294,7 +1295,7 @@ public class ActivityManagerHooks extends BaseHook {
                     return null;
                 }
                 Logger.debug(TAG, "getContentProvider init process: %s", process);
-                args[1] = PackageUtils2.getStubAuthority(context, process.stubIndex, providerInfo.packageName);
+                args[1] = PackageUtils2.getStubAuthority(context, process.virtualId, providerInfo.packageName);
                 Object holder = super.invoke(receiver, method, args);
                 if (holder == null) {
                     Logger.debug(TAG, "getContentProvider but no stub holder: %s, %s", auth, args[1]);
@@ -1302,10 +1303,10 @@ public class ActivityManagerHooks extends BaseHook {
                 }
                 IInterface jContentProvider;
                 if (providerInfo.applicationInfo.uid != Process.myUid()) {
-                    jContentProvider = (IInterface) ActivityThread.acquireExistingProvider.call(ActivityThreadHolder.currentActivityThread(),
+                    jContentProvider = (IInterface) ActivityThread.acquireExistingProvider.call(ActivityThreadHolder.getActivityThread(),
                             null, auth, ActivityThreadHolder.getDefault(), stable);
                     if (jContentProvider == null) {
-                        jContentProvider = ProcessRegistry.INSTANCE.acquireProvider(auth, 0);
+                        jContentProvider = ProcessRegistry.INSTANCE.acquireProviderClient(auth, 0);
                         if (jContentProvider == null) {
                             Logger.error(TAG, "getContentProvider (other UID but failed): %s, %s", auth, process);
                         } else {
@@ -1323,7 +1324,7 @@ public class ActivityManagerHooks extends BaseHook {
                     jContentProvider = IContentProvider.asInterface.call(PluginProcessManager.getInstance().getLocalProvider(auth));
                     Logger.debug(TAG, "getContentProvider (same process): %s, %s, %s", auth, jContentProvider, process);
                 } else {
-                    jContentProvider = ProcessRegistry.INSTANCE.acquireProvider(auth, userId);
+                    jContentProvider = ProcessRegistry.INSTANCE.acquireProviderClient(auth, userId);
                     Logger.debug(TAG, "getContentProvider (same UID): %s, %s, %s", auth, jContentProvider, process);
                 }
                 if (jContentProvider != null) {
@@ -1469,7 +1470,7 @@ public class ActivityManagerHooks extends BaseHook {
                 return super.invoke(receiver, method, args);
             }
             if (args[0] instanceof BroadcastRedirector.ReceiverDelegate) {
-                BroadcastRedirector.removeDelegate((BroadcastRedirector.ReceiverDelegate) args[0]);
+                BroadcastRedirector.removeIIntentReceiverDelegate((BroadcastRedirector.ReceiverDelegate) args[0]);
             }
             return super.invoke(receiver, method, args);
         }
@@ -1487,13 +1488,13 @@ public class ActivityManagerHooks extends BaseHook {
             }
             com.google.common.base.Optional<IntentFilter> filter = findIntentFilter(args);
             if (filter.isPresent()) {
-                BroadcastRedirector.redirectFilter(filter.get());
+                BroadcastRedirector.redirectIntentFilter2(filter.get());
             }
             if (args != null && args.length > 1 && args[1] != null) {
                 args[1] = context.getPackageName();
             }
             if (args != null && args.length > 2 && args[2] != null ) {
-                IIntentReceiver target = BroadcastRedirector.wrapReceiver((IIntentReceiver) args[2]);
+                IIntentReceiver target = BroadcastRedirector.getIIntentReceiverDelegate((IIntentReceiver) args[2]);
                 if (target != null) {
                     args[2] = target;
                 }
@@ -1652,7 +1653,7 @@ public class ActivityManagerHooks extends BaseHook {
                 return super.invoke(receiver, method, args);
             } else if (res < 0 && resultTo != null && requestCode > 0) {
                 Logger.error(TAG, "startActivity (plugin, fail): %d, %s, %d", res, resultTo, requestCode);
-                ProcessRegistry.INSTANCE.sendCancelledResult(resultTo, resultWho, requestCode);
+                ProcessRegistry.INSTANCE.setActivityResult(resultTo, resultWho, requestCode);
             }
             if (resultTo != null) {
                 ActivityHolder activityHolder = ProcessRegistry.INSTANCE.getActivityHolder(resultTo);

@@ -685,7 +685,7 @@ public class PackageManagerHook extends BaseHook {
             // equals the requested uid.
             int uid = (Integer) args[0];
             int clientUid = Binder.getCallingUid();
-            int myProcUid = ProcessRegistry.INSTANCE.getUidForPid(android.os.Process.myPid());
+            int myProcUid = ProcessRegistry.INSTANCE.getVUidByPid(android.os.Process.myPid());
             int registryId = ProcessRegistry.INSTANCE.getRegistryId();
             Set<String> packageNames = new HashSet<>();
             List<PackageInfo> packages = PackageManagerHelper.getInstance().getInstalledPackages(0);
@@ -1476,7 +1476,7 @@ public class PackageManagerHook extends BaseHook {
                 // Stopping a plugin stops its processes through the registry. The system's stopped
                 // state is not touched.
                 if (PackageManagerHelper.getInstance().isPluginPackage(packageName)) {
-                    ProcessRegistry.INSTANCE.stopPackage(packageName);
+                    ProcessRegistry.INSTANCE.killApplication(packageName);
                     return null;
                 }
             }

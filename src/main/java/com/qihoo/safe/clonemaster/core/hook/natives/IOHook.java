@@ -41,6 +41,8 @@ public class IOHook {
      * configured for exactly one role. A start that fails partway still counts as started.
      */
     private static boolean sHooked;
+    /** Redirect rules as given to the library, longest first; they answer getRedirectedPath without it. */
+    private static final java.util.Map<String, String> sRules = new java.util.TreeMap<>(java.util.Collections.<String>reverseOrder());
 
     static {
         // The library loads before any native method can be reached. A load failure is only
@@ -58,8 +60,8 @@ public class IOHook {
             if (!FileUtils.isExcludedPackage(PackageManagerHelper.getInstance().getContext(), packageName)) {
                 // Map the package's canonical apk path to its dex output path.
                 try {
-                    String apkCanonical = PluginEnvironment.getApkFile(packageName).getCanonicalPath();
-                    String outPath = PluginEnvironment.getDexOutputFile(packageName).getPath();
+                    String apkCanonical = PluginEnvironment.getBaseApkFile(packageName).getCanonicalPath();
+                    String outPath = PluginEnvironment.getDexFile(packageName).getPath();
                     Logger.info(TAG, "dexOverride (%s): %s -> %s", packageName, apkCanonical, outPath);
                     sDexOverrideMap.put(apkCanonical, outPath);
                 } catch (Exception e) {
@@ -91,7 +93,15 @@ public class IOHook {
         try {
             path = nativeGetRedirectedPath(path);
         } catch (Throwable e) {
-            Logger.error(TAG, "getRedirectedPath exception", e);
+            // without the library, the rules kept on the Java side answer
+            synchronized (sRules) {
+                for (java.util.Map.Entry<String, String> rule : sRules.entrySet()) {
+                    String orig = rule.getKey();
+                    if (path.startsWith(orig) || (path + "/").equals(orig)) {
+                        return rule.getValue() + path.substring(Math.min(path.length(), orig.length()));
+                    }
+                }
+            }
         }
         return path;
     }
@@ -126,6 +136,9 @@ public class IOHook {
         if (!newPath.endsWith("/")) {
             newPath = newPath + "/";
         }
+        synchronized (sRules) {
+            sRules.put(origPath, newPath);
+        }
         try {
             nativeRedirect(origPath, newPath);
         } catch (Throwable e) {
@@ -143,6 +156,9 @@ public class IOHook {
         }
         if (newPath.endsWith("/")) {
             newPath = newPath.substring(0, newPath.length() - 1);
+        }
+        synchronized (sRules) {
+            sRules.put(origPath, newPath);
         }
         try {
             nativeRedirect(origPath, newPath);
@@ -258,7 +274,7 @@ public class IOHook {
             } else if (callingPid == sParameters.plugin.hostPid) {
                 pluginUid = 1000; // android.os.Process.SYSTEM_UID
             } else {
-                int vuid = ProcessRegistry.INSTANCE.getUidByPid(callingPid);
+                int vuid = ProcessRegistry.INSTANCE.getVUidByPid(callingPid);
                 if (vuid != -1) {
                     pluginUid = vuid;
                 } else {
@@ -269,7 +285,7 @@ public class IOHook {
             if (callingPid == 0 || callingPid == sParameters.service.myPid) {
                 pluginUid = sParameters.service.originalUid;
             } else {
-                int vuid = PluginActivityManager.getInstance().getUidByPid(callingPid);
+                int vuid = PluginActivityManager.getInstance().getUidState(callingPid);
                 if (vuid != -1) {
                     pluginUid = vuid;
                 }
@@ -362,8 +378,9 @@ public class IOHook {
             for (String packageName : packageNames) {
                 redirectPackage(packageName);
             }
-            readOnly(PluginEnvironment.getBaseDir().getPath());
-            InterceptorRegistry.getInstance().init();
+            readOnly(PluginEnvironment.getHostDir().getPath());
+            InterceptorRegistry.initWithPackages(packageNames);
+            InterceptorRegistry.getInstance().onIoHookStart();
             startIOUniformer(true);
             hookNative(false);
             Logger.info(TAG, "finish start: %s", packageNames);
@@ -473,7 +490,7 @@ public class IOHook {
 
     private static void redirectDataDir(String packageName) {
         String origPath = Environment.getDataDirectory() + "/data/" + packageName;
-        String newPath = PluginEnvironment.getDataDir(packageName).getPath();
+        String newPath = PluginEnvironment.getPluginDataDir(packageName).getPath();
         try {
             redirectDirectory(origPath, newPath);
             Logger.info(TAG, "redirectDataDir: %s -> %s", origPath, newPath);
@@ -487,7 +504,7 @@ public class IOHook {
         // data dir as the credential-encrypted one.
         String origPath = Environment.getDataDirectory() + "/user/0/" + packageName;
         String origPathSe = Environment.getDataDirectory() + "/user_de/0/" + packageName;
-        String newPath = PluginEnvironment.getDataDir(packageName).getPath();
+        String newPath = PluginEnvironment.getPluginDataDir(packageName).getPath();
         try {
             redirectDirectory(origPath, newPath);
             Logger.info(TAG, "redirectUserDir: %s -> %s", origPath, newPath);
@@ -508,7 +525,7 @@ public class IOHook {
     private static void redirectNativeLibDir(String packageName) {
         int userHandler = ActivityThreadHolder.getDefault();
         String data = Environment.getDataDirectory().getPath();
-        String newPath = PluginEnvironment.getNativeLibDir(packageName).getAbsolutePath();
+        String newPath = PluginEnvironment.getPluginLibDir(packageName).getAbsolutePath();
         String newPathSeInternal = PluginEnvironment.getUserLibDir(userHandler).getAbsolutePath();
         String oldDataDataPath = data + "/data/" + packageName + "/lib/";
         String oldDataUserPath = Environment.getDataDirectory() + "/user/" + userHandler + "/" + packageName + "/lib/";
@@ -527,10 +544,10 @@ public class IOHook {
      * rest.
      */
     private static void redirectExternalAndroidDir(String packageName) {
-        for (String dirName : PluginEnvironment.externalDirNames) {
+        for (String dirName : PluginEnvironment.subDirs) {
             String origPath = Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + dirName + File.separator + packageName;
             String origPath2 = File.separator + "sdcard" + File.separator + "Android" + File.separator + dirName + File.separator + packageName;
-            String newPath = PluginEnvironment.getExternalDir(packageName, dirName).getPath();
+            String newPath = PluginEnvironment.getExternalSubDir(packageName, dirName).getPath();
             try {
                 redirectDirectory(origPath, newPath);
                 Logger.info(TAG, "redirectExternalAndroidDir: %s -> %s", origPath, newPath);
@@ -546,10 +563,10 @@ public class IOHook {
      * The caller's tag reaches native code only when tracing is enabled.
      */
     private static void setNativeLogTag(String tag) {
-        if (DebugFlags.traceEnabled) {
-            nativeSetLogTag(tag);
-        } else {
-            nativeSetLogTag("");
+        try {
+            nativeSetLogTag(DebugFlags.traceEnabled ? tag : "");
+        } catch (Throwable e) {
+            Logger.error(TAG, "setNativeLogTag exception", e);
         }
     }
 

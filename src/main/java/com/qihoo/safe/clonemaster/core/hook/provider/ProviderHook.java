@@ -202,7 +202,7 @@ public class ProviderHook extends BaseHook {
                     // The package is resolved from the binder caller's pid, so the provider sees
                     // the package of the process that made the call. If that pid has no registered
                     // package, args[0] is kept.
-                    String callerPackage = ProcessRegistry.INSTANCE.getPackageNameByPid(callingPid);
+                    String callerPackage = ProcessRegistry.INSTANCE.getProcessPackage(callingPid);
                     if (TextUtils.isEmpty(callerPackage)) {
                         Logger.debug(TAG, "[%s, %s] not change calling package (no package): %s", hookName, getClass().getSimpleName(), Arrays.toString(args));
                     } else {

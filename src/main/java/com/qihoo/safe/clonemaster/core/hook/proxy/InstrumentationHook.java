@@ -192,7 +192,7 @@ public class InstrumentationHook extends HookBase {
 
         if (hookEnabled) {
             IBinder token = ActivityRecordHolder.mToken.get(activity);
-            ProcessRegistry.INSTANCE.onActivityDestroyed(token);
+            ProcessRegistry.INSTANCE.onActivityDestroy(token);
         }
 
         // Exceptions from the app's onDestroy are logged and swallowed, so the destroyed dispatch

@@ -274,7 +274,7 @@ public class PluginCallbackHandler implements Handler.Callback {
             } else {
                 // For other host processes, the package and process names come from the registry
                 // record for this pid. If there is no record, the host's names are kept.
-                ProcessRecord pr = ProcessRegistry.INSTANCE.getProcessByPid(Process.myPid());
+                ProcessRecord pr = ProcessRegistry.INSTANCE.getProcess(Process.myPid());
                 if (pr == null) {
                     Logger.error(TAG, "handleBindApplication but no record: %s, %s", packageName, processName);
                     PluginProcessManager.getInstance().setEnabled(true);
@@ -293,7 +293,7 @@ public class PluginCallbackHandler implements Handler.Callback {
             Logger.debug(TAG, "handleBindApplication: %s, %s", packageName, processName);
         }
 
-        ProcessRecord process = ProcessRegistry.INSTANCE.getOrCreateProcess(packageName, processName, ActivityThreadHolder.getDefault());
+        ProcessRecord process = ProcessRegistry.INSTANCE.initProcess(packageName, processName, ActivityThreadHolder.getDefault());
         if (process != null) {
             if (process.pid != Process.myPid()) {
                 // this should not happen
@@ -387,16 +387,15 @@ public class PluginCallbackHandler implements Handler.Callback {
         if (initProcess(activityInfo.packageName, activityInfo.processName)) {
             // process was not bound yet, resend the message
             Logger.debug(TAG, "handleLaunchActivity (not bound), resend");
-            PluginProcessManager.getInstance().bindApplication();
             targetHandler.sendMessageAtFrontOfQueue(Message.obtain(msg));
             return false;
         } else {
             // 通过 token 获取 Task Id
             int taskId = ActivityManagerHolder.getTaskForActivity.call(ServiceManagerHolder.getDefault.call(), mToken, false);
             // register into our activity stack
-            ProcessRegistry.INSTANCE.registerActivity(
-                    PackageUtils.toComponentName((ComponentInfo) activityInfo),
+            ProcessRegistry.INSTANCE.onActivityCreate(
                     caller,
+                    PackageUtils.toComponentName((ComponentInfo) activityInfo),
                     mToken,
                     activityInfo,
                     raw,
