@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.Process;
 
@@ -19,7 +20,10 @@ import com.qihoo.safe.clonemaster.core.activity.ProcessRecord;
 import com.qihoo.safe.clonemaster.core.activity.ProcessRegistry;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
+import com.qihoo.safe.clonemaster.core.hook.BaseHook;
 import com.qihoo.safe.clonemaster.core.hook.natives.IOHook;
+import com.qihoo.safe.clonemaster.core.hook.provider.DownloadsProviderHook;
+import com.qihoo.safe.clonemaster.core.hook.provider.ProviderHook;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,6 +134,13 @@ public class PluginProcessManager extends IClient.Stub {
                                   boolean noReleaseNeeded, boolean stable) {
         return ActivityThreadRef.installProvider.call(ActivityThreadHolder.getActivityThread(), context, holder, info,
                 noisy, noReleaseNeeded, stable);
+    }
+
+    /** A system provider as the clone sees it: its calls go out under the host's package. */
+    public IInterface proxyProvider(Context context, String authority, IInterface provider) {
+        BaseHook hook = "downloads".equals(authority) ? new DownloadsProviderHook(context)
+                : new ProviderHook(context, authority, true);
+        return (IInterface) hook.createProxy(provider);
     }
 
     /** A context of the clone reports the host's package to the system, which knows only the host. */
