@@ -782,6 +782,19 @@ public enum ProcessRegistry {
         return activeProcess;
     }
 
+    /** True when the activity of this token was started without animations. */
+    public boolean isAnimationDisabled(IBinder token) {
+        ActivityHolder holder = getActivityHolder(token);
+        return holder != null && holder.activity != null
+                && (holder.activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0;
+    }
+
+    /** The virtual uid the engine started this stub process for; -1 in other processes. */
+    public int getRegistryId() {
+        ProcessRecord record = PluginProcessManager.getInstance().getProcessInfo();
+        return record != null ? record.uid : -1;
+    }
+
     public void sendBroadcastAsUser(Context context, Intent intent, int userId) {
         // The user id is attached to the redirected intent, not the caller's original, because the
         // redirected intent is the one actually sent.
