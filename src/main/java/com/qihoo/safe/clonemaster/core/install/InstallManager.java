@@ -231,7 +231,14 @@ class InstallManager {
         PluginPackage pkg = null;
         Logger.debug(TAG, "start createPackageParser: %s, %d", packageName, userId);
         try {
-            PackageInfo pi = PackageManagerHelper.getInstance().getHostPackageManager().getPackageArchiveInfo(sourceDir, 0);
+            PackageManager pm = PackageManagerHelper.getInstance().getHostPackageManager();
+            PackageInfo pi;
+            try {
+                pi = pm.getPackageInfo(packageName, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                // Not on the device: the APK file being cloned is asked instead.
+                pi = pm.getPackageArchiveInfo(sourceDir, 0);
+            }
             File baseApk = new File(sourceDir);
             // The uid depends on the package name and on its sharedUserId, so apps that share a
             // user id get the same uid.

@@ -40,7 +40,6 @@ public class PackageManagerHelper {
 
     /** Data the engine keeps per clone package; cleared with setPackageData(pkg, null). */
     private final Map<String, Object> packageData = new ConcurrentHashMap<>();
-    private Context context;
 
     private PackageManagerHelper() {}
 
@@ -77,10 +76,7 @@ public class PackageManagerHelper {
 
     /** The host application's context, the same in every process of the host. */
     public Context getHostContext() {
-        if (context == null) {
-            context = ActivityThread.currentApplication();
-        }
-        return context;
+        return ActivityThread.currentApplication();
     }
 
     public Context getContext() {
