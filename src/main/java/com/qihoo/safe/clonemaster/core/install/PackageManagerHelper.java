@@ -18,6 +18,7 @@ import android.content.pm.ServiceInfo;
 import android.os.RemoteException;
 
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
+import com.qihoo.safe.clonemaster.core.hook.delegate.TaskDescriptionDelegate;
 import com.qihoo.safe.clonemaster.core.parcel.PluginInfo;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 
@@ -98,6 +99,11 @@ public class PackageManagerHelper {
         } else {
             packageData.put(packageName, data);
         }
+    }
+
+    /** The host changes no clone's task description: a clone's own label and icon are kept. */
+    public TaskDescriptionDelegate getTaskDescriptionDelegate() {
+        return null;
     }
 
     /** The device's packages changed: the clones are checked against them again. */
