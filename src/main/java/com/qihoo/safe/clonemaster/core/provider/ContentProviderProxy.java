@@ -143,7 +143,7 @@ public class ContentProviderProxy extends ContentProvider {
 		if (paths != null && paths.size() >= 3) {
 			String providerName = paths.get(1);
 			ProviderInfo info = PackageManagerHelper.getInstance().resolveContentProvider(providerName, 0);
-			Uri targetUri = Uri.parse(Uri.decode(paths.get(2)));
+			Uri targetUri = Uri.parse(paths.get(2));
 			ret = new ProxyTarget(info, targetUri);
 		}
 		return ret;
@@ -162,9 +162,9 @@ public class ContentProviderProxy extends ContentProvider {
 	}
 
 
-	public static Uri makeProxyUri(String packageName, Uri result) {
-		Logger.verbose(TAG, "makeProxyUri %s %s", packageName, result);
-		return Uri.withAppendedPath(Uri.parse(String.format("content://%s.provider_proxy/%d/%s", "com.qihoo.safe.clonemaster", ActivityThreadHolder.getDefault(), packageName)), Uri.encode(result.toString()));
+	public static Uri wrapUri(String authority, Uri result) {
+		Logger.verbose(TAG, "wrapUri %s %s", authority, result);
+		return Uri.withAppendedPath(Uri.parse(String.format("content://%s.provider_proxy/%d/%s", "com.qihoo.safe.clonemaster", ActivityThreadHolder.getDefault(), authority)), Uri.encode(result.toString()));
 	}
 
 @Override
