@@ -25,6 +25,7 @@ public class ActivityThreadRef {
     public static RefMethod<Object> installProvider;
     public static RefObject<Application> mInitialApplication;
     public static RefObject<Object> mBoundApplication;
+    public static RefObject<java.util.List<Application>> mAllApplications;
     public static RefMethod<android.app.Instrumentation> getInstrumentation;
 
     /** android.app.ContentProviderHolder: the provider's IContentProvider. */
@@ -43,8 +44,7 @@ public class ActivityThreadRef {
     /** android.app.LoadedApk: a package's code and resources in this process. */
     public static class LoadedApk {
         public static Class<?> TYPE = RefClass.load(LoadedApk.class, "android.app.LoadedApk");
-        @MethodParams({boolean.class, android.app.Instrumentation.class})
-        public static RefMethod<Application> makeApplication;
+        public static RefObject<Application> mApplication;
         public static RefMethod<ClassLoader> getClassLoader;
     }
 

@@ -2,6 +2,7 @@ package com.qihoo.safe.clonemaster.core.bootstrap;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -76,8 +77,20 @@ public class PluginProcessManager extends IClient.Stub {
         ActivityThreadRef.AppBindData.processName.set(ActivityThreadRef.mBoundApplication.get(thread),
                 processRecord.processName);
         loadedApk = ActivityThreadRef.getPackageInfoNoCheck.call(thread, applicationInfo);
-        application = ActivityThreadRef.LoadedApk.makeApplication.call(loadedApk, false,
-                ActivityThreadRef.getInstrumentation.call(thread));
+        // Made here rather than by LoadedApk.makeApplication, which asks the system for the package's
+        // info, and the system does not know a clone.
+        ClassLoader loader = ActivityThreadRef.LoadedApk.getClassLoader.call(loadedApk);
+        Thread.currentThread().setContextClassLoader(loader);
+        Instrumentation instrumentation = ActivityThreadRef.getInstrumentation.call(thread);
+        Context appContext = ContextImplRef.createAppContext.call(thread, loadedApk);
+        String className = applicationInfo.className != null ? applicationInfo.className : Application.class.getName();
+        try {
+            application = instrumentation.newApplication(loader, className, appContext);
+        } catch (Exception e) {
+            throw new RuntimeException("cannot create application of " + applicationInfo.packageName, e);
+        }
+        ActivityThreadRef.LoadedApk.mApplication.set(loadedApk, application);
+        ActivityThreadRef.mAllApplications.get(thread).add(application);
         Logger.debug(TAG, "bindApplication: %s -> %s", applicationInfo.packageName, application);
         for (ProviderInfo info : providers) {
             try {
@@ -89,7 +102,7 @@ public class PluginProcessManager extends IClient.Stub {
                 Logger.error(TAG, "install provider exception: " + info.authority, e);
             }
         }
-        application.onCreate();
+        instrumentation.callApplicationOnCreate(application);
     }
 
     public boolean isBound() {
