@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseArray;
+import android.util.SparseBooleanArray;
 
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 
@@ -26,6 +27,8 @@ class ActivityCoordinator {
     private final PluginActivityManager activityManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SparseArray<BroadcastReceiver.PendingResult> pendingResults = new SparseArray<BroadcastReceiver.PendingResult>();
+    /** The ids of the pending broadcasts that are ordered, whose result the clone's receiver sets. */
+    private final SparseBooleanArray ordered = new SparseBooleanArray();
     private final Set<String> disabledPackages = new HashSet<String>();
     private boolean dispatchEnabled = true;
     private int nextId;
@@ -43,7 +46,8 @@ class ActivityCoordinator {
     }
 
     /** Runs a clone's static receiver for a broadcast; result is finished when it is done. */
-    void dispatch(ActivityInfo receiverInfo, Intent intent, BroadcastReceiver.PendingResult result) {
+    void dispatch(ActivityInfo receiverInfo, Intent intent, BroadcastReceiver.PendingResult result,
+                  boolean orderedBroadcast) {
         BroadcastFinishRequest request;
         synchronized (this) {
             if (!dispatchEnabled || disabledPackages.contains(receiverInfo.packageName)) {
@@ -54,6 +58,7 @@ class ActivityCoordinator {
             request = new BroadcastFinishRequest(++nextId);
             if (result != null) {
                 pendingResults.put(request.id, result);
+                ordered.put(request.id, orderedBroadcast);
             }
         }
         if (!activityManager.handleStaticBroadcast(receiverInfo, intent, request,
@@ -76,14 +81,19 @@ class ActivityCoordinator {
     /** The clone's receiver is done: finishes the host's broadcast with its result. */
     void setConfig(BroadcastFinishRequest request) {
         BroadcastReceiver.PendingResult result;
+        boolean orderedBroadcast;
         synchronized (this) {
             result = pendingResults.get(request.id);
+            orderedBroadcast = ordered.get(request.id);
             pendingResults.remove(request.id);
+            ordered.delete(request.id);
         }
         if (result != null) {
-            result.setResult(request.resultCode, request.resultData, request.resultExtras);
-            if (request.abortBroadcast) {
-                result.abortBroadcast();
+            if (orderedBroadcast) {
+                result.setResult(request.resultCode, request.resultData, request.resultExtras);
+                if (request.abortBroadcast) {
+                    result.abortBroadcast();
+                }
             }
             finish(result);
         }

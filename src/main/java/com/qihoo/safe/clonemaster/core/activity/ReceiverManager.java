@@ -117,7 +117,8 @@ public class ReceiverManager {
                 Logger.debug(TAG, "receiver not ready or disabled: %s, %s", info.name, intent);
                 return;
             }
-            ActivityCoordinator.getInstance().dispatch(info, intent, goAsync());
+            boolean ordered = isOrderedBroadcast();
+            ActivityCoordinator.getInstance().dispatch(info, intent, goAsync(), ordered);
         }
     }
 }
