@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Asks for the saved gesture password. ACTION_LOGIN guards the app's start: the right pattern
- * lets the caller go on (RESULT_OK), back leaves the app. ACTION_RESET_PASSWORD comes from
+ * lets the caller go on (RESULT_OK); back cancels. ACTION_RESET_PASSWORD comes from
  * Settings: the right pattern opens the setup of a new one. A forgotten pattern is answered
  * through the security question.
  */
@@ -97,14 +97,5 @@ public class GestureLoginActivity extends AppCompatActivity {
     @OnClick(R.id.forgetGestureBtn)
     void forgetGesturePasswrod() {
         startActivity(SecurityQuestionActivity.createIntent(this, SecurityQuestionActivity.Action.ACTION_ANSWER));
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (action == Action.ACTION_LOGIN) {
-            finishAffinity();
-        } else {
-            super.onBackPressed();
-        }
     }
 }
