@@ -47,12 +47,12 @@ public class CustomizeAdapter
   }
 
   @Override
-  protected int getItemLayout(int viewType) {
+  protected int getItemLayoutRes(int viewType) {
     return R.layout.customize_list_item;
   }
 
   @Override
-  protected CustomizeViewHolder newViewHolder(View view, int viewType) {
+  protected CustomizeViewHolder onCreateItemViewHolder(View view, int viewType) {
     return new CustomizeViewHolder(view);
   }
 
@@ -74,8 +74,8 @@ public class CustomizeAdapter
     super.onBindViewHolder(holder, position);
     Context context = holder.itemView.getContext();
 
-    final AppInfo appInfo = getItem(position);
-    final String pkg = appInfo.info.packageName;
+    final AppInfo appInfo = getAppItem(position);
+    final String pkg = appInfo.packageInfo.packageName;
     // Null means the app has no custom label.
     CharSequence userDefined = customizeStore.getText(pkg, null);
 
@@ -99,7 +99,7 @@ public class CustomizeAdapter
       @Instrumented
       public void onClick(View v) {
         VdsAgent.onClick(this, v);
-        onAppClicked(appInfo);
+        notifyAppClicked(appInfo);
       }
     };
 

@@ -59,7 +59,7 @@ public class CustomizeFragment
   @Override
   protected AppListAdapter createAdapter(Context context) {
     AppListAdapter<CustomizeAdapter.CustomizeViewHolder> adapter = new CustomizeAdapter(store);
-    adapter.setListener(this);
+    adapter.setAppListListener(this);
     return adapter;
   }
 

@@ -163,7 +163,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     ButterKnife.bind(this, view);
 
     // app is set in onCreate, which runs before the dialog is created.
-    String pkg = app.info.packageName;
+    String pkg = app.packageInfo.packageName;
     CharSequence label = store.getText(pkg, null);
     Drawable drawable = store.getDrawable(pkg, null);
     int defaultIconRes = store.getInt(pkg, 0);
@@ -332,7 +332,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
 
   @OnClick
   void applyCustomization() {
-    String pkg = app.info.packageName;
+    String pkg = app.packageInfo.packageName;
     String name = mLabelInput.getText().toString();
     // An empty name and a null bitmap are passed on unchanged.
     store.update(pkg, name, customBitmap, iconRes);
@@ -341,7 +341,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
 
   @OnClick
   void restoreDefault() {
-    store.reset(app.info.packageName);
+    store.reset(app.packageInfo.packageName);
     dismiss();
   }
 }

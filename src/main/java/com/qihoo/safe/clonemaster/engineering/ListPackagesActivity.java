@@ -95,7 +95,7 @@ public class ListPackagesActivity extends AppCompatActivity implements LoaderMan
     @Override
     public void onLoaderReset(Loader<List<AppInfo>> loader) {
         // Empties the adapter so it keeps no data from the reset loader.
-        adapter.clear();
+        adapter.clearApps();
     }
 
     /**
@@ -105,13 +105,13 @@ public class ListPackagesActivity extends AppCompatActivity implements LoaderMan
     class PackageListAdapter extends AppListAdapter {
 
         @Override
-        protected ViewHolder createViewHolder(
+        protected ViewHolder onCreateItemViewHolder(
                 View itemView, int type) {
             return createItemViewHolder(itemView, type);
         }
 
         @Override
-        public void bindViewHolder(ViewHolder holder,
+        public void onBindItemViewHolder(ViewHolder holder,
                                    int position) {
             bindItemViewHolder((InfoViewHolder) holder, position);
         }
@@ -136,14 +136,14 @@ public class ListPackagesActivity extends AppCompatActivity implements LoaderMan
         }
 
         public void bindItemViewHolder(InfoViewHolder holder, int index) {
-            // Calls AppListAdapter's bindViewHolder, not the override above, so there is no
+            // Calls AppListAdapter's onBindItemViewHolder, not the override above, so there is no
             // recursion. The label it sets is replaced on the next lines.
-            super.bindViewHolder(holder, index);
-            AppInfo item = getItem(index);
+            super.onBindItemViewHolder(holder, index);
+            AppInfo item = getAppItem(index);
             // For example, label "Notes" with version "2.1" shows "Notes (2.1)". A null
             // versionName prints "Notes (null)".
             holder.label.setText(item.label + " (" + item.packageInfo.versionName + ")");
-            holder.infoView.setText(item.info);
+            holder.infoView.setText(item.packageInfo.packageName);
         }
 
         class InfoViewHolder extends ViewHolder {
