@@ -8,19 +8,15 @@ import android.content.SharedPreferences;
  * "SecurityQuestion") in a preferences file of their own, so that clear() removes exactly them.
  */
 public class PasswordStore {
-    private static PasswordStore sInstance;
-
     private final SharedPreferences prefs;
 
     private PasswordStore(Context context) {
         prefs = context.getSharedPreferences("password_store", Context.MODE_PRIVATE);
     }
 
-    public static synchronized PasswordStore getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new PasswordStore(context.getApplicationContext());
-        }
-        return sInstance;
+    /** Every instance reads the same file, whichever context it is given. */
+    public static PasswordStore getInstance(Context context) {
+        return new PasswordStore(context.getApplicationContext());
     }
 
     /** Returns null when the key was never set or was cleared. */
