@@ -18,6 +18,7 @@ import android.content.pm.ServiceInfo;
 import android.os.RemoteException;
 
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
+import com.qihoo.safe.clonemaster.core.hook.delegate.TaskDescriptionDelegate;
 import com.qihoo.safe.clonemaster.core.parcel.PluginInfo;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 
@@ -40,7 +41,6 @@ public class PackageManagerHelper {
 
     /** Data the engine keeps per clone package; cleared with setPackageData(pkg, null). */
     private final Map<String, Object> packageData = new ConcurrentHashMap<>();
-    private Context context;
 
     private PackageManagerHelper() {}
 
@@ -77,10 +77,7 @@ public class PackageManagerHelper {
 
     /** The host application's context, the same in every process of the host. */
     public Context getHostContext() {
-        if (context == null) {
-            context = ActivityThread.currentApplication();
-        }
-        return context;
+        return ActivityThread.currentApplication();
     }
 
     public Context getContext() {
@@ -102,6 +99,11 @@ public class PackageManagerHelper {
         } else {
             packageData.put(packageName, data);
         }
+    }
+
+    /** The host changes no clone's task description: a clone's own label and icon are kept. */
+    public TaskDescriptionDelegate getTaskDescriptionDelegate() {
+        return null;
     }
 
     /** The device's packages changed: the clones are checked against them again. */
