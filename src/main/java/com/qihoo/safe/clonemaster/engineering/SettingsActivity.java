@@ -1,5 +1,6 @@
 package com.qihoo.safe.clonemaster.engineering;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -181,6 +182,9 @@ public class SettingsActivity extends AppCompatActivity {
         switch (v.getId()) {
             case R.id.llPatternPassword:
                 openPatternPassword();
+                break;
+            case R.id.debug_build_options:
+                startActivity(new Intent(this, ListPackagesActivity.class));
                 break;
             default:
                 Logger.warn(TAG, "OnClick: invalid view id %d", v.getId());

@@ -103,7 +103,13 @@ public class SettingsActivity_ViewBinding<T extends SettingsActivity> implements
         });
         t.unlock_set_text = Utils.findRequiredViewAsType(view, R.id.unlock_set_text, "field 'unlock_set_text'", AppCompatTextView.class);
         // Bound as a plain View, so any view type with this id satisfies the lookup.
-        t.debugBuildOptions = Utils.findRequiredView(view, R.id.debug_build_options, "field 'debugBuildOptions'");
+        t.debugBuildOptions = Utils.findRequiredView(view, R.id.debug_build_options, "field 'debugBuildOptions' and method 'onClick'");
+        t.debugBuildOptions.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View view) {
+                t.onClick(view);
+            }
+        });
     }
 
     @Override
@@ -116,6 +122,7 @@ public class SettingsActivity_ViewBinding<T extends SettingsActivity> implements
         target.swShowAutoControlPanel = null;
         target.swEnableNotDisturbMode = null;
         target.unlock_set_text = null;
+        target.debugBuildOptions.setOnClickListener(null);
         target.debugBuildOptions = null;
         ((CompoundButton) swEnablePasswordView).setOnCheckedChangeListener(null);
         swEnablePasswordView = null;
