@@ -2,6 +2,7 @@ package com.qihoo.safe.clonemaster.core.bootstrap;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.Process;
 
@@ -19,7 +21,10 @@ import com.qihoo.safe.clonemaster.core.activity.ProcessRecord;
 import com.qihoo.safe.clonemaster.core.activity.ProcessRegistry;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
+import com.qihoo.safe.clonemaster.core.hook.BaseHook;
 import com.qihoo.safe.clonemaster.core.hook.natives.IOHook;
+import com.qihoo.safe.clonemaster.core.hook.provider.DownloadsProviderHook;
+import com.qihoo.safe.clonemaster.core.hook.provider.ProviderHook;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,8 +77,20 @@ public class PluginProcessManager extends IClient.Stub {
         ActivityThreadRef.AppBindData.processName.set(ActivityThreadRef.mBoundApplication.get(thread),
                 processRecord.processName);
         loadedApk = ActivityThreadRef.getPackageInfoNoCheck.call(thread, applicationInfo);
-        application = ActivityThreadRef.LoadedApk.makeApplication.call(loadedApk, false,
-                ActivityThreadRef.getInstrumentation.call(thread));
+        // Made here rather than by LoadedApk.makeApplication, which asks the system for the package's
+        // info, and the system does not know a clone.
+        ClassLoader loader = ActivityThreadRef.LoadedApk.getClassLoader.call(loadedApk);
+        Thread.currentThread().setContextClassLoader(loader);
+        Instrumentation instrumentation = ActivityThreadRef.getInstrumentation.call(thread);
+        Context appContext = ContextImplRef.createAppContext.call(thread, loadedApk);
+        String className = applicationInfo.className != null ? applicationInfo.className : Application.class.getName();
+        try {
+            application = instrumentation.newApplication(loader, className, appContext);
+        } catch (Exception e) {
+            throw new RuntimeException("cannot create application of " + applicationInfo.packageName, e);
+        }
+        ActivityThreadRef.LoadedApk.mApplication.set(loadedApk, application);
+        ActivityThreadRef.mAllApplications.get(thread).add(application);
         Logger.debug(TAG, "bindApplication: %s -> %s", applicationInfo.packageName, application);
         for (ProviderInfo info : providers) {
             try {
@@ -85,7 +102,7 @@ public class PluginProcessManager extends IClient.Stub {
                 Logger.error(TAG, "install provider exception: " + info.authority, e);
             }
         }
-        application.onCreate();
+        instrumentation.callApplicationOnCreate(application);
     }
 
     public boolean isBound() {
@@ -130,6 +147,13 @@ public class PluginProcessManager extends IClient.Stub {
                                   boolean noReleaseNeeded, boolean stable) {
         return ActivityThreadRef.installProvider.call(ActivityThreadHolder.getActivityThread(), context, holder, info,
                 noisy, noReleaseNeeded, stable);
+    }
+
+    /** A system provider as the clone sees it: its calls go out under the host's package. */
+    public IInterface proxyProvider(Context context, String authority, IInterface provider) {
+        BaseHook hook = "downloads".equals(authority) ? new DownloadsProviderHook(context)
+                : new ProviderHook(context, authority, true);
+        return (IInterface) hook.createProxy(provider);
     }
 
     /** A context of the clone reports the host's package to the system, which knows only the host. */
