@@ -110,11 +110,6 @@ public class PluginEnvironment {
         }
     }
 
-    /** The base dir that initDirs logs first: the Plugin directory holding each clone's own files. */
-    public static File getBaseDir() {
-        return pluginDir;
-    }
-
     public static File getHostDir() {
         return hostDir;
     }
