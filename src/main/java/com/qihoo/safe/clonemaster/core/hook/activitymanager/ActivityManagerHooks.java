@@ -1440,7 +1440,7 @@ public class ActivityManagerHooks extends BaseHook {
             if (args != null && args.length > 1 && args[1] instanceof Intent) {
                 Intent intent = (Intent) args[1];
                 String action = intent.getAction();
-                if (BroadcastRedirector.isProtectedAction(action) && !ProcessHelper.isServerProcess()) {
+                if (BroadcastRedirector.isCloneAction(action) && !ProcessHelper.isServerProcess()) {
                     Logger.info(TAG, "cannot send protected intent: " + action);
                     return 0;
                 }
