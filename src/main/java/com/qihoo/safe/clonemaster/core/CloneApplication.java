@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
+import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
+import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
+import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -27,10 +30,30 @@ public class CloneApplication extends Application {
         return instance;
     }
 
+    /**
+     * Starts the engine in the order its parts need: the process kind, then the plugin
+     * directories, then, in a clone's (stub) process only, the hooks before any clone code runs.
+     */
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         instance = this;
+        ProcessHelper.init();
+        PluginEnvironment.initDirs(base);
+        if (ProcessHelper.isPluginProcess()) {
+            try {
+                ProcessHelper.installHooks(base);
+            } catch (Throwable e) {
+                Logger.error(TAG, "installHooks exception", e);
+            }
+        }
+    }
+
+    /** Every process fetches the engine's binders; the main and server processes create the provider first. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ServiceHub.init(this);
     }
 
     public synchronized Settings getSettings() {
