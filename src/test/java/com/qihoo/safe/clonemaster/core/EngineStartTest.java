@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 
 import com.qihoo.safe.clonemaster.core.activity.PluginActivityManager;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.core.install.PluginPackageManager;
+import com.qihoo.safe.clonemaster.core.service.DexOptimizationService;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 
 import org.junit.After;
@@ -24,7 +27,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineStartTest {
-
 
     @After
     public void backToMain() throws Exception {
@@ -49,9 +51,12 @@ public class EngineStartTest {
 
     @Test
     public void processKindFollowsTheManifestNames() throws Exception {
-        EngineTestSupport.runAsProcess("com.qihoo.safe.clonemaster.SVR");
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        EngineTestSupport.runAsProcess(pm.resolveContentProvider(
+                "com.qihoo.safe.clonemaster.core.service.CoreServiceProvider", 0).processName);
         assertTrue(ProcessHelper.isServerProcess());
-        EngineTestSupport.runAsProcess("com.qihoo.safe.clonemaster.DEX");
+        EngineTestSupport.runAsProcess(pm.getServiceInfo(new ComponentName(
+                RuntimeEnvironment.getApplication(), DexOptimizationService.class), 0).processName);
         assertTrue(ProcessHelper.isDexoptProcess());
         EngineTestSupport.runAsProcess("com.qihoo.safe.clonemaster.P03");
         assertTrue(ProcessHelper.isPluginProcess());
