@@ -1,0 +1,223 @@
+package com.qihoo.safe.clonemaster.core.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.Looper;
+
+import com.qihoo.safe.clonemaster.core.activity.clone.CloneActivity;
+import com.qihoo.safe.clonemaster.core.activity.clone.CloneService;
+import com.qihoo.safe.clonemaster.core.bootstrap.PluginProcessManager;
+import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
+import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
+import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
+import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
+import com.qihoo.safe.clonemaster.core.service.ServiceHub;
+import com.qihoo.safe.clonemaster.core.stub.ActivityStub;
+import com.qihoo.safe.clonemaster.core.stub.ActivityStubRecord;
+import com.qihoo.safe.clonemaster.core.stub.PendingIntentStubActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import mirror.framework.app.ActivityThreadRef;
+
+/**
+ * A clone installed from an APK made for the purpose (its classes are in clone/), run by the engine:
+ * its process, activity, services, receiver, PendingIntent and its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloneEngineTest {
+    private static final String EXTRA_TARGET_INTENT = "com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private String processName;
+
+    /** The engine's server runs in this test's one process; the clone is installed through it. */
+    @Before
+    public void installClone() throws Exception {
+        Object bindData = ActivityThreadRef.mBoundApplication.get(ActivityThreadHolder.getActivityThread());
+        processName = ActivityThreadRef.AppBindData.processName.get(bindData);
+        ActivityThreadRef.AppBindData.processName.set(bindData, context.getPackageName() + ".SVR");
+        ProcessHelper.init();
+        ServiceHub.init(context); // the engine's start for this test's application
+        File apk = CloneApk.build(folder.getRoot());
+        PackageManager pm = context.getPackageManager();
+        PackageInfo device = pm.getPackageArchiveInfo(apk.getPath(), 0);
+        device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(pm).installPackage(device);
+        final String[] done = new String[1];
+        PackageManagerHelper.getInstance().installPackage(apk.getPath(), 0, new InstallationCallback.Stub() {
+            public void onProgress(String name, int progress) {
+            }
+
+            public void onFinished(String name) {
+                done[0] = name;
+            }
+
+            public void onError(String name, int code) {
+                done[0] = "error " + code;
+            }
+        });
+        for (int i = 0; i < 250 && done[0] == null && !PackageManagerHelper.getInstance().isInstalled(CloneApk.PACKAGE); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(PackageManagerHelper.getInstance().isInstalled(CloneApk.PACKAGE));
+    }
+
+    /**
+     * A stub process binds the clone when its first component runs (its message hook does it), and
+     * goes by the clone's process name from then on.
+     */
+    private static void bindCloneProcess(String processName) {
+        PluginProcessManager.getInstance().bindApplication();
+        ActivityThreadRef.AppBindData.processName.set(
+                ActivityThreadRef.mBoundApplication.get(ActivityThreadHolder.getActivityThread()), processName);
+    }
+
+    /** The process's name and the client's kill flag are as the tests that follow expect them. */
+    @After
+    public void restoreProcess() throws Exception {
+        Field killing = PluginProcessManager.class.getDeclaredField("killing");
+        killing.setAccessible(true);
+        killing.setBoolean(PluginProcessManager.getInstance(), false);
+        Object bindData = ActivityThreadRef.mBoundApplication.get(ActivityThreadHolder.getActivityThread());
+        ActivityThreadRef.AppBindData.processName.set(bindData, processName);
+        ProcessHelper.init();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private List<ProcessRecord> cloneProcesses() {
+        List<ProcessRecord> processes = new ArrayList<ProcessRecord>();
+        for (ProcessRecord record : ProcessRegistry.INSTANCE.getAllProcesses()) {
+            if (record.packages.contains(CloneApk.PACKAGE)) {
+                processes.add(record);
+            }
+        }
+        return processes;
+    }
+
+    private Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void launchRunsTheCloneActivityInAStubProcessThroughTheStubActivity() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(CloneApk.PACKAGE);
+        assertEquals(0, ProcessRegistry.INSTANCE.startActivity(launch, null, null, null, -1));
+
+        ProcessRecord process = cloneProcesses().get(0);
+        assertEquals(process.virtualId, PluginProcessManager.getInstance().getProcessInfo().virtualId);
+        assertEquals(process, ProcessRegistry.INSTANCE.getProcess(process.pid));
+        Intent stub = nextStartedActivity();
+        assertEquals(new ComponentName(context, ActivityStub.class), stub.getComponent());
+        ActivityStubRecord record = new ActivityStubRecord(stub);
+        assertEquals(CloneActivity.class.getName(), record.info.name);
+
+        // In the stub process, bound to the clone, the stub hands the clone's intent back to the host.
+        bindCloneProcess(record.info.processName);
+        Robolectric.buildActivity(ActivityStub.class, stub).create();
+        Intent target = nextStartedActivity();
+        assertEquals(CloneApk.PACKAGE, target.getPackage());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(record.info.name).asSubclass(Activity.class), target).create().get();
+        assertTrue(activity instanceof CloneActivity);
+    }
+
+    @Test
+    public void aStartedProcessIsFoundAgain() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(CloneApk.PACKAGE);
+        ProcessRegistry.INSTANCE.startActivity(launch, null, null, null, -1);
+        ProcessRecord first = cloneProcesses().get(0);
+        ProcessRegistry.INSTANCE.startActivity(launch, null, null, null, -1);
+
+        assertEquals(1, cloneProcesses().size());
+        assertEquals(first.virtualId, cloneProcesses().get(0).virtualId);
+        assertEquals(first.uid, ProcessRegistry.INSTANCE.getVUidByPid(first.pid));
+    }
+
+    @Test
+    public void cloneServiceIsCreatedAndStoppedInItsProcess() throws Exception {
+        CloneService.created = null;
+        CloneService.destroyed = false;
+        Intent service = new Intent().setClassName(CloneApk.PACKAGE, CloneService.class.getName());
+        assertEquals(service.getComponent(), ProcessRegistry.INSTANCE.startService(null, service, null));
+        bindCloneProcess(CloneApk.PACKAGE);
+        idle();
+        assertNotNull(CloneService.created);
+        assertEquals(CloneApk.PACKAGE, CloneService.created.getApplicationInfo().packageName);
+        assertEquals(1, ProcessRegistry.INSTANCE.getServices(0, 0).toList().size());
+
+        assertEquals(1, ProcessRegistry.INSTANCE.stopService(null, service, null));
+        idle();
+        assertTrue(CloneService.destroyed);
+    }
+
+    @Test
+    public void activityPendingIntentGoesThroughTheStub() {
+        ProcessRegistry.INSTANCE.enableNotDisturbMode(false);
+        Intent target = new Intent().setClassName(CloneApk.PACKAGE, CloneActivity.class.getName());
+        Intent pending = new Intent(context, PendingIntentStubActivity.class).putExtra(EXTRA_TARGET_INTENT, target);
+
+        Robolectric.buildActivity(PendingIntentStubActivity.class, pending).create();
+
+        Intent stub = nextStartedActivity();
+        assertEquals(new ComponentName(context, ActivityStub.class), stub.getComponent());
+        assertEquals(target.getComponent(), new ActivityStubRecord(stub).intent.getComponent());
+    }
+
+    @Test
+    public void killingThePackageEndsItsRecords() throws Exception {
+        Intent service = new Intent().setClassName(CloneApk.PACKAGE, CloneService.class.getName());
+        ProcessRegistry.INSTANCE.startService(null, service, null);
+        bindCloneProcess(CloneApk.PACKAGE);
+        Binder sender = new Binder();
+        ProcessRegistry.INSTANCE.addPendingIntent(sender, CloneApk.PACKAGE, new Intent[]{service});
+        idle();
+
+        assertTrue(ProcessRegistry.INSTANCE.killApplication(CloneApk.PACKAGE));
+        idle();
+
+        assertTrue(ProcessRegistry.INSTANCE.getServices(0, 0).toList().isEmpty());
+        assertNull(ProcessRegistry.INSTANCE.getPendingIntent(sender));
+        assertTrue(PluginProcessManager.getInstance().isKillingProcess());
+    }
+
+    @Test
+    public void anIntentNoCloneAnswersIsLeftToTheSystem() {
+        assertEquals(-1, ProcessRegistry.INSTANCE.startActivity(new Intent("com.example.NOBODY"), null, null, null, -1));
+        assertNull(ProcessRegistry.INSTANCE.startService(null, new Intent("com.example.NOBODY"), null));
+    }
+}
