@@ -11,12 +11,14 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountManagerResponse;
 import android.os.Bundle;
 
+import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -42,12 +44,16 @@ public class AccountManagerClientTest {
         }
     }
 
-    /** Each test starts a new app, so the binders cached by an earlier one are dropped. */
+    /**
+     * Each test starts a new app, so the binders cached by an earlier one are dropped, and the
+     * engine's files are placed in this app's data dir.
+     */
     @Before
-    public void forgetBinders() throws Exception {
+    public void startFresh() throws Exception {
         Field cache = ServiceHub.class.getDeclaredField("binderCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(ServiceHub.getInstance())).clear();
+        PluginEnvironment.initDirs(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -84,6 +90,18 @@ public class AccountManagerClientTest {
         assertTrue(client.addAccountExplicitly(account, "secret", null));
         assertFalse(client.addAccountExplicitly(account, "other", null));
         assertEquals("secret", client.getPassword(account));
+    }
+
+    @Test
+    public void accountsAreKeptAcrossARestartOfTheService() {
+        assertTrue(client.addAccountExplicitly(account, "secret", null));
+        client.setUserData(account, "port", "993");
+
+        AccountService.init(RuntimeEnvironment.getApplication());
+        AccountService restarted = AccountService.getInstance();
+        assertArrayEquals(new Account[]{account}, restarted.getAccountsByType(0, TYPE));
+        assertEquals("secret", restarted.getPassword(0, account));
+        assertEquals("993", restarted.getUserData(0, account, "port"));
     }
 
     @Test
