@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 
 
@@ -64,6 +65,22 @@ public class BroadcastRedirectorTest {
         assertEquals("com.example.PING", BroadcastRedirector.fromCloneAction("__CloneMaster__.com.example.PING"));
         assertTrue(BroadcastRedirector.isCloneAction(Intent.ACTION_PACKAGE_REMOVED));
         assertFalse(BroadcastRedirector.isCloneAction("com.example.PING"));
+
+        // the launcher's filter hears the engine's package broadcasts, and only those
+        IntentFilter ui = new IntentFilter(added);
+        ui.addAction(BroadcastRedirector.toCloneAction(Intent.ACTION_PACKAGE_REMOVED));
+        ui.addAction("__CloneMaster__.com.qihoo.safe.clonemaster.core.ACTION_PACKAGE_INSTALLING");
+        ui.addDataScheme("package");
+        Uri data = Uri.parse("package://com.example");
+        assertTrue(matches(ui, BroadcastRedirector.redirectIntent(new Intent(Intent.ACTION_PACKAGE_REMOVED, data))));
+        Intent installing = new Intent("__CloneMaster__.com.qihoo.safe.clonemaster.core.ACTION_PACKAGE_INSTALLING", data);
+        assertSame(installing, BroadcastRedirector.redirectIntent(installing));
+        assertTrue(matches(ui, installing));
+        assertFalse(matches(ui, new Intent(Intent.ACTION_PACKAGE_REMOVED, data)));
+    }
+
+    private static boolean matches(IntentFilter filter, Intent intent) {
+        return filter.match(intent.getAction(), null, intent.getScheme(), intent.getData(), null, "test") >= 0;
     }
 
     /** Shaped like LoadedApk.ReceiverDispatcher and its InnerReceiver, the fields the redirector swaps. */
