@@ -26,6 +26,7 @@ import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 import com.qihoo.safe.clonemaster.core.stub.ActivityStub;
 import com.qihoo.safe.clonemaster.core.stub.ActivityStubRecord;
 import com.qihoo.safe.clonemaster.core.stub.PendingIntentStubActivity;
+import com.qihoo.safe.clonemaster.core.stub.ShortcutProxyActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -219,5 +220,19 @@ public class CloneEngineTest {
     public void anIntentNoCloneAnswersIsLeftToTheSystem() {
         assertEquals(-1, ProcessRegistry.INSTANCE.startActivity(new Intent("com.example.NOBODY"), null, null, null, -1));
         assertNull(ProcessRegistry.INSTANCE.startService(null, new Intent("com.example.NOBODY"), null));
+    }
+
+    @Test
+    public void homeScreenShortcutOpensTheCloneItNames() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(CloneApk.PACKAGE);
+        Intent shortcut = new Intent(context, ShortcutProxyActivity.class)
+                .putExtra("com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT_URI", launch.toUri(0));
+
+        Robolectric.buildActivity(ShortcutProxyActivity.class, shortcut).create();
+
+        Intent loading = nextStartedActivity();
+        assertEquals("com.qihoo.safe.clonemaster.LoadingActivity", loading.getComponent().getClassName());
+        assertEquals(CloneApk.PACKAGE, loading.getStringExtra("com.qihoo.safe.clonemaster.core.EXTRA_PACKAGE"));
+        assertEquals("shortcut", loading.getStringExtra("com.qihoo.safe.clonemaster.core.LAUNCHED_FROM"));
     }
 }
