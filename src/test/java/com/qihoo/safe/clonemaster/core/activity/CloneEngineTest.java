@@ -15,9 +15,12 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Looper;
 
+import com.qihoo.safe.clonemaster.core.CrashHandler;
 import com.qihoo.safe.clonemaster.core.activity.clone.CloneActivity;
+import com.qihoo.safe.clonemaster.core.activity.clone.CloneReceiver;
 import com.qihoo.safe.clonemaster.core.activity.clone.CloneService;
 import com.qihoo.safe.clonemaster.core.bootstrap.PluginProcessManager;
+import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
 import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -234,5 +238,48 @@ public class CloneEngineTest {
         assertEquals("com.qihoo.safe.clonemaster.LoadingActivity", loading.getComponent().getClassName());
         assertEquals(CloneApk.PACKAGE, loading.getStringExtra("com.qihoo.safe.clonemaster.core.EXTRA_PACKAGE"));
         assertEquals("shortcut", loading.getStringExtra("com.qihoo.safe.clonemaster.core.LAUNCHED_FROM"));
+    }
+
+    /**
+     * Hands intent to each receiver registered for it, as the system would; the test's own delivery
+     * needs a library the build does not hold (Guava's failureaccess).
+     */
+    private void deliver(Intent intent) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().match(context.getContentResolver(), intent, false, "test") >= 0) {
+                wrapper.getBroadcastReceiver().onReceive(context, intent);
+            }
+        }
+    }
+
+    @Test
+    public void staticReceiverOfTheCloneGetsItsBroadcast() throws Exception {
+        ProcessRegistry.INSTANCE.enableNotDisturbMode(false);
+        ReceiverManager.getInstance().registerReceivers(CloneApk.PACKAGE);
+        ReceiverManager.getInstance().setReady(true);
+        CloneReceiver.received.clear();
+
+        // What ProcessRegistry.sendBroadcastAsUser sends for the clone's broadcast.
+        deliver(BroadcastRedirector.redirectIntent(new Intent(CloneApk.PACKAGE + ".PING").putExtra("n", 3)));
+        idle();
+
+        assertEquals(1, CloneReceiver.received.size());
+        assertEquals(3, CloneReceiver.received.get(0).getIntExtra("n", 0));
+        ReceiverManager.getInstance().unregisterReceivers(CloneApk.PACKAGE);
+    }
+
+    @Test
+    public void aCrashReportStopsThePackagesServices() throws Exception {
+        Intent service = new Intent().setClassName(CloneApk.PACKAGE, CloneService.class.getName());
+        ProcessRegistry.INSTANCE.startService(null, service, null);
+        bindCloneProcess(CloneApk.PACKAGE);
+        idle();
+        assertEquals(1, ProcessRegistry.INSTANCE.getServices(0, 0).toList().size());
+
+        CrashHandler.getInstance().handleCrash(CloneApk.PACKAGE, new IllegalStateException("boom"));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        deliver(sent.get(sent.size() - 1));
+
+        assertTrue(ProcessRegistry.INSTANCE.getServices(0, 0).toList().isEmpty());
     }
 }
