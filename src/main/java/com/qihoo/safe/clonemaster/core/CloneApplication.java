@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.qihoo.safe.clonemaster.analytics.AppAnalytics;
+import com.qihoo.safe.clonemaster.appchooser.apps.InstalledAppsLoader;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
+import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -31,6 +34,17 @@ public class CloneApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         instance = this;
+    }
+
+    /** The app's own start in its main process: analytics and the list of the device's apps. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ProcessHelper.init();
+        if (ProcessHelper.isMainProcess()) {
+            AppAnalytics.INSTANCE.init(this);
+            InstalledAppsLoader.getInstance().init(this);
+        }
     }
 
     public synchronized Settings getSettings() {

@@ -1,0 +1,86 @@
+package com.qihoo.safe.clonemaster.installer;
+
+import android.content.pm.ApplicationInfo;
+import android.widget.Button;
+
+import com.qihoo.safe.clonemaster.R;
+import com.qihoo.safe.clonemaster.appchooser.AppInfo;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppInstallerTest {
+    private AppInstallerActivity activity;
+    private AppInstallerAdapter adapter;
+
+    @Before
+    public void open() throws Exception {
+        DeviceApps.install("com.whatsapp", "Chat", 0);
+        DeviceApps.install("com.example.notes", "Notes", 0);
+        DeviceApps.install("com.example.puzzle", "Puzzle", ApplicationInfo.FLAG_IS_GAME);
+        DeviceApps.waitForDeviceApps("com.whatsapp", "com.example.notes", "com.example.puzzle");
+        activity = Robolectric.buildActivity(AppInstallerActivity.class).setup().get();
+        final AppInstallerFragment fragment = (AppInstallerFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        DeviceApps.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.getAdapter() != null && fragment.getAdapter().getItemCount() == 5;
+            }
+        });
+        adapter = (AppInstallerAdapter) fragment.getAdapter();
+    }
+
+    private AppInstallerFragment fragment() {
+        return (AppInstallerFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    private List<String> labels() {
+        List<String> labels = new ArrayList<>();
+        for (Object app : adapter.getApps()) {
+            labels.add(String.valueOf(((AppInfo) app).label));
+        }
+        return labels;
+    }
+
+    @Test
+    public void listsDeviceAppsGroupedAndSelectionEnablesDone() {
+        assertEquals(activity.getString(R.string.label_install_recommend_social), labels().get(0));
+        assertEquals("Chat", labels().get(1));
+        assertEquals(activity.getString(R.string.label_oters), labels().get(2));
+        // Game-flagged apps come first among the others.
+        assertEquals("Puzzle", labels().get(3));
+
+        Button done = (Button) activity.findViewById(R.id.done);
+        assertFalse(done.isEnabled());
+        fragment().getRecyclerView().findViewHolderForAdapterPosition(4).itemView.performClick();
+        assertTrue(done.isEnabled());
+        assertEquals(String.format(activity.getString(R.string.add_to_clone_master), 1), done.getText().toString());
+        assertEquals("com.example.notes", fragment().getAppItems().get(0).packageInfo.packageName);
+
+        done.performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void searchIsCaseInsensitiveAndKeepsOnlyMatches() throws Exception {
+        adapter.getFilter().filter("no");
+        DeviceApps.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return adapter.getItemCount() == 1;
+            }
+        });
+        assertEquals("Notes", labels().get(0));
+    }
+}

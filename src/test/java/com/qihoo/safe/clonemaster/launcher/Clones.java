@@ -1,0 +1,75 @@
+package com.qihoo.safe.clonemaster.launcher;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
+import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
+import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
+import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
+import com.qihoo.safe.clonemaster.core.service.ServiceHub;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import mirror.framework.app.ActivityThreadRef;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A clone installed through the engine, from an APK made with aapt and also on the device. */
+public class Clones {
+    public static final String PACKAGE = "com.example.clone";
+    private static String processName;
+
+    public static void install(File dir) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        try (FileWriter writer = new FileWriter(manifest)) {
+            writer.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + PACKAGE + "\">"
+                    + "<application android:label=\"Clone\"><activity android:name=\".Main\"><intent-filter>"
+                    + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
+                    + "</intent-filter></activity></application></manifest>");
+        }
+        File apk = new File(dir, "clone.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).redirectErrorStream(true).start();
+        assertTrue(aapt.waitFor() == 0);
+        PackageManager pm = context.getPackageManager();
+        PackageInfo device = pm.getPackageArchiveInfo(apk.getPath(), 0);
+        device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(pm).installPackage(device);
+
+        // The engine's server runs in this one process, under its own process name, until restore().
+        Object bindData = ActivityThreadRef.mBoundApplication.get(ActivityThreadHolder.getActivityThread());
+        processName = ActivityThreadRef.AppBindData.processName.get(bindData);
+        ActivityThreadRef.AppBindData.processName.set(bindData, context.getPackageName() + ".SVR");
+        ProcessHelper.init();
+        ServiceHub.init(context);
+        PackageManagerHelper.getInstance().installPackage(apk.getPath(), 0, new InstallationCallback.Stub() {
+            public void onProgress(String name, int progress) {
+            }
+
+            public void onFinished(String name) {
+            }
+
+            public void onError(String name, int code) {
+            }
+        });
+        for (int i = 0; i < 250 && !PackageManagerHelper.getInstance().isInstalled(PACKAGE); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(PackageManagerHelper.getInstance().isInstalled(PACKAGE));
+    }
+
+    public static void restore() {
+        Object bindData = ActivityThreadRef.mBoundApplication.get(ActivityThreadHolder.getActivityThread());
+        ActivityThreadRef.AppBindData.processName.set(bindData, processName);
+        ProcessHelper.init();
+    }
+}

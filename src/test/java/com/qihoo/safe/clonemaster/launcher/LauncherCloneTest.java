@@ -1,0 +1,86 @@
+package com.qihoo.safe.clonemaster.launcher;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.qihoo.safe.clonemaster.LoadingActivity;
+import com.qihoo.safe.clonemaster.MainActivity;
+import com.qihoo.safe.clonemaster.R;
+import com.qihoo.safe.clonemaster.core.stub.ShortcutProxyActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherCloneTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private MainActivity activity;
+    private RecyclerView grid;
+
+    @Before
+    public void start() throws Exception {
+        Clones.install(folder.getRoot());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        grid = (RecyclerView) activity.findViewById(R.id.grid);
+        for (int i = 0; i < 100 && grid.getAdapter().getItemCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @After
+    public void restoreProcess() {
+        Clones.restore();
+    }
+
+    @Test
+    public void tapOnACloneLaunchesItThroughLoadingActivity() {
+        assertEquals(2, grid.getAdapter().getItemCount());
+        TextView label = (TextView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.label);
+        assertEquals("Clone", label.getText().toString());
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent loading = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
+        Intent target = loading.getParcelableExtra("com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT");
+        assertEquals(Clones.PACKAGE + ".Main", target.getComponent().getClassName());
+    }
+
+    private void chooseFromTileMenu(int itemId) {
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+    }
+
+    @Test
+    public void homeScreenShortcutLaunchesTheClone() {
+        chooseFromTileMenu(R.id.action_create_shortcut);
+        List<ShortcutInfo> pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("Clone", pinned.get(0).getShortLabel().toString());
+
+        Activity proxy = Robolectric.buildActivity(ShortcutProxyActivity.class, pinned.get(0).getIntent()).setup().get();
+        Intent loading = shadowOf(proxy).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
+        Intent target = loading.getParcelableExtra("com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT");
+        assertEquals(Clones.PACKAGE + ".Main", target.getComponent().getClassName());
+    }
+}
