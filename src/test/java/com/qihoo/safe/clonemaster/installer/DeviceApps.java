@@ -43,8 +43,13 @@ public class DeviceApps {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, filter);
-        // What the system's PACKAGE_ADDED does to the receiver of the device's app list.
-        InstalledAppsLoader.getInstance().onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null)));
+        added(packageName);
+    }
+
+    /** What the system's PACKAGE_ADDED does to the receiver of the device's app list. */
+    public static void added(String packageName) {
+        InstalledAppsLoader.getInstance().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null)));
     }
 
     /** Waits until the app list of the device has these packages and no others. */

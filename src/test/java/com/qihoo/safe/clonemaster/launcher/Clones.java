@@ -1,6 +1,9 @@
 package com.qihoo.safe.clonemaster.launcher;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -27,6 +30,23 @@ public class Clones {
     private static String processName;
 
     public static void install(File dir) throws Exception {
+        String apk = onDevice(dir);
+        serverProcess();
+        PackageManagerHelper.getInstance().installPackage(apk, 0, new InstallationCallback.Stub() {
+            public void onProgress(String name, int progress) {
+            }
+
+            public void onFinished(String name) {
+            }
+
+            public void onError(String name, int code) {
+            }
+        });
+        waitForClone();
+    }
+
+    /** Puts the app on the device, with an APK made for the purpose; returns the APK's path. */
+    public static String onDevice(File dir) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File manifest = new File(dir, "AndroidManifest.xml");
         try (FileWriter writer = new FileWriter(manifest)) {
@@ -43,23 +63,25 @@ public class Clones {
         PackageInfo device = pm.getPackageArchiveInfo(apk.getPath(), 0);
         device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(pm).installPackage(device);
+        ComponentName main = new ComponentName(PACKAGE, PACKAGE + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+        return apk.getPath();
+    }
 
+    public static void serverProcess() {
+        Context context = RuntimeEnvironment.getApplication();
         // The engine's server runs in this one process, under its own process name, until restore().
         Object bindData = ActivityThreadRef.mBoundApplication.get(ActivityThreadHolder.getActivityThread());
         processName = ActivityThreadRef.AppBindData.processName.get(bindData);
         ActivityThreadRef.AppBindData.processName.set(bindData, context.getPackageName() + ".SVR");
         ProcessHelper.init();
         ServiceHub.init(context);
-        PackageManagerHelper.getInstance().installPackage(apk.getPath(), 0, new InstallationCallback.Stub() {
-            public void onProgress(String name, int progress) {
-            }
+    }
 
-            public void onFinished(String name) {
-            }
-
-            public void onError(String name, int code) {
-            }
-        });
+    public static void waitForClone() throws Exception {
         for (int i = 0; i < 250 && !PackageManagerHelper.getInstance().isInstalled(PACKAGE); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
