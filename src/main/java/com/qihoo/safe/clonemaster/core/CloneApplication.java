@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.qihoo.safe.clonemaster.analytics.AppAnalytics;
+import com.qihoo.safe.clonemaster.appchooser.apps.InstalledAppsLoader;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
@@ -49,11 +51,18 @@ public class CloneApplication extends Application {
         }
     }
 
-    /** Every process fetches the engine's binders; the main and server processes create the provider first. */
+    /**
+     * Every process fetches the engine's binders; the main and server processes create the provider first.
+     * The app's own start in its main process: analytics and the list of the device's apps.
+     */
     @Override
     public void onCreate() {
         super.onCreate();
         ServiceHub.init(this);
+        if (ProcessHelper.isMainProcess()) {
+            AppAnalytics.INSTANCE.init(this);
+            InstalledAppsLoader.getInstance().init(this);
+        }
     }
 
     public synchronized Settings getSettings() {
