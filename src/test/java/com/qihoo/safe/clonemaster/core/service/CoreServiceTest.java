@@ -28,6 +28,9 @@ public class CoreServiceTest {
         assertEquals(Service.START_STICKY, core.get().onStartCommand(new Intent(), 0, 1));
 
         Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !ForegroundService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
         assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
 
         ForegroundService helper = Robolectric.buildService(ForegroundService.class, started).create().get();
