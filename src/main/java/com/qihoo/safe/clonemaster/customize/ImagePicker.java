@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.ContextCompat;
 
 import com.growingio.android.sdk.agent.VdsAgent;
@@ -114,7 +115,10 @@ public class ImagePicker {
             // deletes it.
             cameraFile = createTempFile(context, "camera", ".jpg");
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, getMediaUriForFile(context, cameraFile));
+            // A file of this app is handed to the camera through the FileProvider: MediaStore refuses
+            // a _data path from Android 10 on.
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", cameraFile));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             startActivitySafely(activityHost, intent, R_TAKE_PHOTO);
         } catch (IOException e) {
