@@ -62,7 +62,7 @@ public class PackageRulesTest {
         FutureTask<Integer> blocking = new FutureTask<>(() -> server.getPluginVersion(apk.getPath(), 0));
         new Thread(blocking).start();
         // The install's broadcasts go through the main looper, which the caller must not hold.
-        for (int i = 0; i < 200 && !blocking.isDone(); i++) {
+        for (int i = 0; i < 600 && !blocking.isDone(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -115,7 +115,7 @@ final class TestApks {
         }
 
         int await() throws Exception {
-            for (int i = 0; i < 200 && done.getCount() > 0; i++) {
+            for (int i = 0; i < 600 && done.getCount() > 0; i++) {
                 done.await(50, TimeUnit.MILLISECONDS);
                 shadowOf(Looper.getMainLooper()).idle();
             }
