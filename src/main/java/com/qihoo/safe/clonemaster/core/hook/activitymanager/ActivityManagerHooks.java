@@ -175,7 +175,7 @@ public class ActivityManagerHooks extends BaseHook {
         hooks.put("getCurrentUser", new GetCurrentUserHook(context));
 
         hooks.put("unstableProviderDied", new UnstableProviderDiedHook(context));
-        hooks.put("updateConfiguration", new FixedReturnHook(context, 0));
+        hooks.put("updateConfiguration", new FixedReturnHook(context, false));
 
         hooks.put("setAppLockedVerifying", new ReplaceAllPackageArgsHook(context));
         hooks.put("checkUriPermission", new CheckUriPermissionHook(context));
@@ -220,10 +220,11 @@ public class ActivityManagerHooks extends BaseHook {
                         return false;
                     }
                     for (Intent intent : data.intents) {
-                        intent = intent.getParcelableExtra("com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT");
+                        Intent inner = intent.getParcelableExtra("com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT");
+                        intent = inner != null ? inner : intent;
                         String pkg = intent.getPackage();
                         ComponentName cmp = intent.getComponent();
-                        if (pkg != null && cmp != null) {
+                        if (pkg == null && cmp == null) {
                             return false;
                         }
                     }
@@ -1242,14 +1243,16 @@ public class ActivityManagerHooks extends BaseHook {
 
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
-            if (args == null || args.length <= 1 || !(args[1] instanceof String)) {
+            // from API 29 a calling package comes before the authority
+            int a = args != null && args.length > 4 ? 1 : 0;
+            if (args == null || args.length <= 1 + a || !(args[1 + a] instanceof String)) {
                 Logger.error(TAG, "getContentProvider but invalid args: %s", Arrays.toString(args));
                 return super.invoke(receiver, method, args);
             }
             Logger.debug(TAG, "getContentProvider: %s", Arrays.toString(args));
-            String auth = (String) args[1];
-            int userId = (Integer) args[2];
-            boolean stable = (Boolean) args[3];
+            String auth = (String) args[1 + a];
+            int userId = (Integer) args[2 + a];
+            boolean stable = (Boolean) args[3 + a];
             if (!ProviderAuthorities.isExternalAuthority(auth)) {
                 Logger.debug(TAG, "getContentProvider and is host provider: %s", auth);
                 return super.invokeOriginal(receiver, method, args);
@@ -1295,10 +1298,10 @@ public class ActivityManagerHooks extends BaseHook {
                     return null;
                 }
                 Logger.debug(TAG, "getContentProvider init process: %s", process);
-                args[1] = PackageUtils2.getStubAuthority(context, process.virtualId, providerInfo.packageName);
+                args[1 + a] = PackageUtils2.getStubAuthority(context, process.virtualId, providerInfo.packageName);
                 Object holder = super.invoke(receiver, method, args);
                 if (holder == null) {
-                    Logger.debug(TAG, "getContentProvider but no stub holder: %s, %s", auth, args[1]);
+                    Logger.debug(TAG, "getContentProvider but no stub holder: %s, %s", auth, args[1 + a]);
                     return null;
                 }
                 IInterface jContentProvider;
@@ -1356,7 +1359,7 @@ public class ActivityManagerHooks extends BaseHook {
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             int maxNum = (Integer) args[0];
             int flags = (Integer) args[1];
-            ServiceInfoList services = ProcessRegistry.INSTANCE.getServices(maxNum, flags);
+            ServiceInfoList services = ProcessRegistry.INSTANCE.getServices(ActivityThreadHolder.getDefault(), flags);
             if (services == null) {
                 return null;
             }

@@ -133,7 +133,7 @@ public class PackageManagerHook extends BaseHook {
         hooks.put("setApplicationBlockedSettingAsUser", new ReplaceFirstPackageArgHook(context));
         hooks.put("getApplicationBlockedSettingAsUser", new ReplaceFirstPackageArgHook(context));
         hooks.put("isPackageAvailable", new IsPackageAvailableHook(context));
-        hooks.put("isPackageForzen", new FixedReturnHook(context, false));
+        hooks.put("isPackageFrozen", new FixedReturnHook(context, false));
         hooks.put("clearPackagePersistentPreferredActivities", new ReplaceFirstPackageArgHook(context));
         hooks.put("deletePackage", new DeletePackageHook(context));
         hooks.put("getPackageInstaller", new PackageInstallerHook(context));
@@ -141,6 +141,17 @@ public class PackageManagerHook extends BaseHook {
         hooks.put("freeStorageAndNotify", new FixedReturnHook(context, null));
         hooks.put("performDexOptIfNeeded", new FixedReturnHook(context, false));
         hooks.put("performDexOpt", new FixedReturnHook(context, false));
+    }
+
+    /** From API 33 the flags are long: the hooks read them as int when they fit. */
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        for (int i = 0; args != null && i < args.length; i++) {
+            if (args[i] instanceof Long && (Long) args[i] == ((Long) args[i]).intValue()) {
+                args[i] = ((Long) args[i]).intValue();
+            }
+        }
+        return super.invoke(proxy, method, args);
     }
 
     // Only enabled apps that are the host itself, system apps or updated system apps are visible.

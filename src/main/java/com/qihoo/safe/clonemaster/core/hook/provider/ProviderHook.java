@@ -1,5 +1,6 @@
 package com.qihoo.safe.clonemaster.core.hook.provider;
 
+import android.content.AttributionSource;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
@@ -69,6 +70,14 @@ public class ProviderHook extends BaseHook {
             String string = (String) args[0];
             if (PackageManagerHelper.getInstance().isClonePackage(string)) {
                 args[0] = context.getPackageName();
+                changed = true;
+            }
+        } else if (args != null && args.length > 0 && args[0] instanceof AttributionSource) {
+            // from API 31 the calling package comes inside an AttributionSource
+            AttributionSource source = (AttributionSource) args[0];
+            if (PackageManagerHelper.getInstance().isClonePackage(source.getPackageName())) {
+                args[0] = new AttributionSource.Builder(source.getUid()).setPackageName(context.getPackageName())
+                        .setAttributionTag(source.getAttributionTag()).build();
                 changed = true;
             }
         }
