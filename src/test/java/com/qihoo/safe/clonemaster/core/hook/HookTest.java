@@ -1,0 +1,228 @@
+package com.qihoo.safe.clonemaster.core.hook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IActivityManager;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.IClipboard;
+import android.content.Intent;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.qihoo.safe.clonemaster.core.EngineTestSupport;
+import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
+import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
+import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
+import com.qihoo.safe.clonemaster.core.hook.activitymanager.ActivityManagerHooks;
+import com.qihoo.safe.clonemaster.core.hook.activitymanager.PackageManagerHook;
+import com.qihoo.safe.clonemaster.core.hook.natives.IOHook;
+import com.qihoo.safe.clonemaster.core.hook.proxy.PluginCallbackHandler;
+import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
+import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
+import com.qihoo.safe.clonemaster.core.intercept.InterceptorRegistry;
+import com.qihoo.safe.clonemaster.core.service.ServiceHub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import mirror.android.app.ActivityThread;
+
+/** A clone's process with the hooks installed: the system services answer its calls from the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class HookTest {
+    private static final String CLONE = "com.example.hooked";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Object[]> calls = new ArrayList<>();
+    private Object amSingletonInstance;
+    private Object packageManager;
+    private Instrumentation instrumentation;
+    private Handler.Callback callback;
+
+    /** The clone is installed through the engine's server, then the process becomes its stub process. */
+    @Before
+    public void installClone() throws Exception {
+        EngineTestSupport.runAsProcess(context.getPackageName() + ".SVR");
+        ServiceHub.init(context);
+        File manifest = new File(folder.getRoot(), "AndroidManifest.xml");
+        try (FileWriter w = new FileWriter(manifest)) {
+            w.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + CLONE
+                    + "\"><application android:label=\"Hooked\"/></manifest>");
+        }
+        File apk = new File(folder.getRoot(), "hooked.apk");
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).start().waitFor());
+        PackageInfo device = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(context.getPackageManager()).installPackage(device);
+        PackageManagerHelper.getInstance().installPackage(apk.getPath(), 0, new InstallationCallback.Stub() {
+            public void onProgress(String name, int progress) {
+            }
+
+            public void onFinished(String name) {
+            }
+
+            public void onError(String name, int code) {
+            }
+        });
+        for (int i = 0; i < 250 && !PackageManagerHelper.getInstance().isInstalled(CLONE); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(PackageManagerHelper.getInstance().isInstalled(CLONE));
+        EngineTestSupport.runAsProcess(context.getPackageName() + ".P03");
+        Object singleton = mirror.android.app.ActivityManager.IActivityManagerSingleton.get();
+        amSingletonInstance = mirror.android.util.Singleton.mInstance.get(singleton);
+        packageManager = ActivityThread.sPackageManager.get();
+        instrumentation = ActivityThread.mInstrumentation.get(ActivityThreadHolder.getActivityThread());
+        callback = mirror.android.os.Handler.mCallback.get(ActivityThread.mH.get(ActivityThreadHolder.getActivityThread()));
+    }
+
+    /** Later tests get the process's own services back. */
+    @After
+    public void restore() throws Exception {
+        mirror.android.util.Singleton.mInstance.set(mirror.android.app.ActivityManager.IActivityManagerSingleton.get(),
+                amSingletonInstance);
+        ActivityThread.sPackageManager.set(packageManager);
+        ActivityThread.mInstrumentation.set(ActivityThreadHolder.getActivityThread(), instrumentation);
+        mirror.android.os.Handler.mCallback.set(ActivityThread.mH.get(ActivityThreadHolder.getActivityThread()), callback);
+        EngineTestSupport.runAsProcess(context.getPackageName());
+    }
+
+    /** An interface object that records each call and answers null/0/false. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                calls.add(new Object[]{method.getName(), args});
+                Class<?> r = method.getReturnType();
+                return r == int.class ? (Object) 0 : r == boolean.class ? (Object) false : null;
+            }
+        }));
+    }
+
+    @Test
+    public void installedHooksAnswerTheCloneFromTheEngine() throws Throwable {
+        ProcessHelper.installHooks(context);
+
+        IPackageManager pm = (IPackageManager) ServiceHookHelper.getService("package");
+        assertEquals(CLONE, pm.getPackageInfo(CLONE, 0L, 0).packageName);
+        assertNotNull(ServiceHookHelper.getService("activity"));
+        assertTrue(ActivityThread.mInstrumentation.get(ActivityThreadHolder.getActivityThread())
+                instanceof com.qihoo.safe.clonemaster.core.hook.proxy.InstrumentationHook);
+    }
+
+    @Test
+    public void packageManagerHidesDeviceAppsButNotSystemOnes() throws Throwable {
+        final PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new android.content.pm.ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.enabled = true;
+        shadowOf(context.getPackageManager()).installPackage(other);
+        final PackageInfo system = new PackageInfo();
+        system.packageName = "android";
+        system.applicationInfo = new android.content.pm.ApplicationInfo();
+        system.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        system.applicationInfo.enabled = true;
+        IPackageManager device = (IPackageManager) Proxy.newProxyInstance(IPackageManager.class.getClassLoader(),
+                new Class<?>[]{IPackageManager.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return "android".equals(args[0]) ? system : other;
+                    }
+                });
+        IPackageManager pm = (IPackageManager) new PackageManagerHook(context).createProxy(device);
+
+        assertNull(pm.getPackageInfo("com.example.other", 0L, 0));
+        assertEquals("android", pm.getPackageInfo("android", 0L, 0).packageName);
+        List<String> names = new ArrayList<>();
+        for (Object info : ((android.content.pm.ParceledListSlice<?>) pm.getInstalledPackages(0L, 0)).getList()) {
+            names.add(((PackageInfo) info).packageName);
+        }
+        assertTrue(names.contains(CLONE));
+        assertFalse(names.contains("com.example.other"));
+    }
+
+    @Test
+    public void activityManagerRoutesBroadcastsAndAnswersBooleans() throws Throwable {
+        IActivityManager am = (IActivityManager) new ActivityManagerHooks(context).createProxy(recorder(IActivityManager.class));
+        Intent intent = new Intent(CLONE + ".PING").setPackage(CLONE);
+        am.broadcastIntent(null, intent, null, null, 0, null, null, null, 0, null, false, false, 0);
+        Intent sent = (Intent) ((Object[]) calls.get(0)[1])[1];
+        assertFalse((CLONE + ".PING").equals(sent.getAction()) && CLONE.equals(sent.getPackage()));
+
+        assertFalse(am.updateConfiguration(null));
+        assertEquals(1, calls.size());
+    }
+
+    @Test
+    public void serviceStubNamesTheHostForTheClone() throws Throwable {
+        IClipboard clipboard = (IClipboard) new ServiceHookHelper.ServiceStubHook(context)
+                .createProxy(recorder(IClipboard.class));
+        clipboard.hasClipboardText(CLONE, null, 0, 0);
+        assertEquals(context.getPackageName(), ((Object[]) calls.get(0)[1])[0]);
+    }
+
+    @Test
+    public void interceptorOfANamedPackageDropsItsServiceArgs() throws Exception {
+        InterceptorRegistry.initWithPackages(Collections.singleton("com.badoo.mobile"));
+        Handler target = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                calls.add(new Object[]{msg});
+            }
+        };
+        PluginCallbackHandler handler = new PluginCallbackHandler(target, null);
+        handler.setEnabled(true);
+        java.lang.reflect.Constructor<?> ctor = Class.forName("android.app.ActivityThread$ServiceArgsData").getDeclaredConstructor();
+        ctor.setAccessible(true);
+        Object data = ctor.newInstance();
+        com.qihoo.safe.clonemaster.core.reflect.ReflectUtils.setField(data, "args",
+                new Intent().addCategory("com.badoo.service.repeatingalarm"));
+        assertTrue(handler.handleMessage(Message.obtain(target, 115, data)));
+        assertTrue(calls.isEmpty());
+        com.qihoo.safe.clonemaster.core.reflect.ReflectUtils.setField(data, "args", new Intent());
+        handler.handleMessage(Message.obtain(target, 115, data));
+        assertEquals(1, calls.size());
+    }
+
+    @Test
+    public void ioHookStartComputesTheCloneRedirects() throws Exception {
+        java.lang.reflect.Field hooked = IOHook.class.getDeclaredField("sHooked");
+        hooked.setAccessible(true);
+        hooked.setBoolean(null, false); // the server's start ran in this process: a clone's process starts afresh
+        IOHook.start(Collections.singleton(CLONE), 3, 10003);
+        String dataDir = PluginEnvironment.getPluginDataDir(CLONE).getPath();
+        assertEquals(dataDir + "/files/a", IOHook.getRedirectedPath(Environment.getDataDirectory() + "/data/" + CLONE + "/files/a"));
+        assertEquals("/data/data/com.example.other/x", IOHook.getRedirectedPath("/data/data/com.example.other/x"));
+    }
+}
