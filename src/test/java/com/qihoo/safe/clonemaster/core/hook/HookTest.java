@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.qihoo.safe.clonemaster.core.EngineTestSupport;
+import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
@@ -178,7 +179,9 @@ public class HookTest {
         Intent intent = new Intent(CLONE + ".PING").setPackage(CLONE);
         am.broadcastIntent(null, intent, null, null, 0, null, null, null, 0, null, false, false, 0);
         Intent sent = (Intent) ((Object[]) calls.get(0)[1])[1];
-        assertFalse((CLONE + ".PING").equals(sent.getAction()) && CLONE.equals(sent.getPackage()));
+        assertEquals(BroadcastRedirector.toCloneAction(CLONE + ".PING"), sent.getAction());
+        assertEquals(CLONE, sent.getStringExtra("com.qihoo.safe.clonemaster.core.EXTRA_PACKAGE"));
+        assertNull(sent.getPackage());
 
         assertFalse(am.updateConfiguration(null));
         assertEquals(1, calls.size());
