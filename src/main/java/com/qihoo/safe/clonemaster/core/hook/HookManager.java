@@ -33,16 +33,16 @@ public class HookManager {
     }
 
     /**
-     * Runs once per process; a later call does nothing. The second argument is not used.
+     * The services are hooked once per process; the Instrumentation and the handler callback of the
+     * current ActivityThread whenever they are not ours yet. The second argument is not used.
      */
     public synchronized void install(Context base, Object unused) throws Throwable {
-        if (!installed.isEmpty()) {
-            return;
-        }
         Logger.debug(TAG, "install hooks: %s", base.getPackageName());
-        installActivityManager(base);
-        installPackageManager(base);
-        ServiceHookHelper.installServiceStubs(base);
+        if (!installed.containsKey(ActivityManagerHooks.class)) {
+            installActivityManager(base);
+            installPackageManager(base);
+            ServiceHookHelper.installServiceStubs(base);
+        }
 
         Object activityThread = ActivityThread.currentActivityThread.call();
         Instrumentation instrumentation = ActivityThread.mInstrumentation.get(activityThread);

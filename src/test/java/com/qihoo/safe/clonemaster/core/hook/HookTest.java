@@ -21,7 +21,6 @@ import android.os.Message;
 
 import com.qihoo.safe.clonemaster.core.EngineTestSupport;
 import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
-import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
 import com.qihoo.safe.clonemaster.core.hook.activitymanager.ActivityManagerHooks;
@@ -103,8 +102,8 @@ public class HookTest {
         Object singleton = mirror.android.app.ActivityManager.IActivityManagerSingleton.get();
         amSingletonInstance = mirror.android.util.Singleton.mInstance.get(singleton);
         packageManager = ActivityThread.sPackageManager.get();
-        instrumentation = ActivityThread.mInstrumentation.get(ActivityThreadHolder.getActivityThread());
-        callback = mirror.android.os.Handler.mCallback.get(ActivityThread.mH.get(ActivityThreadHolder.getActivityThread()));
+        instrumentation = ActivityThread.mInstrumentation.get(ActivityThread.currentActivityThread.call());
+        callback = mirror.android.os.Handler.mCallback.get(ActivityThread.mH.get(ActivityThread.currentActivityThread.call()));
     }
 
     /** Later tests get the process's own services back. */
@@ -113,8 +112,8 @@ public class HookTest {
         mirror.android.util.Singleton.mInstance.set(mirror.android.app.ActivityManager.IActivityManagerSingleton.get(),
                 amSingletonInstance);
         ActivityThread.sPackageManager.set(packageManager);
-        ActivityThread.mInstrumentation.set(ActivityThreadHolder.getActivityThread(), instrumentation);
-        mirror.android.os.Handler.mCallback.set(ActivityThread.mH.get(ActivityThreadHolder.getActivityThread()), callback);
+        ActivityThread.mInstrumentation.set(ActivityThread.currentActivityThread.call(), instrumentation);
+        mirror.android.os.Handler.mCallback.set(ActivityThread.mH.get(ActivityThread.currentActivityThread.call()), callback);
         EngineTestSupport.runAsProcess(context.getPackageName());
     }
 
@@ -137,7 +136,7 @@ public class HookTest {
         IPackageManager pm = (IPackageManager) ServiceHookHelper.getService("package");
         assertEquals(CLONE, pm.getPackageInfo(CLONE, 0L, 0).packageName);
         assertNotNull(ServiceHookHelper.getService("activity"));
-        assertTrue(ActivityThread.mInstrumentation.get(ActivityThreadHolder.getActivityThread())
+        assertTrue(ActivityThread.mInstrumentation.get(ActivityThread.currentActivityThread.call())
                 instanceof com.qihoo.safe.clonemaster.core.hook.proxy.InstrumentationHook);
     }
 
