@@ -1645,7 +1645,9 @@ public class ActivityManagerHooks extends BaseHook {
                 return super.invoke(receiver, method, args);
             }
             fixOutputUri(intent);
-            args[intentIndex - 1] = context.getPackageName();
+            if (intentIndex > 0 && args[intentIndex - 1] instanceof String) {
+                args[intentIndex - 1] = context.getPackageName();
+            }
             if (className == null && whiteListActions.contains(intent.getAction())) {
                 Logger.debug(TAG, "startActivity with white list action: %s", intent.getAction());
                 return super.invoke(receiver, method, args);
