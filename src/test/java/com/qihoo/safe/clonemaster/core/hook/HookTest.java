@@ -136,6 +136,7 @@ public class HookTest {
         IPackageManager pm = (IPackageManager) ServiceHookHelper.getService("package");
         assertEquals(CLONE, pm.getPackageInfo(CLONE, 0L, 0).packageName);
         assertNotNull(ServiceHookHelper.getService("activity"));
+        assertNotNull(ServiceHookHelper.getService("clipboard"));
         assertTrue(ActivityThread.mInstrumentation.get(ActivityThread.currentActivityThread.call())
                 instanceof com.qihoo.safe.clonemaster.core.hook.proxy.InstrumentationHook);
     }
