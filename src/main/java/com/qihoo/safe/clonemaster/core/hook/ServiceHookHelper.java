@@ -47,7 +47,8 @@ public class ServiceHookHelper {
 
     /** Hooks a content provider the process got from the system (downloads keeps its own rules). */
     public static IInterface hookProvider(Context context, String authority, IInterface provider) {
-        if (provider == null || Proxy.isProxyClass(provider.getClass())) {
+        if (provider == null || (Proxy.isProxyClass(provider.getClass())
+                && Proxy.getInvocationHandler(provider) instanceof ProviderHook)) {
             return provider;
         }
         ProviderHook hook = "downloads".equals(authority) ? new DownloadsProviderHook(context)

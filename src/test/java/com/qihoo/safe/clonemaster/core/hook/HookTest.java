@@ -196,6 +196,17 @@ public class HookTest {
     }
 
     @Test
+    public void providerOfTheSystemSeesTheHostAsCaller() throws Throwable {
+        android.content.IContentProvider provider = (android.content.IContentProvider) ServiceHookHelper.hookProvider(
+                context, "settings", recorder(android.content.IContentProvider.class));
+        android.content.AttributionSource clone = new android.content.AttributionSource.Builder(android.os.Process.myUid())
+                .setPackageName(CLONE).build();
+        provider.query(clone, android.net.Uri.parse("content://settings/system"), null, null, null);
+        android.content.AttributionSource seen = (android.content.AttributionSource) ((Object[]) calls.get(0)[1])[0];
+        assertEquals(context.getPackageName(), seen.getPackageName());
+    }
+
+    @Test
     public void interceptorOfANamedPackageDropsItsServiceArgs() throws Exception {
         InterceptorRegistry.initWithPackages(Collections.singleton("com.badoo.mobile"));
         Handler target = new Handler(Looper.getMainLooper()) {
