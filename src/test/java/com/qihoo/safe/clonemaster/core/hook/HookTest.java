@@ -177,8 +177,10 @@ public class HookTest {
     public void activityManagerRoutesBroadcastsAndAnswersBooleans() throws Throwable {
         IActivityManager am = (IActivityManager) new ActivityManagerHooks(context).createProxy(recorder(IActivityManager.class));
         Intent intent = new Intent(CLONE + ".PING").setPackage(CLONE);
-        am.broadcastIntent(null, intent, null, null, 0, null, null, null, 0, null, false, false, 0);
-        Intent sent = (Intent) ((Object[]) calls.get(0)[1])[1];
+        am.broadcastIntentWithFeature(null, null, intent, null, null, 0, null, null, new String[]{"p"}, null, null, 0, null,
+                false, false, 0);
+        Intent sent = (Intent) ((Object[]) calls.get(0)[1])[2];
+        assertNull(((Object[]) calls.get(0)[1])[8]);
         assertEquals(BroadcastRedirector.toCloneAction(CLONE + ".PING"), sent.getAction());
         assertEquals(CLONE, sent.getStringExtra("com.qihoo.safe.clonemaster.core.EXTRA_PACKAGE"));
         assertNull(sent.getPackage());

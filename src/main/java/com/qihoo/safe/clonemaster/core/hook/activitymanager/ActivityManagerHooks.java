@@ -111,6 +111,8 @@ public class ActivityManagerHooks extends BaseHook {
         hooks.put("registerReceiver", new RegisterReceiverHook(context));
         hooks.put("unregisterReceiver", new UnregisterReceiverHook(context));
         hooks.put("broadcastIntent", new BroadcastIntentHook(context));
+        hooks.put("broadcastIntentWithFeature", new BroadcastIntentHook(context));
+        hooks.put("registerReceiverWithFeature", new RegisterReceiverHook(context));
         hooks.put("unbroadcastIntent", new UnbroadcastIntentHook(context));
         //其他
         hooks.put("getCallingPackage", new GetCallingPackageHook(context));
@@ -1440,8 +1442,10 @@ public class ActivityManagerHooks extends BaseHook {
 
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
-            if (args != null && args.length > 1 && args[1] instanceof Intent) {
-                Intent intent = (Intent) args[1];
+            // the Intent is args[1], or args[2] after a feature id (broadcastIntentWithFeature)
+            int i = indexOfArg(Intent.class, args, 0);
+            if (i == 1 || i == 2) {
+                Intent intent = (Intent) args[i];
                 String action = intent.getAction();
                 if (BroadcastRedirector.isCloneAction(action) && !ProcessHelper.isServerProcess()) {
                     Logger.info(TAG, "cannot send protected intent: " + action);
@@ -1452,10 +1456,10 @@ public class ActivityManagerHooks extends BaseHook {
                 }
                 Intent newIntent = BroadcastRedirector.redirectIntent(intent);
                 if (newIntent != null) {
-                    args[1] = newIntent;
+                    args[i] = newIntent;
                 }
-                if (args.length > 7 && (args[7] instanceof String || args[7] instanceof String[])) {
-                    args[7] = null;
+                if (args.length > i + 6 && (args[i + 6] instanceof String || args[i + 6] instanceof String[])) {
+                    args[i + 6] = null;
                 }
             }
             return super.invoke(receiver, method, args);
@@ -1496,17 +1500,19 @@ public class ActivityManagerHooks extends BaseHook {
             if (args != null && args.length > 1 && args[1] != null) {
                 args[1] = context.getPackageName();
             }
-            if (args != null && args.length > 2 && args[2] != null ) {
-                IIntentReceiver target = BroadcastRedirector.getIIntentReceiverDelegate((IIntentReceiver) args[2]);
+            // registerReceiverWithFeature has a feature id and a receiver id after the caller package
+            int o = args != null && args.length > 8 ? 2 : 0;
+            if (args != null && args.length > 2 + o && args[2 + o] != null ) {
+                IIntentReceiver target = BroadcastRedirector.getIIntentReceiverDelegate((IIntentReceiver) args[2 + o]);
                 if (target != null) {
-                    args[2] = target;
+                    args[2 + o] = target;
                 }
             }
-            if (args != null && args.length > 4 ) {
-                args[4] = null;
+            if (args != null && args.length > 4 + o) {
+                args[4 + o] = null;
             }
-            if (args != null && args.length > 5) {
-                args[5] = ActivityThreadHolder.getDefault();
+            if (args != null && args.length > 5 + o) {
+                args[5 + o] = ActivityThreadHolder.getDefault();
             }
             return super.invoke(receiver, method, args);
         }
