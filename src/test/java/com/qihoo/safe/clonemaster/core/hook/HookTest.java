@@ -190,6 +190,20 @@ public class HookTest {
     }
 
     @Test
+    public void pendingIntentOfTheCloneGoesThroughTheHostStub() throws Throwable {
+        IActivityManager am = (IActivityManager) new ActivityManagerHooks(context).createProxy(recorder(IActivityManager.class));
+        Intent[] intents = {new Intent(CLONE + ".PING").setPackage(CLONE)};
+        am.getIntentSenderWithFeature(1, CLONE, null, null, null, 5, intents, null,
+                android.app.PendingIntent.FLAG_UPDATE_CURRENT, null, 0);
+        Object[] args = (Object[]) calls.get(0)[1];
+        assertEquals(context.getPackageName(), args[1]);
+        assertEquals((CLONE + ":5").hashCode(), args[5]);
+        assertEquals(android.app.PendingIntent.FLAG_CANCEL_CURRENT, args[8]);
+        assertEquals(com.qihoo.safe.clonemaster.core.stub.PendingIntentStubReceiver.class.getName(),
+                ((Intent[]) args[6])[0].getComponent().getClassName());
+    }
+
+    @Test
     public void serviceStubNamesTheHostForTheClone() throws Throwable {
         IClipboard clipboard = (IClipboard) new ServiceHookHelper.ServiceStubHook(context)
                 .createProxy(recorder(IClipboard.class));

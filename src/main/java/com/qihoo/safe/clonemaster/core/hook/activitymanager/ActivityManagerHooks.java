@@ -148,6 +148,7 @@ public class ActivityManagerHooks extends BaseHook {
         hooks.put("getActivityClassForToken", new GetActivityClassForTokenHook(context));
         hooks.put("getPackageForToken", new GetPackageForTokenHook(context));
         hooks.put("getIntentSender", new GetIntentSenderHook(context));
+        hooks.put("getIntentSenderWithFeature", new GetIntentSenderHook(context));
         hooks.put("clearApplicationUserData", new ClearApplicationUserDataHook(context));
         hooks.put("handleIncomingUser", new HandleIncomingUserHook(context));
         hooks.put("grantUriPermission", new GrantUriPermissionHook(context));
@@ -797,12 +798,14 @@ public class ActivityManagerHooks extends BaseHook {
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             Logger.debug(TAG, "[PendingIntent] getIntentSender args: %s", Arrays.toString(args));
+            // getIntentSenderWithFeature has a feature id after the package
+            int o = "getIntentSenderWithFeature".equals(method.getName()) ? 1 : 0;
             String packageName = (String) args[1];
-            String[] resolvedTypes = (String[]) args[6];
+            String[] resolvedTypes = (String[]) args[6 + o];
             int type = (Integer) args[0];
-            int flags = (Integer) args[7];
-            int requestCode = (Integer) args[4];
-            Intent[] intents = (Intent[]) args[5];
+            int flags = (Integer) args[7 + o];
+            int requestCode = (Integer) args[4 + o];
+            Intent[] intents = (Intent[]) args[5 + o];
             // FLAG_UPDATE_CURRENT is turned into FLAG_CANCEL_CURRENT, FLAG_NO_CREATE is dropped with it
             if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
                 flags = (flags & ~(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_NO_CREATE)) | PendingIntent.FLAG_CANCEL_CURRENT;
@@ -822,9 +825,9 @@ public class ActivityManagerHooks extends BaseHook {
                     intents[i] = redirect;
                 }
             }
-            args[7] = flags;
+            args[7 + o] = flags;
             args[1] = context.getPackageName();
-            args[4] = (packageName + ":" + Integer.toString(requestCode)).hashCode();
+            args[4 + o] = (packageName + ":" + Integer.toString(requestCode)).hashCode();
             Object lastArg = args[args.length - 1];
             if (lastArg instanceof Integer) {
                 args[args.length - 1] = 0;
