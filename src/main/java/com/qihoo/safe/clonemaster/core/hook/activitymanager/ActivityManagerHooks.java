@@ -111,6 +111,8 @@ public class ActivityManagerHooks extends BaseHook {
         hooks.put("registerReceiver", new RegisterReceiverHook(context));
         hooks.put("unregisterReceiver", new UnregisterReceiverHook(context));
         hooks.put("broadcastIntent", new BroadcastIntentHook(context));
+        hooks.put("broadcastIntentWithFeature", new BroadcastIntentHook(context));
+        hooks.put("registerReceiverWithFeature", new RegisterReceiverHook(context));
         hooks.put("unbroadcastIntent", new UnbroadcastIntentHook(context));
         //其他
         hooks.put("getCallingPackage", new GetCallingPackageHook(context));
@@ -146,6 +148,7 @@ public class ActivityManagerHooks extends BaseHook {
         hooks.put("getActivityClassForToken", new GetActivityClassForTokenHook(context));
         hooks.put("getPackageForToken", new GetPackageForTokenHook(context));
         hooks.put("getIntentSender", new GetIntentSenderHook(context));
+        hooks.put("getIntentSenderWithFeature", new GetIntentSenderHook(context));
         hooks.put("clearApplicationUserData", new ClearApplicationUserDataHook(context));
         hooks.put("handleIncomingUser", new HandleIncomingUserHook(context));
         hooks.put("grantUriPermission", new GrantUriPermissionHook(context));
@@ -175,7 +178,7 @@ public class ActivityManagerHooks extends BaseHook {
         hooks.put("getCurrentUser", new GetCurrentUserHook(context));
 
         hooks.put("unstableProviderDied", new UnstableProviderDiedHook(context));
-        hooks.put("updateConfiguration", new FixedReturnHook(context, 0));
+        hooks.put("updateConfiguration", new FixedReturnHook(context, false));
 
         hooks.put("setAppLockedVerifying", new ReplaceAllPackageArgsHook(context));
         hooks.put("checkUriPermission", new CheckUriPermissionHook(context));
@@ -220,10 +223,11 @@ public class ActivityManagerHooks extends BaseHook {
                         return false;
                     }
                     for (Intent intent : data.intents) {
-                        intent = intent.getParcelableExtra("com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT");
+                        Intent inner = intent.getParcelableExtra("com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT");
+                        intent = inner != null ? inner : intent;
                         String pkg = intent.getPackage();
                         ComponentName cmp = intent.getComponent();
-                        if (pkg != null && cmp != null) {
+                        if (pkg == null && cmp == null) {
                             return false;
                         }
                     }
@@ -794,12 +798,14 @@ public class ActivityManagerHooks extends BaseHook {
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             Logger.debug(TAG, "[PendingIntent] getIntentSender args: %s", Arrays.toString(args));
+            // getIntentSenderWithFeature has a feature id after the package
+            int o = "getIntentSenderWithFeature".equals(method.getName()) ? 1 : 0;
             String packageName = (String) args[1];
-            String[] resolvedTypes = (String[]) args[6];
+            String[] resolvedTypes = (String[]) args[6 + o];
             int type = (Integer) args[0];
-            int flags = (Integer) args[7];
-            int requestCode = (Integer) args[4];
-            Intent[] intents = (Intent[]) args[5];
+            int flags = (Integer) args[7 + o];
+            int requestCode = (Integer) args[4 + o];
+            Intent[] intents = (Intent[]) args[5 + o];
             // FLAG_UPDATE_CURRENT is turned into FLAG_CANCEL_CURRENT, FLAG_NO_CREATE is dropped with it
             if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
                 flags = (flags & ~(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_NO_CREATE)) | PendingIntent.FLAG_CANCEL_CURRENT;
@@ -819,9 +825,9 @@ public class ActivityManagerHooks extends BaseHook {
                     intents[i] = redirect;
                 }
             }
-            args[7] = flags;
+            args[7 + o] = flags;
             args[1] = context.getPackageName();
-            args[4] = (packageName + ":" + Integer.toString(requestCode)).hashCode();
+            args[4 + o] = (packageName + ":" + Integer.toString(requestCode)).hashCode();
             Object lastArg = args[args.length - 1];
             if (lastArg instanceof Integer) {
                 args[args.length - 1] = 0;
@@ -1242,14 +1248,16 @@ public class ActivityManagerHooks extends BaseHook {
 
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
-            if (args == null || args.length <= 1 || !(args[1] instanceof String)) {
+            // from API 29 a calling package comes before the authority
+            int a = args != null && args.length > 4 ? 1 : 0;
+            if (args == null || args.length <= 1 + a || !(args[1 + a] instanceof String)) {
                 Logger.error(TAG, "getContentProvider but invalid args: %s", Arrays.toString(args));
                 return super.invoke(receiver, method, args);
             }
             Logger.debug(TAG, "getContentProvider: %s", Arrays.toString(args));
-            String auth = (String) args[1];
-            int userId = (Integer) args[2];
-            boolean stable = (Boolean) args[3];
+            String auth = (String) args[1 + a];
+            int userId = (Integer) args[2 + a];
+            boolean stable = (Boolean) args[3 + a];
             if (!ProviderAuthorities.isExternalAuthority(auth)) {
                 Logger.debug(TAG, "getContentProvider and is host provider: %s", auth);
                 return super.invokeOriginal(receiver, method, args);
@@ -1295,10 +1303,10 @@ public class ActivityManagerHooks extends BaseHook {
                     return null;
                 }
                 Logger.debug(TAG, "getContentProvider init process: %s", process);
-                args[1] = PackageUtils2.getStubAuthority(context, process.virtualId, providerInfo.packageName);
+                args[1 + a] = PackageUtils2.getStubAuthority(context, process.virtualId, providerInfo.packageName);
                 Object holder = super.invoke(receiver, method, args);
                 if (holder == null) {
-                    Logger.debug(TAG, "getContentProvider but no stub holder: %s, %s", auth, args[1]);
+                    Logger.debug(TAG, "getContentProvider but no stub holder: %s, %s", auth, args[1 + a]);
                     return null;
                 }
                 IInterface jContentProvider;
@@ -1356,7 +1364,7 @@ public class ActivityManagerHooks extends BaseHook {
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             int maxNum = (Integer) args[0];
             int flags = (Integer) args[1];
-            ServiceInfoList services = ProcessRegistry.INSTANCE.getServices(maxNum, flags);
+            ServiceInfoList services = ProcessRegistry.INSTANCE.getServices(ActivityThreadHolder.getDefault(), flags);
             if (services == null) {
                 return null;
             }
@@ -1437,8 +1445,10 @@ public class ActivityManagerHooks extends BaseHook {
 
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
-            if (args != null && args.length > 1 && args[1] instanceof Intent) {
-                Intent intent = (Intent) args[1];
+            // the Intent is args[1], or args[2] after a feature id (broadcastIntentWithFeature)
+            int i = indexOfArg(Intent.class, args, 0);
+            if (i == 1 || i == 2) {
+                Intent intent = (Intent) args[i];
                 String action = intent.getAction();
                 if (BroadcastRedirector.isCloneAction(action) && !ProcessHelper.isServerProcess()) {
                     Logger.info(TAG, "cannot send protected intent: " + action);
@@ -1449,10 +1459,10 @@ public class ActivityManagerHooks extends BaseHook {
                 }
                 Intent newIntent = BroadcastRedirector.redirectIntent(intent);
                 if (newIntent != null) {
-                    args[1] = newIntent;
+                    args[i] = newIntent;
                 }
-                if (args.length > 7 && (args[7] instanceof String || args[7] instanceof String[])) {
-                    args[7] = null;
+                if (args.length > i + 6 && (args[i + 6] instanceof String || args[i + 6] instanceof String[])) {
+                    args[i + 6] = null;
                 }
             }
             return super.invoke(receiver, method, args);
@@ -1493,17 +1503,19 @@ public class ActivityManagerHooks extends BaseHook {
             if (args != null && args.length > 1 && args[1] != null) {
                 args[1] = context.getPackageName();
             }
-            if (args != null && args.length > 2 && args[2] != null ) {
-                IIntentReceiver target = BroadcastRedirector.getIIntentReceiverDelegate((IIntentReceiver) args[2]);
+            // registerReceiverWithFeature has a feature id and a receiver id after the caller package
+            int o = args != null && args.length > 8 ? 2 : 0;
+            if (args != null && args.length > 2 + o && args[2 + o] != null ) {
+                IIntentReceiver target = BroadcastRedirector.getIIntentReceiverDelegate((IIntentReceiver) args[2 + o]);
                 if (target != null) {
-                    args[2] = target;
+                    args[2 + o] = target;
                 }
             }
-            if (args != null && args.length > 4 ) {
-                args[4] = null;
+            if (args != null && args.length > 4 + o) {
+                args[4 + o] = null;
             }
-            if (args != null && args.length > 5) {
-                args[5] = ActivityThreadHolder.getDefault();
+            if (args != null && args.length > 5 + o) {
+                args[5 + o] = ActivityThreadHolder.getDefault();
             }
             return super.invoke(receiver, method, args);
         }
@@ -1642,7 +1654,9 @@ public class ActivityManagerHooks extends BaseHook {
                 return super.invoke(receiver, method, args);
             }
             fixOutputUri(intent);
-            args[intentIndex - 1] = context.getPackageName();
+            if (intentIndex > 0 && args[intentIndex - 1] instanceof String) {
+                args[intentIndex - 1] = context.getPackageName();
+            }
             if (className == null && whiteListActions.contains(intent.getAction())) {
                 Logger.debug(TAG, "startActivity with white list action: %s", intent.getAction());
                 return super.invoke(receiver, method, args);
