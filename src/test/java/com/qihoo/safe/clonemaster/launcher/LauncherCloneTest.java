@@ -12,8 +12,12 @@ import android.widget.TextView;
 import com.qihoo.safe.clonemaster.LoadingActivity;
 import com.qihoo.safe.clonemaster.MainActivity;
 import com.qihoo.safe.clonemaster.R;
+import com.qihoo.safe.clonemaster.appchooser.AppInfo;
+import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
+import com.qihoo.safe.clonemaster.install.PendingInstall;
 import com.qihoo.safe.clonemaster.core.stub.ShortcutProxyActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +87,24 @@ public class LauncherCloneTest {
         assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
         Intent target = loading.getParcelableExtra("com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT");
         assertEquals(Clones.PACKAGE + ".Main", target.getComponent().getClassName());
+    }
+
+    @Test
+    public void installEventOfAListedCloneKeepsOneTile() {
+        AppInfo fresh = new AppInfo();
+        fresh.packageInfo = PackageManagerHelper.getInstance().getPackageInfo(Clones.PACKAGE, 0);
+        fresh.label = "Clone";
+        EventBus.getDefault().post(new PendingInstall(fresh, Clones.PACKAGE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void editModeHidesTheAddTileAndBackEndsIt() {
+        shadowOf(activity).clickMenuItem(1);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        activity.onBackPressed();
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertFalse(activity.isFinishing());
     }
 }
