@@ -1,10 +1,12 @@
 package com.qihoo.safe.clonemaster.installer;
 
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.appchooser.AppInfo;
+import com.qihoo.safe.clonemaster.recommend.RecommendAppLists;
 
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInstallerTest {
@@ -82,5 +85,14 @@ public class AppInstallerTest {
             }
         });
         assertEquals("Notes", labels().get(0));
+    }
+
+    @Test
+    public void searchBeforeAnyAppsHasArrivedFindsNothing() throws Exception {
+        AppInstallerAdapter empty = new AppInstallerAdapter(activity, RecommendAppLists.getRecommendLists(), new ArrayList<String>());
+        empty.getFilter().filter("no");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, empty.getItemCount());
     }
 }
