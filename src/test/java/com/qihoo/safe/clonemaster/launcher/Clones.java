@@ -47,10 +47,14 @@ public class Clones {
 
     /** Puts the app on the device, with an APK made for the purpose; returns the APK's path. */
     public static String onDevice(File dir) throws Exception {
+        return onDevice(dir, PACKAGE);
+    }
+
+    public static String onDevice(File dir, String packageName) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File manifest = new File(dir, "AndroidManifest.xml");
         try (FileWriter writer = new FileWriter(manifest)) {
-            writer.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + PACKAGE + "\">"
+            writer.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + packageName + "\">"
                     + "<application android:label=\"Clone\"><activity android:name=\".Main\"><intent-filter>"
                     + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
                     + "</intent-filter></activity></application></manifest>");
@@ -63,7 +67,7 @@ public class Clones {
         PackageInfo device = pm.getPackageArchiveInfo(apk.getPath(), 0);
         device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(pm).installPackage(device);
-        ComponentName main = new ComponentName(PACKAGE, PACKAGE + ".Main");
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
         shadowOf(pm).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -82,11 +86,15 @@ public class Clones {
     }
 
     public static void waitForClone() throws Exception {
-        for (int i = 0; i < 250 && !PackageManagerHelper.getInstance().isInstalled(PACKAGE); i++) {
+        waitForClone(PACKAGE);
+    }
+
+    public static void waitForClone(String packageName) throws Exception {
+        for (int i = 0; i < 250 && !PackageManagerHelper.getInstance().isInstalled(packageName); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(PackageManagerHelper.getInstance().isInstalled(PACKAGE));
+        assertTrue(PackageManagerHelper.getInstance().isInstalled(packageName));
     }
 
     public static void restore() {
