@@ -26,12 +26,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,7 @@ public class LauncherCloneTest {
     }
 
     @Test
-    public void tapOnACloneLaunchesItThroughLoadingActivity() {
+    public void tapOnACloneLaunchesItThroughLoadingActivity() throws Exception {
         assertEquals(2, grid.getAdapter().getItemCount());
         TextView label = (TextView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.label);
         assertEquals("Clone", label.getText().toString());
@@ -67,6 +69,15 @@ public class LauncherCloneTest {
         assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
         Intent target = loading.getParcelableExtra("com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT");
         assertEquals(Clones.PACKAGE + ".Main", target.getComponent().getClassName());
+
+        LoadingActivity loadingActivity = Robolectric.buildActivity(LoadingActivity.class, loading).setup().get();
+        for (int i = 0; i < 100 && !loadingActivity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(loadingActivity.isFinishing());
+        Intent stub = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(stub.getComponent().getClassName().startsWith("com.qihoo.safe.clonemaster.core.stub."));
     }
 
     private void chooseFromTileMenu(int itemId) {
