@@ -11,6 +11,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.qihoo.safe.clonemaster.R;
+
 import java.util.List;
 
 /**
@@ -38,8 +40,7 @@ public abstract class AppListFragment extends Fragment implements LoaderManager.
             mode = getArguments() != null ? getArguments().getInt("repo") : 0;
         }
         Context context = inflater.getContext();
-        recyclerView = new RecyclerView(context);
-        recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        recyclerView = (RecyclerView) inflater.inflate(R.layout.fragment_app_list, container, false);
         recyclerView.setLayoutManager(createLayoutManager(context));
         adapter = createAdapter(context);
         recyclerView.setAdapter(adapter);
