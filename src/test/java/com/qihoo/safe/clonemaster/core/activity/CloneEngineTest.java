@@ -3,16 +3,24 @@ package com.qihoo.safe.clonemaster.core.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.IServiceConnection;
+import android.app.LoadedApk;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.qihoo.safe.clonemaster.core.CrashHandler;
@@ -23,6 +31,7 @@ import com.qihoo.safe.clonemaster.core.bootstrap.PluginProcessManager;
 import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
+import com.qihoo.safe.clonemaster.core.hook.activitymanager.ActivityManagerHooks;
 import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
@@ -40,7 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -186,6 +200,46 @@ public class CloneEngineTest {
         assertEquals(1, ProcessRegistry.INSTANCE.getServices(0, 0).toList().size());
 
         assertEquals(1, ProcessRegistry.INSTANCE.stopService(null, service, null));
+        idle();
+        assertTrue(CloneService.destroyed);
+    }
+
+    /** The clone process's activity manager, hooked by the engine; Robolectric's own getService answers nothing. */
+    @Implements(ActivityManager.class)
+    public static class HookedActivityManager extends ShadowActivityManager {
+        static android.app.IActivityManager hooked;
+
+        @Implementation
+        protected static android.app.IActivityManager getService() {
+            return hooked;
+        }
+    }
+
+    @Test
+    @Config(shadows = HookedActivityManager.class)
+    public void cloneServiceIsBoundAndUnboundThroughTheHookedActivityManager() throws Exception {
+        CloneService.destroyed = false;
+        final IBinder[] bound = new IBinder[1];
+        ServiceConnection connection = new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = service;
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        android.app.IActivityManager am = HookedActivityManager.hooked = (android.app.IActivityManager)
+                new ActivityManagerHooks(context).createProxy(ReflectionHelpers.createNullProxy(android.app.IActivityManager.class));
+        // What the clone's Context.bindService hands the activity manager on this host.
+        LoadedApk apk = ActivityThread.currentActivityThread().peekPackageInfo(context.getPackageName(), true);
+        IServiceConnection dispatcher = apk.getServiceDispatcher(connection, context, new Handler(Looper.getMainLooper()), Context.BIND_AUTO_CREATE);
+        Intent service = new Intent().setClassName(CloneApk.PACKAGE, CloneService.class.getName());
+        assertEquals(1, am.bindServiceInstance(null, null, service, null, dispatcher, Context.BIND_AUTO_CREATE, null, CloneApk.PACKAGE, 0));
+        bindCloneProcess(CloneApk.PACKAGE);
+        idle();
+        assertSame(CloneService.BINDER, bound[0]);
+
+        assertTrue(am.unbindService(apk.forgetServiceDispatcher(context, connection)));
         idle();
         assertTrue(CloneService.destroyed);
     }

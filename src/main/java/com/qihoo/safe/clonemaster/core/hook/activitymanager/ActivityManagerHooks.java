@@ -134,6 +134,7 @@ public class ActivityManagerHooks extends BaseHook {
         hooks.put("stopServiceToken", new StopServiceTokenHook(context));
         hooks.put("setServiceForeground", new SetServiceForegroundHook(context));
         hooks.put("bindService", new BindServiceHook(context));
+        hooks.put("bindServiceInstance", new BindServiceHook(context));
         hooks.put("unbindService", new UnbindServiceHook(context));
         hooks.put("publishService", new PublishServiceHook(context));
         hooks.put("unbindFinished", new UnbindFinishedHook(context));
@@ -1072,7 +1073,7 @@ public class ActivityManagerHooks extends BaseHook {
             Intent intent = (Intent) args[2];
             String resolvedType = (String) args[3];
             IServiceConnection connection = (IServiceConnection) args[4];
-            int flags = (Integer) args[5];
+            int flags = ((Number) args[5]).intValue();
             int userId = ActivityThreadHolder.getDefault();
             String pkg = null;
             if (intent.getComponent() != null) {
