@@ -133,8 +133,9 @@ public class GesturePasswordTest {
     @Test
     public void forgottenPatternIsResetByTheRightAnswerOnly() {
         savePattern(0, 3, 6, 7);
-        GestureLoginActivity login = start(GestureLoginActivity.class,
-                GestureLoginActivity.createIntent(app, GestureLoginActivity.Action.ACTION_LOGIN));
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        Intent toLogin = next(main);
+        GestureLoginActivity login = start(GestureLoginActivity.class, toLogin);
         login.forgetGestureBtn.performClick();
         Intent answer = next(login);
         assertEquals(SecurityQuestionActivity.Action.ACTION_ANSWER, answer.getSerializableExtra("action"));
@@ -150,5 +151,8 @@ public class GesturePasswordTest {
         assertNull(PasswordStore.getInstance(app).get("GesturePassword"));
         assertFalse(PrefUtils.getBooleanPref(app, "pref_b_enable_password", true));
         assertEquals(MainActivity.class.getName(), next(question).getComponent().getClassName());
+        // MainActivity is singleTask: CLEAR_TOP ends the login screen, whose cancel reaches it
+        shadowOf(main).receiveResult(toLogin, Activity.RESULT_CANCELED, null);
+        assertFalse(main.isFinishing());
     }
 }
