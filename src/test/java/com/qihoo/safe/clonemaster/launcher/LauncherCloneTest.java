@@ -101,6 +101,17 @@ public class LauncherCloneTest {
     }
 
     @Test
+    public void uninstallFromTheTileMenuDropsTheTile() throws Exception {
+        chooseFromTileMenu(R.id.action_uninstall_app);
+        for (int i = 0; i < 100 && grid.getAdapter().getItemCount() > 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertFalse(PackageManagerHelper.getInstance().isInstalled(Clones.PACKAGE));
+    }
+
+    @Test
     public void installEventOfAListedCloneKeepsOneTile() {
         AppInfo fresh = new AppInfo();
         fresh.packageInfo = PackageManagerHelper.getInstance().getPackageInfo(Clones.PACKAGE, 0);
