@@ -6,11 +6,14 @@ import android.widget.Button;
 
 import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.appchooser.AppInfo;
+import com.qihoo.safe.clonemaster.launcher.Clones;
 import com.qihoo.safe.clonemaster.recommend.RecommendAppLists;
 
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInstallerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private AppInstallerActivity activity;
     private AppInstallerAdapter adapter;
 
@@ -35,11 +40,15 @@ public class AppInstallerTest {
         DeviceApps.install("com.example.notes", "Notes", 0);
         DeviceApps.install("com.example.puzzle", "Puzzle", ApplicationInfo.FLAG_IS_GAME);
         DeviceApps.waitForDeviceApps("com.whatsapp", "com.example.notes", "com.example.puzzle");
+        show(5);
+    }
+
+    private void show(final int count) throws Exception {
         activity = Robolectric.buildActivity(AppInstallerActivity.class).setup().get();
         final AppInstallerFragment fragment = (AppInstallerFragment) activity.getSupportFragmentManager().getFragments().get(0);
         DeviceApps.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return fragment.getAdapter() != null && fragment.getAdapter().getItemCount() == 5;
+                return fragment.getAdapter() != null && fragment.getAdapter().getItemCount() == count;
             }
         });
         adapter = (AppInstallerAdapter) fragment.getAdapter();
@@ -74,6 +83,22 @@ public class AppInstallerTest {
 
         done.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void doneClonesTheChosenApp() throws Exception {
+        Clones.onDevice(folder.getRoot());
+        DeviceApps.added(Clones.PACKAGE);
+        Clones.serverProcess();
+        try {
+            show(6);
+            fragment().getRecyclerView().findViewHolderForAdapterPosition(labels().indexOf("Clone")).itemView.performClick();
+            // Done's handler, called directly: ButterKnife's static debounce stays off after another test's click.
+            activity.onDoneClick();
+            Clones.waitForClone();
+        } finally {
+            Clones.restore();
+        }
     }
 
     @Test
