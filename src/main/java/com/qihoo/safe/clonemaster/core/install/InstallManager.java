@@ -695,9 +695,9 @@ class InstallManager {
                 final InstallCallback callback = new InstallCallback(task.clientCallback);
                 task.callback = callback;
                 ApplicationInfo info = null;
-                // Stays -110 if parsing or any copy step fails. Becomes -2 when the host does not
-                // know the package, and 1 only after registration. Any value other than 1 goes to
-                // onError.
+                // Stays -110 if parsing or any copy step fails. Becomes -2 when neither the host nor
+                // the APK file has the package, and 1 only after registration. Any value other than 1
+                // goes to onError.
                 int ret = -110;
                 PackageManager pm = PackageManagerHelper.getInstance().getHostPackageManager();
 
@@ -709,6 +709,8 @@ class InstallManager {
                     if (archive != null && packageName.equals(archive.packageName)) {
                         info = archive.applicationInfo;
                         info.sourceDir = info.publicSourceDir = task.apkPath;
+                        // PluginCopier copies the APK and reads its signatures from this path.
+                        PackageManagerHelper.getInstance().setPackageData(packageName, task.apkPath);
                     } else {
                         Logger.error(TAG, "installPackage but invalid apk: %s", packageName);
                         ret = -2;

@@ -93,6 +93,10 @@ public class PackageManagerHelper {
         return getHostPackageManager();
     }
 
+    public Object getPackageData(String packageName) {
+        return packageData.get(packageName);
+    }
+
     public void setPackageData(String packageName, Object data) {
         if (data == null) {
             packageData.remove(packageName);

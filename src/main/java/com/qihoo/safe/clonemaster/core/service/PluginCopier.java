@@ -39,9 +39,9 @@ public class PluginCopier extends InstallationService.Stub {
         Logger.debug(TAG, "start copyApk: %s", packageName);
 		ApplicationInfo applicationInfo;
 		try {
-			// Looked up through PackageManagerHelper's PackageManager. If the package is not
-			// found, the plugin is deleted and -2 returned.
-			applicationInfo = PackageManagerHelper.getInstance().getPackageManager().getApplicationInfo(packageName, 0);
+			// Looked up on the device, else in the APK file being cloned. If neither has the
+			// package, the plugin is deleted and -2 returned.
+			applicationInfo = getPackageInfo(packageName, 0).applicationInfo;
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.error(TAG, "copyApk exception", e);
 			PackageManagerHelper.getInstance().deletePackage(packageName, 0);
@@ -101,6 +101,29 @@ public class PluginCopier extends InstallationService.Stub {
 	public PluginCopier(Context context) {
 		this.context = context;
 	}
+
+	/**
+	 * The device's PackageInfo of the package; for a package the device does not have, that of the
+	 * APK file being cloned, whose path InstallManager keeps as the package's data. An APK file whose
+	 * signatures cannot be read (unsigned) is read without them, so none are saved.
+	 */
+	private static PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+		PackageManager pm = PackageManagerHelper.getInstance().getPackageManager();
+		try {
+			return pm.getPackageInfo(packageName, flags);
+		} catch (PackageManager.NameNotFoundException e) {
+			Object apkPath = PackageManagerHelper.getInstance().getPackageData(packageName);
+			PackageInfo archive = apkPath instanceof String ? pm.getPackageArchiveInfo((String) apkPath, flags) : null;
+			if (archive == null && apkPath instanceof String) {
+				archive = pm.getPackageArchiveInfo((String) apkPath, 0);
+			}
+			if (archive == null) {
+				throw e;
+			}
+			archive.applicationInfo.sourceDir = archive.applicationInfo.publicSourceDir = (String) apkPath;
+			return archive;
+		}
+	}
     
     @SuppressLint("PackageManagerGetSignatures") 
     @Override
@@ -110,7 +133,7 @@ public class PluginCopier extends InstallationService.Stub {
         Logger.debug(TAG, "start saveSignature: %s", packageName);
 		PackageInfo packageInfo;
 		try {
-			packageInfo = PackageManagerHelper.getInstance().getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+			packageInfo = getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.error(TAG, "saveSignature exception", e);
 			PackageManagerHelper.getInstance().deletePackage(packageName, 0);

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Looper;
 
@@ -72,10 +70,6 @@ public class CloneEngineTest {
         ProcessHelper.init();
         ServiceHub.init(context); // the engine's start for this test's application
         File apk = CloneApk.build(folder.getRoot());
-        PackageManager pm = context.getPackageManager();
-        PackageInfo device = pm.getPackageArchiveInfo(apk.getPath(), 0);
-        device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(pm).installPackage(device);
         final String[] done = new String[1];
         PackageManagerHelper.getInstance().installPackage(apk.getPath(), 0, new InstallationCallback.Stub() {
             public void onProgress(String name, int progress) {

@@ -75,6 +75,18 @@ public class PackageManagerHelperTest {
     }
 
     @Test
+    public void clonesAnApkFileWhosePackageTheDeviceLacks() throws Exception {
+        String fileOnly = pkg + ".file";
+        File fileApk = TestApks.cloneApk(tmp.newFolder(), fileOnly, "");
+
+        assertEquals(1, TestApks.install(fileApk, 0));
+
+        assertTrue(helper.isInstalled(fileOnly));
+        ComponentName main = new ComponentName(fileOnly, fileOnly + ".MainActivity");
+        assertEquals(main.getClassName(), helper.getActivityInfo(main, 0).name);
+    }
+
+    @Test
     public void answersQueriesForTheClone() throws Exception {
         assertEquals(1, TestApks.install(apk, 0));
 

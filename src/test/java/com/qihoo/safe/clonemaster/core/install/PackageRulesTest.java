@@ -49,7 +49,6 @@ public class PackageRulesTest {
         pkg = TestApks.newPackageName();
         sync = new Intent(pkg + ".SYNC");
         File apk = TestApks.cloneApk(tmp.getRoot(), pkg, "");
-        TestApks.onDevice(RuntimeEnvironment.getApplication(), pkg, apk);
         assertEquals(1, TestApks.install(apk, 0));
     }
 
@@ -57,7 +56,6 @@ public class PackageRulesTest {
     public void theBlockingInstallReturnsTheResult() throws Exception {
         String other = pkg + ".blocking";
         File apk = TestApks.cloneApk(tmp.newFolder(), other, "");
-        TestApks.onDevice(RuntimeEnvironment.getApplication(), other, apk);
         final IPluginManager server = ServiceHub.getInstance().getPluginManager(RuntimeEnvironment.getApplication());
         FutureTask<Integer> blocking = new FutureTask<>(() -> server.getPluginVersion(apk.getPath(), 0));
         new Thread(blocking).start();
@@ -103,8 +101,6 @@ public class PackageRulesTest {
         String second = pkg + ".second";
         File firstApk = TestApks.cloneApk(tmp.newFolder(), first, shared);
         File secondApk = TestApks.cloneApk(tmp.newFolder(), second, shared);
-        TestApks.onDevice(RuntimeEnvironment.getApplication(), first, firstApk, sharedUserId);
-        TestApks.onDevice(RuntimeEnvironment.getApplication(), second, secondApk, sharedUserId);
         assertEquals(1, TestApks.install(firstApk, 0));
         assertEquals(1, TestApks.install(secondApk, 0));
 
