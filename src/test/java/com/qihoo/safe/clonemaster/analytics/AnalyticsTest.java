@@ -27,6 +27,14 @@ public class AnalyticsTest {
         return false;
     }
 
+    /** Whether the analytics stand-in got the event within 5 s (some are sent off the main thread). */
+    public static boolean eventSent(String name) throws InterruptedException {
+        for (int i = 0; i < 100 && !logged("FirebaseAnalytics", "event " + name + " "); i++) {
+            Thread.sleep(50);
+        }
+        return logged("FirebaseAnalytics", "event " + name + " ");
+    }
+
     @Test
     public void startSchedulesThePokeJobWhoseRunReachesTheAnalytics() {
         Context context = RuntimeEnvironment.getApplication();

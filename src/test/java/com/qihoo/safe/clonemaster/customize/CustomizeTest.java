@@ -3,6 +3,7 @@ package com.qihoo.safe.clonemaster.customize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qihoo.safe.clonemaster.R;
+import com.qihoo.safe.clonemaster.analytics.AnalyticsTest;
 import com.qihoo.safe.clonemaster.appchooser.AppInfo;
 import com.qihoo.safe.clonemaster.launcher.Clones;
 import com.yalantis.ucrop.UCropActivity;
@@ -109,6 +111,7 @@ public class CustomizeTest {
             assertEquals("Work chat", customLabel(firstRow(host)));
             assertNotNull(store.getDrawable(Clones.PACKAGE, null));
             assertEquals(R.drawable.camera_icon, store.getInt(Clones.PACKAGE, 0));
+            assertTrue(AnalyticsTest.eventSent("customize_set"));
 
             editor = openEditor(host, Clones.PACKAGE);
             assertEquals(View.VISIBLE, editor.mRestoreDefault.getVisibility());

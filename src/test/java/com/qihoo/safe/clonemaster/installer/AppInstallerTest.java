@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.widget.Button;
 
 import com.qihoo.safe.clonemaster.R;
+import com.qihoo.safe.clonemaster.analytics.AnalyticsTest;
 import com.qihoo.safe.clonemaster.appchooser.AppInfo;
 import com.qihoo.safe.clonemaster.launcher.Clones;
 import com.qihoo.safe.clonemaster.recommend.RecommendAppLists;
@@ -96,6 +97,7 @@ public class AppInstallerTest {
             // Done's handler, called directly: ButterKnife's static debounce stays off after another test's click.
             activity.onDoneClick();
             Clones.waitForClone();
+            assertTrue(AnalyticsTest.eventSent("app_installed"));
         } finally {
             Clones.restore();
         }

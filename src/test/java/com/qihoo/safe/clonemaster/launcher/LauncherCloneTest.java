@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.qihoo.safe.clonemaster.LoadingActivity;
 import com.qihoo.safe.clonemaster.MainActivity;
 import com.qihoo.safe.clonemaster.R;
+import com.qihoo.safe.clonemaster.analytics.AnalyticsTest;
 import com.qihoo.safe.clonemaster.appchooser.AppInfo;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.install.PendingInstall;
@@ -78,6 +79,8 @@ public class LauncherCloneTest {
         assertTrue(loadingActivity.isFinishing());
         Intent stub = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(stub.getComponent().getClassName().startsWith("com.qihoo.safe.clonemaster.core.stub."));
+        assertTrue(AnalyticsTest.eventSent("screen_main"));
+        assertTrue(AnalyticsTest.eventSent("app_launched"));
     }
 
     private void chooseFromTileMenu(int itemId) {
@@ -109,6 +112,7 @@ public class LauncherCloneTest {
         }
         assertEquals(1, grid.getAdapter().getItemCount());
         assertFalse(PackageManagerHelper.getInstance().isInstalled(Clones.PACKAGE));
+        assertTrue(AnalyticsTest.eventSent("app_uninstalled"));
     }
 
     @Test
