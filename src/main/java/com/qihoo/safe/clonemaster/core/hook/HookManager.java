@@ -75,6 +75,15 @@ public class HookManager {
             mirror.android.util.Singleton.mInstance.set(singleton, proxy);
         }
         installed.put(ActivityManagerHooks.class, hook);
+        // SDK 29+: activity starts go to IActivityTaskManager, answered by hooks of their own target.
+        Object taskSingleton = mirror.android.app.ActivityTaskManager.IActivityTaskManagerSingleton != null
+                ? mirror.android.app.ActivityTaskManager.IActivityTaskManagerSingleton.get() : null;
+        Object tasks = taskSingleton != null ? mirror.android.util.Singleton.get.call(taskSingleton) : null;
+        if (tasks != null) {
+            ActivityManagerHooks taskHook = new ActivityManagerHooks(base);
+            mirror.android.util.Singleton.mInstance.set(taskSingleton, ServiceHookHelper.hook("activity_task", tasks, taskHook));
+            installed.put(mirror.android.app.ActivityTaskManager.class, taskHook);
+        }
     }
 
     private void installPackageManager(Context base) {

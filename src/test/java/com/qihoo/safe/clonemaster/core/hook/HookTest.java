@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IActivityManager;
+import android.app.IActivityTaskManager;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.IClipboard;
@@ -31,6 +32,7 @@ import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.core.intercept.InterceptorRegistry;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
+import com.qihoo.safe.clonemaster.core.stub.ActivityStubRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -75,7 +78,7 @@ public class HookTest {
         File manifest = new File(folder.getRoot(), "AndroidManifest.xml");
         try (FileWriter w = new FileWriter(manifest)) {
             w.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + CLONE
-                    + "\"><application android:label=\"Hooked\"/></manifest>");
+                    + "\"><application android:label=\"Hooked\"><activity android:name=\".Main\"/></application></manifest>");
         }
         File apk = new File(folder.getRoot(), "hooked.apk");
         assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
@@ -102,6 +105,11 @@ public class HookTest {
         Object singleton = mirror.android.app.ActivityManager.IActivityManagerSingleton.get();
         amSingletonInstance = mirror.android.util.Singleton.mInstance.get(singleton);
         packageManager = ActivityThread.sPackageManager.get();
+        // Robolectric has no task manager service: a stand-in takes its place, as a device's would.
+        Object tasks = mirror.android.app.ActivityTaskManager.IActivityTaskManagerSingleton.get();
+        if (mirror.android.util.Singleton.mInstance.get(tasks) == null) {
+            mirror.android.util.Singleton.mInstance.set(tasks, ReflectionHelpers.createNullProxy(IActivityTaskManager.class));
+        }
         instrumentation = ActivityThread.mInstrumentation.get(ActivityThread.currentActivityThread.call());
         callback = mirror.android.os.Handler.mCallback.get(ActivityThread.mH.get(ActivityThread.currentActivityThread.call()));
     }
@@ -139,6 +147,26 @@ public class HookTest {
         assertNotNull(ServiceHookHelper.getService("clipboard"));
         assertTrue(ActivityThread.mInstrumentation.get(ActivityThread.currentActivityThread.call())
                 instanceof com.qihoo.safe.clonemaster.core.hook.proxy.InstrumentationHook);
+    }
+
+    @Test
+    public void cloneActivityStartOnTheTaskManagerBecomesAStubStart() throws Throwable {
+        ProcessHelper.installHooks(context);
+        Object hooked = mirror.android.util.Singleton.get.call(mirror.android.app.ActivityTaskManager.IActivityTaskManagerSingleton.get());
+        // The same hooks, here in front of a recorder.
+        IActivityTaskManager atm = (IActivityTaskManager) ((BaseHook) Proxy.getInvocationHandler(hooked))
+                .createProxy(recorder(IActivityTaskManager.class));
+
+        Intent intent = new Intent().setClassName(CLONE, CLONE + ".Main");
+        assertEquals(0, atm.startActivity(null, CLONE, null, intent, null, null, null, -1, 0, null, null));
+        Intent stub = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(stub.getComponent().getClassName().startsWith("com.qihoo.safe.clonemaster.core.stub."));
+        assertEquals(intent.getComponent(), new ActivityStubRecord(stub).intent.getComponent());
+        assertTrue(calls.isEmpty());
+        // What the engine leaves to the system goes as the host, its feature id kept.
+        atm.startActivity(null, CLONE, "f", new Intent(Intent.ACTION_VIEW), null, null, null, -1, 0, null, null);
+        assertEquals(context.getPackageName(), ((Object[]) calls.get(0)[1])[1]);
+        assertEquals("f", ((Object[]) calls.get(0)[1])[2]);
     }
 
     @Test

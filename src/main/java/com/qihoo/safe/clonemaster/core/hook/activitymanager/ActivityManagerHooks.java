@@ -1655,8 +1655,9 @@ public class ActivityManagerHooks extends BaseHook {
                 return super.invoke(receiver, method, args);
             }
             fixOutputUri(intent);
-            if (intentIndex > 0 && args[intentIndex - 1] instanceof String) {
-                args[intentIndex - 1] = context.getPackageName();
+            int packageIndex = indexOfArg(String.class, args, 0); // before a feature id on SDK 30+
+            if (packageIndex >= 0 && packageIndex < intentIndex) {
+                args[packageIndex] = context.getPackageName();
             }
             if (className == null && whiteListActions.contains(intent.getAction())) {
                 Logger.debug(TAG, "startActivity with white list action: %s", intent.getAction());
