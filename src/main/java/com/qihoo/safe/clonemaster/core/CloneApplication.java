@@ -11,6 +11,7 @@ import com.qihoo.safe.clonemaster.appchooser.apps.InstalledAppsLoader;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
+import com.qihoo.safe.clonemaster.core.inject.EventInjectorStub;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 
 import java.lang.ref.WeakReference;
@@ -83,6 +84,9 @@ public class CloneApplication extends Application {
 
     public void dispatchActivityResumed(Activity activity) {
         topActivity = new WeakReference<>(activity);
+        if (getSettings().isAutoControlPanelEnabled()) {
+            EventInjectorStub.showPanel(this); // a clone's activity is shown: the panel floats over it
+        }
         dispatch("dispatchActivityResumed", new Class[]{Activity.class}, activity);
     }
 

@@ -3,6 +3,10 @@ package com.qihoo.safe.clonemaster.core.inject;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.view.LayoutInflater;
+import android.view.WindowManager;
+
+import com.qihoo.safe.clonemaster.R;
 
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 
@@ -16,6 +20,7 @@ import java.util.List;
 public class EventInjectorStub extends IEventInjectorService.IEventInjectorServiceStub implements ControlPanel.PanelController {
     private static final String TAG = EventInjectorStub.class.getSimpleName();
     private static EventInjectorStub instance;
+    private static ControlPanel panel;
 
     private final SharedPreferences prefs;
     private final EventStore store;
@@ -33,6 +38,23 @@ public class EventInjectorStub extends IEventInjectorService.IEventInjectorServi
 
     public static EventInjectorStub getInstance() {
         return instance;
+    }
+
+    /** Shows the floating ControlPanel over the screen once per process, served by this process's injector. */
+    public static synchronized void showPanel(Context context) {
+        if (panel != null) {
+            return;
+        }
+        if (instance == null) {
+            init(context);
+        }
+        panel = (ControlPanel) LayoutInflater.from(context).inflate(R.layout.event_control_panel, null);
+        panel.setPanelController(instance);
+        try {
+            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(panel, panel.getPanelLayoutParams());
+        } catch (RuntimeException e) {
+            Logger.warn(TAG, "showPanel but no overlay window", e);
+        }
     }
 
     @Override

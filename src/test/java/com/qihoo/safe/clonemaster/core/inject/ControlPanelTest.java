@@ -1,8 +1,10 @@
 package com.qihoo.safe.clonemaster.core.inject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -10,17 +12,22 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.qihoo.safe.clonemaster.R;
+import com.qihoo.safe.clonemaster.core.CloneApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlPanelTest {
@@ -67,5 +74,16 @@ public class ControlPanelTest {
 
         assertEquals(12, injector.getFrequency());
         assertEquals(1, injector.getConcurrentEventNumber());
+    }
+
+    @Test
+    public void autoControlPanelFloatsOverAResumedCloneActivity() {
+        CloneApplication.getInstance().getSettings().setAutoControlPanelEnabled(true);
+        CloneApplication.getInstance().dispatchActivityResumed(Robolectric.buildActivity(Activity.class).setup().get());
+        boolean shown = false;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            shown |= view instanceof ControlPanel;
+        }
+        assertTrue(shown);
     }
 }
