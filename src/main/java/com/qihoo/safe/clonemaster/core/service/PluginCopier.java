@@ -113,8 +113,11 @@ public class PluginCopier extends InstallationService.Stub {
 			return pm.getPackageInfo(packageName, flags);
 		} catch (PackageManager.NameNotFoundException e) {
 			Object apkPath = PackageManagerHelper.getInstance().getPackageData(packageName);
-			PackageInfo archive = apkPath instanceof String ? pm.getPackageArchiveInfo((String) apkPath, flags) : null;
-			if (archive == null && apkPath instanceof String) {
+			if (!(apkPath instanceof String)) {
+				throw e;
+			}
+			PackageInfo archive = pm.getPackageArchiveInfo((String) apkPath, flags);
+			if (archive == null && flags != 0) {
 				archive = pm.getPackageArchiveInfo((String) apkPath, 0);
 			}
 			if (archive == null) {
