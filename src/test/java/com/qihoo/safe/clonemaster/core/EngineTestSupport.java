@@ -4,6 +4,12 @@ import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
 import com.qihoo.safe.clonemaster.core.reflect.ReflectUtils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+
 /**
  * Robolectric runs all of the host's processes in one. A test takes another process's part (the
  * server ".SVR", a clone's ".Pnn") by giving the process that name and reading its kind again.
@@ -13,5 +19,16 @@ public class EngineTestSupport {
         Object bound = ReflectUtils.getField(ActivityThreadHolder.getActivityThread(), "mBoundApplication");
         ReflectUtils.setField(bound, "processName", processName);
         ProcessHelper.init();
+    }
+
+    /** Makes the APK at apk with aapt from the manifest, written beside it; returns apk. */
+    public static File buildApk(File apk, String manifest) throws Exception {
+        File manifestFile = new File(apk.getParentFile(), "AndroidManifest.xml");
+        Files.write(manifestFile.toPath(), manifest.getBytes(StandardCharsets.UTF_8));
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifestFile.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
+                .redirectErrorStream(true).start();
+        assertEquals("aapt failed", 0, aapt.waitFor());
+        return apk;
     }
 }

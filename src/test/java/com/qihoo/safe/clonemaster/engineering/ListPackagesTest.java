@@ -28,7 +28,7 @@ public class ListPackagesTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @After
-    public void restore() {
+    public void restore() throws Exception {
         Clones.restore();
     }
 

@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
+import com.qihoo.safe.clonemaster.core.EngineTestSupport;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
 import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
@@ -17,9 +17,6 @@ import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileWriter;
-
-import mirror.framework.app.ActivityThreadRef;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,17 +49,10 @@ public class Clones {
 
     public static String onDevice(File dir, String packageName) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        try (FileWriter writer = new FileWriter(manifest)) {
-            writer.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + packageName + "\">"
+        File apk = EngineTestSupport.buildApk(new File(dir, "clone.apk"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + packageName + "\">"
                     + "<application android:label=\"Clone\"><activity android:name=\".Main\"><intent-filter>"
                     + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
                     + "</intent-filter></activity></application></manifest>");
-        }
-        File apk = new File(dir, "clone.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).redirectErrorStream(true).start();
-        assertTrue(aapt.waitFor() == 0);
         PackageManager pm = context.getPackageManager();
         PackageInfo device = pm.getPackageArchiveInfo(apk.getPath(), 0);
         device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = apk.getPath();
@@ -75,13 +65,11 @@ public class Clones {
         return apk.getPath();
     }
 
-    public static void serverProcess() {
+    public static void serverProcess() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The engine's server runs in this one process, under its own process name, until restore().
-        Object bindData = ActivityThreadRef.mBoundApplication.get(ActivityThreadHolder.getActivityThread());
-        processName = ActivityThreadRef.AppBindData.processName.get(bindData);
-        ActivityThreadRef.AppBindData.processName.set(bindData, context.getPackageName() + ".SVR");
-        ProcessHelper.init();
+        processName = ProcessHelper.getProcessName();
+        EngineTestSupport.runAsProcess(context.getPackageName() + ".SVR");
         ServiceHub.init(context);
     }
 
@@ -97,9 +85,7 @@ public class Clones {
         assertTrue(PackageManagerHelper.getInstance().isInstalled(packageName));
     }
 
-    public static void restore() {
-        Object bindData = ActivityThreadRef.mBoundApplication.get(ActivityThreadHolder.getActivityThread());
-        ActivityThreadRef.AppBindData.processName.set(bindData, processName);
-        ProcessHelper.init();
+    public static void restore() throws Exception {
+        EngineTestSupport.runAsProcess(processName);
     }
 }

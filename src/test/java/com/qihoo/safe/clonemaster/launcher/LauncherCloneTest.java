@@ -56,7 +56,7 @@ public class LauncherCloneTest {
     }
 
     @After
-    public void restoreProcess() {
+    public void restoreProcess() throws Exception {
         Clones.restore();
     }
 

@@ -22,7 +22,7 @@ public class RecommendCloneTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @After
-    public void restoreProcess() {
+    public void restoreProcess() throws Exception {
         Clones.restore();
     }
 

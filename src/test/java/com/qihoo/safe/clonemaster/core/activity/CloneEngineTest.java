@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.qihoo.safe.clonemaster.core.CrashHandler;
+import com.qihoo.safe.clonemaster.core.EngineTestSupport;
 import com.qihoo.safe.clonemaster.core.activity.clone.CloneActivity;
 import com.qihoo.safe.clonemaster.core.activity.clone.CloneReceiver;
 import com.qihoo.safe.clonemaster.core.activity.clone.CloneService;
@@ -78,10 +79,8 @@ public class CloneEngineTest {
     /** The engine's server runs in this test's one process; the clone is installed through it. */
     @Before
     public void installClone() throws Exception {
-        Object bindData = ActivityThreadRef.mBoundApplication.get(ActivityThreadHolder.getActivityThread());
-        processName = ActivityThreadRef.AppBindData.processName.get(bindData);
-        ActivityThreadRef.AppBindData.processName.set(bindData, context.getPackageName() + ".SVR");
-        ProcessHelper.init();
+        processName = ProcessHelper.getProcessName();
+        EngineTestSupport.runAsProcess(context.getPackageName() + ".SVR");
         ServiceHub.init(context); // the engine's start for this test's application
         File apk = CloneApk.build(folder.getRoot());
         final String[] done = new String[1];
@@ -120,9 +119,7 @@ public class CloneEngineTest {
         Field killing = PluginProcessManager.class.getDeclaredField("killing");
         killing.setAccessible(true);
         killing.setBoolean(PluginProcessManager.getInstance(), false);
-        Object bindData = ActivityThreadRef.mBoundApplication.get(ActivityThreadHolder.getActivityThread());
-        ActivityThreadRef.AppBindData.processName.set(bindData, processName);
-        ProcessHelper.init();
+        EngineTestSupport.runAsProcess(processName);
     }
 
     private static void idle() throws InterruptedException {

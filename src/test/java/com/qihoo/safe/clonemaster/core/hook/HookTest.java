@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -75,14 +74,9 @@ public class HookTest {
     public void installClone() throws Exception {
         EngineTestSupport.runAsProcess(context.getPackageName() + ".SVR");
         ServiceHub.init(context);
-        File manifest = new File(folder.getRoot(), "AndroidManifest.xml");
-        try (FileWriter w = new FileWriter(manifest)) {
-            w.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + CLONE
-                    + "\"><application android:label=\"Hooked\"><activity android:name=\".Main\"/></application></manifest>");
-        }
-        File apk = new File(folder.getRoot(), "hooked.apk");
-        assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).start().waitFor());
+        File apk = EngineTestSupport.buildApk(new File(folder.getRoot(), "hooked.apk"),
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + CLONE
+                + "\"><application android:label=\"Hooked\"><activity android:name=\".Main\"/></application></manifest>");
         PackageInfo device = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(context.getPackageManager()).installPackage(device);

@@ -7,11 +7,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.qihoo.safe.clonemaster.core.EngineTestSupport;
 import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -64,7 +63,7 @@ final class TestApks {
 
     /** The test clone: a launcher activity, a service, a receiver and a provider, each with a filter. */
     static File cloneApk(File dir, String packageName, String extra) throws Exception {
-        return build(dir, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+        return EngineTestSupport.buildApk(File.createTempFile("clone", ".apk", dir), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + packageName + "\" android:versionCode=\"3\" android:versionName=\"1.2\" " + extra + ">"
                 + "<uses-permission android:name=\"android.permission.INTERNET\"/>"
                 + "<permission android:name=\"" + packageName + ".permission.SYNC\" android:permissionGroup=\"" + packageName + ".group\"/>"
@@ -78,17 +77,6 @@ final class TestApks {
                 + "<receiver android:name=\".BootReceiver\"><intent-filter><action android:name=\"android.intent.action.BOOT_COMPLETED\"/></intent-filter></receiver>"
                 + "<provider android:name=\".DataProvider\" android:authorities=\"" + packageName + ".data;" + packageName + ".more\"/>"
                 + "</application></manifest>");
-    }
-
-    private static File build(File dir, String manifest) throws Exception {
-        File manifestFile = new File(dir, "AndroidManifest.xml");
-        Files.write(manifestFile.toPath(), manifest.getBytes(StandardCharsets.UTF_8));
-        File apk = File.createTempFile("clone", ".apk", dir);
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifestFile.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
-                .redirectErrorStream(true).start();
-        assertTrue("aapt failed", aapt.waitFor() == 0);
-        return apk;
     }
 
     /** Records the install callbacks; await returns once the result came, with the main looper idled. */
