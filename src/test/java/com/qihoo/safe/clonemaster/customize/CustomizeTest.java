@@ -20,8 +20,11 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.qihoo.safe.clonemaster.MainActivity;
 import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.analytics.AnalyticsTest;
 import com.qihoo.safe.clonemaster.appchooser.AppInfo;
@@ -36,11 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Customize lists the clones; its editor sets, applies and restores a clone's label and icon. */
+/** Customize lists the clones; its editor sets, applies and restores a clone's label and icon, which the launcher's tile shows at once. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeTest {
     private static final String PKG = "com.example.chat";
@@ -119,6 +123,35 @@ public class CustomizeTest {
             idle();
             assertEquals(app.getString(R.string.label_customize_undefined), customLabel(firstRow(host)));
             assertNull(store.getDrawable(Clones.PACKAGE, null));
+        } finally {
+            Clones.restore();
+        }
+    }
+
+    @Test
+    public void launcherTileShowsTheNewLabelAndIconRightAfterApply() throws Exception {
+        Clones.install(folder.newFolder());
+        try {
+            MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+            RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.grid);
+            for (int i = 0; i < 100 && grid.getAdapter().getItemCount() < 2; i++) {
+                idle();
+                Thread.sleep(50);
+            }
+            grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_customize));
+            idle();
+            EditCustomizeDialogFragment editor = (EditCustomizeDialogFragment) launcher.getSupportFragmentManager()
+                    .findFragmentByTag(EditCustomizeDialogFragment.class.getName());
+            editor.mLabelInput.setText("Work chat");
+            pickIcon(editor, 1);
+            editor.mApply.performClick();
+            idle();
+            View tile = grid.findViewHolderForAdapterPosition(0).itemView;
+            assertEquals("Work chat", ((TextView) tile.findViewById(R.id.label)).getText().toString());
+            Bitmap icon = ((BitmapDrawable) ((ImageView) tile.findViewById(R.id.icon)).getDrawable()).getBitmap();
+            assertTrue(icon.sameAs(((BitmapDrawable) CustomizeManager.getInstance(app).getDrawable(Clones.PACKAGE, null)).getBitmap()));
         } finally {
             Clones.restore();
         }

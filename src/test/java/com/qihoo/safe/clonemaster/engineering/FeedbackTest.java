@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** The feedback form's checks and the toasts of the loopback feedback server's answers. */
+/** Feedback reached from the launcher's rating, the form's checks and the toasts of the loopback feedback server's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -66,8 +66,10 @@ public class FeedbackTest {
     }
 
     @Test
-    public void goodFeedbackIsSentAndTheScreenCloses() throws Exception {
-        FeedbackActivity activity = open();
+    public void feedbackFromTheMenusRatingRefusesAnEmptyMessageAndSendsAGoodOne() throws Exception {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, StoreLinksTest.rate(2)).setup().get();
+        activity.etFeedbackEmail.setText("user@example.com");
+        assertFalse(activity.btFeedbackSubmit.isEnabled());
         assertEquals(app.getString(R.string.feedback_submit_done), send(activity, "Clone crashes \uD83D\uDE00"));
         assertTrue(activity.isFinishing());
     }

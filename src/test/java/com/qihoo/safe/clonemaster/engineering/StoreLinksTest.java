@@ -12,9 +12,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.RatingBar;
 
+import com.qihoo.safe.clonemaster.MainActivity;
 import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.installer.Install64BitDialog;
 import com.qihoo.safe.clonemaster.rating.RatingDialogFragment;
@@ -27,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** The 64-bit screen and dialog, and the rating dialog, open the store or Feedback. */
+/** The 64-bit screen and dialog, and the rating dialog, open the store or Feedback; the launcher's menu opens the screen and the rating dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLinksTest {
     private static final String MARKET_64 = "market://details?id=com.qihoo.safe.clonemaster64";
@@ -45,9 +48,25 @@ public class StoreLinksTest {
         activity.mBtnInstall.performClick();
     }
 
+    /** Starts the launcher and chooses the item of that title in its options menu. */
+    private static MainActivity fromMenu(int title) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(launcher).clearNextStartedActivities();
+        Menu menu = ((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (launcher.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                launcher.onOptionsItemSelected(menu.getItem(i));
+                return launcher;
+            }
+        }
+        throw new AssertionError("no menu item " + launcher.getString(title));
+    }
+
     @Test
-    public void sixtyFourBitScreenOpensTheStoreLink() throws Exception {
-        Install64BitActivity activity = Robolectric.buildActivity(Install64BitActivity.class).setup().get();
+    public void sixtyFourBitScreenFromTheMenuOpensTheStoreLink() throws Exception {
+        Intent screen = next(fromMenu(R.string.action_64bit));
+        Install64BitActivity activity = Robolectric.buildActivity(Install64BitActivity.class, screen).setup().get();
         assertEquals(app.getString(R.string.install_64bit), activity.mBtnInstall.getText().toString());
         click64(activity);
         Intent intent = next(activity);
@@ -78,11 +97,12 @@ public class StoreLinksTest {
         assertEquals(MARKET_64, next(host).getDataString());
     }
 
-    private Intent rate(float stars) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        RatingDialogFragment dialog = new RatingDialogFragment();
-        dialog.show(host.getSupportFragmentManager(), "rating");
+    /** Opens the rating dialog from the launcher's menu, rates and returns the intent it starts. */
+    static Intent rate(float stars) {
+        MainActivity host = fromMenu(R.string.action_rate);
         shadowOf(Looper.getMainLooper()).idle();
+        RatingDialogFragment dialog = (RatingDialogFragment) host.getSupportFragmentManager()
+                .findFragmentByTag(RatingDialogFragment.class.getName());
         RatingBar bar = dialog.getDialog().findViewById(R.id.rating);
         bar.setRating(stars);
         long now = SystemClock.uptimeMillis();
@@ -91,7 +111,7 @@ public class StoreLinksTest {
     }
 
     @Test
-    public void fiveStarsOpenTheStoreAndFewerOpenFeedback() {
+    public void ratingFromTheMenuSendsFiveStarsToTheStoreAndFewerToFeedback() {
         assertEquals("market://details?id=" + app.getPackageName(), rate(5).getDataString());
         assertEquals(FeedbackActivity.class.getName(), rate(3).getComponent().getClassName());
     }
