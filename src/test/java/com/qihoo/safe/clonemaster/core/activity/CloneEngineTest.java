@@ -12,15 +12,25 @@ import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.IServiceConnection;
 import android.app.LoadedApk;
+import android.app.servertransaction.ClientTransaction;
+import android.app.servertransaction.LaunchActivityItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.support.v7.widget.RecyclerView;
+import android.window.ActivityWindowInfo;
 
+import com.qihoo.safe.clonemaster.LoadingActivity;
+import com.qihoo.safe.clonemaster.MainActivity;
+import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.core.CrashHandler;
 import com.qihoo.safe.clonemaster.core.EngineTestSupport;
 import com.qihoo.safe.clonemaster.core.activity.clone.CloneActivity;
@@ -31,6 +41,7 @@ import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
 import com.qihoo.safe.clonemaster.core.hook.activitymanager.ActivityManagerHooks;
+import com.qihoo.safe.clonemaster.core.hook.proxy.PluginCallbackHandler;
 import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
@@ -163,6 +174,48 @@ public class CloneEngineTest {
         assertEquals(CloneApk.PACKAGE, target.getPackage());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(record.info.name).asSubclass(Activity.class), target).create().get();
+        assertTrue(activity instanceof CloneActivity);
+    }
+
+    @Test
+    public void tapOnACloneTileLaunchesTheCloneActivityFromTheStubLaunchTransaction() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.grid);
+        for (int i = 0; i < 20 && grid.getAdapter().getItemCount() < 2; i++) {
+            idle();
+        }
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity loading = Robolectric.buildActivity(LoadingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 20 && !loading.isFinishing(); i++) {
+            idle();
+        }
+        Intent stub = nextStartedActivity();
+
+        // Android hands the stub start to the main thread's handler, hooked by the engine, as EXECUTE_TRANSACTION (159).
+        final List<LaunchActivityItem> launched = new ArrayList<LaunchActivityItem>();
+        Handler host = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                launched.add((LaunchActivityItem) ((ClientTransaction) msg.obj).getCallbacks().get(0));
+            }
+        };
+        PluginCallbackHandler hook = new PluginCallbackHandler(host, null);
+        hook.setEnabled(true);
+        mirror.android.os.Handler.mCallback.set(host, hook);
+        ClientTransaction transaction = ClientTransaction.obtain(null);
+        transaction.addTransactionItem(LaunchActivityItem.obtain(new Binder(), stub, 0,
+                context.getPackageManager().getActivityInfo(stub.getComponent(), 0), new Configuration(), new Configuration(),
+                0, null, null, 0, null, null, null, null, null, true, null, null, null, null, false, null, null,
+                new ActivityWindowInfo()));
+        host.sendMessage(Message.obtain(host, 159, transaction));
+        idle();
+
+        ActivityInfo info = ReflectionHelpers.getField(launched.get(0), "mInfo");
+        Intent intent = ReflectionHelpers.getField(launched.get(0), "mIntent");
+        assertEquals(CloneActivity.class.getName(), info.name);
+        assertEquals(new ComponentName(CloneApk.PACKAGE, CloneActivity.class.getName()), intent.getComponent());
+        // The host's part, as ActivityThread: the activity of the message's class, with its intent.
+        Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).create().get();
         assertTrue(activity instanceof CloneActivity);
     }
 

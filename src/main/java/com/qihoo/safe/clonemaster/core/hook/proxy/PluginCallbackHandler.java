@@ -29,11 +29,15 @@ import com.qihoo.safe.clonemaster.core.reflect.ReflectObject;
 import com.qihoo.safe.clonemaster.core.reflect.ReflectUtils;
 import com.qihoo.safe.clonemaster.core.stub.ActivityStubRecord;
 
+import java.util.Collections;
 import java.util.List;
 
+import mirror.RefObject;
 import mirror.android.app.ActivityManagerHolder;
 import mirror.android.app.ActivityThreadMirror;
 import mirror.android.app.ServiceManagerHolder;
+import mirror.android.app.servertransaction.ClientTransaction;
+import mirror.android.app.servertransaction.LaunchActivityItem;
 
 /**
  * 主线程 handler 回调
@@ -173,11 +177,27 @@ public class PluginCallbackHandler implements Handler.Callback {
         switch (msg.what) {
             case 100: {// LAUNCH_ACTIVITY
                 Logger.debug(TAG, "handleMessage (%d, %s): %s", msg.what, getMessageName(msg.what), msg.obj);
-                boolean process = handleLaunchActivity(msg);
+                boolean process = handleLaunchActivity(msg, msg.obj, ActivityThreadMirror.ActivityClientRecord.intent,
+                        ActivityThreadMirror.ActivityClientRecord.activityInfo,
+                        ActivityThreadMirror.ActivityClientRecord.token.get(msg.obj));
                 // A false result means the launch was re-posted and this copy must be dropped.
                 // Otherwise the message continues to the chained handlers below.
                 if (!process) {
                     return true;
+                }
+            }
+            break;
+            case 159: {// EXECUTE_TRANSACTION (SDK 28+): a launch comes as the transaction's LaunchActivityItem
+                Logger.debug(TAG, "handleMessage (%d, %s): %s", msg.what, getMessageName(msg.what), msg.obj);
+                List<Object> items = ClientTransaction.mActivityCallbacks.get(msg.obj);
+                for (Object item : items != null ? items : Collections.emptyList()) {
+                    if (LaunchActivityItem.TYPE.isInstance(item)) {
+                        // Handled as LAUNCH_ACTIVITY: the item's intent and ActivityInfo are swapped.
+                        if (!handleLaunchActivity(msg, item, LaunchActivityItem.mIntent, LaunchActivityItem.mInfo,
+                                ClientTransaction.mActivityToken.get(msg.obj))) {
+                            return true;
+                        }
+                    }
                 }
             }
             break;
@@ -317,27 +337,27 @@ public class PluginCallbackHandler implements Handler.Callback {
     }
 
     /**
-     * Rewrites a LAUNCH_ACTIVITY record from the stub activity to the real one. Returns false only
-     * when the message was re-posted and the original must be dropped. Returns true when dispatch
-     * should continue.
+     * Rewrites a LAUNCH_ACTIVITY record (or LaunchActivityItem) from the stub activity to the real one.
+     * Returns false only when the message was re-posted and the original must be dropped. Returns true
+     * when dispatch should continue.
      */
-    private boolean handleLaunchActivity(Message msg) {
+    private boolean handleLaunchActivity(Message msg, Object mActivityClientRecord, RefObject<Intent> intentField,
+                                         RefObject<ActivityInfo> infoField, IBinder mToken) {
         // 打开 Activity
-        Object mActivityClientRecord = msg.obj;
-
         // android.app.ActivityThread.ActivityClientRecord#packageInfo
         // 修改 LoadedApk
         Object loadedApk = PluginProcessManager.getInstance().getLoadedApk();
         // Swapping in the LoadedApk makes the activity class and its resources load from the
         // plugin package, not from the stub.
-        if (loadedApk != null) {
+        // A LaunchActivityItem has none: ActivityThread takes the LoadedApk of its (swapped) ActivityInfo.
+        if (loadedApk != null && msg.what == 100) {
             Logger.debug(TAG, "handleLaunchActivity, update package info (LoadedApk): %s -> %s",
                     ActivityThreadMirror.ActivityClientRecord.packageInfo.get(mActivityClientRecord), loadedApk);
             ActivityThreadMirror.ActivityClientRecord.packageInfo.set(mActivityClientRecord, loadedApk);
         }
 
         // 获取 intent
-        Intent intent = ActivityThreadMirror.ActivityClientRecord.intent.get(mActivityClientRecord);
+        Intent intent = intentField.get(mActivityClientRecord);
         // ActivityStubRecord pulls the original intent, caller and ActivityInfo out of the stub
         // intent. A null intent means this launch was not redirected through a stub.
         ActivityStubRecord studInfo = new ActivityStubRecord(intent);
@@ -376,8 +396,6 @@ public class PluginCallbackHandler implements Handler.Callback {
         Intent raw = studInfo.intent;
         ComponentName caller = studInfo.caller;
 
-        // 获取 android.app.ActivityThread.ActivityClientRecord#token
-        IBinder mToken = ActivityThreadMirror.ActivityClientRecord.token.get(mActivityClientRecord);
         // 取出原始的 ActivityInfo
         ActivityInfo activityInfo = studInfo.info;
 
@@ -408,8 +426,8 @@ public class PluginCallbackHandler implements Handler.Callback {
             // extras from the plugin fail to load. The record's intent and ActivityInfo are then
             // replaced by the real ones, so the real activity class is the one instantiated.
             raw.setExtrasClassLoader(IntentClassLoaders.getClassLoader(activityInfo.packageName));
-            ActivityThreadMirror.ActivityClientRecord.intent.set(mActivityClientRecord, raw);
-            ActivityThreadMirror.ActivityClientRecord.activityInfo.set(mActivityClientRecord, activityInfo);
+            intentField.set(mActivityClientRecord, raw);
+            infoField.set(mActivityClientRecord, activityInfo);
 
             // 修改 screenOrientation
             if (activityInfo.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
