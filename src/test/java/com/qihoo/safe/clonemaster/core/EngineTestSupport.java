@@ -1,5 +1,10 @@
 package com.qihoo.safe.clonemaster.core;
 
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
 import com.qihoo.safe.clonemaster.core.reflect.ReflectUtils;
@@ -7,6 +12,10 @@ import com.qihoo.safe.clonemaster.core.reflect.ReflectUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,5 +39,23 @@ public class EngineTestSupport {
                 .redirectErrorStream(true).start();
         assertEquals("aapt failed", 0, aapt.waitFor());
         return apk;
+    }
+
+    /** Resumes an activity as a clone's, reported as the instrumentation hook does; its content adds each touch action it sees to touches. */
+    public static Activity resumeCloneActivity(List<Integer> touches) {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        View content = new View(controller.get());
+        content.setOnTouchListener((v, event) -> touches.add(event.getActionMasked()));
+        controller.get().setContentView(content);
+        controller.start().resume().visible();
+        CloneApplication.getInstance().dispatchActivityResumed(controller.get());
+        return controller.get();
+    }
+
+    /** A tap on the activity's window, as the screen gives it. */
+    public static void tap(Activity activity) {
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }

@@ -72,9 +72,10 @@ public class EventCollector {
         }
     }
 
-    public void startRecord() {
+    /** Records the touches on the clone's activity under name. */
+    public void startRecord(String name) {
         try {
-            ServiceHub.getInstance().getEventInjector(context).startRecord();
+            ServiceHub.getInstance().getEventInjector(context).startRecord(name);
         } catch (RemoteException e) {
             Logger.error(TAG, "startRecord exception", e);
         }

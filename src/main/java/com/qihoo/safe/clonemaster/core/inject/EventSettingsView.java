@@ -262,7 +262,8 @@ public class EventSettingsView extends FrameLayout{
 	}
 
 	private void recordNewEvent(EventStore.EventSetting setting) {
-		loader.startRecord();
+		loader.saveSettings(Collections.singletonList(setting));
+		loader.startRecord(setting.name);
 	}
 
 	/**

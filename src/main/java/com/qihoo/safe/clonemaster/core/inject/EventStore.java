@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The replay settings kept by EventContentProvider: one row per setting, its value
- * "repeatTimes,speed".
+ * The replay settings and event records kept by EventContentProvider: one row per setting, its value
+ * "repeatTimes,speed", and the record of the same name, its touches "action,x,y,time;" each.
  */
 public class EventStore {
 
@@ -53,5 +53,25 @@ public class EventStore {
         values.put("name", setting.name);
         values.put("setting", setting.repeatTimes + "," + setting.speed);
         return resolver.update(EventContentProvider.replaySettingsUri, values, null, null) == 1;
+    }
+
+    /** The record of the touches saved under name, or null. */
+    String queryRecord(String name) {
+        Cursor cursor = resolver.query(EventContentProvider.eventRecordsUri, null, name, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return cursor.moveToFirst() ? cursor.getString(1) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    boolean saveRecord(String name, String record) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("record", record);
+        return resolver.update(EventContentProvider.eventRecordsUri, values, null, null) == 1;
     }
 }

@@ -55,8 +55,8 @@ public interface IEventInjectorService extends IInterface {
             }
 
             @Override
-            public void startRecord() throws RemoteException {
-                transact(2, null).recycle();
+            public void startRecord(String name) throws RemoteException {
+                transact(2, name).recycle();
             }
 
             @Override
@@ -118,7 +118,7 @@ public interface IEventInjectorService extends IInterface {
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case 2:
-                    startRecord();
+                    startRecord(arg);
                     break;
                 case 3:
                     stop();
@@ -139,7 +139,7 @@ public interface IEventInjectorService extends IInterface {
 
     boolean startReplay(String name) throws RemoteException;
 
-    void startRecord() throws RemoteException;
+    void startRecord(String name) throws RemoteException;
 
     void stop() throws RemoteException;
 

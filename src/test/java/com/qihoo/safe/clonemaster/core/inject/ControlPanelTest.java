@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -15,9 +16,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.core.CloneApplication;
+import com.qihoo.safe.clonemaster.core.EngineTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlPanelTest {
@@ -85,5 +92,23 @@ public class ControlPanelTest {
             shown |= view instanceof ControlPanel;
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void startSwitchReplaysTheDefaultSettingIntoTheCloneActivity() {
+        List<Integer> touches = new ArrayList<>();
+        Activity clone = EngineTestSupport.resumeCloneActivity(touches);
+        ContentValues values = new ContentValues();
+        values.put("name", "tap");
+        values.put("setting", "2,1");
+        app.getContentResolver().insert(EventContentProvider.replaySettingsUri, values);
+        injector.startRecord("tap");
+        EngineTestSupport.tap(clone);
+        injector.setDefaultSetting("tap");
+        touches.clear();
+
+        ((Switch) panel.findViewById(R.id.start)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(4, touches.size());
     }
 }
