@@ -25,6 +25,7 @@ import com.qihoo.safe.clonemaster.core.hook.BaseHook;
 import com.qihoo.safe.clonemaster.core.hook.natives.IOHook;
 import com.qihoo.safe.clonemaster.core.hook.provider.DownloadsProviderHook;
 import com.qihoo.safe.clonemaster.core.hook.provider.ProviderHook;
+import com.qihoo.safe.clonemaster.core.intercept.InterceptorRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +77,7 @@ public class PluginProcessManager extends IClient.Stub {
         // From now on this process goes by the clone's process name (ProcessHelper.getProcessName).
         ActivityThreadRef.AppBindData.processName.set(ActivityThreadRef.mBoundApplication.get(thread),
                 processRecord.processName);
+        startIOHook();
         loadedApk = ActivityThreadRef.getPackageInfoNoCheck.call(thread, applicationInfo);
         // Made here rather than by LoadedApk.makeApplication, which asks the system for the package's
         // info, and the system does not know a clone.
@@ -92,17 +94,48 @@ public class PluginProcessManager extends IClient.Stub {
         ActivityThreadRef.LoadedApk.mApplication.set(loadedApk, application);
         ActivityThreadRef.mAllApplications.get(thread).add(application);
         Logger.debug(TAG, "bindApplication: %s -> %s", applicationInfo.packageName, application);
+        // A provider an interceptor filters is installed once the Application is created, not before.
+        List<ProviderInfo> later = new ArrayList<ProviderInfo>();
         for (ProviderInfo info : providers) {
-            try {
-                Object holder = ActivityThreadRef.installProvider.call(thread, application, null, info, false, true, true);
-                if (holder != null) {
-                    providerHolders.put(info.authority, holder);
-                }
-            } catch (Exception e) {
-                Logger.error(TAG, "install provider exception: " + info.authority, e);
+            if (InterceptorRegistry.getInstance().filterProvider(info.authority)) {
+                later.add(info);
+            } else {
+                installLocalProvider(thread, info);
             }
         }
         instrumentation.callApplicationOnCreate(application);
+        for (ProviderInfo info : later) {
+            installLocalProvider(thread, info);
+        }
+    }
+
+    private void installLocalProvider(Object thread, ProviderInfo info) {
+        try {
+            Object holder = ActivityThreadRef.installProvider.call(thread, application, null, info, false, true, true);
+            if (holder != null) {
+                providerHolders.put(info.authority, holder);
+            }
+        } catch (Exception e) {
+            Logger.error(TAG, "install provider exception: " + info.authority, e);
+        }
+    }
+
+    /**
+     * The clone's IO redirects and per-app interceptors, for the packages this process binds. IOHook
+     * starts only on the main thread, so a bind on another thread posts it there.
+     */
+    private void startIOHook() {
+        Runnable start = new Runnable() {
+            @Override
+            public void run() {
+                IOHook.start(processRecord.packages, processRecord.virtualId, processRecord.uid);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            start.run();
+        } else {
+            mainHandler.post(start);
+        }
     }
 
     public boolean isBound() {

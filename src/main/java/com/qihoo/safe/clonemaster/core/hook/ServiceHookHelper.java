@@ -19,7 +19,8 @@ import java.util.Map;
 
 /**
  * Keeps the hooked system-service objects of this process by service name, and hooks the services
- * of the servicestubs: each call that names a clone package names the host instead.
+ * of the servicestubs: each call that names a clone package names the host instead. The account and
+ * job scheduler services answer their engine client's calls from the engine.
  */
 public class ServiceHookHelper {
     private static final String TAG = ServiceHookHelper.class.getSimpleName();
@@ -27,7 +28,8 @@ public class ServiceHookHelper {
 
     static final String[] STUB_SERVICES = {"alarm", "appops", "appwidget", "audio", "backup",
             "bluetooth_manager", "clipboard", "connectivity", "content", "contexthub", "device_policy",
-            "display", "dropbox", "graphicsstats", "input_method", "location", "media_router", "imms", "mount"};
+            "display", "dropbox", "graphicsstats", "input_method", "location", "media_router", "imms", "mount",
+            "account", "jobscheduler"};
 
     /** The hooked service object registered under name, or null. */
     public static Object getService(String name) {
@@ -76,6 +78,8 @@ public class ServiceHookHelper {
             case "location": return LocationManagerStub.asInterface(binder);
             case "media_router": return MediaRouterServiceStub.asInterface(binder);
             case "imms": return MmsServiceStub.asInterface(binder);
+            case "account": return AccountManagerStub.asInterface(binder);
+            case "jobscheduler": return JobSchedulerStub.asInterface(binder);
             default: return MountServiceStub.asInterface(binder);
         }
     }
@@ -93,7 +97,9 @@ public class ServiceHookHelper {
                 if (original == null) {
                     continue;
                 }
-                final Object hooked = hook(name, original, new ServiceStubHook(context));
+                BaseHook hook = "account".equals(name) ? new AccountManagerHook(context)
+                        : "jobscheduler".equals(name) ? new JobSchedulerHook(context) : new ServiceStubHook(context);
+                final Object hooked = hook(name, original, hook);
                 IBinder cached = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(),
                         new Class<?>[]{IBinder.class}, new InvocationHandler() {
                             @Override

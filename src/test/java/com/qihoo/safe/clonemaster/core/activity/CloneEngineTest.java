@@ -198,7 +198,7 @@ public class CloneEngineTest {
     /** The clone process's activity manager, hooked by the engine; Robolectric's own getService answers nothing. */
     @Implements(ActivityManager.class)
     public static class HookedActivityManager extends ShadowActivityManager {
-        static android.app.IActivityManager hooked;
+        public static android.app.IActivityManager hooked;
 
         @Implementation
         protected static android.app.IActivityManager getService() {

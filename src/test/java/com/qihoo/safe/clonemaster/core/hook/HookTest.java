@@ -1,5 +1,6 @@
 package com.qihoo.safe.clonemaster.core.hook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +8,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.IAccountManager;
 import android.app.IActivityManager;
 import android.app.IActivityTaskManager;
 import android.app.Instrumentation;
+import android.app.job.IJobScheduler;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.IClipboard;
 import android.content.Intent;
@@ -21,6 +29,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.qihoo.safe.clonemaster.core.EngineTestSupport;
+import com.qihoo.safe.clonemaster.core.account.AccountService;
+import com.qihoo.safe.clonemaster.core.activity.CloneEngineTest;
+import com.qihoo.safe.clonemaster.core.activity.ProcessRegistry;
+import com.qihoo.safe.clonemaster.core.bootstrap.PluginProcessManager;
 import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
@@ -31,6 +43,8 @@ import com.qihoo.safe.clonemaster.core.hook.proxy.PluginCallbackHandler;
 import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.core.intercept.InterceptorRegistry;
+import com.qihoo.safe.clonemaster.core.job.JobSchedulerService;
+import com.qihoo.safe.clonemaster.core.job.JobStubService;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 import com.qihoo.safe.clonemaster.core.stub.ActivityStubRecord;
 
@@ -40,8 +54,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -57,7 +73,9 @@ import mirror.android.app.ActivityThread;
 /** A clone's process with the hooks installed: the system services answer its calls from the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class HookTest {
-    private static final String CLONE = "com.example.hooked";
+    /** A clone of an app core/intercept has an interceptor for (its settings provider is installed late). */
+    private static final String CLONE = "com.cma.launcher.lite";
+    private static final String CLASSES = "com.qihoo.safe.clonemaster.core.hook.HookTest$";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -73,10 +91,15 @@ public class HookTest {
     @Before
     public void installClone() throws Exception {
         EngineTestSupport.runAsProcess(context.getPackageName() + ".SVR");
+        // Each test starts a new app, so the binders cached by an earlier one are dropped.
+        ReflectionHelpers.<java.util.Map<?, ?>>getField(ServiceHub.getInstance(), "binderCache").clear();
         ServiceHub.init(context);
         File apk = EngineTestSupport.buildApk(new File(folder.getRoot(), "hooked.apk"),
                 "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + CLONE
-                + "\"><application android:label=\"Hooked\"><activity android:name=\".Main\"/></application></manifest>");
+                + "\"><application android:label=\"Hooked\" android:name=\"" + CLASSES + "CloneApp\"><activity android:name=\".Main\"/>"
+                + "<service android:name=\"" + CLASSES + "CloneJob\" android:permission=\"android.permission.BIND_JOB_SERVICE\"/>"
+                + "<provider android:name=\"" + CLASSES + "Settings\" android:authorities=\"" + CLONE + ".settings\"/>"
+                + "</application></manifest>");
         PackageInfo device = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(context.getPackageManager()).installPackage(device);
@@ -96,6 +119,8 @@ public class HookTest {
         }
         assertTrue(PackageManagerHelper.getInstance().isInstalled(CLONE));
         EngineTestSupport.runAsProcess(context.getPackageName() + ".P03");
+        // Each test's stub process starts without the clone bound.
+        ReflectionHelpers.setField(PluginProcessManager.getInstance(), "application", null);
         Object singleton = mirror.android.app.ActivityManager.IActivityManagerSingleton.get();
         amSingletonInstance = mirror.android.util.Singleton.mInstance.get(singleton);
         packageManager = ActivityThread.sPackageManager.get();
@@ -117,6 +142,24 @@ public class HookTest {
         ActivityThread.mInstrumentation.set(ActivityThread.currentActivityThread.call(), instrumentation);
         mirror.android.os.Handler.mCallback.set(ActivityThread.mH.get(ActivityThread.currentActivityThread.call()), callback);
         EngineTestSupport.runAsProcess(context.getPackageName());
+    }
+
+    /**
+     * The engine starts the clone's stub process, which binds the clone as its message hook does when
+     * the clone's first component runs there. The server's IO hook started in this JVM: a stub
+     * process starts its own.
+     */
+    private static void bindClone() {
+        ReflectionHelpers.setStaticField(IOHook.class, "sHooked", false);
+        ProcessRegistry.INSTANCE.initProcess(CLONE, CLONE, 0);
+        PluginProcessManager.getInstance().bindApplication();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** An interface object that records each call and answers null/0/false. */
@@ -268,13 +311,120 @@ public class HookTest {
     }
 
     @Test
-    public void ioHookStartComputesTheCloneRedirects() throws Exception {
-        java.lang.reflect.Field hooked = IOHook.class.getDeclaredField("sHooked");
-        hooked.setAccessible(true);
-        hooked.setBoolean(null, false); // the server's start ran in this process: a clone's process starts afresh
-        IOHook.start(Collections.singleton(CLONE), 3, 10003);
+    public void boundCloneProcessRedirectsTheCloneDataPath() {
+        bindClone();
         String dataDir = PluginEnvironment.getPluginDataDir(CLONE).getPath();
         assertEquals(dataDir + "/files/a", IOHook.getRedirectedPath(Environment.getDataDirectory() + "/data/" + CLONE + "/files/a"));
         assertEquals("/data/data/com.example.other/x", IOHook.getRedirectedPath("/data/data/com.example.other/x"));
+    }
+
+    @Test
+    public void launcherSettingsProviderIsInstalledAfterTheCloneApplicationIsCreated() {
+        CloneApp.created = Settings.afterApplication = false;
+        bindClone();
+        assertTrue(Settings.afterApplication);
+        assertNotNull(PluginProcessManager.getInstance().getLocalProvider(CLONE + ".settings"));
+    }
+
+    @Test
+    public void cloneAccountsGoToTheEngineAndOtherAccountCallsToTheSystem() throws Throwable {
+        ProcessHelper.installHooks(context);
+        // What the clone's AccountManager calls (Robolectric's AccountManager answers from its shadow).
+        IAccountManager accounts = (IAccountManager) ServiceHookHelper.getService("account");
+        Account a = new Account("a@example.com", "com.example.mail");
+        Account b = new Account("b@example.com", "com.example.mail");
+        assertTrue(accounts.addAccountExplicitly(a, "secret", null, CLONE));
+        assertTrue(accounts.addAccountExplicitly(b, "secret", null, CLONE));
+        assertArrayEquals(new Account[]{a, b}, AccountService.getInstance().getAccountsByType(0, "com.example.mail"));
+        assertTrue(accounts.removeAccountExplicitly(a));
+        assertArrayEquals(new Account[]{b}, accounts.getAccountsAsUser("com.example.mail", 0, CLONE));
+
+        // A call the engine's client does not offer goes on to the system, as the host's.
+        IAccountManager system = (IAccountManager) new AccountManagerHook(context).createProxy(recorder(IAccountManager.class));
+        system.getAccountsByTypeForPackage("com.example.mail", CLONE, CLONE);
+        assertEquals(context.getPackageName(), ((Object[]) calls.get(0)[1])[1]);
+    }
+
+    @Test
+    @Config(shadows = CloneEngineTest.HookedActivityManager.class)
+    public void cloneJobsGoToTheEngineAndTheDueOneRunsTheClonesJobService() throws Throwable {
+        ProcessHelper.installHooks(context);
+        // The clone's JobService hands its binder back through the hooked activity manager.
+        CloneEngineTest.HookedActivityManager.hooked = (IActivityManager) new ActivityManagerHooks(context)
+                .createProxy(ReflectionHelpers.createNullProxy(IActivityManager.class));
+        // What the clone's JobScheduler calls (Robolectric's JobScheduler answers from its shadow).
+        IJobScheduler jobs = (IJobScheduler) ServiceHookHelper.getService("jobscheduler");
+        ComponentName service = new ComponentName(CLONE, CLASSES + "CloneJob");
+        assertEquals(JobScheduler.RESULT_SUCCESS, jobs.schedule(null, new JobInfo.Builder(1, service).setMinimumLatency(3600000).build()));
+        jobs.schedule(null, new JobInfo.Builder(2, service).setOverrideDeadline(0).build());
+        assertEquals(2, JobSchedulerService.getInstance().getAllPendingJobs().size());
+        jobs.cancel(null, 1);
+        List<JobInfo> pending = JobSchedulerService.getInstance().getAllPendingJobs();
+        assertEquals(1, pending.size());
+        assertEquals(2, pending.get(0).getId());
+
+        // Job 2 is due: the system starts the engine's JobService for it, which runs the clone's.
+        CloneJob.started = null;
+        JobParameters params = new JobParameters(null, null, 2, null, null, null, 0, false, false, false, null, null, null);
+        assertTrue(Robolectric.setupService(JobStubService.class).onStartJob(params));
+        idle();
+        assertEquals(2, CloneJob.started.getJobId());
+    }
+
+    /** The clone's Application. */
+    public static class CloneApp extends android.app.Application {
+        static boolean created;
+
+        @Override
+        public void onCreate() {
+            created = true;
+        }
+    }
+
+    /** The clone's settings provider: notes whether the clone's Application was created before it. */
+    public static class Settings extends android.content.ContentProvider {
+        static boolean afterApplication;
+
+        @Override
+        public boolean onCreate() {
+            afterApplication = CloneApp.created;
+            return true;
+        }
+
+        public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, android.content.ContentValues values, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** The clone's JobService: keeps the parameters of the job it ran. */
+    public static class CloneJob extends android.app.job.JobService {
+        static JobParameters started;
+
+        @Override
+        public boolean onStartJob(JobParameters params) {
+            started = params;
+            return false;
+        }
+
+        @Override
+        public boolean onStopJob(JobParameters params) {
+            return false;
+        }
     }
 }

@@ -80,6 +80,11 @@ public class PluginPackage {
         info.nativeLibraryDir = PluginEnvironment.getPluginLibDir(pkg.packageName).getPath();
         info.flags |= ApplicationInfo.FLAG_INSTALLED;
         info.enabled = true;
+        // The parser leaves the process unset where the manifest names none; the system's package
+        // manager then gives the package's name, and so does the engine.
+        if (info.processName == null) {
+            info.processName = pkg.packageName;
+        }
         if ((flags & PackageManager.GET_META_DATA) == 0) {
             info.metaData = null;
         }
@@ -88,6 +93,9 @@ public class PluginPackage {
 
     private <T extends ComponentInfo> T fill(T info, int flags) {
         info.applicationInfo = getApplicationInfo(flags);
+        if (info.processName == null) {
+            info.processName = info.applicationInfo.processName;
+        }
         info.enabled = isEnabled(info);
         if ((flags & PackageManager.GET_META_DATA) == 0) {
             info.metaData = null;
