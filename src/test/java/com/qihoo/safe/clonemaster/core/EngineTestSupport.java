@@ -1,24 +1,62 @@
 package com.qihoo.safe.clonemaster.core;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
+import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.core.reflect.ReflectUtils;
+import com.qihoo.safe.clonemaster.core.service.DexOptimizationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric runs all of the host's processes in one. A test takes another process's part (the
- * server ".SVR", a clone's ".Pnn") by giving the process that name and reading its kind again.
+ * server ".SVR", a clone's ".Pnn") by giving the process that name and reading its kind again. A bind
+ * of the ".DEX" process's DexOptimizationService gets that service's binder, as on a device.
  */
 public class EngineTestSupport {
     public static void runAsProcess(String processName) throws Exception {
         Object bound = ReflectUtils.getField(ActivityThreadHolder.getActivityThread(), "mBoundApplication");
         ReflectUtils.setField(bound, "processName", processName);
         ProcessHelper.init();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName dex = new ComponentName(app, DexOptimizationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(dex), dex,
+                Robolectric.setupService(DexOptimizationService.class).onBind(null));
+    }
+
+    /**
+     * Runs the main looper until the clone is installed and its post-install work done, and the
+     * engine has unbound DexOptimizationService; then past the 2 s it waits before new work.
+     */
+    public static void awaitClone(String packageName) throws Exception {
+        for (int i = 0; i < 500 && busy(packageName); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(busy(packageName));
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static boolean busy(String packageName) {
+        PackageManagerHelper helper = PackageManagerHelper.getInstance();
+        return !helper.isInstalled(packageName) || helper.isInstalling(packageName)
+                || !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty();
     }
 
     /** Makes the APK at apk with aapt from the manifest, written beside it; returns apk. */

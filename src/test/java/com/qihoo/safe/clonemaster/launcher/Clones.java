@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.qihoo.safe.clonemaster.core.EngineTestSupport;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A clone installed through the engine, from an APK made with aapt and also on the device. */
@@ -78,11 +76,7 @@ public class Clones {
     }
 
     public static void waitForClone(String packageName) throws Exception {
-        for (int i = 0; i < 250 && !PackageManagerHelper.getInstance().isInstalled(packageName); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(PackageManagerHelper.getInstance().isInstalled(packageName));
+        EngineTestSupport.awaitClone(packageName);
     }
 
     public static void restore() throws Exception {

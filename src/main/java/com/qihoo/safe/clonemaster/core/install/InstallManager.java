@@ -31,6 +31,7 @@ import com.qihoo.safe.clonemaster.core.service.PluginCopier;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -58,9 +59,10 @@ class InstallManager {
     private final List<InstallTask> installQueue = new ArrayList<>();
     /**
      * Settings waiting for dex optimization. PostInstallState takes from the head, one package at
-     * a time.
+     * a time. Its own monitor guards it, as the readers that go through it expect.
      */
-    private final List<InstalledPackageManager.PackageSetting> postInstallQueue = new ArrayList<>();
+    private final List<InstalledPackageManager.PackageSetting> postInstallQueue =
+            Collections.synchronizedList(new ArrayList<>());
     private Context context;
     private InstallationService packageCopier;
     private Optional<InstalledPackageManager.PackageSetting> currentPostInstall = Optional.absent();
@@ -762,6 +764,8 @@ class InstallManager {
                             pluginRegistry.addPlugin(packageName, apkPkg);
                             InstalledPackageManager.getInstance(context).addPackageInfo(
                                     packageName, true, false, info.sourceDir, is64Bit, dependsPlayGames, 0L, "");
+                            // Native libraries and dex optimization follow in PostInstallState.
+                            postInstall(packageName);
                             ret = 1;
                         }
                     } else {

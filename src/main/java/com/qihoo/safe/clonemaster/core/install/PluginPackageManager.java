@@ -662,7 +662,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     @Override
     public void registerListener(String packageName, PackageDataObserver observer) {
         // The early returns still run the finally block, so the observer always hears back, with
-        // false for an empty name or unknown plugin. Only the "caches" subdirectory is deleted
+        // false for an empty name or unknown plugin. Only the "cache" subdirectory is deleted
         // before the environment is rebuilt.
         boolean success = false;
         try {
@@ -675,7 +675,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
             }
 
             ApplicationInfo info = plugin.getApplicationInfo(0);
-            File cachesFile = new File(info.dataDir, "caches");
+            File cachesFile = new File(info.dataDir, "cache");
             String cachesDir = cachesFile.getPath();
             FileUtils.deleteRecursively(cachesDir);
             PluginEnvironment.makePluginEnvironment(packageName);

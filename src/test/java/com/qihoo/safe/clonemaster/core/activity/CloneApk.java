@@ -17,6 +17,7 @@ final class CloneApk {
                 + "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter>\n"
                 + "  </activity>\n"
                 + "  <service android:name=\"" + CLASSES + "CloneService\"/>\n"
+                + "  <provider android:name=\"" + CLASSES + "CloneProvider\" android:authorities=\"" + PACKAGE + ".data\"/>\n"
                 + "  <receiver android:name=\"" + CLASSES + "CloneReceiver\">\n"
                 + "   <intent-filter><action android:name=\"" + PACKAGE + ".PING\"/></intent-filter>\n"
                 + "  </receiver>\n"

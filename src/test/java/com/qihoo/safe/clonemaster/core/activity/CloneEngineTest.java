@@ -13,9 +13,12 @@ import android.app.ActivityThread;
 import android.app.IServiceConnection;
 import android.app.LoadedApk;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -33,6 +36,7 @@ import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
 import com.qihoo.safe.clonemaster.core.hook.activitymanager.ActivityManagerHooks;
 import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
+import com.qihoo.safe.clonemaster.core.provider.ContentProviderProxy;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 import com.qihoo.safe.clonemaster.core.stub.ActivityStub;
 import com.qihoo.safe.clonemaster.core.stub.ActivityStubRecord;
@@ -64,7 +68,7 @@ import mirror.framework.app.ActivityThreadRef;
 
 /**
  * A clone installed from an APK made for the purpose (its classes are in clone/), run by the engine:
- * its process, activity, services, receiver, PendingIntent and its end.
+ * its process, activity, services, provider, receiver, PendingIntent and its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloneEngineTest {
@@ -83,24 +87,17 @@ public class CloneEngineTest {
         EngineTestSupport.runAsProcess(context.getPackageName() + ".SVR");
         ServiceHub.init(context); // the engine's start for this test's application
         File apk = CloneApk.build(folder.getRoot());
-        final String[] done = new String[1];
         PackageManagerHelper.getInstance().installPackage(apk.getPath(), 0, new InstallationCallback.Stub() {
             public void onProgress(String name, int progress) {
             }
 
             public void onFinished(String name) {
-                done[0] = name;
             }
 
             public void onError(String name, int code) {
-                done[0] = "error " + code;
             }
         });
-        for (int i = 0; i < 250 && done[0] == null && !PackageManagerHelper.getInstance().isInstalled(CloneApk.PACKAGE); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(PackageManagerHelper.getInstance().isInstalled(CloneApk.PACKAGE));
+        EngineTestSupport.awaitClone(CloneApk.PACKAGE);
     }
 
     /**
@@ -164,6 +161,28 @@ public class CloneEngineTest {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(record.info.name).asSubclass(Activity.class), target).create().get();
         assertTrue(activity instanceof CloneActivity);
+    }
+
+    /**
+     * A ContentProviderClient as on a device, calling the provider it was made for; Robolectric's
+     * own answers only for a provider Robolectric made.
+     */
+    @Implements(ContentProviderClient.class)
+    public static class DeviceProviderClient {
+    }
+
+    @Test
+    @Config(shadows = DeviceProviderClient.class)
+    public void cloneProviderAnswersThroughTheProxyOnceLaunchStartedItsProcess() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(CloneApk.PACKAGE);
+        assertEquals(0, ProcessRegistry.INSTANCE.startActivity(launch, null, null, null, -1));
+        assertEquals(1, cloneProcesses().size());
+
+        Uri items = Uri.parse("content://" + CloneApk.PACKAGE + ".data/items");
+        Cursor cursor = context.getContentResolver().query(
+                ContentProviderProxy.wrapUri(items.getAuthority(), items), null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(items.toString(), cursor.getString(0));
     }
 
     @Test

@@ -90,11 +90,7 @@ public class HookTest {
             public void onError(String name, int code) {
             }
         });
-        for (int i = 0; i < 250 && !PackageManagerHelper.getInstance().isInstalled(CLONE); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(PackageManagerHelper.getInstance().isInstalled(CLONE));
+        EngineTestSupport.awaitClone(CLONE);
         EngineTestSupport.runAsProcess(context.getPackageName() + ".P03");
         Object singleton = mirror.android.app.ActivityManager.IActivityManagerSingleton.get();
         amSingletonInstance = mirror.android.util.Singleton.mInstance.get(singleton);

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
+import com.qihoo.safe.clonemaster.core.broadcast.InstalledPackageManager;
 
 import com.qihoo.safe.clonemaster.core.EngineTestSupport;
 
@@ -32,8 +33,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The clone package jobs from the program's start: install (E1), queries (E3) and uninstall (E2)
- * through PackageManagerHelper, the client every screen and hook uses.
+ * The clone package jobs from the program's start: install (E1) with its post-install work, queries
+ * (E3), clearing the cache and uninstall (E2) through PackageManagerHelper, the client every screen
+ * and hook uses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackageManagerHelperTest {
@@ -128,6 +130,35 @@ public class PackageManagerHelperTest {
     }
 
     @Test
+    public void postInstallCopiesTheNativeLibraryAndOptimizesTheDex() throws Exception {
+        TestApks.addNativeLib(apk, "libclone.so");
+
+        assertEquals(1, TestApks.install(apk, 0));
+
+        assertTrue(new File(helper.getApplicationInfo(pkg, 0).nativeLibraryDir, "libclone.so").isFile());
+        assertTrue(InstalledPackageManager.getInstance(app).getPackageSetting(pkg).dex2oat);
+    }
+
+    @Test
+    public void clearingTheCacheDeletesTheCacheDirAndKeepsTheData() throws Exception {
+        assertEquals(1, TestApks.install(apk, 0));
+        String dataDir = helper.getApplicationInfo(pkg, 0).dataDir;
+        File cached = new File(dataDir, "cache/page.tmp");
+        File kept = new File(dataDir, "files/notes.txt");
+        cached.getParentFile().mkdirs();
+        kept.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile() && kept.createNewFile());
+
+        // The server answers on a binder thread, not on its main thread.
+        Thread binder = new Thread(() -> helper.deleteApplicationCacheFiles(pkg, null));
+        binder.start();
+        binder.join();
+
+        assertFalse(cached.exists());
+        assertTrue(kept.exists());
+    }
+
+    @Test
     public void aBadApkPathIsRefused() throws Exception {
         File notAnApk = tmp.newFile("broken.apk");
         assertEquals(-2, helper.installPackage(notAnApk.getPath(), 0, new TestApks.Callback()));
@@ -142,6 +173,6 @@ public class PackageManagerHelperTest {
         TestApks.onDevice(app, pkg, newer);
         assertEquals(-1, helper.installPackage(newer.getPath(), 0, null));
         assertEquals(1, TestApks.install(newer, 2));
-        assertEquals(newer.getPath(), helper.getApplicationInfo(pkg, 0).sourceDir);
+        assertEquals(newer.getPath(), InstalledPackageManager.getInstance(app).getPackageSetting(pkg).apkFile);
     }
 }

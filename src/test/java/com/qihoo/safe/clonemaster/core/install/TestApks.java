@@ -5,17 +5,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 
 import com.qihoo.safe.clonemaster.core.EngineTestSupport;
 import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,11 +82,26 @@ final class TestApks {
                 + "</application></manifest>");
     }
 
-    /** Records the install callbacks; await returns once the result came, with the main looper idled. */
+    /** Adds a native library, lib/<this device's first ABI>/name, to the APK with aapt. */
+    static void addNativeLib(File apk, String name) throws Exception {
+        String entry = "lib/" + Build.SUPPORTED_ABIS[0] + "/" + name;
+        File lib = new File(apk.getParentFile(), entry);
+        lib.getParentFile().mkdirs();
+        Files.write(lib.toPath(), new byte[]{0x7f, 'E', 'L', 'F'});
+        Process aapt = new ProcessBuilder("aapt", "add", apk.getName(), entry).directory(apk.getParentFile())
+                .redirectErrorStream(true).start();
+        assertEquals("aapt failed", 0, aapt.waitFor());
+    }
+
+    /**
+     * Records the install callbacks; await returns once the result came, with the main looper idled,
+     * and a clone's post-install work done.
+     */
     static class Callback extends InstallationCallback.Stub {
         final List<Integer> progress = new ArrayList<>();
         final CountDownLatch done = new CountDownLatch(1);
         volatile int result;
+        volatile String installed;
 
         @Override
         public synchronized void onProgress(String packageName, int value) {
@@ -92,6 +110,7 @@ final class TestApks {
 
         @Override
         public void onFinished(String packageName) {
+            installed = packageName;
             result = 1;
             done.countDown();
         }
@@ -109,6 +128,9 @@ final class TestApks {
             }
             assertTrue("no install result", done.getCount() == 0);
             shadowOf(Looper.getMainLooper()).idle();
+            if (installed != null) {
+                EngineTestSupport.awaitClone(installed);
+            }
             return result;
         }
     }

@@ -74,6 +74,7 @@ public class PluginPackage {
     public ApplicationInfo getApplicationInfo(int flags) {
         ApplicationInfo info = new ApplicationInfo(pkg.applicationInfo);
         info.uid = uid;
+        info.processName = info.processName != null ? info.processName : pkg.packageName;
         info.sourceDir = info.publicSourceDir = apkFile.getPath();
         info.dataDir = PluginEnvironment.getPluginDataDir(pkg.packageName).getPath();
         info.deviceProtectedDataDir = info.credentialProtectedDataDir = info.dataDir;
@@ -88,6 +89,7 @@ public class PluginPackage {
 
     private <T extends ComponentInfo> T fill(T info, int flags) {
         info.applicationInfo = getApplicationInfo(flags);
+        info.processName = info.processName != null ? info.processName : info.applicationInfo.processName;
         info.enabled = isEnabled(info);
         if ((flags & PackageManager.GET_META_DATA) == 0) {
             info.metaData = null;
