@@ -113,11 +113,7 @@ public class HookTest {
             public void onError(String name, int code) {
             }
         });
-        for (int i = 0; i < 250 && !PackageManagerHelper.getInstance().isInstalled(CLONE); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(PackageManagerHelper.getInstance().isInstalled(CLONE));
+        EngineTestSupport.awaitClone(CLONE);
         EngineTestSupport.runAsProcess(context.getPackageName() + ".P03");
         // Each test's stub process starts without the clone bound.
         ReflectionHelpers.setField(PluginProcessManager.getInstance(), "application", null);

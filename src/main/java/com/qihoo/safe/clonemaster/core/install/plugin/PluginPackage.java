@@ -74,17 +74,13 @@ public class PluginPackage {
     public ApplicationInfo getApplicationInfo(int flags) {
         ApplicationInfo info = new ApplicationInfo(pkg.applicationInfo);
         info.uid = uid;
+        info.processName = info.processName != null ? info.processName : pkg.packageName;
         info.sourceDir = info.publicSourceDir = apkFile.getPath();
         info.dataDir = PluginEnvironment.getPluginDataDir(pkg.packageName).getPath();
         info.deviceProtectedDataDir = info.credentialProtectedDataDir = info.dataDir;
         info.nativeLibraryDir = PluginEnvironment.getPluginLibDir(pkg.packageName).getPath();
         info.flags |= ApplicationInfo.FLAG_INSTALLED;
         info.enabled = true;
-        // The parser leaves the process unset where the manifest names none; the system's package
-        // manager then gives the package's name, and so does the engine.
-        if (info.processName == null) {
-            info.processName = pkg.packageName;
-        }
         if ((flags & PackageManager.GET_META_DATA) == 0) {
             info.metaData = null;
         }
@@ -93,9 +89,7 @@ public class PluginPackage {
 
     private <T extends ComponentInfo> T fill(T info, int flags) {
         info.applicationInfo = getApplicationInfo(flags);
-        if (info.processName == null) {
-            info.processName = info.applicationInfo.processName;
-        }
+        info.processName = info.processName != null ? info.processName : info.applicationInfo.processName;
         info.enabled = isEnabled(info);
         if ((flags & PackageManager.GET_META_DATA) == 0) {
             info.metaData = null;
