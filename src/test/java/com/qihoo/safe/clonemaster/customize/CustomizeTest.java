@@ -134,10 +134,7 @@ public class CustomizeTest {
         try {
             MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
             RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.grid);
-            for (int i = 0; i < 100 && grid.getAdapter().getItemCount() < 2; i++) {
-                idle();
-                Thread.sleep(50);
-            }
+            Clones.waitForTile(grid);
             grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
             PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_customize));

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.qihoo.safe.clonemaster.core.EngineTestSupport;
 import com.qihoo.safe.clonemaster.core.core.ProcessHelper;
@@ -77,6 +79,14 @@ public class Clones {
 
     public static void waitForClone(String packageName) throws Exception {
         EngineTestSupport.awaitClone(packageName);
+    }
+
+    /** Runs the main looper until the launcher's grid shows the clone's tile beside "Add app". */
+    public static void waitForTile(RecyclerView grid) throws Exception {
+        for (int i = 0; i < 100 && grid.getAdapter().getItemCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     public static void restore() throws Exception {

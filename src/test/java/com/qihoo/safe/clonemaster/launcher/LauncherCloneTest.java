@@ -49,10 +49,7 @@ public class LauncherCloneTest {
         Clones.install(folder.getRoot());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         grid = (RecyclerView) activity.findViewById(R.id.grid);
-        for (int i = 0; i < 100 && grid.getAdapter().getItemCount() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Clones.waitForTile(grid);
     }
 
     @After

@@ -41,7 +41,6 @@ public class EventInjectorStub extends IEventInjectorService.IEventInjectorServi
     private final SharedPreferences prefs;
     private final EventStore store;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private EventStore.EventSetting replaying;
     /** The name the touches are recorded under, null when not recording. */
     private String recording;
     private final StringBuilder record = new StringBuilder();
@@ -103,7 +102,7 @@ public class EventInjectorStub extends IEventInjectorService.IEventInjectorServi
             return false;
         }
         stop();
-        replaying = settings.get(0);
+        EventStore.EventSetting replaying = settings.get(0);
         Logger.debug(TAG, "startReplay %s, repeat %d, speed %d", name, replaying.repeatTimes, replaying.speed);
         String[] touches = events.split(";");
         int speed = Math.max(replaying.speed, 1);
@@ -186,7 +185,6 @@ public class EventInjectorStub extends IEventInjectorService.IEventInjectorServi
     @Override
     public synchronized void stop() {
         handler.removeCallbacksAndMessages(null);
-        replaying = null;
         recording = null;
         record.setLength(0);
     }

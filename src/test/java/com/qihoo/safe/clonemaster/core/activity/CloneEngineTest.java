@@ -53,6 +53,7 @@ import com.qihoo.safe.clonemaster.core.stub.ActivityStub;
 import com.qihoo.safe.clonemaster.core.stub.ActivityStubRecord;
 import com.qihoo.safe.clonemaster.core.stub.PendingIntentStubActivity;
 import com.qihoo.safe.clonemaster.core.stub.ShortcutProxyActivity;
+import com.qihoo.safe.clonemaster.launcher.Clones;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,9 +201,7 @@ public class CloneEngineTest {
     public void tapOnACloneTileLaunchesTheCloneActivityFromTheStubLaunchTransaction() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.grid);
-        for (int i = 0; i < 20 && grid.getAdapter().getItemCount() < 2; i++) {
-            idle();
-        }
+        Clones.waitForTile(grid);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity loading = Robolectric.buildActivity(LoadingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 20 && !loading.isFinishing(); i++) {

@@ -92,12 +92,17 @@ public class EventSettingsViewTest {
         }
     }
 
-    @Test
-    public void editorLoadsEditsSavesResetsAndSetsTheDefault() throws Exception {
+    /** A stored setting "farm": 3 times at speed 2. */
+    private void storeFarmSetting() {
         ContentValues values = new ContentValues();
         values.put("name", "farm");
         values.put("setting", "3,2");
         app.getContentResolver().insert(EventContentProvider.replaySettingsUri, values);
+    }
+
+    @Test
+    public void editorLoadsEditsSavesResetsAndSetsTheDefault() throws Exception {
+        storeFarmSetting();
 
         load();
         assertEquals("farm", view.titleView.getText().toString());
@@ -165,10 +170,7 @@ public class EventSettingsViewTest {
 
     @Test
     public void anUnnamedNewPageIsNotSaved() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("name", "farm");
-        values.put("setting", "3,2");
-        app.getContentResolver().insert(EventContentProvider.replaySettingsUri, values);
+        storeFarmSetting();
         load();
         view.addButton.performClick();
         view.saveButton.performClick();
