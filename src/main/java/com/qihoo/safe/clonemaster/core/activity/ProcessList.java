@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
+import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.stub.ActivityStub;
 import com.qihoo.safe.clonemaster.core.stub.ActivityStubRecord;
 
@@ -15,9 +16,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import mirror.framework.app.ActivityClientRef;
+import mirror.framework.app.ActivityThreadRef;
+import mirror.framework.app.InstrumentationRef;
 
 /**
  * The clones' activity stacks: launches a clone's activity through the stub activity, and keeps its
@@ -36,10 +40,14 @@ class ProcessList {
         this.context = context;
     }
 
-    /** Starts the clone's process, then the stub activity that carries intent and info to it. */
+    /**
+     * Starts the clone's process, then the stub activity of that process, which carries intent and
+     * info to it; started for a result, the stub's result goes to the caller's activity (its token).
+     */
     int launchActivity(int userId, Intent intent, ActivityInfo info, IBinder callerToken, Bundle options,
                        String resolvedType, int requestCode) {
-        if (PluginActivityManager.getInstance().startProcess(info.applicationInfo, info.processName, userId) == null) {
+        ProcessRecord process = PluginActivityManager.getInstance().startProcess(info.applicationInfo, info.processName, userId);
+        if (process == null) {
             Logger.error(TAG, "launchActivity but no process: %s", info.processName);
             return START_CANCELED;
         }
@@ -48,12 +56,19 @@ class ProcessList {
                 caller == null ? null : caller.component, userId);
         stubRecord.requestCode = requestCode;
         Intent stubIntent = new Intent();
-        stubIntent.setClassName(context, ActivityStub.class.getName());
-        stubIntent.addFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
+        stubIntent.setClassName(context, String.format(Locale.US, "%s$P%02d", ActivityStub.class.getName(), process.virtualId));
+        boolean forResult = callerToken != null && requestCode >= 0;
+        stubIntent.addFlags(intent.getFlags() | (forResult ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
         stubRecord.writeExtras(stubIntent);
         Logger.debug(TAG, "launchActivity: %s, %s, %s", info.name, caller, resolvedType);
         try {
-            context.startActivity(stubIntent, options);
+            if (forResult) {
+                Object thread = ActivityThreadHolder.getActivityThread();
+                InstrumentationRef.execStartActivity.call(ActivityThreadRef.getInstrumentation.call(thread), context,
+                        ActivityThreadRef.getApplicationThread.call(thread), callerToken, null, stubIntent, requestCode, options);
+            } else {
+                context.startActivity(stubIntent, options);
+            }
             return 0;
         } catch (Exception e) {
             Logger.error(TAG, "launchActivity exception", e);

@@ -339,7 +339,7 @@ public enum ProcessRegistry {
             // is returned only when no manager is available.
             activityHolders.put(record, holder);
             try {
-                am.startInstrumentation(callingPackage, targetPackage, record, intent, affinity, taskId, launchMode, flags);
+                am.startInstrumentation(targetPackage, callingPackage, record, intent, affinity, taskId, launchMode, flags);
             } catch (RemoteException e) {
                 Logger.error(TAG, "onActivityCreate exception", e);
             }

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityClient;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.app.IActivityClientController;
+import android.app.IActivityTaskManager;
 import android.app.IServiceConnection;
 import android.app.LoadedApk;
 import android.app.servertransaction.ClientTransaction;
@@ -20,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
@@ -68,13 +72,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowActivityTaskManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import mirror.framework.app.ActivityThreadRef;
 
@@ -152,6 +160,22 @@ public class CloneEngineTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The stub start that LoadingActivity, started as the launcher or a shortcut starts it, makes for the clone. */
+    private Intent stubStartedByLoading(Intent loadingIntent) throws Exception {
+        Activity loading = Robolectric.buildActivity(LoadingActivity.class, loadingIntent).setup().get();
+        for (int i = 0; i < 20 && !loading.isFinishing(); i++) {
+            idle();
+        }
+        return nextStartedActivity();
+    }
+
+    /** The stub's manifest entry runs it in the clone's stub process; returns that process's name. */
+    private String assertStubOfCloneProcess(Intent stub) throws Exception {
+        String process = context.getPackageManager().getActivityInfo(stub.getComponent(), 0).processName;
+        assertEquals(String.format(Locale.US, "%s.P%02d", context.getPackageName(), cloneProcesses().get(0).virtualId), process);
+        return process;
+    }
+
     @Test
     public void launchRunsTheCloneActivityInAStubProcessThroughTheStubActivity() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(CloneApk.PACKAGE);
@@ -161,7 +185,7 @@ public class CloneEngineTest {
         assertEquals(process.virtualId, PluginProcessManager.getInstance().getProcessInfo().virtualId);
         assertEquals(process, ProcessRegistry.INSTANCE.getProcess(process.pid));
         Intent stub = nextStartedActivity();
-        assertEquals(new ComponentName(context, ActivityStub.class), stub.getComponent());
+        assertStubOfCloneProcess(stub);
         ActivityStubRecord record = new ActivityStubRecord(stub);
         assertEquals(CloneActivity.class.getName(), record.info.name);
 
@@ -203,11 +227,10 @@ public class CloneEngineTest {
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.grid);
         Clones.waitForTile(grid);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Activity loading = Robolectric.buildActivity(LoadingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 20 && !loading.isFinishing(); i++) {
-            idle();
-        }
-        Intent stub = nextStartedActivity();
+        Intent stub = stubStartedByLoading(shadowOf(main).getNextStartedActivity());
+        // Android runs the stub in its manifest entry's process: the clone's, where the hook swaps it.
+        EngineTestSupport.runAsProcess(assertStubOfCloneProcess(stub));
+        assertTrue(ProcessHelper.isPluginProcess());
 
         // Android hands the stub start to the main thread's handler, hooked by the engine, as EXECUTE_TRANSACTION (159).
         final List<LaunchActivityItem> launched = new ArrayList<LaunchActivityItem>();
@@ -221,7 +244,8 @@ public class CloneEngineTest {
         hook.setEnabled(true);
         mirror.android.os.Handler.mCallback.set(host, hook);
         ClientTransaction transaction = ClientTransaction.obtain(null);
-        transaction.addTransactionItem(LaunchActivityItem.obtain(new Binder(), stub, 0,
+        Binder token = new Binder();
+        transaction.addTransactionItem(LaunchActivityItem.obtain(token, stub, 0,
                 context.getPackageManager().getActivityInfo(stub.getComponent(), 0), new Configuration(), new Configuration(),
                 0, null, null, 0, null, null, null, null, null, true, null, null, null, null, false, null, null,
                 new ActivityWindowInfo()));
@@ -232,9 +256,73 @@ public class CloneEngineTest {
         Intent intent = ReflectionHelpers.getField(launched.get(0), "mIntent");
         assertEquals(CloneActivity.class.getName(), info.name);
         assertEquals(new ComponentName(CloneApk.PACKAGE, CloneActivity.class.getName()), intent.getComponent());
+        assertEquals(intent.getComponent(), ProcessRegistry.INSTANCE.getActivityForToken(token));
         // The host's part, as ActivityThread: the activity of the message's class, with its intent.
         Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).create().get();
         assertTrue(activity instanceof CloneActivity);
+    }
+
+    /** The system's activity task manager: Robolectric's, which records each activity start it is given. */
+    @Implements(android.app.ActivityTaskManager.class)
+    public static class RecordingTaskManager extends ShadowActivityTaskManager {
+        static final List<Object[]> starts = new ArrayList<Object[]>();
+
+        @Implementation
+        protected static IActivityTaskManager getService() {
+            IActivityTaskManager system = ShadowActivityTaskManager.getService();
+            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
+                    new Class<?>[]{IActivityTaskManager.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("startActivity")) {
+                            starts.add(args);
+                        }
+                        return method.invoke(system, args);
+                    });
+        }
+    }
+
+    @Test
+    @Config(shadows = RecordingTaskManager.class)
+    public void aCloneActivityStartedForAResultGivesItToTheCaller() throws Exception {
+        CloneActivity caller = Robolectric.buildActivity(CloneActivity.class).create().get();
+        Intent pick = new Intent().setClassName(CloneApk.PACKAGE, CloneActivity.class.getName());
+        RecordingTaskManager.starts.clear();
+        // What the clone's startActivityForResult(pick, 7) hands the engine through its hooks.
+        assertEquals(0, ProcessRegistry.INSTANCE.startActivity(pick, caller.getActivityToken(), null, null, 7));
+
+        // IActivityTaskManager.startActivity(caller, package, feature, intent, type, resultTo, resultWho, requestCode, ...)
+        Object[] start = RecordingTaskManager.starts.get(0);
+        Intent stub = (Intent) start[3];
+        assertEquals(pick.getComponent(), new ActivityStubRecord(stub).intent.getComponent());
+        assertEquals(0, stub.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // a new task would cancel the result
+        // Android's part: the swapped stub's activity gives its result to resultTo's activity, for the request code.
+        Activity picked = Robolectric.buildActivity(CloneActivity.class, new ActivityStubRecord(stub).intent).create().get();
+        picked.setResult(Activity.RESULT_OK);
+        picked.finish();
+        assertSame(caller.getActivityToken(), start[5]);
+        shadowOf(caller).callOnActivityResult((Integer) start[7], shadowOf(picked).getResultCode(), null);
+        assertEquals(Arrays.asList(7, Activity.RESULT_OK), caller.results);
+    }
+
+    @Test
+    public void disablingAComponentFinishesItsRunningActivity() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(CloneApk.PACKAGE);
+        ProcessRegistry.INSTANCE.startActivity(launch, null, null, null, -1);
+        ActivityStubRecord record = new ActivityStubRecord(nextStartedActivity());
+        ComponentName activity = new ComponentName(CloneApk.PACKAGE, record.info.name);
+        Binder token = new Binder();
+        // As the instrumentation hook reports the clone's activity created from the launcher (no caller).
+        ProcessRegistry.INSTANCE.onActivityCreate(null, activity, token, record.info, record.intent, null, 1, 0, 0);
+        List<Object[]> finished = new ArrayList<Object[]>();
+        IActivityClientController system = ActivityClient.setActivityClientController((IActivityClientController)
+                Proxy.newProxyInstance(IActivityClientController.class.getClassLoader(), new Class<?>[]{IActivityClientController.class},
+                        (proxy, method, args) -> method.getName().equals("finishActivity") && finished.add(args)));
+        try {
+            PackageManagerHelper.getInstance().setComponentEnabledSetting(activity, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        } finally {
+            ActivityClient.setActivityClientController(system);
+            PackageManagerHelper.getInstance().setComponentEnabledSetting(activity, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0);
+        }
+        assertSame(token, finished.get(0)[0]);
     }
 
     @Test
@@ -307,7 +395,7 @@ public class CloneEngineTest {
     }
 
     @Test
-    public void activityPendingIntentGoesThroughTheStub() {
+    public void activityPendingIntentGoesThroughTheStub() throws Exception {
         ProcessRegistry.INSTANCE.enableNotDisturbMode(false);
         Intent target = new Intent().setClassName(CloneApk.PACKAGE, CloneActivity.class.getName());
         Intent pending = new Intent(context, PendingIntentStubActivity.class).putExtra(EXTRA_TARGET_INTENT, target);
@@ -315,7 +403,7 @@ public class CloneEngineTest {
         Robolectric.buildActivity(PendingIntentStubActivity.class, pending).create();
 
         Intent stub = nextStartedActivity();
-        assertEquals(new ComponentName(context, ActivityStub.class), stub.getComponent());
+        assertStubOfCloneProcess(stub);
         assertEquals(target.getComponent(), new ActivityStubRecord(stub).intent.getComponent());
     }
 
@@ -343,7 +431,7 @@ public class CloneEngineTest {
     }
 
     @Test
-    public void homeScreenShortcutOpensTheCloneItNames() {
+    public void homeScreenShortcutOpensTheCloneItNames() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(CloneApk.PACKAGE);
         Intent shortcut = new Intent(context, ShortcutProxyActivity.class)
                 .putExtra("com.qihoo.safe.clonemaster.core.EXTRA_TARGET_INTENT_URI", launch.toUri(0));
@@ -354,6 +442,7 @@ public class CloneEngineTest {
         assertEquals("com.qihoo.safe.clonemaster.LoadingActivity", loading.getComponent().getClassName());
         assertEquals(CloneApk.PACKAGE, loading.getStringExtra("com.qihoo.safe.clonemaster.core.EXTRA_PACKAGE"));
         assertEquals("shortcut", loading.getStringExtra("com.qihoo.safe.clonemaster.core.LAUNCHED_FROM"));
+        assertStubOfCloneProcess(stubStartedByLoading(loading));
     }
 
     /**
