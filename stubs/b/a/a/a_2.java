@@ -12,6 +12,7 @@ public class a_2 implements Runnable {
     private final CharSequence text;
     private String shown;
     private int dots;
+    private boolean stopped;
 
     private a_2(TextView textView) {
         this.textView = textView;
@@ -24,6 +25,8 @@ public class a_2 implements Runnable {
 
     @Override
     public void run() {
+        // A stop after the view has left its window can't take back a message already posted.
+        if (stopped) return;
         dots = dots % 3 + 1;
         shown = text + "...".substring(0, dots);
         textView.setText(shown);
@@ -32,6 +35,7 @@ public class a_2 implements Runnable {
 
     /** Stops the dots; the text is given back unless something else has been set since. */
     public void a() {
+        stopped = true;
         textView.removeCallbacks(this);
         if (shown != null && shown.contentEquals(textView.getText())) {
             textView.setText(text);

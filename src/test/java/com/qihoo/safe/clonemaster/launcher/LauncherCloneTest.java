@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -41,13 +43,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class LauncherCloneTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private ActivityController<MainActivity> launcher;
     private MainActivity activity;
     private RecyclerView grid;
 
     @Before
     public void start() throws Exception {
         Clones.install(folder.getRoot());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = launcher.get();
         grid = (RecyclerView) activity.findViewById(R.id.grid);
         Clones.waitForTile(grid);
     }
@@ -120,6 +124,25 @@ public class LauncherCloneTest {
         EventBus.getDefault().post(new PendingInstall(fresh, Clones.PACKAGE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTileThatLeavesTheWindowWhileItsCloneInstallsShowsItsLabel() throws Exception {
+        // Another clone installs with the launcher open, and the launcher closes while its tile shows "Installing".
+        PackageManagerHelper.getInstance().installPackage(Clones.onDevice(folder.newFolder(), "com.example.other"), 0, null);
+        TextView installing = null;
+        for (int task = 0; task < 200 && installing == null; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                TextView label = (TextView) grid.getChildAt(i).findViewById(R.id.label);
+                if (label != null && label.getText().toString().startsWith(activity.getString(R.string.message_installing))) installing = label;
+            }
+        }
+        launcher.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Clone", installing.getText().toString());
+        Clones.waitForClone("com.example.other");
+        PackageManagerHelper.getInstance().uninstallPackage("com.example.other", 0);
     }
 
     @Test

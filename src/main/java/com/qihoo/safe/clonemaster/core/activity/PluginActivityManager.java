@@ -1089,6 +1089,11 @@ public class PluginActivityManager extends IActivityManager.Stub {
 				Logger.warn(TAG, "Sent a broadcast without userId " + targetIntent);
 				return false;
 			} 
+			// A broadcast a clone addressed to a package reaches that package's receivers alone.
+			String targetPackage = broadcastIntent.getStringExtra("com.qihoo.safe.clonemaster.core.EXTRA_PACKAGE");
+			if (targetPackage != null && !targetPackage.equals(receiverInfo.packageName)) {
+				return false;
+			}
 		} else {
 			targetIntent = broadcastIntent;
 		}

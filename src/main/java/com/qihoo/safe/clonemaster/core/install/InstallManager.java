@@ -161,9 +161,9 @@ class InstallManager {
         synchronized (installQueue) {
             for (InstallTask installTask : installQueue) {
                 if (installTask.packageName.equals(packageName)) {
-                    // A null callback means the task has not been picked up yet, so it is still
-                    // pending. A started task stops being pending once its progress reaches 100.
-                    return installTask.callback == null || installTask.callback.progress != 100;
+                    // Pending whether queued, being copied or copied: the task leaves this queue
+                    // only after postInstall has queued the package.
+                    return true;
                 }
             }
         }
@@ -354,7 +354,7 @@ class InstallManager {
 
     /**
      * One queued install request. callback stays null until InstallingState starts the task, and
-     * isPending and getInstallProgress rely on that.
+     * getInstallProgress relies on that.
      */
     private static class InstallTask {
         String packageName;
@@ -774,8 +774,8 @@ class InstallManager {
                 }
                 try {
                     if (1 == ret) {
-                        // Callbacks fire before the task is removed. That way isPending sees
-                        // progress 100 instead of a task that disappeared.
+                        // Callbacks fire before the task is removed. That way isPending and
+                        // getInstallProgress still see it (at 100) instead of no task.
                         callback.onFinished(packageName);
                     } else {
                         callback.onError(packageName, ret);

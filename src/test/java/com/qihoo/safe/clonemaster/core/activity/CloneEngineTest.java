@@ -385,6 +385,28 @@ public class CloneEngineTest {
     }
 
     @Test
+    public void aBroadcastToTheClonesOwnPackageReachesNoOtherClone() throws Exception {
+        String other = "com.example.other";
+        PackageManagerHelper.getInstance().installPackage(EngineTestSupport.buildApk(new File(folder.newFolder(), "other.apk"),
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + other + "\"><application>"
+                + "<receiver android:name=\"" + CloneApk.CLASSES + "CloneReceiver\"><intent-filter><action android:name=\"" + CloneApk.PACKAGE
+                + ".PING\"/></intent-filter></receiver></application></manifest>").getPath(), 0, null);
+        EngineTestSupport.awaitClone(other);
+        ProcessRegistry.INSTANCE.enableNotDisturbMode(false);
+        ReceiverManager.getInstance().registerReceivers(CloneApk.PACKAGE);
+        ReceiverManager.getInstance().registerReceivers(other);
+        ReceiverManager.getInstance().setReady(true);
+        CloneReceiver.received.clear();
+
+        deliver(BroadcastRedirector.redirectIntent(new Intent(CloneApk.PACKAGE + ".PING").setPackage(CloneApk.PACKAGE)));
+        idle();
+
+        assertEquals(1, CloneReceiver.received.size());
+        ReceiverManager.getInstance().unregisterReceivers(CloneApk.PACKAGE);
+        ReceiverManager.getInstance().unregisterReceivers(other);
+    }
+
+    @Test
     public void aCrashReportStopsThePackagesServices() throws Exception {
         Intent service = new Intent().setClassName(CloneApk.PACKAGE, CloneService.class.getName());
         ProcessRegistry.INSTANCE.startService(null, service, null);

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -74,6 +75,20 @@ public class PackageManagerHelperTest {
         assertFalse(helper.isInstalling(pkg));
         assertTrue(TestApks.names(helper.getInstalledPackages(0)).contains(pkg));
         assertEquals(clones + 1, helper.getInstalledCount());
+    }
+
+    @Test
+    public void theCloneIsPendingAtEachProgressOfItsCopyUpTo100() throws Exception {
+        final List<Boolean> pending = new ArrayList<>();
+        TestApks.Callback callback = new TestApks.Callback() {
+            @Override
+            public synchronized void onProgress(String packageName, int value) {
+                pending.add(helper.isInstalling(packageName));
+            }
+        };
+        assertEquals(1, helper.installPackage(apk.getPath(), 0, callback));
+        assertEquals(1, callback.await());
+        assertTrue(pending.size() > 5 && !pending.contains(false));
     }
 
     @Test
