@@ -22,6 +22,7 @@ import butterknife.ButterKnife;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.qihoo.safe.clonemaster.R;
+import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.install.InstallProgress;
 
 import org.greenrobot.eventbus.EventBus;
@@ -131,11 +132,12 @@ public class LauncherAppIcon extends FrameLayout {
     }
 
     /**
-     * Takes a percentage: 45 becomes 0.45. Reaching 100 or more also ends install mode.
+     * Takes a percentage: 45 becomes 0.45. Reaching 100 or more also ends install mode, once the
+     * engine has finished the clone (the copy's 100 is followed by post-install's 0..100).
      */
     public void setInstallProgress(int progress) {
         setInstallProgress(progress / 100f);
-        if (progress >= 100) setInstalling(false);
+        if (progress >= 100 && !PackageManagerHelper.getInstance().isInstalling(packageName)) setInstalling(false);
     }
 
     public void setInstallProgress(float progress) {

@@ -15,6 +15,7 @@ import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.analytics.AnalyticsTest;
 import com.qihoo.safe.clonemaster.appchooser.AppInfo;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
+import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 import com.qihoo.safe.clonemaster.install.PendingInstall;
 import com.qihoo.safe.clonemaster.core.stub.ShortcutProxyActivity;
 
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,22 +130,59 @@ public class LauncherCloneTest {
     }
 
     @Test
-    public void aTileThatLeavesTheWindowWhileItsCloneInstallsShowsItsLabel() throws Exception {
-        // Another clone installs with the launcher open, and the launcher closes while its tile shows "Installing".
-        PackageManagerHelper.getInstance().installPackage(Clones.onDevice(folder.newFolder(), "com.example.other"), 0, null);
-        TextView installing = null;
-        for (int task = 0; task < 200 && installing == null; task++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                TextView label = (TextView) grid.getChildAt(i).findViewById(R.id.label);
-                if (label != null && label.getText().toString().startsWith(activity.getString(R.string.message_installing))) installing = label;
+    public void aTileThatLeavesTheWindowInstallingShowsItsLabel() throws Exception {
+        LauncherAppIcon tile = (LauncherAppIcon) grid.findViewHolderForAdapterPosition(0).itemView;
+        TextView label = (TextView) tile.findViewById(R.id.label);
+        tile.setInstalling(true); // as the grid binds a clone that is still installing
+        launcher.pause().stop().destroy(); // the tile leaves the window, and so leaves install mode
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Clone", label.getText().toString());
+    }
+
+    /** The labels of the launcher's tiles: "Installing" and its dots, a clone's label, or the add tile's. */
+    private String tileLabels() {
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i) instanceof LauncherAppIcon) {
+                labels.append(((TextView) grid.getChildAt(i).findViewById(R.id.label)).getText()).append(';');
             }
         }
-        launcher.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Clone", installing.getText().toString());
+        return labels.toString();
+    }
+
+    @Test
+    public void aCloneTileLeavesInstallModeOnceThePostInstallIsDone() throws Exception {
+        // Another clone installs with the launcher open; its copy stops at 100, before post-install.
+        CountDownLatch copied = new CountDownLatch(1);
+        CountDownLatch seen = new CountDownLatch(1);
+        PackageManagerHelper.getInstance().installPackage(Clones.onDevice(folder.newFolder(), "com.example.other"), 0, new InstallationCallback.Stub() {
+            public void onFinished(String packageName) {
+            }
+
+            public void onError(String packageName, int code) {
+            }
+
+            public void onProgress(String packageName, int progress) {
+                if (progress == 100 && copied.getCount() > 0) {
+                    copied.countDown();
+                    try {
+                        seen.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+        });
+        for (int i = 0; i < 250 && !copied.await(20, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        String atCopied = tileLabels();
+        seen.countDown();
         Clones.waitForClone("com.example.other");
+        String afterPostInstall = tileLabels();
         PackageManagerHelper.getInstance().uninstallPackage("com.example.other", 0);
+        assertTrue(atCopied, atCopied.contains(activity.getString(R.string.message_installing)));
+        assertFalse(afterPostInstall, afterPostInstall.contains(activity.getString(R.string.message_installing)));
     }
 
     @Test
