@@ -15,6 +15,7 @@ import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.analytics.AnalyticsTest;
 import com.qihoo.safe.clonemaster.appchooser.AppInfo;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
+import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 import com.qihoo.safe.clonemaster.install.PendingInstall;
 import com.qihoo.safe.clonemaster.core.stub.ShortcutProxyActivity;
 
@@ -28,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,13 +46,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class LauncherCloneTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private ActivityController<MainActivity> launcher;
     private MainActivity activity;
     private RecyclerView grid;
 
     @Before
     public void start() throws Exception {
         Clones.install(folder.getRoot());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = launcher.get();
         grid = (RecyclerView) activity.findViewById(R.id.grid);
         Clones.waitForTile(grid);
     }
@@ -120,6 +127,62 @@ public class LauncherCloneTest {
         EventBus.getDefault().post(new PendingInstall(fresh, Clones.PACKAGE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTileThatLeavesTheWindowInstallingShowsItsLabel() throws Exception {
+        LauncherAppIcon tile = (LauncherAppIcon) grid.findViewHolderForAdapterPosition(0).itemView;
+        TextView label = (TextView) tile.findViewById(R.id.label);
+        tile.setInstalling(true); // as the grid binds a clone that is still installing
+        launcher.pause().stop().destroy(); // the tile leaves the window, and so leaves install mode
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Clone", label.getText().toString());
+    }
+
+    /** The labels of the launcher's tiles: "Installing" and its dots, a clone's label, or the add tile's. */
+    private String tileLabels() {
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i) instanceof LauncherAppIcon) {
+                labels.append(((TextView) grid.getChildAt(i).findViewById(R.id.label)).getText()).append(';');
+            }
+        }
+        return labels.toString();
+    }
+
+    @Test
+    public void aCloneTileLeavesInstallModeOnceThePostInstallIsDone() throws Exception {
+        // Another clone installs with the launcher open; its copy stops at 100, before post-install.
+        CountDownLatch copied = new CountDownLatch(1);
+        CountDownLatch seen = new CountDownLatch(1);
+        PackageManagerHelper.getInstance().installPackage(Clones.onDevice(folder.newFolder(), "com.example.other"), 0, new InstallationCallback.Stub() {
+            public void onFinished(String packageName) {
+            }
+
+            public void onError(String packageName, int code) {
+            }
+
+            public void onProgress(String packageName, int progress) {
+                if (progress == 100 && copied.getCount() > 0) {
+                    copied.countDown();
+                    try {
+                        seen.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+        });
+        for (int i = 0; i < 250 && !copied.await(20, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        String atCopied = tileLabels();
+        seen.countDown();
+        Clones.waitForClone("com.example.other");
+        String afterPostInstall = tileLabels();
+        PackageManagerHelper.getInstance().uninstallPackage("com.example.other", 0);
+        assertTrue(atCopied, atCopied.contains(activity.getString(R.string.message_installing)));
+        assertFalse(afterPostInstall, afterPostInstall.contains(activity.getString(R.string.message_installing)));
     }
 
     @Test
