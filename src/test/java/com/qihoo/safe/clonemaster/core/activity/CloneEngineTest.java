@@ -292,10 +292,11 @@ public class CloneEngineTest {
         // IActivityTaskManager.startActivity(caller, package, feature, intent, type, resultTo, resultWho, requestCode, ...)
         Object[] start = RecordingTaskManager.starts.get(0);
         Intent stub = (Intent) start[3];
-        assertEquals(pick.getComponent(), new ActivityStubRecord(stub).intent.getComponent());
+        Intent target = new ActivityStubRecord(stub).intent;
+        assertEquals(pick.getComponent(), target.getComponent());
         assertEquals(0, stub.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // a new task would cancel the result
         // Android's part: the swapped stub's activity gives its result to resultTo's activity, for the request code.
-        Activity picked = Robolectric.buildActivity(CloneActivity.class, new ActivityStubRecord(stub).intent).create().get();
+        Activity picked = Robolectric.buildActivity(CloneActivity.class, target).create().get();
         picked.setResult(Activity.RESULT_OK);
         picked.finish();
         assertSame(caller.getActivityToken(), start[5]);
