@@ -281,6 +281,14 @@ public class HookTest {
         provider.query(clone, android.net.Uri.parse("content://settings/system"), null, null, null);
         android.content.AttributionSource seen = (android.content.AttributionSource) ((Object[]) calls.get(0)[1])[0];
         assertEquals(context.getPackageName(), seen.getPackageName());
+
+        // A download the clone aims at the system cache goes to the external storage instead.
+        android.content.IContentProvider downloads = (android.content.IContentProvider) ServiceHookHelper.hookProvider(
+                context, "downloads", recorder(android.content.IContentProvider.class));
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("destination", 5);
+        downloads.insert(clone, android.net.Uri.parse("content://downloads/my_downloads"), values, null);
+        assertEquals(Integer.valueOf(0), ((android.content.ContentValues) ((Object[]) calls.get(1)[1])[2]).getAsInteger("destination"));
     }
 
     @Test

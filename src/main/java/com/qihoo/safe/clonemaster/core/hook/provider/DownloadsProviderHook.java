@@ -52,7 +52,7 @@ public class DownloadsProviderHook extends ProviderHook {
                 // Named download destination codes. An insert aimed at the cache dir is moved to
                 // the external public dir.
                 final int Destination_CacheDir = 5;
-                final int Destination_ExternalPublicDir = 2;
+                final int Destination_ExternalPublicDir = 0;
                 Integer destination = contentValues.getAsInteger("destination");
                 if (destination != null && destination == Destination_CacheDir) {
                     Logger.debug(TAG, "change insert destination: %d -> %d", Destination_CacheDir, Destination_ExternalPublicDir);
