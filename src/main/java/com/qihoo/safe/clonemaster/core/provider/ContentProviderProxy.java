@@ -57,6 +57,7 @@ public class ContentProviderProxy extends ContentProvider {
 		Cursor result = null;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.query(target.uri, projection, selection, selectionArgs, sortOrder);
 		} catch (RemoteException e) {
@@ -72,6 +73,7 @@ public class ContentProviderProxy extends ContentProvider {
 		Cursor result = null;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.query(target.uri, projection, selection, selectionArgs, sortOrder, cancellationSignal);
 		} catch (RemoteException e) {
@@ -87,6 +89,7 @@ public class ContentProviderProxy extends ContentProvider {
 		String result = null;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.getType(target.uri);
 		} catch (RemoteException e) {
@@ -102,6 +105,7 @@ public class ContentProviderProxy extends ContentProvider {
 		Uri result = null;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.insert(target.uri, values);
 		} catch (RemoteException e) {
@@ -116,6 +120,7 @@ public class ContentProviderProxy extends ContentProvider {
 		int result = 0;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.delete(target.uri, selection, selectionArgs);
 		} catch (RemoteException e) {
@@ -129,6 +134,7 @@ public class ContentProviderProxy extends ContentProvider {
 		int result = 0;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.update(target.uri, values, selection, selectionArgs);
 		} catch (RemoteException e) {
@@ -152,6 +158,7 @@ public class ContentProviderProxy extends ContentProvider {
 	@Nullable
 	private ContentProviderClient getClient(ProxyTarget target) {
 		Logger.verbose(TAG, "getContentProviderClient %s", target);
+		if (target == null || target.info == null) return null;
 		long token = Binder.clearCallingIdentity();
 		IBinder localContentProvider = PluginActivityManager.getInstance().getService(target.info.authority, ActivityThreadHolder.getDefault());
 		Binder.restoreCallingIdentity(token);
@@ -173,6 +180,7 @@ public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
 	int result = 0;
 	ProxyTarget target = parseTarget(uri);
 	ContentProviderClient client = getClient(target);
+	if (client == null) return result;
 	try {
 		result = client.bulkInsert(target.uri, values);
 	} catch (RemoteException e) {
@@ -195,6 +203,7 @@ public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
 		Uri result = null;
 		ProxyTarget target = parseTarget(url);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.canonicalize(target.uri);
 		} catch (RemoteException e) {
@@ -212,6 +221,7 @@ public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
 		String[] result = null;
 		ProxyTarget target = parseTarget(url);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.getStreamTypes(target.uri, mimeTypeFilter);
 		} catch (RemoteException e) {
@@ -227,6 +237,7 @@ public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
 		AssetFileDescriptor result = null;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.openAssetFile(target.uri, mode);
 		} catch (RemoteException e) {
@@ -243,6 +254,7 @@ public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
 		AssetFileDescriptor result = null;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.openAssetFile(target.uri, mode, signal);
 		} catch (RemoteException e) {
@@ -258,6 +270,7 @@ public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
 		ParcelFileDescriptor result = null;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.openFile(target.uri, mode);
 		} catch (RemoteException e) {
@@ -275,6 +288,7 @@ public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
 		ParcelFileDescriptor result = null;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.openFile(target.uri, mode, signal);
 		} catch (RemoteException e) {
@@ -290,6 +304,7 @@ public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
 		AssetFileDescriptor result = null;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.openTypedAssetFileDescriptor(target.uri, mimeTypeFilter, opts);
 		} catch (RemoteException e) {
@@ -306,6 +321,7 @@ public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
 		AssetFileDescriptor result = null;
 		ProxyTarget target = parseTarget(uri);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.openTypedAssetFileDescriptor(target.uri, mimeTypeFilter, opts, signal);
 		} catch (RemoteException e) {
@@ -333,6 +349,7 @@ public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
 		Uri result = null;
 		ProxyTarget target = parseTarget(url);
 		ContentProviderClient client = getClient(target);
+		if (client == null) return result;
 		try {
 			result = client.uncanonicalize(target.uri);
 		} catch (RemoteException e) {

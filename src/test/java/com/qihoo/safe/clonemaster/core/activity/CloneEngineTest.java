@@ -219,6 +219,9 @@ public class CloneEngineTest {
                 ContentProviderProxy.wrapUri(items.getAuthority(), items), null, null, null, null);
         assertTrue(cursor.moveToFirst());
         assertEquals(items.toString(), cursor.getString(0));
+        // A provider no clone declares gets no answer, not a crash.
+        Uri none = Uri.parse("content://com.example.none/items");
+        assertNull(context.getContentResolver().query(ContentProviderProxy.wrapUri(none.getAuthority(), none), null, null, null, null));
     }
 
     @Test
