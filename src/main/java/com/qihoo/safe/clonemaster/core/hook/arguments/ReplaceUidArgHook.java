@@ -3,13 +3,14 @@ package com.qihoo.safe.clonemaster.core.hook.arguments;
 import android.content.Context;
 
 import com.qihoo.safe.clonemaster.core.activity.ProcessRegistry;
+import com.qihoo.safe.clonemaster.core.hook.MethodHook;
 
 import java.lang.reflect.Method;
 
 /**
  * A method hook which can replace a uid args
  */
-public class ReplaceUidArgHook extends ReplaceFirstPackageArgHook {
+public class ReplaceUidArgHook extends MethodHook {
 
     private int argIndex;
 
