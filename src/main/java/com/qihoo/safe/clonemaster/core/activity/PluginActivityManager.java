@@ -170,7 +170,9 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		if (Build.VERSION.SDK_INT >= 33) {
 			this.context.registerReceiver(receiver, crashFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			this.context.registerReceiver(receiver, crashFilter);
+			// Only this app's processes hold the permission, so no other app reaches the receiver.
+			this.context.registerReceiver(receiver, crashFilter,
+					"com.qihoo.safe.clonemaster.core.permission.CRASH", null);
 		}
 	}
 
@@ -1215,7 +1217,8 @@ public class PluginActivityManager extends IActivityManager.Stub {
 						processRecord.pid, vpid, uid, uri);
 				IBinder clientBinder = result.getBinder("com.qihoo.safe.clonemaster.core.EXTRA_CLIENT");
 				attachClient(processRecord.pid, clientBinder, processRecord);
-				return processRecord;
+				// Without a client the new process was killed and is not recorded.
+				return processRecord.client != null ? processRecord : null;
 			} else {
 				Logger.error(TAG, "performStartProcessLocked but no response received");
 				return null;
@@ -1519,11 +1522,11 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	private void killProcessByClient(final ProcessRecord processRecord) {
 		stopServiceOfProcess(processRecord);
 
+		processRecord.killDone = false;
 		new Thread() {
 
 			@Override
 			public void run() {
-				processRecord.killDone = false;
 				if (processRecord.virtualId == 0) {
 					Logger.debug(TAG, "killProcessByClient stop host GMS service");
 					Intent stopIntent = new Intent(context, GmsChecker.resolveServiceClass(GmsBackgroundService.class));
@@ -1563,7 +1566,10 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 		lock.lock();
 		try {
-			processKilledCondition.await(5000, TimeUnit.MILLISECONDS);
+			// The kill may already be done (and signalled) before this wait starts.
+			if (!processRecord.killDone) {
+				processKilledCondition.await(5000, TimeUnit.MILLISECONDS);
+			}
 		} catch (InterruptedException e) {
 			Logger.error(TAG, "killProcessByClient wait kill process exception: "
 					+ processRecord.processName + ", " + processRecord.pid, e);
