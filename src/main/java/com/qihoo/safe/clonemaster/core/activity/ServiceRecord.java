@@ -98,13 +98,14 @@ class ServiceRecord extends Binder {
                     connectionRecord.clientIntent = clientIntent;
                     connectionRecord.flags = clientLabel;
                     connectionRecords.add(connectionRecord);
-                    // If linkToDeath fails, the record stays in the list but nothing will remove
-                    // it when the client dies.
+                    // If linkToDeath fails, the client is already dead and its record is dropped.
                     try {
                         //连接的客户端如果Crash掉了，我们收到通知
-                        conn.asBinder().linkToDeath(new BindingDeathRecipient(this, connectionRecord.connection), 0);
+                        connectionRecord.deathRecipient = new BindingDeathRecipient(this, connectionRecord.connection);
+                        conn.asBinder().linkToDeath(connectionRecord.deathRecipient, 0);
                     } catch (RemoteException e) {
                         Logger.error(TAG, "connection death", e);
+                        connectionRecords.remove(connectionRecord);
                     }
                 } else {
                     Logger.debug(TAG, "addConnection (already existed): %s, %s, %s, %s", conn, conn.asBinder(), clientIntent, clientLabel);
@@ -126,6 +127,7 @@ class ServiceRecord extends Binder {
                     if (connectionRecord.connection.asBinder() == iBinder) {
                         Logger.debug(TAG, "removeConnection: %s, %s", conn, conn.asBinder());
                         iterator.remove();
+                        iBinder.unlinkToDeath(connectionRecord.deathRecipient, 0);
                         ++n;
                     }
                 }
@@ -155,6 +157,7 @@ class ServiceRecord extends Binder {
         IServiceConnection connection;
         PendingIntent clientIntent;
         int flags;
+        IBinder.DeathRecipient deathRecipient;
     }
 
     /**
