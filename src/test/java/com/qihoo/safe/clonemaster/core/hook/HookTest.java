@@ -196,6 +196,10 @@ public class HookTest {
         assertTrue(stub.getComponent().getClassName().startsWith("com.qihoo.safe.clonemaster.core.stub."));
         assertEquals(intent.getComponent(), new ActivityStubRecord(stub).intent.getComponent());
         assertTrue(calls.isEmpty());
+        // Several activities, started with no result target and no options, go to the engine too.
+        assertEquals(0, atm.startActivities(null, CLONE, null, new Intent[]{intent}, new String[]{null}, null, null, 0));
+        assertEquals(intent.getComponent(), new ActivityStubRecord(shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()).intent.getComponent());
         // What the engine leaves to the system goes as the host, its feature id kept.
         atm.startActivity(null, CLONE, "f", new Intent(Intent.ACTION_VIEW), null, null, null, -1, 0, null, null);
         assertEquals(context.getPackageName(), ((Object[]) calls.get(0)[1])[1]);
@@ -253,8 +257,8 @@ public class HookTest {
     @Test
     public void pendingIntentOfTheCloneGoesThroughTheHostStub() throws Throwable {
         IActivityManager am = (IActivityManager) new ActivityManagerHooks(context).createProxy(recorder(IActivityManager.class));
-        Intent[] intents = {new Intent(CLONE + ".PING").setPackage(CLONE)};
-        am.getIntentSenderWithFeature(1, CLONE, null, null, null, 5, intents, null,
+        Intent[] intents = {new Intent(CLONE + ".PING").setPackage(CLONE), new Intent(CLONE + ".PONG").setPackage(CLONE)};
+        am.getIntentSenderWithFeature(1, CLONE, null, null, null, 5, intents, new String[]{"text/plain", "image/png"},
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT, null, 0);
         Object[] args = (Object[]) calls.get(0)[1];
         assertEquals(context.getPackageName(), args[1]);
@@ -262,6 +266,9 @@ public class HookTest {
         assertEquals(android.app.PendingIntent.FLAG_CANCEL_CURRENT, args[8]);
         assertEquals(com.qihoo.safe.clonemaster.core.stub.PendingIntentStubReceiver.class.getName(),
                 ((Intent[]) args[6])[0].getComponent().getClassName());
+        // Each intent keeps its own resolved type.
+        assertEquals("text/plain", ((Intent[]) args[6])[0].getType());
+        assertEquals("image/png", ((Intent[]) args[6])[1].getType());
     }
 
     @Test

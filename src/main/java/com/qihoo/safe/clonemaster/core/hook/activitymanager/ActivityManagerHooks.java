@@ -449,9 +449,9 @@ public class ActivityManagerHooks extends BaseHook {
             int callingActivityIndex = indexOfArg(IBinder.class, args, 0);
             int optionsIndex = indexOfArg(Bundle.class, args, 0);
             Intent[] intents = (Intent[]) args[intentsIndex];
-            String[] resolvedTypes = (String[]) args[resolvedTypesIndex];
-            IBinder callingActivity = (IBinder) args[callingActivityIndex];
-            Bundle options = (Bundle) args[optionsIndex];
+            String[] resolvedTypes = resolvedTypesIndex != -1 ? (String[]) args[resolvedTypesIndex] : null;
+            IBinder callingActivity = callingActivityIndex != -1 ? (IBinder) args[callingActivityIndex] : null;
+            Bundle options = optionsIndex != -1 ? (Bundle) args[optionsIndex] : null;
             return ProcessRegistry.INSTANCE.startActivities(intents, resolvedTypes, callingActivity, options, ActivityThreadHolder.getDefault());
         }
     }
@@ -817,8 +817,8 @@ public class ActivityManagerHooks extends BaseHook {
                     Logger.debug(TAG, "[PendingIntent] not redirect pending intent: %s", intents[i]);
                     return super.invoke(receiver, method, args);
                 }
-                if (resolvedTypes != null && resolvedTypes.length > 0) {
-                    intents[i].setDataAndType(intents[i].getData(), resolvedTypes[resolvedTypes.length - 1]);
+                if (resolvedTypes != null && resolvedTypes.length > i) {
+                    intents[i].setDataAndType(intents[i].getData(), resolvedTypes[i]);
                 }
                 Intent redirect = redirectIntent(packageName, type, packageName, intents[i], requestCode);
                 Logger.debug(TAG, "[PendingIntent] getIntentSender redirect %s -> %s", intents[i], redirect);
