@@ -337,10 +337,10 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 
 	private void hideSoftInput() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// Only while the search box is shown, because toggleSoftInput would otherwise open the
-		// keyboard instead of closing it.
+		// Only while the search box is shown, the one field here that takes typing. Hiding, unlike a
+		// toggle, never opens a keyboard that is already closed.
 		if(mSearchBox.isShown()) {
-			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(mSearchBox.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 

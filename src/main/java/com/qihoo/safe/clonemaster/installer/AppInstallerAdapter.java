@@ -205,7 +205,8 @@ public class AppInstallerAdapter extends AppListAdapter {
                 try {
                     if ((appInfo.packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME) {
                         appInfo.installSource = AppAnalytics.InstallSource.AppGame;
-                        return -1;
+                        // Two games compare equal, so the sort keeps their incoming order.
+                        return (appInfo2.packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME ? 0 : -1;
                     } else if ((appInfo2.packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME) {
                         appInfo2.installSource = AppAnalytics.InstallSource.AppGame;
                         return 1;
@@ -217,7 +218,7 @@ public class AppInstallerAdapter extends AppListAdapter {
             }
         };
 
-        // Collections.sort is stable, so non-game apps keep their incoming order.
+        // Collections.sort is stable, so games and non-game apps each keep their incoming order.
         Collections.sort(others, comparator);
 
         result.addAll(others);

@@ -1,14 +1,18 @@
 package com.qihoo.safe.clonemaster.installer;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
 import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.analytics.AnalyticsTest;
 import com.qihoo.safe.clonemaster.appchooser.AppInfo;
+import com.qihoo.safe.clonemaster.appchooser.apps.InstalledAppsLoader;
 import com.qihoo.safe.clonemaster.launcher.Clones;
 import com.qihoo.safe.clonemaster.recommend.RecommendAppLists;
+import com.qihoo.safe.common.ui.HintSearchBox;
 
 
 import org.junit.Before;
@@ -18,9 +22,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppInstallerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private ActivityController<AppInstallerActivity> controller;
     private AppInstallerActivity activity;
     private AppInstallerAdapter adapter;
 
@@ -45,7 +53,8 @@ public class AppInstallerTest {
     }
 
     private void show(final int count) throws Exception {
-        activity = Robolectric.buildActivity(AppInstallerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppInstallerActivity.class).setup();
+        activity = controller.get();
         final AppInstallerFragment fragment = (AppInstallerFragment) activity.getSupportFragmentManager().getFragments().get(0);
         DeviceApps.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -121,5 +130,36 @@ public class AppInstallerTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, empty.getItemCount());
+    }
+
+    @Test
+    public void gamesComeFirstAmongTheOthersInTheOrderGiven() throws Exception {
+        DeviceApps.install("com.example.chess", "Chess", ApplicationInfo.FLAG_IS_GAME);
+        DeviceApps.waitForDeviceApps("com.whatsapp", "com.example.notes", "com.example.puzzle", "com.example.chess");
+        Map<String, AppInfo> apps = InstalledAppsLoader.getInstance().getAppsMap();
+        adapter.setApps(activity, Arrays.asList(apps.get("com.example.notes"), apps.get("com.example.puzzle"), apps.get("com.example.chess")));
+        assertEquals(Arrays.asList("Puzzle", "Chess", "Notes"), labels());
+    }
+
+    @Test
+    public void leavingWithTheSearchOpenAndNoKeyboardOpensNone() {
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        assertTrue(((HintSearchBox) activity.findViewById(R.id.searchbox)).getSearchOpen());
+        controller.pause().stop();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    public void afterARecreationTheShownPageTakesTheSelection() throws Exception {
+        controller.recreate();
+        activity = controller.get();
+        DeviceApps.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment().getAdapter() != null && fragment().getAdapter().getItemCount() == 5;
+            }
+        });
+        fragment().getRecyclerView().findViewHolderForAdapterPosition(4).itemView.performClick();
+        assertTrue(((Button) activity.findViewById(R.id.done)).isEnabled());
     }
 }
