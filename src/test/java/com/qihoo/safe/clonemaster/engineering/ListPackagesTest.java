@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.qihoo.safe.clonemaster.R;
+import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.launcher.Clones;
 
 import org.junit.After;
@@ -35,6 +36,21 @@ public class ListPackagesTest {
     @Test
     public void packageListShowsTheEnginesPackages() throws Exception {
         Clones.install(folder.getRoot());
+        RecyclerView list = openList();
+        assertEquals(1, list.getAdapter().getItemCount());
+        TextView info = list.getChildAt(0).findViewById(R.id.info);
+        assertEquals(Clones.PACKAGE, info.getText().toString());
+    }
+
+    @Test
+    public void packageListLeavesOutGmsPackages() throws Exception {
+        Clones.install(folder.getRoot());
+        PackageManagerHelper.getInstance().installPackage(Clones.onDevice(folder.newFolder(), "com.android.vending"), 0, null);
+        Clones.waitForClone("com.android.vending");
+        assertEquals(1, openList().getAdapter().getItemCount());
+    }
+
+    private RecyclerView openList() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Field last = SettingsActivity.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
@@ -49,8 +65,6 @@ public class ListPackagesTest {
         }
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        assertEquals(1, list.getAdapter().getItemCount());
-        TextView info = list.getChildAt(0).findViewById(R.id.info);
-        assertEquals(Clones.PACKAGE, info.getText().toString());
+        return list;
     }
 }

@@ -147,6 +147,11 @@ public class InstalledAppsLoader extends BroadcastReceiver {
         return info;
     }
 
+    /** Runs the task on the loader's thread, after the loads already queued there. */
+    public void post(Runnable task) {
+        handler.post(task);
+    }
+
     public List<AppInfo> getApps() {
         synchronized (apps) {
             // Returns a snapshot, so callers can iterate without holding the lock.

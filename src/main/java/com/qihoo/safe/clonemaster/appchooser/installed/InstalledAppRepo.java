@@ -102,7 +102,9 @@ public class InstalledAppRepo implements AppRepo {
             Logger.debug(TAG, "plugins: %s", plugins);
             if (plugins != null) {
                 for (PackageInfo pluginInfo : plugins) {
-                    appInfos.add(toAppInfo(packageManager, pluginInfo, pluginInfo.applicationInfo.publicSourceDir));
+                    if (!isGmsPackage(pluginInfo.packageName)) {
+                        appInfos.add(toAppInfo(packageManager, pluginInfo, pluginInfo.applicationInfo.publicSourceDir));
+                    }
                 }
             }
         } catch (Exception e) {
