@@ -544,13 +544,15 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
         // Order matters here. When showing, the flag is set first so getAdPosition gives the new
         // last row. When hiding, the position is read first because it becomes -1 once cleared.
         if (this.adVisible != visible) {
+            // In edit mode the ad row is not shown either way (position -1), so no row changes;
+            // leaving edit mode refreshes the whole grid.
             if (visible) {
                 this.adVisible = visible;
-                notifyItemInserted(getAdPosition());
+                if (showAdItem()) notifyItemInserted(getAdPosition());
             } else {
                 int pos = getAdPosition();
                 this.adVisible = visible;
-                notifyItemRemoved(pos);
+                if (pos >= 0) notifyItemRemoved(pos);
             }
         }
     }
