@@ -662,6 +662,11 @@ public enum AppAnalytics {
                     @Override
                     public void run() {
                         synchronized (packageStates) {
+                            // A resume that came while this task waited for the lock has cancelled
+                            // it, which interrupts this thread: the session goes on.
+                            if (Thread.currentThread().isInterrupted()) {
+                                return;
+                            }
                             onPluginEnded(packageName, timeSpent);
                             // Removing the entry means the next resume starts a new session with a
                             // new startTime.
