@@ -81,10 +81,10 @@ public class AppListProvider implements AppRepo {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Every event only notifies; the listener is expected to fetch the list again. The
-            // loader's own receiver, registered at the app's start, has already queued its reload
-            // for this event on the loader's thread: the notice is queued behind it, so the fetch
-            // sees the change.
+            // Every event only notifies; the listener is expected to fetch the list again. For a
+            // package event the loader's own receiver, registered at the app's start, has already
+            // queued its reload on the loader's thread: the notice is queued behind it, so the
+            // fetch sees the change.
             InstalledAppsLoader.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
