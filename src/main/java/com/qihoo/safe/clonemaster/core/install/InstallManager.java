@@ -348,7 +348,7 @@ class InstallManager {
         Intent intent = new Intent("__CloneMaster__.com.qihoo.safe.clonemaster.core.ACTION_PACKAGE_INSTALLING");
         intent.putExtra("com.qihoo.safe.clonemaster.core.EXTRA_PROGRESS", progress);
         intent.putExtra("com.qihoo.safe.clonemaster.core.EXTRA_PACKAGE", pkgName);
-        intent.setData(Uri.parse("package://" + pkgName));
+        intent.setData(Uri.parse("package:" + pkgName));
         ProcessRegistry.INSTANCE.sendBroadcastAsUser(context, intent, ActivityThreadHolder.getDefault());
     }
 
@@ -615,7 +615,7 @@ class InstallManager {
                         transitionTo(readyState);
                         break;
                     case CONNECT_TIMEOUT:
-                        transitionTo(disconnectedState);
+                        scheduleDisconnect();
                         break;
                     default:
                         handled = false;
@@ -626,8 +626,8 @@ class InstallManager {
 
             @Override
             public void enter() {
-                // If CONNECTED does not arrive within 2000 ms, the machine goes back to
-                // DisconnectedState.
+                // If CONNECTED does not arrive within 2000 ms, the binding is released and the
+                // machine goes back to DisconnectedState.
                 handler.postDelayed(connectTimeoutRunnable, 2000L);
             }
         }

@@ -1137,7 +1137,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
 
         String action = Intent.ACTION_PACKAGE_REMOVED;
         Intent intent = new Intent(action);
-        intent.setData(Uri.parse("package://" + packageName));
+        intent.setData(Uri.parse("package:" + packageName));
         intent.putExtra(Intent.EXTRA_UID, uid);
 
         ProcessRegistry.INSTANCE.sendBroadcastAsUser(
@@ -1369,7 +1369,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
          * Checked between packages by updatePackages. onPostExecute clears updateTask so
          * clearPlugins starts afresh.
          */
-        private boolean interrupted;
+        private volatile boolean interrupted;
 
         @Override
         protected List<String> doInBackground(Void... params) {

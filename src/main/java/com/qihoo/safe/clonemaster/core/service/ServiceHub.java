@@ -198,10 +198,10 @@ public class ServiceHub {
 					}
 				} else {
 					Logger.error(TAG, "get binder failed, name=%s", name);
+					binder = null;
 				}
 			}
-			// If the fetch failed, this is null, or the dead binder that was just removed from the
-			// cache.
+			// If the fetch failed, this is null.
 			return binder;
 		}
 	}

@@ -14,6 +14,7 @@ import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
 import com.qihoo.safe.clonemaster.core.broadcast.InstalledPackageManager;
 
 import com.qihoo.safe.clonemaster.core.EngineTestSupport;
+import com.qihoo.safe.clonemaster.core.service.DexOptimizationService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +73,7 @@ public class PackageManagerHelperTest {
         List<String> actions = TestApks.launcherActions(app, sent);
         assertTrue(actions.contains("__CloneMaster__.com.qihoo.safe.clonemaster.core.ACTION_PACKAGE_INSTALLING"));
         assertEquals(BroadcastRedirector.toCloneAction(Intent.ACTION_PACKAGE_ADDED), actions.get(actions.size() - 1));
+        assertPackageData(sent);
         assertTrue(helper.isInstalled(pkg));
         assertFalse(helper.isInstalling(pkg));
         assertTrue(TestApks.names(helper.getInstalledPackages(0)).contains(pkg));
@@ -141,7 +144,32 @@ public class PackageManagerHelperTest {
         assertFalse(helper.isInstalled(pkg));
         assertFalse(TestApks.names(helper.getInstalledPackages(0)).contains(pkg));
         assertEquals(BroadcastRedirector.toCloneAction(Intent.ACTION_PACKAGE_REMOVED), TestApks.launcherActions(app, sent).get(0));
+        assertPackageData(sent);
         assertEquals(-1, helper.deletePackage(pkg, 0));
+    }
+
+    /** Each broadcast sent since the given count with package data names the clone, as Uri.fromParts does. */
+    private void assertPackageData(int from) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (Intent intent : sent.subList(from, sent.size())) {
+            if ("package".equals(intent.getScheme())) {
+                assertEquals(pkg, intent.getData().getSchemeSpecificPart());
+            }
+        }
+    }
+
+    @Test
+    public void aDexServiceThatDoesNotConnectIsUnboundBeforeItIsBoundAgain() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, DexOptimizationService.class));
+        assertEquals(1, helper.installPackage(apk.getPath(), 0, null));
+
+        // Past the 2 s connect timeout, until the engine unbinds or binds a second time.
+        for (int i = 0; i < 200 && shadowOf(app).getUnboundServiceConnections().isEmpty()
+                && shadowOf(app).getBoundServiceConnections().size() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
