@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Serves two key/value tables, replay settings and event records. Each is backed by a
  * SharedPreferences file of the same name and mirrored in a map. The selection argument is a key
- * name, not SQL.
+ * name, not SQL. Binder threads call in at once, so the calls that use the maps are synchronized.
  */
 public class EventContentProvider extends ContentProvider {
 	private static final String TAG = EventContentProvider.class.getSimpleName();
@@ -56,7 +56,7 @@ public class EventContentProvider extends ContentProvider {
 
 	@Nullable
 	@Override
-	public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
+	public synchronized Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
 		switch (uriMatcher.match(uri)){
 			case MATCH_SETTINGS_URI:
 				MatrixCursor cursor = new MatrixCursor(new String[]{"name", "setting"});
@@ -108,7 +108,7 @@ public class EventContentProvider extends ContentProvider {
 
 	@Nullable
 	@Override
-	public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
+	public synchronized Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
 		// The returned uri ends in "/1" when the value was stored. It ends in "/0" when name or
 		// value is missing or the uri is not matched. An existing key is overwritten.
 		int newRow = 1;
@@ -143,7 +143,7 @@ public class EventContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
+	public synchronized int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
 		switch (uriMatcher.match(uri)){
 			case MATCH_SETTINGS_URI:
 				// Returns 1 only when the key existed and was removed; selectionArgs is ignored.
@@ -170,7 +170,7 @@ public class EventContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
+	public synchronized int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
 		// Selection is ignored: the key comes from the "name" value, so this behaves like insert
 		// apart from the return value.
 		switch (uriMatcher.match(uri)){

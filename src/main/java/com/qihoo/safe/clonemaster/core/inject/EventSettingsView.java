@@ -167,6 +167,10 @@ public class EventSettingsView extends FrameLayout{
 	}
 
 	private void addNewEvent(){
+		// A tap before the load task has delivered the events does nothing.
+		if (pagerAdapter == null){
+			return;
+		}
 		// The null name is what isNewEvent treats as a new event.
 		EventStore.EventSetting newEvent = new EventStore.EventSetting(null, 0, 0);
 		pagerAdapter.addEvent(newEvent);
@@ -231,6 +235,9 @@ public class EventSettingsView extends FrameLayout{
 	}
 
 	private void saveEvents() {
+		if (pagerAdapter == null){
+			return;
+		}
 		loader.saveSettings(pagerAdapter.getEvents());
 	}
 

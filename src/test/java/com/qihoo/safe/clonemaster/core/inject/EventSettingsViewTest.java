@@ -130,6 +130,15 @@ public class EventSettingsViewTest {
     }
 
     @Test
+    public void addAndSaveTappedBeforeTheEventsArriveDoNothing() throws Exception {
+        view.loadEvents();
+        view.addButton.performClick();
+        view.saveButton.performClick();
+        waitLoaded();
+        assertEquals(1, view.viewPager.getAdapter().getCount());
+    }
+
+    @Test
     public void touchesRecordedUnderTwoNamesAreListedInTheEditorOfTheHoverTab() throws Exception {
         CloneApplication.getInstance().getSettings().setAutoControlPanelEnabled(true);
         Activity clone = EngineTestSupport.resumeCloneActivity(new ArrayList<>());
