@@ -92,13 +92,15 @@ public class AbiUtils {
 
         List<String> allAbis = new ArrayList<String>();
         Set<String> abis;
-        try {
-            Enumeration<? extends ZipEntry> entries = new ZipFile(apkPath).entries();
+        try (ZipFile zipFile = new ZipFile(apkPath)) {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             abis = new HashSet<String>();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
+                // A library directly under lib/ has no ABI folder and is skipped.
                 if (!entryName.contains("../") && entryName.startsWith("lib/")
+                        && entryName.lastIndexOf("/") > entryName.indexOf("/")
                         && !entry.isDirectory() && entryName.endsWith(".so")) {
                     String abi = entryName.substring(
                             entryName.indexOf("/") + 1, entryName.lastIndexOf("/"));

@@ -36,10 +36,10 @@ public class BroadcastRedirector {
 
     /**
      * Keyed by the binder of the app's receiver. Weak keys let an entry go once nothing else holds
-     * that binder. Every access is synchronized on this map, because the death callback below
-     * changes it from another thread.
+     * that binder; the delegate holds that binder, so it is held weakly too. Every access is
+     * synchronized on this map, because the death callback below changes it from another thread.
      */
-    private static final WeakHashMap<IBinder, ReceiverDelegate> delegates = new WeakHashMap<>();
+    private static final WeakHashMap<IBinder, WeakReference<ReceiverDelegate>> delegates = new WeakHashMap<>();
     private static final List<String> clonePrefixes = new ArrayList<>();
     private static final Set<String> systemActions = new HashSet<>();
     private static final Set<String> ignoredActions = new HashSet<>();
@@ -256,7 +256,7 @@ public class BroadcastRedirector {
         synchronized (delegates) {
             Object dispatcher = ReflectUtils.getField(rec, "mDispatcher");
             if (dispatcher != null) {
-                ReceiverDelegate delegate = delegates.get(binder);
+                ReceiverDelegate delegate = delegates.containsKey(binder) ? delegates.get(binder).get() : null;
                 if (delegate == null) {
                     delegate = new ReceiverDelegate(rec);
                     // Drops the entry when the receiver's binder dies, under the same lock as
@@ -276,7 +276,7 @@ public class BroadcastRedirector {
                     binder.linkToDeath(deathRecipient, 0);
                     Logger.debug(TAG, "getIIntentReceiverDelegate create delegate: %s -> %s",
                             binder, delegate);
-                    delegates.put(binder, delegate);
+                    delegates.put(binder, new WeakReference<>(delegate));
                 }
 
                 // mDispatcher holds a WeakReference, so the dispatcher is read through it.
@@ -301,8 +301,8 @@ public class BroadcastRedirector {
             IBinder oldBinder = null;
             // Linear scan that compares binders by identity.
             for (IBinder eachBinder : delegates.keySet()) {
-                ReceiverDelegate eachDelegate = delegates.get(eachBinder);
-                if (eachDelegate.receiver.asBinder() == binder) {
+                ReceiverDelegate eachDelegate = delegates.get(eachBinder).get();
+                if (eachDelegate != null && eachDelegate.receiver.asBinder() == binder) {
                     oldBinder = binder;
                     break;
                 }
@@ -371,11 +371,11 @@ public class BroadcastRedirector {
             // throw.
             Set<IBinder> binders = new HashSet<>(delegates.keySet());
             for (IBinder binder : binders) {
-                ReceiverDelegate delegate = delegates.get(binder);
+                ReceiverDelegate delegate = delegates.get(binder).get();
                 Object who = ServiceManagerHolder.getDefault.call();
-                // Without the service the delegate is skipped, but its entry is still cleared
-                // below.
-                if (who == null) {
+                // Without the service, or once the delegate is gone, it is skipped, but its entry
+                // is still cleared below.
+                if (who == null || delegate == null) {
                     continue;
                 }
                 try {

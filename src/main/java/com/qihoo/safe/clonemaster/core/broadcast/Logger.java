@@ -142,6 +142,7 @@ public class Logger {
     }
 
     private static String formatLogLine(int priority, String tag, String msg) {
+        calendar.setTimeInMillis(System.currentTimeMillis());
         String s = timeFormat.format(calendar.getTime());
         s += " " + processId + "-" + android.os.Process.myTid();
 

@@ -96,8 +96,9 @@ public class PackageUtils {
         }
         List<PackageInfo> packages = new ArrayList<>();
         BufferedReader reader = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("pm list packages");
+            process = Runtime.getRuntime().exec("pm list packages");
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String packageName;
             while ((packageName = reader.readLine()) != null) {
@@ -116,6 +117,10 @@ public class PackageUtils {
                 }
             } catch (IOException e) {
                 Logger.error(TAG, "close reader exception", e);
+            }
+            // destroy also closes the process's other streams.
+            if (process != null) {
+                process.destroy();
             }
         }
         return packages;

@@ -37,6 +37,7 @@ public class AbiUtilsTest {
         String abi64 = Build.SUPPORTED_64_BIT_ABIS[0];
         assertTrue(AbiUtils.is64BitApk(apk("a", "lib/" + abi64 + "/libx.so", "lib/mips/liby.so").getPath()));
         assertFalse(AbiUtils.is64BitApk(apk("b", "lib/mips/libx.so", "classes.dex").getPath()));
+        assertTrue(AbiUtils.is64BitApk(apk("d", "lib/libz.so", "lib/" + abi64 + "/libx.so").getPath()));
         assertFalse(AbiUtils.is64BitApk(apk("c", "classes.dex").getPath()));
         assertFalse(AbiUtils.is64BitApk(new File(folder.getRoot(), "missing.apk").getPath()));
     }
