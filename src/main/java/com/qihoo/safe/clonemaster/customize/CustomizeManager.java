@@ -31,13 +31,13 @@ public class CustomizeManager {
     private List<WeakReference<CustomizeListener>> listeners = new ArrayList<>();
 
     private CustomizeManager(Context context) {
-        this.context = context;
-        store = InstalledPackageManager.getInstance(context);
+        this.context = context.getApplicationContext();
+        store = InstalledPackageManager.getInstance(this.context);
     }
 
     /**
-     * The first caller's context is kept for the life of the process; contexts passed on later
-     * calls are ignored.
+     * The first caller's application context is kept for the life of the process; contexts passed
+     * on later calls are ignored.
      */
     public static CustomizeManager getInstance(Context context) {
         if (instance == null) {

@@ -322,7 +322,7 @@ public class ImagePicker {
                     onFail.run();
                 }
                 if (progressDialog != null) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     progressDialog = null;
                 }
             }
@@ -462,6 +462,9 @@ public class ImagePicker {
             uri = Uri.withAppendedPath(baseUri, "" + id);
         } else
         {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists())
             {
                 ContentValues values = new ContentValues();
