@@ -65,6 +65,7 @@ public class SecurityQuestionActivity extends AppCompatActivity {
     private PasswordStore passwordStore;
     Action action;
     int questionId;
+    private TextWatcher answerWatcher;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -110,7 +111,8 @@ public class SecurityQuestionActivity extends AppCompatActivity {
                         etAnswerInput.setVisibility(View.VISIBLE);
                         etAnswerInput.getText().clear();
                         btNext.setEnabled(false);
-                        etAnswerInput.addTextChangedListener(new TextWatcher() {
+                        etAnswerInput.removeTextChangedListener(answerWatcher);
+                        etAnswerInput.addTextChangedListener(answerWatcher = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -123,9 +125,7 @@ public class SecurityQuestionActivity extends AppCompatActivity {
 
                             @Override
                             public void afterTextChanged(Editable editable) {
-                                if (editable != null && !editable.toString().equals("")) {
-                                    btNext.setEnabled(true);
-                                }
+                                btNext.setEnabled(editable != null && !editable.toString().equals(""));
                             }
                         });
                         break;
@@ -154,7 +154,8 @@ public class SecurityQuestionActivity extends AppCompatActivity {
                         etAnswerInput.setVisibility(View.VISIBLE);
                         etAnswerInput.getText().clear();
                         btNext.setEnabled(false);
-                        etAnswerInput.addTextChangedListener(new TextWatcher() {
+                        etAnswerInput.removeTextChangedListener(answerWatcher);
+                        etAnswerInput.addTextChangedListener(answerWatcher = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -167,9 +168,7 @@ public class SecurityQuestionActivity extends AppCompatActivity {
 
                             @Override
                             public void afterTextChanged(Editable editable) {
-                                if (editable != null && !editable.toString().equals("")) {
-                                    btNext.setEnabled(true);
-                                }
+                                btNext.setEnabled(editable != null && !editable.toString().equals(""));
                             }
                         });
                         break;

@@ -85,6 +85,9 @@ public class GesturePasswordTest {
         assertTrue(create.isFinishing());
 
         SecurityQuestionActivity step3 = start(SecurityQuestionActivity.class, question);
+        step3.etAnswerInput.setText("R");
+        step3.etAnswerInput.setText("");
+        assertFalse(step3.btNext.isEnabled());
         step3.etAnswerInput.setText("Rex");
         step3.btNext.performClick();
         assertEquals("0, Rex", PasswordStore.getInstance(app).get("SecurityQuestion"));
