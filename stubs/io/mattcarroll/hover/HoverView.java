@@ -7,10 +7,10 @@ import android.widget.LinearLayout;
 /**
  * Stand-in for the Hover library's view host (the library can't be had here): it shows the tab of
  * the menu's first section; a tap on the tab shows the section's content below it and calls the
- * content's c() (shown), another tap hides it and calls d() (hidden).
+ * content's onShown(), another tap hides it and calls onHidden().
  */
 public class HoverView extends LinearLayout {
-    private h.a_2 section;
+    private HoverMenu.Section section;
     private View content;
 
     public HoverView(Context context) {
@@ -18,9 +18,9 @@ public class HoverView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public void setMenu(h menu) {
+    public void setMenu(HoverMenu menu) {
         removeAllViews();
-        section = menu.a(0);
+        section = menu.getSection(0);
         content = null;
         addView(section.tabView);
         section.tabView.setOnClickListener(new OnClickListener() {
@@ -33,11 +33,11 @@ public class HoverView extends LinearLayout {
 
     private void toggle() {
         if (content == null) {
-            content = section.content.a();
+            content = section.content.getView();
             addView(content);
-            section.content.c();
+            section.content.onShown();
         } else {
-            section.content.d();
+            section.content.onHidden();
             removeView(content);
             content = null;
         }

@@ -9,12 +9,15 @@ import android.widget.ImageView;
 
 import com.qihoo.safe.clonemaster.core.ResourceIds;
 
+import io.mattcarroll.hover.Content;
+import io.mattcarroll.hover.HoverMenu;
+
 /**
  * Responsible for creating the content that appears within a Hover menu.
  */
-public class HoverController extends io.mattcarroll.hover.h {
+public class HoverController extends HoverMenu {
 
-	private io.mattcarroll.hover.h.a_2 tab;
+	private Section tab;
 	private Context context;
 
 	/**
@@ -23,19 +26,19 @@ public class HoverController extends io.mattcarroll.hover.h {
 	 */
 	public HoverController(Context context) {
 		this.context = context;
-		// The tab id "single" is what a(b_2) compares against through tab.a().
-		tab = new io.mattcarroll.hover.h.a_2(new io.mattcarroll.hover.h.b_2("single"), createHeadView(), createContent());
+		// The tab id "single" is what getSection(SectionId) compares against through tab.getId().
+		tab = new Section(new SectionId("single"), createHeadView(), createContent());
 	}
 
-	private io.mattcarroll.hover.b_2 createContent() {
-		return new io.mattcarroll.hover.b_2() {
+	private Content createContent() {
+		return new Content() {
 
 			EventSettingsView contentView;
 
 			@NonNull
 			@Override
-			public View a() {
-				// The view is inflated once and reused, so c() and d() require a() to have run
+			public View getView() {
+				// The view is inflated once and reused, so onShown() and onHidden() require getView() to have run
 				// first or contentView is null.
 				if (contentView == null) {
 					contentView = (EventSettingsView) LayoutInflater.from(context).inflate(ResourceIds.layout.event_controller_layout, null);
@@ -44,18 +47,18 @@ public class HoverController extends io.mattcarroll.hover.h {
 			}
 
 			@Override
-			public boolean b() {
+			public boolean isFullscreen() {
 				return false;
 			}
 
 			@Override
-			public void c() {
+			public void onShown() {
 				contentView.setVisibility(View.VISIBLE);
 				contentView.loadEvents();
 			}
 
 			@Override
-			public void d() {
+			public void onHidden() {
 				contentView.setVisibility(View.GONE);
 				// Hides the view and stops any pending load; cancelLoad also detaches the pager's
 				// adapter.
@@ -81,7 +84,7 @@ public class HoverController extends io.mattcarroll.hover.h {
 	 * @return the id
 	 */
 	@Override
-	public String a() {
+	public String getId() {
 		return "single";
 	}
 
@@ -90,14 +93,14 @@ public class HoverController extends io.mattcarroll.hover.h {
 	 * @return the count
 	 */
 	@Override
-	public int b() {
+	public int getSectionCount() {
 		return 1;
 	}
 
 	@Nullable
 	@Override
-	public io.mattcarroll.hover.h.a_2 a(int index) {
-		// Index 0 is the only tab, matching b() returning 1.
+	public Section getSection(int index) {
+		// Index 0 is the only tab, matching getSectionCount() returning 1.
 		if (index == 0){
 			return tab;
 		}
@@ -106,8 +109,8 @@ public class HoverController extends io.mattcarroll.hover.h {
 
 	@Nullable
 	@Override
-	public io.mattcarroll.hover.h.a_2 a(@NonNull io.mattcarroll.hover.h.b_2 tabId) {
-		if (tabId.equals(tab.a())){
+	public Section getSection(@NonNull SectionId tabId) {
+		if (tabId.equals(tab.getId())){
 			return tab;
 		}
 		return null;
