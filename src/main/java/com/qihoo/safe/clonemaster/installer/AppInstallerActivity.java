@@ -37,6 +37,8 @@ import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 import com.qihoo.safe.clonemaster.util.ApkFileChooser;
 import com.qihoo.safe.clonemaster.util.ToastUtils;
 import com.qihoo.safe.common.ui.HintSearchBox;
+import com.quinny898.library.persistentsearch.SearchBox;
+import com.quinny898.library.persistentsearch.SearchResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,19 +155,19 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 		// Setup search box
 		{
 			mSearchBox.setLogoText(getString(R.string.action_search_hint));
-			mSearchBox.setSearchListener(new com.b.a.a.b_2.d() {
+			mSearchBox.setSearchListener(new SearchBox.SearchListener() {
 				@Override
-				public void a() {
+				public void onSearchOpened() {
 					AppAnalytics.INSTANCE.onSearchOpened();
 				}
 
 				@Override
-				public void b() {
-					mSearchBox.a(AppInstallerActivity.this);
+				public void onSearchClosed() {
+					mSearchBox.hideCircularly(AppInstallerActivity.this);
 				}
 
 				@Override
-				public void a(String text) {
+				public void onSearchTermChanged(String text) {
 					// Filters only when the current page is an AppInstallerFragment with an
 					// adapter attached; a query typed before then is ignored. The text is
 					// lowercased first.
@@ -176,11 +178,11 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 				}
 
 				@Override
-				public void b(String s) {
+				public void onSearch(String s) {
 				}
 
 				@Override
-				public void a(com.b.a.a.c_2 searchResult) {
+				public void onResultClick(SearchResult searchResult) {
 				}
 			});
 		}
@@ -230,8 +232,8 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 						VdsAgent.handleClickResult(new Boolean(true));
 						return true;
 					} else {
-						mSearchBox.e();
-						mSearchBox.a(item.getItemId(), this);
+						mSearchBox.clearSearchable();
+						mSearchBox.revealFromMenuItem(item.getItemId(), this);
 						break;
 					}
 				}

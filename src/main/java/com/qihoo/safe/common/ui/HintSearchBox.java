@@ -3,12 +3,12 @@ package com.qihoo.safe.common.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.b.a.a.b_2;
+import com.quinny898.library.persistentsearch.SearchBox;
 
 /**
  * The app's search box: the persistent search box, whose logo text is also the hint of its field.
  */
-public class HintSearchBox extends b_2 {
+public class HintSearchBox extends SearchBox {
 
     public HintSearchBox(Context context) {
         super(context);

@@ -1,4 +1,4 @@
-package com.b.a.a;
+package com.quinny898.library.persistentsearch;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,34 +14,34 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the persistent search box library (it can't be had here): a bar with a back button,
- * a logo text shown while closed and a search field shown while open. a(int, Activity) opens it
- * (from a menu item), a(Activity) hides it, e() clears the field. The listener hears it opened
- * (a()), closed by its back button (b()), the term changed (a(String)) and submitted (b(String)).
+ * a logo text shown while closed and a search field shown while open. revealFromMenuItem opens it,
+ * hideCircularly hides it, clearSearchable() clears the field (the box keeps no searchable items).
+ * The listener hears it opened, closed by its back button, the term changed and submitted.
  */
-public class b_2 extends LinearLayout {
+public class SearchBox extends LinearLayout {
 
-    public interface d {
-        void a();
+    public interface SearchListener {
+        void onSearchOpened();
 
-        void b();
+        void onSearchClosed();
 
-        void a(String term);
+        void onSearchTermChanged(String term);
 
-        void b(String term);
+        void onSearch(String term);
 
-        void a(c_2 result);
+        void onResultClick(SearchResult result);
     }
 
     private final TextView logo;
     private final EditText search;
-    private d listener;
+    private SearchListener listener;
     private boolean open;
 
-    public b_2(Context context) {
+    public SearchBox(Context context) {
         this(context, null);
     }
 
-    public b_2(Context context, AttributeSet attrs) {
+    public SearchBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         TextView back = new TextView(context);
@@ -50,7 +50,7 @@ public class b_2 extends LinearLayout {
         back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.b();
+                if (listener != null) listener.onSearchClosed();
             }
         });
         logo = new TextView(context);
@@ -69,13 +69,13 @@ public class b_2 extends LinearLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (open && listener != null) listener.a(s.toString());
+                if (open && listener != null) listener.onSearchTermChanged(s.toString());
             }
         });
         search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (listener != null) listener.b(v.getText().toString());
+                if (listener != null) listener.onSearch(v.getText().toString());
                 return true;
             }
         });
@@ -90,7 +90,7 @@ public class b_2 extends LinearLayout {
         search.setHint(text);
     }
 
-    public void setSearchListener(d listener) {
+    public void setSearchListener(SearchListener listener) {
         this.listener = listener;
     }
 
@@ -98,23 +98,23 @@ public class b_2 extends LinearLayout {
         return open;
     }
 
-    /** Clears the search field. */
-    public void e() {
+    /** Clears the search field; the box keeps no searchable items. */
+    public void clearSearchable() {
         search.setText("");
     }
 
     /** Opens the box over the action bar, from the menu item with this id. */
-    public void a(int menuItemId, Activity activity) {
+    public void revealFromMenuItem(int menuItemId, Activity activity) {
         setVisibility(VISIBLE);
         logo.setVisibility(GONE);
         search.setVisibility(VISIBLE);
         search.requestFocus();
         open = true;
-        if (listener != null) listener.a();
+        if (listener != null) listener.onSearchOpened();
     }
 
     /** Hides the box. */
-    public void a(Activity activity) {
+    public void hideCircularly(Activity activity) {
         open = false;
         search.setVisibility(GONE);
         logo.setVisibility(VISIBLE);
