@@ -25,6 +25,8 @@ import com.qihoo.safe.clonemaster.R;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.install.InstallProgress;
 
+import net.frakbot.jumpingbeans.JumpingBeans;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -50,7 +52,7 @@ public class LauncherAppIcon extends FrameLayout {
 
     InstallProgressDrawable progressDrawable;
     private CharSequence label;
-    private Optional<b.a.a.a_2> subscription = Optional.absent();
+    private Optional<JumpingBeans> subscription = Optional.absent();
     private ValueAnimator progressAnimator;
     float progress;
     String packageName;
@@ -110,12 +112,12 @@ public class LauncherAppIcon extends FrameLayout {
         mLabel.setText(installing ? getResources().getString(R.string.message_installing) : label);
 
         if (subscription.isPresent()) {
-            subscription.get().a();
+            subscription.get().stopJumping();
         }
 
         if (installing) {
             subscription = Optional.of(
-                    b.a.a.a_2.a(mLabel).a().b()
+                    JumpingBeans.with(mLabel).appendJumpingDots().build()
             );
         }
 

@@ -1,25 +1,26 @@
-package b.a.a;
+package net.frakbot.jumpingbeans;
 
 import android.widget.TextView;
 
 /**
- * Stand-in for a jumping-dots text animation library (it can't be had here): a(TextView) gives a
- * builder, its a() asks for dots after the text and b() starts them; a() on the result stops them.
+ * Stand-in for a jumping-dots text animation library (it can't be had here): with(TextView) gives a
+ * builder, its appendJumpingDots() asks for dots after the text and build() starts them;
+ * stopJumping() on the result stops them.
  * While running, one to three dots follow the text, changing every 300 ms.
  */
-public class a_2 implements Runnable {
+public class JumpingBeans implements Runnable {
     private final TextView textView;
     private final CharSequence text;
     private String shown;
     private int dots;
     private boolean stopped;
 
-    private a_2(TextView textView) {
+    private JumpingBeans(TextView textView) {
         this.textView = textView;
         this.text = textView.getText();
     }
 
-    public static Builder a(TextView textView) {
+    public static Builder with(TextView textView) {
         return new Builder(textView);
     }
 
@@ -34,7 +35,7 @@ public class a_2 implements Runnable {
     }
 
     /** Stops the dots; the text is given back unless something else has been set since. */
-    public void a() {
+    public void stopJumping() {
         stopped = true;
         textView.removeCallbacks(this);
         if (shown != null && shown.contentEquals(textView.getText())) {
@@ -50,13 +51,13 @@ public class a_2 implements Runnable {
             this.textView = textView;
         }
 
-        public Builder a() {
+        public Builder appendJumpingDots() {
             withDots = true;
             return this;
         }
 
-        public a_2 b() {
-            a_2 animation = new a_2(textView);
+        public JumpingBeans build() {
+            JumpingBeans animation = new JumpingBeans(textView);
             if (withDots) animation.run();
             return animation;
         }
