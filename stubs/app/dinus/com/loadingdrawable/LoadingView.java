@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator;
 
 /**
  * Stand-in for the LoadingDrawable library's LoadingView (the library can't be had here): a
- * spinning arc that turns while the view is attached, until a() stops it.
+ * spinning arc that turns while the view is attached, until stopAnimation() stops it.
  */
 public class LoadingView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -39,7 +39,7 @@ public class LoadingView extends View {
     }
 
     /** Stops the animation. */
-    public void a() {
+    public void stopAnimation() {
         stopped = true;
         animator.cancel();
     }

@@ -174,7 +174,7 @@ public class RecommendActivity extends AppCompatActivity {
                     updateDoneButton();
                     // Cross-fades only while the spinner is still showing.
                     if (progressView.getVisibility() == View.VISIBLE) {
-                        progressView.a();
+                        progressView.stopAnimation();
                         ViewAnimations.fadeOut(progressView, 250);
                         ViewAnimations.fadeIn(contentView, 500);
                     }
