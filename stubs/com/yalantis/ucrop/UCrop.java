@@ -51,19 +51,19 @@ public class UCrop {
         return new Intent(context, UCropActivity.class).putExtras(extras);
     }
 
-    /** Colours of the crop screen: a(toolbar), b(status bar), c(active controls). */
+    /** Colours of the crop screen: its toolbar, status bar and active controls. */
     public static class Options {
         final Bundle bundle = new Bundle();
 
-        public void a(int color) {
+        public void setToolbarColor(int color) {
             bundle.putInt("com.yalantis.ucrop.ToolbarColor", color);
         }
 
-        public void b(int color) {
+        public void setStatusBarColor(int color) {
             bundle.putInt("com.yalantis.ucrop.StatusBarColor", color);
         }
 
-        public void c(int color) {
+        public void setActiveWidgetColor(int color) {
             bundle.putInt("com.yalantis.ucrop.UcropColorWidgetActive", color);
         }
     }

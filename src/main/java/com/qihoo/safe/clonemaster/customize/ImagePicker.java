@@ -139,9 +139,9 @@ public class ImagePicker {
         try {
             cropFile = createTempFile(ctx, "crop", ".png");
             UCrop.Options options = new UCrop.Options();
-            options.a(ContextCompat.getColor(ctx, R.color.colorAccent));
-            options.b(ContextCompat.getColor(ctx, R.color.colorAccent));
-            options.c(ContextCompat.getColor(ctx, R.color.colorAccent));
+            options.setToolbarColor(ContextCompat.getColor(ctx, R.color.colorAccent));
+            options.setStatusBarColor(ContextCompat.getColor(ctx, R.color.colorAccent));
+            options.setActiveWidgetColor(ContextCompat.getColor(ctx, R.color.colorAccent));
 
             // The crop is forced to a square of at most outputSize on each side; toThumbnail later
             // enforces the exact size.
