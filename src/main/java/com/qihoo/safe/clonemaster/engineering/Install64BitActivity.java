@@ -113,11 +113,11 @@ public class Install64BitActivity extends AppCompatActivity {
     }
 
     private void openDownloadPage() {
-        String culr = AnalyticsDataStore.INSTANCE.getDownloadUrl();
+        String downloadUrl = AnalyticsDataStore.INSTANCE.getDownloadUrl();
         try {
             // A null or empty stored URL falls back to the market link.
-            if (culr != null && !culr.equals("")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(culr));
+            if (downloadUrl != null && !downloadUrl.equals("")) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else {
