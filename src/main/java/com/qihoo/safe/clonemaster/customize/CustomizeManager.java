@@ -113,7 +113,7 @@ public class CustomizeManager {
     }
 
     /** Returns the custom icon resource id for given package. */
-    public synchronized int getInt(String pkgName, int defaultId) {
+    public synchronized int getSmallIconResId(String pkgName, int defaultId) {
         InstalledPackageManager.CustomPackageInfo cpi = store.getCustomPackageInfo(pkgName);
 
         // The custom id is returned only when a non-empty custom label exists; the icon fields are

@@ -166,7 +166,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     String pkg = app.packageInfo.packageName;
     CharSequence label = store.getText(pkg, null);
     Drawable drawable = store.getDrawable(pkg, null);
-    int defaultIconRes = store.getInt(pkg, 0);
+    int storedIconRes = store.getSmallIconResId(pkg, 0);
 
     // Restore is offered only when a custom label or image is stored. A stored icon resource alone
     // does not count.
@@ -187,7 +187,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     mLabelInput.setSelection(mLabelInput.getText().length());
 
     // A stored drawable must be a BitmapDrawable; any other type fails the cast.
-    setPendingIcon(drawable == null ? null : ((BitmapDrawable) drawable).getBitmap(), defaultIconRes);
+    setPendingIcon(drawable == null ? null : ((BitmapDrawable) drawable).getBitmap(), storedIconRes);
 
     mIconGrid.setLayoutManager(new GridLayoutManager(getContext(), 5));
     mIconGrid.setAdapter(iconAdapter = new IconAdapter(builtInIcons, this));

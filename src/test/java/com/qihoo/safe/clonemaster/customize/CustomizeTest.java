@@ -114,7 +114,7 @@ public class CustomizeTest {
             CustomizeManager store = CustomizeManager.getInstance(app);
             assertEquals("Work chat", customLabel(firstRow(host)));
             assertNotNull(store.getDrawable(Clones.PACKAGE, null));
-            assertEquals(R.drawable.camera_icon, store.getInt(Clones.PACKAGE, 0));
+            assertEquals(R.drawable.camera_icon, store.getSmallIconResId(Clones.PACKAGE, 0));
             assertTrue(AnalyticsTest.eventSent("customize_set"));
 
             editor = openEditor(host, Clones.PACKAGE);
