@@ -274,14 +274,14 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     setPendingIcon(bitmap, 0);
     iconAdapter.clearSelection();
     String label = mLabelInput.getText().toString();
-    boolean sufix = false;
+    boolean isSuggestedName = false;
     for (int i = 0; i < suggestedNames.length; i++) {
       if (suggestedNames[i].equals(label)) {
-        sufix = true;
+        isSuggestedName = true;
         break;
       }
     }
-    if (sufix) {
+    if (isSuggestedName) {
       mLabelInput.setText("");
     }
   }
@@ -298,14 +298,14 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     iconAdapter.selectPosition(position);
     String label = mLabelInput.getText().toString();
     if (!label.isEmpty()) {
-      boolean sufix = false;
+      boolean isSuggestedName = false;
       for (int i = 0; i < suggestedNames.length; i++) {
         if (suggestedNames[i].equals(label)) {
-          sufix = true;
+          isSuggestedName = true;
           break;
         }
       }
-      if (sufix && position < suggestedNames.length) {
+      if (isSuggestedName && position < suggestedNames.length) {
         mLabelInput.setText(suggestedNames[position]);
       }
     } else {
