@@ -57,7 +57,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     if (!(dialogFragment instanceof DialogFragment)) {
       dialogFragment.show(fragmentManager, tag);
     } else {
-      VdsAgent.showDialogFragment((DialogFragment) dialogFragment, fragmentManager, tag);
+      VdsAgent.showDialogFragment(dialogFragment, fragmentManager, tag);
     }
   }
 
@@ -243,7 +243,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     if (!(fragment instanceof DialogFragment)) {
       fragment.show(fragmentManager, "pick");
     } else {
-      VdsAgent.showDialogFragment((DialogFragment) fragment, fragmentManager, "pick");
+      VdsAgent.showDialogFragment(fragment, fragmentManager, "pick");
     }
   }
 
