@@ -192,8 +192,8 @@ public class ImagePicker {
         if (resultCode != Activity.RESULT_OK) {
             Throwable cropError = null;
             // uCrop's error result code and its error extra
-            if (resultCode == 96) {
-                cropError = (Throwable) data.getSerializableExtra("com.yalantis.ucrop.Error");
+            if (resultCode == UCrop.RESULT_ERROR) {
+                cropError = (Throwable) data.getSerializableExtra(UCrop.EXTRA_ERROR);
             }
             Logger.warn(TAG, "onActivityResult failed, %d, %d, %s", requestCode, resultCode, cropError);
             if (requestCode == R_PICK_PICTURE || requestCode == R_TAKE_PHOTO || requestCode == R_CROP_PICTURE) {
@@ -425,11 +425,10 @@ public class ImagePicker {
             // up returning null.
             cursor = context.getContentResolver().query(contentUri, proj, null,
                     null, null);
-            int column_index = cursor
+            int columnIndex = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            String path = cursor.getString(column_index);
-            return path;
+            return cursor.getString(columnIndex);
         } catch (Exception e) {
             Logger.warn(TAG, "getRealPathFromUri: " + e);
             return null;
