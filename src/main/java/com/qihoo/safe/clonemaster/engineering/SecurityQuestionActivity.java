@@ -114,12 +114,12 @@ public class SecurityQuestionActivity extends AppCompatActivity {
                         etAnswerInput.removeTextChangedListener(answerWatcher);
                         etAnswerInput.addTextChangedListener(answerWatcher = new TextWatcher() {
                             @Override
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                             }
 
                             @Override
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                             }
 
@@ -157,12 +157,12 @@ public class SecurityQuestionActivity extends AppCompatActivity {
                         etAnswerInput.removeTextChangedListener(answerWatcher);
                         etAnswerInput.addTextChangedListener(answerWatcher = new TextWatcher() {
                             @Override
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                             }
 
                             @Override
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                             }
 
