@@ -399,7 +399,7 @@ public class FeedbackActivity extends AppCompatActivity {
         }
     }
 
-    private void sendFeedback(final Context appCtx, final String paramMessage, final String paramEmail) {
+    private void sendFeedback(final Context appCtx, final String message, final String email) {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
@@ -427,7 +427,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     deviceInfo.apkVer = GmsHelper.getApkVersion(appCtx);
 
                     Gson gson = new Gson();
-                    ret = feedbackService.submitFeedback(getApplicationContext(), paramMessage, paramEmail, gson.toJson(deviceInfo));
+                    ret = feedbackService.submitFeedback(getApplicationContext(), message, email, gson.toJson(deviceInfo));
                 } catch (NetworkErrorException e) {
                     Logger.warn(TAG, "NetworkErrorException occurred: " + e);
                     // Only TOO_FREQUENTLY gets its own toast; every other error falls back to the
