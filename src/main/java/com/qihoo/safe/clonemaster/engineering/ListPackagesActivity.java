@@ -83,8 +83,7 @@ public class ListPackagesActivity extends AppCompatActivity implements LoaderMan
 
     @Override
     public Loader<List<AppInfo>> onCreateLoader(int id, Bundle args) {
-        AppListLoader loader = new AppListLoader(this, new InstalledAppRepo(this, true));
-        return loader;
+        return new AppListLoader(this, new InstalledAppRepo(this, true));
     }
 
     public void showPackages(Loader<List<AppInfo>> loader, List<AppInfo> data) {
