@@ -30,9 +30,9 @@ public class CreateGestureActivity_ViewBinding<T extends CreateGestureActivity> 
     target.lockPatternView = Utils.findRequiredViewAsType(view, R.id.lockPatternView, "field 'lockPatternView'", LockPatternView.class);
     // The reset button is looked up once and used twice: as the typed resetBtn field and as the
     // source of resetLockPattern clicks.
-    View view1 = Utils.findRequiredView(view, R.id.resetBtn, "field 'resetBtn' and method 'resetLockPattern'");
-    target.resetBtn = Utils.castView(view1, R.id.resetBtn, "field 'resetBtn'", Button.class);
-    resetButtonView = view1;
+    View resetButton = Utils.findRequiredView(view, R.id.resetBtn, "field 'resetBtn' and method 'resetLockPattern'");
+    target.resetBtn = Utils.castView(resetButton, R.id.resetBtn, "field 'resetBtn'", Button.class);
+    resetButtonView = resetButton;
     // The debouncing listener drops clicks that follow an accepted one too quickly, so one tap
     // runs resetLockPattern only once.
     resetButtonView.setOnClickListener(new DebouncingOnClickListener() {
