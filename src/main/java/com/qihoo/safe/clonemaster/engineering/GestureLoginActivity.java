@@ -95,7 +95,7 @@ public class GestureLoginActivity extends AppCompatActivity {
     }
 
     @OnClick(R.id.forgetGestureBtn)
-    void forgetGesturePasswrod() {
+    void forgetGesturePassword() {
         startActivity(SecurityQuestionActivity.createIntent(this, SecurityQuestionActivity.Action.ACTION_ANSWER));
     }
 }

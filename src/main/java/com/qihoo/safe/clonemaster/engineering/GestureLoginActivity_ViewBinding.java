@@ -14,7 +14,7 @@ import com.star.lockpattern.widget.LockPatternView;
 
 /**
  * Binds the pattern view, the message text and the forget button, and sends the button's clicks to
- * forgetGesturePasswrod.
+ * forgetGesturePassword.
  */
 public class GestureLoginActivity_ViewBinding<T extends GestureLoginActivity> implements Unbinder {
     protected T target;
@@ -27,7 +27,7 @@ public class GestureLoginActivity_ViewBinding<T extends GestureLoginActivity> im
         target.messageTv = Utils.findRequiredViewAsType(source, R.id.messageTv, "field 'messageTv'", TextView.class);
         // One lookup serves both the field and the listener, so its error text names both.
         // castView then checks the type.
-        View view = Utils.findRequiredView(source, R.id.forgetGestureBtn, "field 'forgetGestureBtn' and method 'forgetGesturePasswrod'");
+        View view = Utils.findRequiredView(source, R.id.forgetGestureBtn, "field 'forgetGestureBtn' and method 'forgetGesturePassword'");
         target.forgetGestureBtn = Utils.castView(view, R.id.forgetGestureBtn, "field 'forgetGestureBtn'", Button.class);
         forgetGestureBtnView = view;
         // The debouncing listener drops a repeat click that arrives before the previous one is
@@ -35,7 +35,7 @@ public class GestureLoginActivity_ViewBinding<T extends GestureLoginActivity> im
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
-                target.forgetGesturePasswrod();
+                target.forgetGesturePassword();
             }
         });
     }
