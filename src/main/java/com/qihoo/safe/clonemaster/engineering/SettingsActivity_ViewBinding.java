@@ -32,12 +32,12 @@ public class SettingsActivity_ViewBinding<T extends SettingsActivity> implements
     private View swEnableNotDisturbModeView;
 
     @UiThread
-    public SettingsActivity_ViewBinding(T t, View view) {
-        this.target = t;
+    public SettingsActivity_ViewBinding(T target, View view) {
+        this.target = target;
         // The description names both the field and the handler, so a lookup failure points at
         // both.
         View enablePassword = Utils.findRequiredView(view, R.id.swEnablePassword, "field 'swEnablePassword' and method 'setEnablePassword'");
-        t.swEnablePassword = Utils.castView(enablePassword, R.id.swEnablePassword, "field 'swEnablePassword'", SwitchCompat.class);
+        target.swEnablePassword = Utils.castView(enablePassword, R.id.swEnablePassword, "field 'swEnablePassword'", SwitchCompat.class);
         this.swEnablePasswordView = enablePassword;
         ((CompoundButton) enablePassword).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             /**
@@ -52,22 +52,22 @@ public class SettingsActivity_ViewBinding<T extends SettingsActivity> implements
                 // The agent is notified before the activity's handler runs, so the toggle is
                 // recorded even if setEnablePassword throws.
                 VdsAgent.onCheckedChanged(this,buttonView,isChecked);
-                t.setEnablePassword(buttonView, isChecked);
+                target.setEnablePassword(buttonView, isChecked);
             }
         });
         View patternPassword = Utils.findRequiredView(view, R.id.llPatternPassword, "field 'llPatternPassword' and method 'onClick'");
-        t.llPatternPassword = Utils.castView(patternPassword, R.id.llPatternPassword, "field 'llPatternPassword'", LinearLayout.class);
+        target.llPatternPassword = Utils.castView(patternPassword, R.id.llPatternPassword, "field 'llPatternPassword'", LinearLayout.class);
         this.llPatternPasswordView = patternPassword;
         // The debouncing listener drops a repeat click that arrives before the previous one has
         // been handled on the main thread.
         this.llPatternPasswordView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                t.onClick(view);
+                target.onClick(view);
             }
         });
         View autoControlPanel = Utils.findRequiredView(view, R.id.swShowAutoControlPanel, "field 'swShowAutoControlPanel' and method 'setEnableAutoControlPanel'");
-        t.swShowAutoControlPanel = Utils.castView(autoControlPanel, R.id.swShowAutoControlPanel, "field 'swShowAutoControlPanel'", SwitchCompat.class);
+        target.swShowAutoControlPanel = Utils.castView(autoControlPanel, R.id.swShowAutoControlPanel, "field 'swShowAutoControlPanel'", SwitchCompat.class);
         this.swShowAutoControlPanelView = autoControlPanel;
         ((CompoundButton) autoControlPanel).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             /**
@@ -81,11 +81,11 @@ public class SettingsActivity_ViewBinding<T extends SettingsActivity> implements
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 // Same order as the password switch: the agent first, then the activity's handler.
                 VdsAgent.onCheckedChanged(this,buttonView,isChecked);
-                t.setEnableAutoControlPanel(buttonView, isChecked);
+                target.setEnableAutoControlPanel(buttonView, isChecked);
             }
         });
         View notDisturbMode = Utils.findRequiredView(view, R.id.swEnableNotDisturbMode, "field 'swEnableNotDisturbMode' and method 'setEnableNotDisturbMode'");
-        t.swEnableNotDisturbMode = Utils.castView(notDisturbMode, R.id.swEnableNotDisturbMode, "field 'swEnableNotDisturbMode'", SwitchCompat.class);
+        target.swEnableNotDisturbMode = Utils.castView(notDisturbMode, R.id.swEnableNotDisturbMode, "field 'swEnableNotDisturbMode'", SwitchCompat.class);
         this.swEnableNotDisturbModeView = notDisturbMode;
         ((CompoundButton) notDisturbMode).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             /**
@@ -98,16 +98,16 @@ public class SettingsActivity_ViewBinding<T extends SettingsActivity> implements
             @Instrumented
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 VdsAgent.onCheckedChanged(this,buttonView,isChecked);
-                t.setEnableNotDisturbMode(buttonView, isChecked);
+                target.setEnableNotDisturbMode(buttonView, isChecked);
             }
         });
-        t.unlock_set_text = Utils.findRequiredViewAsType(view, R.id.unlock_set_text, "field 'unlock_set_text'", AppCompatTextView.class);
+        target.unlock_set_text = Utils.findRequiredViewAsType(view, R.id.unlock_set_text, "field 'unlock_set_text'", AppCompatTextView.class);
         // Bound as a plain View, so any view type with this id satisfies the lookup.
-        t.debugBuildOptions = Utils.findRequiredView(view, R.id.debug_build_options, "field 'debugBuildOptions' and method 'onClick'");
-        t.debugBuildOptions.setOnClickListener(new DebouncingOnClickListener() {
+        target.debugBuildOptions = Utils.findRequiredView(view, R.id.debug_build_options, "field 'debugBuildOptions' and method 'onClick'");
+        target.debugBuildOptions.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                t.onClick(view);
+                target.onClick(view);
             }
         });
     }
