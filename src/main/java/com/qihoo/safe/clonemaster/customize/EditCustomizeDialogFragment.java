@@ -57,7 +57,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     if (!(dialogFragment instanceof DialogFragment)) {
       dialogFragment.show(fragmentManager, tag);
     } else {
-      VdsAgent.showDialogFragment((DialogFragment) dialogFragment, fragmentManager, tag);
+      VdsAgent.showDialogFragment(dialogFragment, fragmentManager, tag);
     }
   }
 
@@ -166,7 +166,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     String pkg = app.packageInfo.packageName;
     CharSequence label = store.getText(pkg, null);
     Drawable drawable = store.getDrawable(pkg, null);
-    int defaultIconRes = store.getInt(pkg, 0);
+    int storedIconRes = store.getSmallIconResId(pkg, 0);
 
     // Restore is offered only when a custom label or image is stored. A stored icon resource alone
     // does not count.
@@ -187,7 +187,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     mLabelInput.setSelection(mLabelInput.getText().length());
 
     // A stored drawable must be a BitmapDrawable; any other type fails the cast.
-    setPendingIcon(drawable == null ? null : ((BitmapDrawable) drawable).getBitmap(), defaultIconRes);
+    setPendingIcon(drawable == null ? null : ((BitmapDrawable) drawable).getBitmap(), storedIconRes);
 
     mIconGrid.setLayoutManager(new GridLayoutManager(getContext(), 5));
     mIconGrid.setAdapter(iconAdapter = new IconAdapter(builtInIcons, this));
@@ -243,7 +243,7 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     if (!(fragment instanceof DialogFragment)) {
       fragment.show(fragmentManager, "pick");
     } else {
-      VdsAgent.showDialogFragment((DialogFragment) fragment, fragmentManager, "pick");
+      VdsAgent.showDialogFragment(fragment, fragmentManager, "pick");
     }
   }
 
@@ -274,14 +274,14 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     setPendingIcon(bitmap, 0);
     iconAdapter.clearSelection();
     String label = mLabelInput.getText().toString();
-    boolean sufix = false;
+    boolean isSuggestedName = false;
     for (int i = 0; i < suggestedNames.length; i++) {
       if (suggestedNames[i].equals(label)) {
-        sufix = true;
+        isSuggestedName = true;
         break;
       }
     }
-    if (sufix) {
+    if (isSuggestedName) {
       mLabelInput.setText("");
     }
   }
@@ -298,14 +298,14 @@ public class EditCustomizeDialogFragment extends BottomSheetDialogFragment imple
     iconAdapter.selectPosition(position);
     String label = mLabelInput.getText().toString();
     if (!label.isEmpty()) {
-      boolean sufix = false;
+      boolean isSuggestedName = false;
       for (int i = 0; i < suggestedNames.length; i++) {
         if (suggestedNames[i].equals(label)) {
-          sufix = true;
+          isSuggestedName = true;
           break;
         }
       }
-      if (sufix && position < suggestedNames.length) {
+      if (isSuggestedName && position < suggestedNames.length) {
         mLabelInput.setText(suggestedNames[position]);
       }
     } else {
