@@ -47,7 +47,7 @@ public class LauncherGrid extends ItemTouchHelper.Callback implements LauncherGr
 
     @Override
     public boolean onDragStart(LauncherGridAdapter.BaseGridViewHolder viewHolder) {
-        if (editMode && adapter.isUninstalled(viewHolder.getAdapterPosition())) {
+        if (editMode && adapter.isInstalled(viewHolder.getAdapterPosition())) {
             touchHelper.startDrag(viewHolder);
             return true;
         }
@@ -62,7 +62,7 @@ public class LauncherGrid extends ItemTouchHelper.Callback implements LauncherGr
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-        if (!adapter.isUninstalled(to.getAdapterPosition())) {
+        if (!adapter.isInstalled(to.getAdapterPosition())) {
             return false;
         }
         adapter.moveItem(from.getAdapterPosition(), to.getAdapterPosition());

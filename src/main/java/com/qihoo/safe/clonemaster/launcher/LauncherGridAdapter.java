@@ -69,16 +69,16 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
 
     private Context context;
     private final ChangeTracker shortcutHelper;
-    private final CustomizeManager appProvider;
+    private final CustomizeManager customizeManager;
     private final DragStartListener dragStarter;
 
     private boolean editMode = false;
     private boolean adVisible = true;
 
-    public LauncherGridAdapter(Context context, CustomizeManager provider, DragStartListener dragStarter) {
+    public LauncherGridAdapter(Context context, CustomizeManager customizeManager, DragStartListener dragStarter) {
         this.context = context;
         this.shortcutHelper = ChangeTracker.getInstance(context);
-        this.appProvider = provider;
+        this.customizeManager = customizeManager;
         this.dragStarter = dragStarter;
         EventBus.getDefault().register(this);//注册事件总线，监听开始安装应用的事件
 
@@ -210,8 +210,8 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
                 final AppInfo info = getAppItem(position);
                 super.onBindItemViewHolder(holder, position);
                 item.setIconFrameResource(R.drawable.app_icon_frame);
-                item.setLabel(appProvider.getText(info.packageInfo.packageName, info.label).toString());
-                item.setIcon(appProvider.getDrawable(info.packageInfo.packageName, info.icon));
+                item.setLabel(customizeManager.getText(info.packageInfo.packageName, info.label).toString());
+                item.setIcon(customizeManager.getDrawable(info.packageInfo.packageName, info.icon));
                 item.setPackage(info.packageInfo.packageName);
 
                 holder.itemView.setLongClickable(!isEditMode());//如果是在编辑模式下，则关闭长按功能，否则打开长按功能
@@ -238,18 +238,18 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
                         return false;
                     }
                 });
-                LauncherGridIconViewHolder hd = (LauncherGridIconViewHolder) holder;
+                LauncherGridIconViewHolder iconHolder = (LauncherGridIconViewHolder) holder;
                 if (isEditMode()) {
                     // The started check keeps an icon that is already wobbling from restarting
                     // each time it is rebound.
-                    if (!hd.rotationAnimator.isStarted()) {
-                        hd.rotationAnimator.start();//在编辑模式下，会让应用图标左右旋转
+                    if (!iconHolder.rotationAnimator.isStarted()) {
+                        iconHolder.rotationAnimator.start();//在编辑模式下，会让应用图标左右旋转
                     }
                 } else {
-                    if (hd.rotationAnimator.isStarted()) {
+                    if (iconHolder.rotationAnimator.isStarted()) {
                         // Cancelling also fires onAnimationEnd, which puts the icon back to zero
                         // rotation.
-                        hd.rotationAnimator.cancel();
+                        iconHolder.rotationAnimator.cancel();
                     }
                 }
                 updateInstallState(holder, info);
@@ -311,7 +311,7 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
     }
 
     //该位置的应用存在且不在安装中
-    boolean isUninstalled(int position) {
+    boolean isInstalled(int position) {
         AppInfo info = getAppItem(position);
         return info != null && !PackageManagerHelper.getInstance().isInstalling(info.packageInfo.packageName);
     }
@@ -376,9 +376,9 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
     private void createShortcut(Context context, AppInfo info) {
         // A null default means no custom icon gives no bitmap. A non-null drawable must be a
         // BitmapDrawable or the cast fails.
-        Drawable d = appProvider.getDrawable(info.packageInfo.packageName, (Drawable) null);
+        Drawable d = customizeManager.getDrawable(info.packageInfo.packageName, null);
         Bitmap icon = d != null ? ((BitmapDrawable) d).getBitmap() : null;
-        CharSequence name = appProvider.getText(info.packageInfo.packageName, info.label);
+        CharSequence name = customizeManager.getText(info.packageInfo.packageName, info.label);
         String authority = ChangeTracker.getAuthority();
         if (authority != null) {
             // With an authority, existing shortcuts are checked off the main thread. Without one,
@@ -451,9 +451,9 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
 
     //点击卸载按钮，实现应用卸载的功能
     private void uninstallApp(Context context, AppInfo info) {
-        CharSequence name = appProvider.getText(info.packageInfo.packageName, info.label);
+        CharSequence name = customizeManager.getText(info.packageInfo.packageName, info.label);
         // The shortcut is removed before the package so its label can still be resolved through
-        // appProvider.
+        // customizeManager.
         ChangeTracker.getInstance(context).removeShortcut(info.packageInfo, name.toString());
         PackageManagerHelper.getInstance().uninstallPackage(info.packageInfo.packageName, 0);
         AppAnalytics.INSTANCE.onAppUninstalled(info.packageInfo.packageName);
