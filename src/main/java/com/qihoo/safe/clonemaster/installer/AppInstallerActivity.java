@@ -264,7 +264,7 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 
 	@OnClick(R.id.done)
 	void onDoneClick() {
-		final List<AppInfo> selectedApps = ((AppInstallerFragment) pagerAdapter.getItem(0)).getAppItems();
+		final List<AppInfo> selectedApps = ((AppInstallerFragment) pagerAdapter.getItem(0)).getSelectedApps();
 		// The task gets a copy of the selection and the application context, because this activity
 		// finishes right after starting it.
 		new ApkInstallTask(getApplicationContext(), new InstallationCallback.Stub() {
@@ -303,29 +303,29 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 	 * apps fill the first format argument and the installed apps the second.
 	 */
 	private void showDependentApps(final List<AppInfo> installedApps, final List<AppInfo> dependentApps) {
-		StringBuilder builder = new StringBuilder();
-		StringBuilder builderTarget = new StringBuilder();
+		StringBuilder dependentLabels = new StringBuilder();
+		StringBuilder installedLabels = new StringBuilder();
 
 		for (int i = 0;i < dependentApps.size();i++) {
 			AppInfo appInfo = dependentApps.get(i);
 			if (i == dependentApps.size() - 1) {
-				builder.append(appInfo.label);
+				dependentLabels.append(appInfo.label);
 			} else {
-				builder.append(appInfo.label).append(",");
+				dependentLabels.append(appInfo.label).append(",");
 			}
 		}
 
 		for (int i = 0;i < installedApps.size();i++) {
 			AppInfo appInfo = installedApps.get(i);
 			if (i == installedApps.size() - 1) {
-				builderTarget.append(appInfo.label);
+				installedLabels.append(appInfo.label);
 			} else {
-				builderTarget.append(appInfo.label).append(",");
+				installedLabels.append(appInfo.label).append(",");
 			}
 		}
 
 		ToastUtils.showToast(this,
-				String.format(getString(R.string.message_dependent_app_installed), builder,builderTarget));
+				String.format(getString(R.string.message_dependent_app_installed), dependentLabels,installedLabels));
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 	}
 
 	private void refreshDoneButton() {
-		List<AppInfo> selectedApps = ((AppInstallerFragment) pagerAdapter.getItem(0)).getAppItems();
+		List<AppInfo> selectedApps = ((AppInstallerFragment) pagerAdapter.getItem(0)).getSelectedApps();
 		// Done is disabled at zero. The count fills the label: three selected apps pass 3 to the
 		// format.
 		mDone.setEnabled(selectedApps.size() > 0);

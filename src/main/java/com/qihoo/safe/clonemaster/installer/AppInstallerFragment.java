@@ -142,7 +142,7 @@ public class AppInstallerFragment extends AppListFragment implements PackageRece
      * Returns only the selected apps, copied into a new list so callers cannot alter the adapter's
      * selection.
      */
-    public List<AppInfo> getAppItems() {
+    public List<AppInfo> getSelectedApps() {
         List<AppInfo> result = new ArrayList<AppInfo>();
         AppListAdapter adapter = getAdapter();
         if (adapter instanceof AppInstallerAdapter) {
@@ -171,14 +171,14 @@ public class AppInstallerFragment extends AppListFragment implements PackageRece
             int width = parent.getWidth();
             // This is the last adapter index: with 10 items it is 9, and that last row never gets
             // a divider.
-            int itemCount = adapter.getItemCount() - 1;
+            int lastPosition = adapter.getItemCount() - 1;
             for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
                 int position = parent.getChildAdapterPosition(child);
-                if (position != itemCount && position != RecyclerView.NO_POSITION
+                if (position != lastPosition && position != RecyclerView.NO_POSITION
                         && adapter.getItemViewType(position) != 1) {
                     // No divider is drawn directly above a header row.
-                    if (position < itemCount && adapter.getItemViewType(position + 1) == 1) {
+                    if (position < lastPosition && adapter.getItemViewType(position + 1) == 1) {
                         continue;
                     }
 

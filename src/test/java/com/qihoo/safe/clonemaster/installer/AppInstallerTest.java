@@ -89,7 +89,7 @@ public class AppInstallerTest {
         fragment().getRecyclerView().findViewHolderForAdapterPosition(4).itemView.performClick();
         assertTrue(done.isEnabled());
         assertEquals(String.format(activity.getString(R.string.add_to_clone_master), 1), done.getText().toString());
-        assertEquals("com.example.notes", fragment().getAppItems().get(0).packageInfo.packageName);
+        assertEquals("com.example.notes", fragment().getSelectedApps().get(0).packageInfo.packageName);
 
         done.performClick();
         assertTrue(activity.isFinishing());
