@@ -29,14 +29,14 @@ import java.util.Set;
 public class ApkInstallTask extends AsyncTask<Object, Void, Object> {
 
     public interface InstallResultCallback {
-        void onResult(List<AppInfo> success, List<AppInfo> depends);
+        void onResult(List<AppInfo> appsWithDependencies, List<AppInfo> dependentApps);
     }
 
     private Context context;
     private InstallationCallback installListener;
     private InstallResultCallback resultCallback;
     private static final String TAG = ApkInstallTask.class.getSimpleName();
-    private List<AppInfo> dependencyItems = new ArrayList<AppInfo>();
+    private List<AppInfo> appsWithDependencies = new ArrayList<AppInfo>();
 
     private static class LoadResult {
         List<AppInfo> installItems;
@@ -56,7 +56,7 @@ public class ApkInstallTask extends AsyncTask<Object, Void, Object> {
         List<AppFilter> filters = AppFilter.getFilters();
         Set<String> dependencies = new HashSet<String>();
 
-        List<AppInfo> deendencyItems = new ArrayList<AppInfo>();
+        List<AppInfo> dependentItems = new ArrayList<AppInfo>();
         for (AppInfo item : installItems) {
             PackageInfo packageInfo;
             String packageName = item.packageInfo.packageName;
@@ -82,7 +82,7 @@ public class ApkInstallTask extends AsyncTask<Object, Void, Object> {
                 // This records the selected apps that matched at least one filter, not the
                 // dependency packages themselves.
                 if (foundDependencies)
-                    dependencyItems.add(item);
+                    appsWithDependencies.add(item);
             } catch (Exception e) {
                 Logger.warn(TAG, "getDependencyList() exception: " + packageName, e);
             }
@@ -95,24 +95,24 @@ public class ApkInstallTask extends AsyncTask<Object, Void, Object> {
             if (dependencies.contains(packageName)
                     && !installItems.contains(item)
                     && !PackageManagerHelper.getInstance().isPackageInstalled(packageName)) {
-                deendencyItems.add(item);
+                dependentItems.add(item);
             }
         }
 
         LoadResult result = new LoadResult();
         result.installItems = installItems;
-        result.dependentItems = deendencyItems;
+        result.dependentItems = dependentItems;
 
         return result;
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        LoadResult result = (LoadResult)obj;
-        List<AppInfo> deendency = result.dependentItems;
-        Collections.sort(deendency, AppComparator.comparator);
+    protected void onPostExecute(Object loadResult) {
+        LoadResult result = (LoadResult)loadResult;
+        List<AppInfo> dependentItems = result.dependentItems;
+        Collections.sort(dependentItems, AppComparator.comparator);
         // Dependencies are requested before the selected apps so they are installed first.
-        for (AppInfo item : deendency) {
+        for (AppInfo item : dependentItems) {
             installApk(new File(item.sourceDir), AppAnalytics.InstallSource.DependentPackage);
         }
         List<AppInfo> installItems = result.installItems;
@@ -123,7 +123,7 @@ public class ApkInstallTask extends AsyncTask<Object, Void, Object> {
         // The first list holds the selected apps that needed dependencies; the second holds the
         // dependencies queued.
         if (resultCallback != null)
-            resultCallback.onResult(dependencyItems, deendency);
+            resultCallback.onResult(appsWithDependencies, dependentItems);
     }
 
     private void installApk(File file, final AppAnalytics.InstallSource source) {
