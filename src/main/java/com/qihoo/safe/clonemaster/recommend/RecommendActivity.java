@@ -108,10 +108,9 @@ public class RecommendActivity extends AppCompatActivity {
                 ApkInstallTask task = new ApkInstallTask(getApplicationContext(), null, null);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<>(selectedApps));
 
-                // Marks the screen finished first, so onPause does not close it a second time. A
-                // result of -1 is RESULT_OK.
+                // Marks the screen finished first, so onPause does not close it a second time.
                 finishRecommend();
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -129,7 +128,7 @@ public class RecommendActivity extends AppCompatActivity {
         // Leaving without tapping done also closes the screen with RESULT_OK. first_launch stays
         // true, so the screen can be offered again on a later launch.
         if (!finished) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }
@@ -180,7 +179,7 @@ public class RecommendActivity extends AppCompatActivity {
                     }
                     doneButton.setEnabled(true);
                 } else {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
             }

@@ -104,11 +104,11 @@ public class RecommendAppLists {
      * c].
      */
     public static List<String> getGameRecommendations() {
-        List<String> tmp = AnalyticsDataStore.INSTANCE.getGameCandidates();
+        List<String> candidates = AnalyticsDataStore.INSTANCE.getGameCandidates();
         // Capacity assumes no duplicates. Overlap only leaves spare room.
-        List<String> result = new ArrayList<>(tmp.size() + gamePackages.size());
+        List<String> result = new ArrayList<>(candidates.size() + gamePackages.size());
         result.addAll(gamePackages);
-        for (String it : tmp) {
+        for (String it : candidates) {
             if (!result.contains(it)) {
                 result.add(it);
             }
@@ -120,10 +120,10 @@ public class RecommendAppLists {
      * Same merge for social apps: built-in list first, then new candidates without duplicates.
      */
     public static List<String> getSocialRecommendations() {
-        List<String> tmp = AnalyticsDataStore.INSTANCE.getSocialCandidates();
-        List<String> result = new ArrayList<>(tmp.size() + socialPackages.size());
+        List<String> candidates = AnalyticsDataStore.INSTANCE.getSocialCandidates();
+        List<String> result = new ArrayList<>(candidates.size() + socialPackages.size());
         result.addAll(socialPackages);
-        for (String it : tmp) {
+        for (String it : candidates) {
             if (!result.contains(it)) {
                 result.add(it);
             }

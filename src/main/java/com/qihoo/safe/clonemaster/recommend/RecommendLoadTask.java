@@ -46,7 +46,7 @@ class RecommendLoadTask extends AsyncTask<List<String>, Void, SparseArray<ArrayL
             }
             // Only names found in the InstalledAppsLoader map are kept. Unknown names are dropped
             // without notice, so a list can come back empty.
-            AppInfo app = (AppInfo) InstalledAppsLoader.getInstance().getAppsMap().get(it);
+            AppInfo app = InstalledAppsLoader.getInstance().getAppsMap().get(it);
             if (app != null) {
                 result.add(app);
             }
