@@ -115,7 +115,7 @@ public class InstalledAppRepo implements AppRepo {
 
     private List<AppInfo> getInstalledApps() {
         List<AppInfo> appInfos = new LinkedList<>();
-        List<ResolveInfo> launcherApps = pluginManager.queryIntentActivities(LAUNCHER_INTENT, null, 128);
+        List<ResolveInfo> launcherApps = pluginManager.queryIntentActivities(LAUNCHER_INTENT, null, PackageManager.GET_META_DATA);
         if (launcherApps != null) {
             // The set collapses a package with several launcher activities into one entry.
             Set<String> packageNames = new HashSet<>();
@@ -193,9 +193,9 @@ public class InstalledAppRepo implements AppRepo {
         appInfo.packageInfo = packageInfo;
         appInfo.applicationInfo = packageInfo.applicationInfo;
 
-        InstalledPackageManager.PackageSetting ps = InstalledPackageManager.getInstance(context).getPackageSetting(packageInfo.packageName);
+        InstalledPackageManager.PackageSetting packageSetting = InstalledPackageManager.getInstance(context).getPackageSetting(packageInfo.packageName);
         // False when no package setting is recorded.
-        appInfo.bits64Only = ps != null && ps.bits64Only;
+        appInfo.bits64Only = packageSetting != null && packageSetting.bits64Only;
         return appInfo;
     }
 
