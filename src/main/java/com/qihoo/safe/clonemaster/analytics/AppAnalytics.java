@@ -153,13 +153,13 @@ public enum AppAnalytics {
             jobScheduler.schedule(jobInfo);
         } else {
             Intent alarmIntent = new Intent(appContext, PokeService.class);
-            PendingIntent intent = PendingIntent.getService(appContext, 1, alarmIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(appContext, 1, alarmIntent, 0);
             AlarmManager alarm = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             // Cancelling with an equal PendingIntent (same service, request code 1) stops a
             // repeating alarm left from an earlier init, so repeated inits leave only one alarm.
-            alarm.cancel(intent);
+            alarm.cancel(pendingIntent);
             // ELAPSED_REALTIME does not wake the device. The first trigger is due at once.
-            alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 8 * 3600 * 1000, intent);
+            alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 8 * 3600 * 1000, pendingIntent);
         }
     }
 
