@@ -376,8 +376,8 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
     private void createShortcut(Context context, AppInfo info) {
         // A null default means no custom icon gives no bitmap. A non-null drawable must be a
         // BitmapDrawable or the cast fails.
-        Drawable d = customizeManager.getDrawable(info.packageInfo.packageName, null);
-        Bitmap icon = d != null ? ((BitmapDrawable) d).getBitmap() : null;
+        Drawable customIcon = customizeManager.getDrawable(info.packageInfo.packageName, null);
+        Bitmap icon = customIcon != null ? ((BitmapDrawable) customIcon).getBitmap() : null;
         CharSequence name = customizeManager.getText(info.packageInfo.packageName, info.label);
         String authority = ChangeTracker.getAuthority();
         if (authority != null) {
