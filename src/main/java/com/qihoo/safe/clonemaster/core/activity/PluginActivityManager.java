@@ -34,7 +34,7 @@ import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
 import com.qihoo.safe.clonemaster.core.broadcast.InstalledPackageManager;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.broadcast.PackageUtils;
-import com.qihoo.safe.clonemaster.core.broadcast.PackageUtils2;
+import com.qihoo.safe.clonemaster.core.broadcast.StubProcessNames;
 import com.qihoo.safe.clonemaster.core.broadcast.ResourceCache;
 import com.qihoo.safe.clonemaster.core.servicestubs.ServiceLifecycleHelper;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
@@ -873,7 +873,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			processRecord = null;
 		} else {
 			String callingProcess = ProcessHelper.getOriginProcessNameByPid(pid);
-			int vpid = PackageUtils2.getVirtualId(callingProcess);
+			int vpid = StubProcessNames.getVirtualId(callingProcess);
 			if (vpid >= 0) {
 				Logger.debug(TAG, "initExistedProcess: %s, %s, %d, %d", pluginPackage, pluginProcess, vpid,
 						pid);
@@ -1148,10 +1148,10 @@ public class PluginActivityManager extends IActivityManager.Stub {
 						applicationInfo.packageName, processName, applicationInfo.uid, userId, vpid);
 
 				int processUsed = processRecords.size();
-				long processRemaining = PackageUtils2.maxProcessCount - processUsed;
+				long processRemaining = StubProcessNames.maxProcessCount - processUsed;
 				long reserveCount = 3;
 				Logger.debug(TAG, "process usage: %d / %d (%d)", processUsed,
-						PackageUtils2.maxProcessCount, reserveCount);
+						StubProcessNames.maxProcessCount, reserveCount);
 				if (processRemaining < reserveCount) {
 					recycleAllProcessIfNecessary(false);
 				}
@@ -1205,7 +1205,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 			data.putParcelableArrayList("com.qihoo.safe.clonemaster.core.EXTRA_PROVIDERS",
 					providers);
-			Uri uri = PackageUtils2.buildProviderUri(context, vpid, applicationInfo.packageName);
+			Uri uri = StubProcessNames.buildProviderUri(context, vpid, applicationInfo.packageName);
 			Logger.debug(TAG, "performStartProcessLocked: %s, %s, %s, %s", uri, applicationInfo,
 					processRecord, providerInfos);
 
@@ -1353,7 +1353,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 		int startId = lastProcessId;
 		int vpid;
-		for (vpid = ++lastProcessId; vpid < PackageUtils2.maxProcessCount; vpid++) {
+		for (vpid = ++lastProcessId; vpid < StubProcessNames.maxProcessCount; vpid++) {
 			boolean used = false;
 			for (ProcessRecord processRecord : processRecords.getRecords()) {
 				if (processRecord.virtualId == vpid) {

@@ -13,7 +13,7 @@ import android.support.annotation.Nullable;
 import com.qihoo.safe.clonemaster.core.activity.ProcessRecord;
 import com.qihoo.safe.clonemaster.core.bootstrap.PluginProcessManager;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
-import com.qihoo.safe.clonemaster.core.broadcast.PackageUtils2;
+import com.qihoo.safe.clonemaster.core.broadcast.StubProcessNames;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class ContentProviderStub extends ContentProvider {
             throw new RuntimeException("no process record");
         }
 
-        String pkg = PackageUtils2.extractPackageName(processRecord.packageName);
+        String pkg = StubProcessNames.extractPackageName(processRecord.packageName);
         Logger.setLogPrefix(pkg);
 
         Logger.debug(TAG, "initProcess: %s, %s, %s, ", processRecord, info, providers);

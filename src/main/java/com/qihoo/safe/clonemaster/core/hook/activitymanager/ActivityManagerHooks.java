@@ -43,7 +43,7 @@ import com.qihoo.safe.clonemaster.core.broadcast.ChangeTracker;
 import com.qihoo.safe.clonemaster.core.broadcast.ColorResolver;
 import com.qihoo.safe.clonemaster.core.broadcast.FileUtils;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
-import com.qihoo.safe.clonemaster.core.broadcast.PackageUtils2;
+import com.qihoo.safe.clonemaster.core.broadcast.StubProcessNames;
 import com.qihoo.safe.clonemaster.core.broadcast.PermissionBlacklist;
 import com.qihoo.safe.clonemaster.core.broadcast.servicestubs.ParceledListSliceCompat;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
@@ -1304,7 +1304,7 @@ public class ActivityManagerHooks extends BaseHook {
                     return null;
                 }
                 Logger.debug(TAG, "getContentProvider init process: %s", process);
-                args[1 + a] = PackageUtils2.getStubAuthority(context, process.virtualId, providerInfo.packageName);
+                args[1 + a] = StubProcessNames.getStubAuthority(context, process.virtualId, providerInfo.packageName);
                 Object holder = super.invoke(receiver, method, args);
                 if (holder == null) {
                     Logger.debug(TAG, "getContentProvider but no stub holder: %s, %s", auth, args[1 + a]);

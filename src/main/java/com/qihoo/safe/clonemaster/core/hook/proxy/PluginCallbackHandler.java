@@ -18,7 +18,7 @@ import com.qihoo.safe.clonemaster.core.activity.ProcessRecord;
 import com.qihoo.safe.clonemaster.core.activity.ProcessRegistry;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.broadcast.PackageUtils;
-import com.qihoo.safe.clonemaster.core.broadcast.PackageUtils2;
+import com.qihoo.safe.clonemaster.core.broadcast.StubProcessNames;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.gms.GmsChecker;
 import com.qihoo.safe.clonemaster.core.intercept.InterceptorRegistry;
@@ -287,7 +287,7 @@ public class PluginCallbackHandler implements Handler.Callback {
 
         if (packageName.equals(PackageManagerHelper.getInstance().getContext().getPackageName())) {
             // incase we are running the host app
-            if (PackageUtils2.getProcessKind(processName) == 0) {
+            if (StubProcessNames.getProcessKind(processName) == 0) {
                 Logger.debug(TAG, "handleBindApplication (GMS): %s, %s", packageName, processName);
                 packageName = "com.google.android.gms";
                 processName = "com.google.android.gms";

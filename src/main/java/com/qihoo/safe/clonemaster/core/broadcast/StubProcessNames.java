@@ -10,7 +10,7 @@ import java.util.Locale;
  * "<host>.Pnn" and its ContentProviderStub answers at the authority "<host>.stub.Pnn" (see the
  * manifest). Slot 0 is the GMS process.
  */
-public class PackageUtils2 {
+public class StubProcessNames {
     public static final int maxProcessCount = 30;
 
     /** The slot of a stub process name, or -1 when the name is not a stub process. */
