@@ -704,7 +704,7 @@ public enum ProcessRegistry {
     }
 
     /**
-     * The finish result is delivered once per top-level activity. After finishBroadcast, mFinished
+     * The finish result is delivered once per top-level activity. After finishActivity, mFinished
      * is set, so a repeated call for the same token sends nothing more.
      */
     public void finishActivity(IBinder token) {
@@ -717,7 +717,7 @@ public enum ProcessRegistry {
                 target = parent;
             }
             if (!ActivityRef.mFinished.get(target)) {
-                ServiceStubs.finishBroadcast(token, ActivityRef.mResultCode.get(target), ActivityRef.mResultData.get(target));
+                ServiceStubs.finishActivity(token, ActivityRef.mResultCode.get(target), ActivityRef.mResultData.get(target));
                 ActivityRef.mFinished.set(target, true);
             }
         }

@@ -18,7 +18,7 @@ public class ServiceStubs {
      * Finishes the activity of the token with its result, through IActivityManager.finishActivity
      * (finishTask 0: the task stays). Failures are logged.
      */
-    public static void finishBroadcast(IBinder token, int resultCode, Intent resultData) {
+    public static void finishActivity(IBinder token, int resultCode, Intent resultData) {
         try {
             MethodInvoker.invokeMethod(ServiceManagerHolder.getDefault.call(), "finishActivity",
                     new Object[]{token, resultCode, resultData, 0},
