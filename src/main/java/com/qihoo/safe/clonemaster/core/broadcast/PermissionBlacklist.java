@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Permissions a clone is answered about without asking the system: the listed ones (contains) are
+ * Permissions a clone is answered about without asking the system: the listed ones (isGranted) are
  * granted, as the host holds them for its clones; the blacklisted ones are always denied.
  */
 public class PermissionBlacklist {
@@ -18,7 +18,7 @@ public class PermissionBlacklist {
             "android.permission.DELETE_PACKAGES"));
 
     /** A permission granted to every clone. */
-    public static boolean contains(String permission) {
+    public static boolean isGranted(String permission) {
         return granted.contains(permission);
     }
 

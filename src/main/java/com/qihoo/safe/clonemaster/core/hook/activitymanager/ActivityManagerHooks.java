@@ -357,7 +357,7 @@ public class ActivityManagerHooks extends BaseHook {
                     }
                 }
             }
-            if (PermissionBlacklist.contains(callerPkg)) {
+            if (PermissionBlacklist.isGranted(callerPkg)) {
                 Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (white list), %s", callerPkg);
                 return PackageManager.PERMISSION_GRANTED;
             }
