@@ -49,7 +49,7 @@ public class ReceiverManager {
             register(context, receiver, explicit);
             for (IntentFilter filter : PluginPackageManager.getInstance().getIntentFilters(info)) {
                 IntentFilter redirected = new IntentFilter(filter);
-                BroadcastRedirector.redirectIntentFilter2(redirected);
+                BroadcastRedirector.redirectIntentFilter(redirected);
                 register(context, receiver, redirected);
             }
             registered.add(receiver);

@@ -199,7 +199,7 @@ public class BroadcastRedirector {
      * the prefixed actions that redirectIntent sends. Ignored actions are removed and internal
      * ones are kept as they are.
      */
-    public static void redirectIntentFilter2(IntentFilter filter) {
+    public static void redirectIntentFilter(IntentFilter filter) {
         if (filter == null) {
             return;
         }

@@ -43,7 +43,7 @@ public class CloneBroadcastTest {
     public void cloneBroadcastGoesOutOnTheActionItsReceiverIsRegisteredFor() {
         // A clone's receiver is registered with its filter's actions redirected (as the hook does).
         IntentFilter filter = new IntentFilter(PING);
-        BroadcastRedirector.redirectIntentFilter2(filter);
+        BroadcastRedirector.redirectIntentFilter(filter);
 
         ProcessRegistry.INSTANCE.sendBroadcastAsUser(context, new Intent(PING).putExtra("n", 7), 0);
 

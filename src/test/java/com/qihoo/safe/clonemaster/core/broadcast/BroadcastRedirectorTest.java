@@ -33,7 +33,7 @@ public class BroadcastRedirectorTest {
         filter.addAction("android.intent.action.SCREEN_ON");
         filter.addAction("com.qihoo.safe.clonemaster.core.ACTION_CRASH");
 
-        BroadcastRedirector.redirectIntentFilter2(filter);
+        BroadcastRedirector.redirectIntentFilter(filter);
 
         assertTrue(filter.hasAction("__CloneMaster__.com.example.PING"));
         assertFalse(filter.hasAction("com.example.PING"));

@@ -1499,7 +1499,7 @@ public class ActivityManagerHooks extends BaseHook {
             }
             com.google.common.base.Optional<IntentFilter> filter = findIntentFilter(args);
             if (filter.isPresent()) {
-                BroadcastRedirector.redirectIntentFilter2(filter.get());
+                BroadcastRedirector.redirectIntentFilter(filter.get());
             }
             if (args != null && args.length > 1 && args[1] != null) {
                 args[1] = context.getPackageName();
