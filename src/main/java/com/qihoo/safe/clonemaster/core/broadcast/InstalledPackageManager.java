@@ -56,7 +56,7 @@ public class InstalledPackageManager {
         public static PackageSetting create(String packageName, boolean apkFromSystem, boolean dex2oat, String apkFile,
                 boolean bits64Only, boolean requestPlayGames, long lastLaunchTime, String componentState) {
             PackageSetting ps = new PackageSetting();
-            ps.update2(packageName, apkFromSystem, dex2oat, apkFile, bits64Only, requestPlayGames, lastLaunchTime, componentState);
+            ps.update(packageName, apkFromSystem, dex2oat, apkFile, bits64Only, requestPlayGames, lastLaunchTime, componentState);
             return ps;
         }
 
@@ -64,7 +64,7 @@ public class InstalledPackageManager {
             this.componentState = new HashMap<>();
         }
 
-        public void update2(String packageName, boolean apkFromSystem, boolean dex2oat, String apkFile,
+        public void update(String packageName, boolean apkFromSystem, boolean dex2oat, String apkFile,
                 boolean bits64Only, boolean requestPlayGames, long lastLaunchTime, String componentState) {
             this.packageName = packageName;
             this.apkFile = apkFile;
@@ -215,7 +215,7 @@ public class InstalledPackageManager {
                 packageSettings.put(packageName, newInfo);
                 Logger.debug(TAG, "addPackageInfo (add): %s", newInfo);
             } else {
-                newInfo.update2(packageName, apkFromSystem, dex2oat, apkFile, bits64Only, requestPlayGames, lastLaunchTime, componentState);
+                newInfo.update(packageName, apkFromSystem, dex2oat, apkFile, bits64Only, requestPlayGames, lastLaunchTime, componentState);
                 Logger.debug(TAG, "addPackageInfo (update): %s", newInfo);
             }
         }
@@ -409,7 +409,7 @@ public class InstalledPackageManager {
                 cv.put("package_name", info.packageName);
                 // An empty label is stored as NULL, the same as no label.
                 cv.put("custom_label", (info.customLabel == null || info.customLabel.isEmpty()) ? null : info.customLabel);
-                cv.put("custom_icon", info.customIcon == null ? null : flattenBitmap2(info.customIcon));
+                cv.put("custom_icon", info.customIcon == null ? null : flattenBitmap(info.customIcon));
                 cv.put("custom_small_icon_resid", info.customSmallIconResId);
 
                 // Update first; insert only when no row with this package name exists.
@@ -800,7 +800,7 @@ public class InstalledPackageManager {
      * @param bitmap The bitmap to flatten.
      * @return The flattened bitmap byte array.
      */
-    private byte[] flattenBitmap2(Bitmap bitmap) {
+    private byte[] flattenBitmap(Bitmap bitmap) {
         // Initial buffer size is four bytes per pixel; for example, 100 x 100 gives 40000 bytes.
         // The stream grows if the PNG needs more.
         final int bytes = bitmap.getWidth() * bitmap.getHeight() * 4;
