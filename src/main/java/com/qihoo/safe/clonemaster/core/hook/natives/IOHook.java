@@ -223,7 +223,7 @@ public class IOHook {
     }
 
     /**
-     * Dalvik mode replaces only openDexFile. Otherwise the two plugin hooks are added too. The
+     * Dalvik mode replaces only openDexFile. Otherwise getCallingUid and sendSignal are hooked too. The
      * array length is passed as the method count.
      */
     private static void hookNative(boolean isDalvikMode) {
@@ -232,8 +232,8 @@ public class IOHook {
         if (isDalvikMode) {
             replaceItems = new Method[]{NativeMethods.openDexFileMethod};
         } else {
-            replaceItems = new Method[]{NativeMethods.openDexFileMethod, NativeMethods.pluginHookMethod,
-                    NativeMethods.pluginAuxHookMethod};
+            replaceItems = new Method[]{NativeMethods.openDexFileMethod, NativeMethods.getCallingUidMethod,
+                    NativeMethods.sendSignalMethod};
         }
         try {
             nativeHookNative(replaceItems, replaceItems.length,

@@ -12,8 +12,8 @@ import java.lang.reflect.Method;
  */
 class NativeMethods {
     static Method openDexFileMethod;
-    static Method pluginHookMethod;
-    static Method pluginAuxHookMethod;
+    static Method getCallingUidMethod;
+    static Method sendSignalMethod;
     /** Parameter count of the openDexFileNative found, which tells the library its form. */
     static int hookMode;
 
@@ -26,8 +26,8 @@ class NativeMethods {
                     hookMode = m.getParameterTypes().length;
                 }
             }
-            pluginHookMethod = Binder.class.getMethod("getCallingUid");
-            pluginAuxHookMethod = Process.class.getMethod("sendSignal", int.class, int.class);
+            getCallingUidMethod = Binder.class.getMethod("getCallingUid");
+            sendSignalMethod = Process.class.getMethod("sendSignal", int.class, int.class);
         } catch (Throwable e) {
             // left null: IOHook passes what was found
         }
