@@ -272,7 +272,7 @@ public class IOHook {
             if (callingPid == 0 || callingPid == sParameters.plugin.myPid) {
                 pluginUid = sParameters.plugin.vuid;
             } else if (callingPid == sParameters.plugin.hostPid) {
-                pluginUid = 1000; // android.os.Process.SYSTEM_UID
+                pluginUid = android.os.Process.SYSTEM_UID;
             } else {
                 int vuid = ProcessRegistry.INSTANCE.getVUidByPid(callingPid);
                 if (vuid != -1) {
