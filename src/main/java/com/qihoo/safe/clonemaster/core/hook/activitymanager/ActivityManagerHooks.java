@@ -332,8 +332,8 @@ public class ActivityManagerHooks extends BaseHook {
 
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
-            String callerPkg = (String) args[0];
-            if (callerPkg == null) {
+            String permission = (String) args[0];
+            if (permission == null) {
                 return PackageManager.PERMISSION_DENIED;
             }
             int pid = (Integer) args[1];
@@ -346,19 +346,19 @@ public class ActivityManagerHooks extends BaseHook {
                 Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (SYSTEM)");
                 return PackageManager.PERMISSION_GRANTED;
             }
-            if (GmsChecker.isGooglePackage(callerPkg)) {
+            if (GmsChecker.isGooglePackage(permission)) {
                 String[] pkgs = context.getPackageManager().getPackagesForUid(uid);
                 if (pkgs != null) {
                     for (String pkg : pkgs) {
                         if (GmsChecker.isGooglePackage(pkg)) {
-                            Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (GOOGLE), %s", callerPkg);
+                            Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (GOOGLE), %s", permission);
                             return PackageManager.PERMISSION_GRANTED;
                         }
                     }
                 }
             }
-            if (PermissionBlacklist.isGranted(callerPkg)) {
-                Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (white list), %s", callerPkg);
+            if (PermissionBlacklist.isGranted(permission)) {
+                Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (white list), %s", permission);
                 return PackageManager.PERMISSION_GRANTED;
             }
             args[2] = ProcessRegistry.INSTANCE.getHostUid();
