@@ -531,7 +531,7 @@ public class ActivityManagerHooks extends BaseHook {
 
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
-            return 0;
+            return PackageManager.PERMISSION_GRANTED;
         }
     }
 
