@@ -1059,7 +1059,7 @@ public class ActivityManagerHooks extends BaseHook {
                 return super.invoke(receiver, method, args);
             }
             Logger.debug(TAG, "unbindService: %s, %s", sc, connection);
-            return ProcessRegistry.INSTANCE.unbindService((IServiceConnection) sc);
+            return ProcessRegistry.INSTANCE.unbindService(sc);
         }
     }
 
