@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
@@ -816,7 +815,7 @@ public class PackageManagerHook extends BaseHook {
             // values, so the platform's resolution order is not preserved.
             for (ResolveInfo info : infoList) {
                 if (info.activityInfo != null) {
-                    infoMap.put(PackageUtils.toComponentName((ComponentInfo) info.activityInfo), info);
+                    infoMap.put(PackageUtils.toComponentName(info.activityInfo), info);
                     log("queryIntentActivities (plugin): %s", info.activityInfo);
                 }
             }
@@ -834,7 +833,7 @@ public class PackageManagerHook extends BaseHook {
             if (infoList != null) {
                 for (ResolveInfo info : infoList) {
                     if (info.activityInfo != null) {
-                        ComponentName component = PackageUtils.toComponentName((ComponentInfo) info.activityInfo);
+                        ComponentName component = PackageUtils.toComponentName(info.activityInfo);
                         if (!infoMap.containsKey(component) && isAppVisible(info.activityInfo.applicationInfo)) {
                             infoMap.put(component, info);
                             log("queryIntentActivities (system): %s", info.activityInfo);
@@ -875,7 +874,7 @@ public class PackageManagerHook extends BaseHook {
             // dropped.
             for (ResolveInfo info : infoList) {
                 if (info.activityInfo != null) {
-                    infoMap.put(PackageUtils.toComponentName((ComponentInfo) info.activityInfo), info);
+                    infoMap.put(PackageUtils.toComponentName(info.activityInfo), info);
                     log("queryIntentReceivers (plugin): %s", info.activityInfo);
                 }
             }
@@ -890,7 +889,7 @@ public class PackageManagerHook extends BaseHook {
             if (infoList != null) {
                 for (ResolveInfo info : infoList) {
                     if (info.activityInfo != null) {
-                        ComponentName component = PackageUtils.toComponentName((ComponentInfo) info.activityInfo);
+                        ComponentName component = PackageUtils.toComponentName(info.activityInfo);
                         if (!infoMap.containsKey(component) && isAppVisible(info.activityInfo.applicationInfo)) {
                             infoMap.put(component, info);
                             log("queryIntentReceivers (system): %s", info.activityInfo);

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
@@ -413,7 +412,7 @@ public class PluginCallbackHandler implements Handler.Callback {
             // register into our activity stack
             ProcessRegistry.INSTANCE.onActivityCreate(
                     caller,
-                    PackageUtils.toComponentName((ComponentInfo) activityInfo),
+                    PackageUtils.toComponentName(activityInfo),
                     mToken,
                     activityInfo,
                     raw,
