@@ -1040,7 +1040,7 @@ public class PackageManagerHook extends BaseHook {
 
             // If a plugin provider matches the authority, it is returned without consulting the
             // system at all.
-            ProviderInfo providerInfo = PackageManagerHelper.getInstance().resolveContentProvider(authority, Integer.valueOf(flags));
+            ProviderInfo providerInfo = PackageManagerHelper.getInstance().resolveContentProvider(authority, flags);
             if (providerInfo != null) {
                 log("resolveContentProvider (plugin): %s", providerInfo);
             } else {
