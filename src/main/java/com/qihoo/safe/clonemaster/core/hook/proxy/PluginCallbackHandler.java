@@ -359,8 +359,8 @@ public class PluginCallbackHandler implements Handler.Callback {
         Intent intent = intentField.get(mActivityClientRecord);
         // ActivityStubRecord pulls the original intent, caller and ActivityInfo out of the stub
         // intent. A null intent means this launch was not redirected through a stub.
-        ActivityStubRecord studInfo = new ActivityStubRecord(intent);
-        if (studInfo.intent == null) {
+        ActivityStubRecord stubRecord = new ActivityStubRecord(intent);
+        if (stubRecord.intent == null) {
             // no instance intent found
             ComponentName component = intent.getComponent();
             if (component != null) {
@@ -392,11 +392,11 @@ public class PluginCallbackHandler implements Handler.Callback {
         }
 
         // 获取两个一个是原始的 intent, 一个是启动者的 ComponentName
-        Intent raw = studInfo.intent;
-        ComponentName caller = studInfo.caller;
+        Intent raw = stubRecord.intent;
+        ComponentName caller = stubRecord.caller;
 
         // 取出原始的 ActivityInfo
-        ActivityInfo activityInfo = studInfo.info;
+        ActivityInfo activityInfo = stubRecord.info;
 
         Logger.debug(TAG, "handleLaunchActivity: %s, %s", activityInfo.name, activityInfo.packageName);
 
