@@ -340,8 +340,8 @@ public class PluginCallbackHandler implements Handler.Callback {
      * Returns false only when the message was re-posted and the original must be dropped. Returns true
      * when dispatch should continue.
      */
-    private boolean handleLaunchActivity(Message msg, Object mActivityClientRecord, RefObject<Intent> intentField,
-                                         RefObject<ActivityInfo> infoField, IBinder mToken) {
+    private boolean handleLaunchActivity(Message msg, Object record, RefObject<Intent> intentField,
+                                         RefObject<ActivityInfo> infoField, IBinder token) {
         // 打开 Activity
         // android.app.ActivityThread.ActivityClientRecord#packageInfo
         // 修改 LoadedApk
@@ -351,12 +351,12 @@ public class PluginCallbackHandler implements Handler.Callback {
         // A LaunchActivityItem has none: ActivityThread takes the LoadedApk of its (swapped) ActivityInfo.
         if (loadedApk != null && msg.what == 100) {
             Logger.debug(TAG, "handleLaunchActivity, update package info (LoadedApk): %s -> %s",
-                    ActivityThreadMirror.ActivityClientRecord.packageInfo.get(mActivityClientRecord), loadedApk);
-            ActivityThreadMirror.ActivityClientRecord.packageInfo.set(mActivityClientRecord, loadedApk);
+                    ActivityThreadMirror.ActivityClientRecord.packageInfo.get(record), loadedApk);
+            ActivityThreadMirror.ActivityClientRecord.packageInfo.set(record, loadedApk);
         }
 
         // 获取 intent
-        Intent intent = intentField.get(mActivityClientRecord);
+        Intent intent = intentField.get(record);
         // ActivityStubRecord pulls the original intent, caller and ActivityInfo out of the stub
         // intent. A null intent means this launch was not redirected through a stub.
         ActivityStubRecord stubRecord = new ActivityStubRecord(intent);
@@ -408,12 +408,12 @@ public class PluginCallbackHandler implements Handler.Callback {
             return false;
         } else {
             // 通过 token 获取 Task Id
-            int taskId = ActivityManagerHolder.getTaskForActivity.call(ServiceManagerHolder.getDefault.call(), mToken, false);
+            int taskId = ActivityManagerHolder.getTaskForActivity.call(ServiceManagerHolder.getDefault.call(), token, false);
             // register into our activity stack
             ProcessRegistry.INSTANCE.onActivityCreate(
                     caller,
                     PackageUtils.toComponentName(activityInfo),
-                    mToken,
+                    token,
                     activityInfo,
                     raw,
                     PackageUtils.getAffinityKey(activityInfo),
@@ -425,15 +425,15 @@ public class PluginCallbackHandler implements Handler.Callback {
             // extras from the plugin fail to load. The record's intent and ActivityInfo are then
             // replaced by the real ones, so the real activity class is the one instantiated.
             raw.setExtrasClassLoader(IntentClassLoaders.getClassLoader(activityInfo.packageName));
-            intentField.set(mActivityClientRecord, raw);
-            infoField.set(mActivityClientRecord, activityInfo);
+            intentField.set(record, raw);
+            infoField.set(record, activityInfo);
 
             // 修改 screenOrientation
             if (activityInfo.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                 // The stub's manifest orientation would otherwise apply, so the real activity's
                 // orientation is requested from the activity manager by token.
-                Object mActivityManager = ServiceManagerHolder.getDefault.call();
-                ActivityManagerHolder.setRequestedOrientation.call(mActivityManager, mToken, activityInfo.screenOrientation);
+                Object activityManager = ServiceManagerHolder.getDefault.call();
+                ActivityManagerHolder.setRequestedOrientation.call(activityManager, token, activityInfo.screenOrientation);
             }
         }
 
