@@ -145,7 +145,7 @@ public class CustomizeManager {
         InstalledPackageManager.CustomPackageInfo oldCpi =
                 store.getCustomPackageInfo(pkgName);
 
-        ShortcutHelper.getInstance(context).record(pkgName, oldCpi, null);
+        ShortcutHelper.getInstance(context).updateShortcut(pkgName, oldCpi, null);
 
         store.resetCustomPackageInfo(pkgName);
 
@@ -165,7 +165,7 @@ public class CustomizeManager {
 
         InstalledPackageManager.CustomPackageInfo newCpi =
                 new InstalledPackageManager.CustomPackageInfo(pkgName, label.toString(), customIcon, smallIconResId);
-        ShortcutHelper.getInstance(context).record(pkgName, oldCpi, newCpi);
+        ShortcutHelper.getInstance(context).updateShortcut(pkgName, oldCpi, newCpi);
 
         store.updateCustomPackageInfo(newCpi);
 

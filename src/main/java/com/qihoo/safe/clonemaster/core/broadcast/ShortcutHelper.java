@@ -110,7 +110,7 @@ public class ShortcutHelper {
      * Called before a clone's customization changes: its pinned shortcut takes the new label and
      * icon, or the clone's own with none. Returns whether a shortcut was updated.
      */
-    public boolean record(String packageName, InstalledPackageManager.CustomPackageInfo old, InstalledPackageManager.CustomPackageInfo neu) {
+    public boolean updateShortcut(String packageName, InstalledPackageManager.CustomPackageInfo old, InstalledPackageManager.CustomPackageInfo neu) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return false;
         }
