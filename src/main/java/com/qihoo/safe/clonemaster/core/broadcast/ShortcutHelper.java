@@ -110,15 +110,15 @@ public class ShortcutHelper {
      * Called before a clone's customization changes: its pinned shortcut takes the new label and
      * icon, or the clone's own with none. Returns whether a shortcut was updated.
      */
-    public boolean updateShortcut(String packageName, InstalledPackageManager.CustomPackageInfo old, InstalledPackageManager.CustomPackageInfo neu) {
+    public boolean updateShortcut(String packageName, InstalledPackageManager.CustomPackageInfo oldInfo, InstalledPackageManager.CustomPackageInfo newInfo) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return false;
         }
         ShortcutManager manager = context.getSystemService(ShortcutManager.class);
         for (ShortcutInfo pinned : manager.getPinnedShortcuts()) {
             if (pinned.getId().equals(packageName)) {
-                String label = neu != null && neu.customLabel != null && !neu.customLabel.isEmpty() ? neu.customLabel : appLabel(packageName);
-                Bitmap icon = neu != null && neu.customIcon != null ? neu.customIcon : appIcon(packageName);
+                String label = newInfo != null && newInfo.customLabel != null && !newInfo.customLabel.isEmpty() ? newInfo.customLabel : appLabel(packageName);
+                Bitmap icon = newInfo != null && newInfo.customIcon != null ? newInfo.customIcon : appIcon(packageName);
                 ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, packageName).setShortLabel(label);
                 if (icon != null) {
                     builder.setIcon(Icon.createWithBitmap(icon));
