@@ -81,29 +81,29 @@ public class DownloadsProviderHook extends ProviderHook {
          * storage>/Android/<subdir>/<pkn> to the dir PluginEnvironment gives for that package and
          * subdir.
          */
-        private String redirectExternalAndroidDir(String filePath,String pkn)
+        private String redirectExternalAndroidDir(String filePath,String packageName)
         {
-            String returnstr = filePath;
+            String result = filePath;
             String[] subDirs = PluginEnvironment.subDirs;
             int count = subDirs.length;
             for(int i = 0; i < count; ++i) {
                 String dirname = subDirs[i];
-                String external = Environment.getExternalStorageDirectory() + File.separator+"Android"+File.separator+dirname+File.separator+pkn;
-                String rp = PluginEnvironment.getExternalSubDir(pkn,dirname).getPath();
+                String external = Environment.getExternalStorageDirectory() + File.separator+"Android"+File.separator+dirname+File.separator+packageName;
+                String redirectedPath = PluginEnvironment.getExternalSubDir(packageName,dirname).getPath();
 
                 // A failure for one subdir is logged, and the remaining subdirs are still tried.
                 try
                 {
                     // The match is tested on the original path, while the replacements build up in
-                    // returnstr.
+                    // result.
                     if(filePath.contains(external))
-                        returnstr = returnstr.replaceAll(external,rp);
+                        result = result.replaceAll(external,redirectedPath);
                 } catch (Throwable throwable)
                 {
-                    Logger.error(TAG,  "redirectExternalAndroidDir (" + dirname + ", "+ pkn+") exception", throwable);
+                    Logger.error(TAG,  "redirectExternalAndroidDir (" + dirname + ", "+ packageName+") exception", throwable);
                 }
             }
-            return returnstr;
+            return result;
 
         }
     }
