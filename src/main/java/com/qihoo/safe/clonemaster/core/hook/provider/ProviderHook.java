@@ -67,8 +67,8 @@ public class ProviderHook extends BaseHook {
     boolean replaceCallingPackage(Object[] args) {
         boolean changed = false;
         if (args != null && args.length > 0 && args[0] instanceof String) {
-            String string = (String) args[0];
-            if (PackageManagerHelper.getInstance().isClonePackage(string)) {
+            String callingPackage = (String) args[0];
+            if (PackageManagerHelper.getInstance().isClonePackage(callingPackage)) {
                 args[0] = context.getPackageName();
                 changed = true;
             }
