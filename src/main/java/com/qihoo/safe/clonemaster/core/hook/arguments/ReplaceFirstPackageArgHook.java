@@ -21,8 +21,8 @@ public class ReplaceFirstPackageArgHook extends MethodHook {
         if (args != null && args.length > 0) {
             for (int i = 0; i < args.length; i ++) {
                 if (args[i] != null && args[i] instanceof String) {
-                    String tmp = (String) args[i];
-                    if (PackageManagerHelper.getInstance().isClonePackage(tmp)) {
+                    String packageName = (String) args[i];
+                    if (PackageManagerHelper.getInstance().isClonePackage(packageName)) {
                         args[i] = context.getPackageName();
                         break;
                     }
