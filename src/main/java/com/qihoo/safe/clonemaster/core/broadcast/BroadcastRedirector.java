@@ -40,7 +40,7 @@ public class BroadcastRedirector {
      * synchronized on this map, because the death callback below changes it from another thread.
      */
     private static final WeakHashMap<IBinder, WeakReference<ReceiverDelegate>> delegates = new WeakHashMap<>();
-    private static final List<String> clonePrefixes = new ArrayList<>();
+    private static final List<String> systemActionPrefixes = new ArrayList<>();
     private static final Set<String> systemActions = new HashSet<>();
     private static final Set<String> ignoredActions = new HashSet<>();
     private static final Set<String> internalActions = new HashSet<>();
@@ -50,14 +50,14 @@ public class BroadcastRedirector {
     static {
         // An action that starts with any of these prefixes counts as a system broadcast in
         // isSystemBroadcast, so it is never prefixed.
-        clonePrefixes.add("android.bluetooth.device.action.");
-        clonePrefixes.add("android.bluetooth.a2dp.profile.action.");
-        clonePrefixes.add("android.bluetooth.headset.profile.action.");
-        clonePrefixes.add("android.bluetooth.adapter.action.");
-        clonePrefixes.add("android.net.conn.");
-        clonePrefixes.add("android.os.action.");
-        clonePrefixes.add("android.net.wifi.");
-        clonePrefixes.add("android.media.");
+        systemActionPrefixes.add("android.bluetooth.device.action.");
+        systemActionPrefixes.add("android.bluetooth.a2dp.profile.action.");
+        systemActionPrefixes.add("android.bluetooth.headset.profile.action.");
+        systemActionPrefixes.add("android.bluetooth.adapter.action.");
+        systemActionPrefixes.add("android.net.conn.");
+        systemActionPrefixes.add("android.os.action.");
+        systemActionPrefixes.add("android.net.wifi.");
+        systemActionPrefixes.add("android.media.");
 
         // Actions reserved by framework
         systemActions.add("android.intent.action.PROXY_CHANGE");
@@ -391,7 +391,7 @@ public class BroadcastRedirector {
     }
 
     /**
-     * True on an exact match in systemActions or on any prefix from clonePrefixes.
+     * True on an exact match in systemActions or on any prefix from systemActionPrefixes.
      */
     private static boolean isSystemBroadcast(String action) {
         if (action == null) {
@@ -400,7 +400,7 @@ public class BroadcastRedirector {
         if (systemActions.contains(action)) {
             return true;
         }
-        for (String prefix : clonePrefixes) {
+        for (String prefix : systemActionPrefixes) {
             if (action.startsWith(prefix)) {
                 return true;
             }
