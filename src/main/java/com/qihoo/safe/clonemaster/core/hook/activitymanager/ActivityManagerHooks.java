@@ -800,13 +800,13 @@ public class ActivityManagerHooks extends BaseHook {
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             Logger.debug(TAG, "[PendingIntent] getIntentSender args: %s", Arrays.toString(args));
             // getIntentSenderWithFeature has a feature id after the package
-            int o = "getIntentSenderWithFeature".equals(method.getName()) ? 1 : 0;
+            int offset = "getIntentSenderWithFeature".equals(method.getName()) ? 1 : 0;
             String packageName = (String) args[1];
-            String[] resolvedTypes = (String[]) args[6 + o];
+            String[] resolvedTypes = (String[]) args[6 + offset];
             int type = (Integer) args[0];
-            int flags = (Integer) args[7 + o];
-            int requestCode = (Integer) args[4 + o];
-            Intent[] intents = (Intent[]) args[5 + o];
+            int flags = (Integer) args[7 + offset];
+            int requestCode = (Integer) args[4 + offset];
+            Intent[] intents = (Intent[]) args[5 + offset];
             // FLAG_UPDATE_CURRENT is turned into FLAG_CANCEL_CURRENT, FLAG_NO_CREATE is dropped with it
             if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
                 flags = (flags & ~(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_NO_CREATE)) | PendingIntent.FLAG_CANCEL_CURRENT;
@@ -826,9 +826,9 @@ public class ActivityManagerHooks extends BaseHook {
                     intents[i] = redirect;
                 }
             }
-            args[7 + o] = flags;
+            args[7 + offset] = flags;
             args[1] = context.getPackageName();
-            args[4 + o] = (packageName + ":" + Integer.toString(requestCode)).hashCode();
+            args[4 + offset] = (packageName + ":" + Integer.toString(requestCode)).hashCode();
             Object lastArg = args[args.length - 1];
             if (lastArg instanceof Integer) {
                 args[args.length - 1] = 0;
@@ -1250,15 +1250,15 @@ public class ActivityManagerHooks extends BaseHook {
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             // from API 29 a calling package comes before the authority
-            int a = args != null && args.length > 4 ? 1 : 0;
-            if (args == null || args.length <= 1 + a || !(args[1 + a] instanceof String)) {
+            int offset = args != null && args.length > 4 ? 1 : 0;
+            if (args == null || args.length <= 1 + offset || !(args[1 + offset] instanceof String)) {
                 Logger.error(TAG, "getContentProvider but invalid args: %s", Arrays.toString(args));
                 return super.invoke(receiver, method, args);
             }
             Logger.debug(TAG, "getContentProvider: %s", Arrays.toString(args));
-            String auth = (String) args[1 + a];
-            int userId = (Integer) args[2 + a];
-            boolean stable = (Boolean) args[3 + a];
+            String auth = (String) args[1 + offset];
+            int userId = (Integer) args[2 + offset];
+            boolean stable = (Boolean) args[3 + offset];
             if (!ProviderAuthorities.isExternalAuthority(auth)) {
                 Logger.debug(TAG, "getContentProvider and is host provider: %s", auth);
                 return super.invokeOriginal(receiver, method, args);
@@ -1304,10 +1304,10 @@ public class ActivityManagerHooks extends BaseHook {
                     return null;
                 }
                 Logger.debug(TAG, "getContentProvider init process: %s", process);
-                args[1 + a] = StubProcessNames.getStubAuthority(context, process.virtualId, providerInfo.packageName);
+                args[1 + offset] = StubProcessNames.getStubAuthority(context, process.virtualId, providerInfo.packageName);
                 Object holder = super.invoke(receiver, method, args);
                 if (holder == null) {
-                    Logger.debug(TAG, "getContentProvider but no stub holder: %s, %s", auth, args[1 + a]);
+                    Logger.debug(TAG, "getContentProvider but no stub holder: %s, %s", auth, args[1 + offset]);
                     return null;
                 }
                 IInterface jContentProvider;
@@ -1505,18 +1505,18 @@ public class ActivityManagerHooks extends BaseHook {
                 args[1] = context.getPackageName();
             }
             // registerReceiverWithFeature has a feature id and a receiver id after the caller package
-            int o = args != null && args.length > 8 ? 2 : 0;
-            if (args != null && args.length > 2 + o && args[2 + o] != null ) {
-                IIntentReceiver target = BroadcastRedirector.getIIntentReceiverDelegate((IIntentReceiver) args[2 + o]);
+            int offset = args != null && args.length > 8 ? 2 : 0;
+            if (args != null && args.length > 2 + offset && args[2 + offset] != null ) {
+                IIntentReceiver target = BroadcastRedirector.getIIntentReceiverDelegate((IIntentReceiver) args[2 + offset]);
                 if (target != null) {
-                    args[2 + o] = target;
+                    args[2 + offset] = target;
                 }
             }
-            if (args != null && args.length > 4 + o) {
-                args[4 + o] = null;
+            if (args != null && args.length > 4 + offset) {
+                args[4 + offset] = null;
             }
-            if (args != null && args.length > 5 + o) {
-                args[5 + o] = ActivityThreadHolder.getDefault();
+            if (args != null && args.length > 5 + offset) {
+                args[5 + offset] = ActivityThreadHolder.getDefault();
             }
             return super.invoke(receiver, method, args);
         }
