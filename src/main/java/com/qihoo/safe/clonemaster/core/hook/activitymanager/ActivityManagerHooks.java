@@ -1091,16 +1091,16 @@ public class ActivityManagerHooks extends BaseHook {
             int res = ProcessRegistry.INSTANCE.bindService(intent, resolvedType, sc, flags, userId);
             if (res < 0) {
                 ServiceConnectionDelegate.remove(connection);
-                int res2 = (Integer) super.invoke(receiver, method, args);
-                if (res2 >= 0) {
-                    if (res2 == 0) {
-                        Logger.warn(TAG, "bindService (not plugin) failed: %s, %d", intent, res2);
+                int originalResult = (Integer) super.invoke(receiver, method, args);
+                if (originalResult >= 0) {
+                    if (originalResult == 0) {
+                        Logger.warn(TAG, "bindService (not plugin) failed: %s, %d", intent, originalResult);
                     } else {
-                        Logger.debug(TAG, "bindService (not plugin): %s, %d", intent, res2);
+                        Logger.debug(TAG, "bindService (not plugin): %s, %d", intent, originalResult);
                     }
-                    return res2;
+                    return originalResult;
                 } else {
-                    Logger.warn(TAG, "bindService (not plugin) but not allowed: %s, %d", intent, res2);
+                    Logger.warn(TAG, "bindService (not plugin) but not allowed: %s, %d", intent, originalResult);
                 }
                 return 0;
             } else {
