@@ -1511,8 +1511,8 @@ public class PackageManagerHook extends BaseHook {
             String packageName = (String) args[0];
             if (PackageManagerHelper.getInstance().isPluginPackage(packageName)) {
                 // For a plugin, the observer is handed to the helper, and the system is not told.
-                Object obj = args[1];
-                PackageManagerHelper.getInstance().deleteApplicationCacheFiles(packageName, obj);
+                Object observer = args[1];
+                PackageManagerHelper.getInstance().deleteApplicationCacheFiles(packageName, observer);
                 return null;
             } else {
                 return super.invoke(receiver, method, args);
