@@ -546,13 +546,13 @@ public class IOHook {
     private static void redirectExternalAndroidDir(String packageName) {
         for (String dirName : PluginEnvironment.subDirs) {
             String origPath = Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + dirName + File.separator + packageName;
-            String origPath2 = File.separator + "sdcard" + File.separator + "Android" + File.separator + dirName + File.separator + packageName;
+            String sdcardPath = File.separator + "sdcard" + File.separator + "Android" + File.separator + dirName + File.separator + packageName;
             String newPath = PluginEnvironment.getExternalSubDir(packageName, dirName).getPath();
             try {
                 redirectDirectory(origPath, newPath);
                 Logger.info(TAG, "redirectExternalAndroidDir: %s -> %s", origPath, newPath);
-                redirectDirectory(origPath2, newPath);
-                Logger.info(TAG, "redirectExternalAndroidDir: %s -> %s", origPath2, newPath);
+                redirectDirectory(sdcardPath, newPath);
+                Logger.info(TAG, "redirectExternalAndroidDir: %s -> %s", sdcardPath, newPath);
             } catch (Throwable e) {
                 Logger.error(TAG, "redirectExternalAndroidDir (" + dirName + ", " + packageName + ") exception", e);
             }
