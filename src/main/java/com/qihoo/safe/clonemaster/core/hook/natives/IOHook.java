@@ -584,7 +584,7 @@ public class IOHook {
 
     private static native void nativeStartIOUniformer(int apiLevel, boolean isMainProcess);
 
-    private static native void nativeHookNative(Object newMethodArgs, int method1Count,
+    private static native void nativeHookNative(Object methods, int methodCount,
                                                 String packageName, boolean isArt, int apiLevel, int vmVersion);
 
     private static native void nativeMark();
