@@ -97,15 +97,15 @@ public class InstalledPackageManager {
          * without ':' throws ArrayIndexOutOfBoundsException and a non-numeric state throws
          * NumberFormatException, after the entries before it were already put.
          */
-        private void parseComponentState(String ss) {
+        private void parseComponentState(String text) {
             synchronized (componentState) {
                 componentState.clear();
 
-                if (!TextUtils.isEmpty(ss)) {
-                    String[] sss = ss.split(";");
-                    for (String s : sss) {
-                        String[] ps = s.split(":");
-                        componentState.put(ps[0], Integer.parseInt(ps[1]));
+                if (!TextUtils.isEmpty(text)) {
+                    String[] entries = text.split(";");
+                    for (String entry : entries) {
+                        String[] parts = entry.split(":");
+                        componentState.put(parts[0], Integer.parseInt(parts[1]));
                     }
                 }
             }
