@@ -42,7 +42,7 @@ public class StubProcessNames {
     }
 
     /** A short name for log prefixes: the last part of a package name ("com.example.app" gives "app"). */
-    public static String extractPackageName(String packageName) {
+    public static String getShortName(String packageName) {
         if (packageName == null) {
             return null;
         }

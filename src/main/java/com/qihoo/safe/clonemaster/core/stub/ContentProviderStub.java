@@ -55,7 +55,7 @@ public class ContentProviderStub extends ContentProvider {
             throw new RuntimeException("no process record");
         }
 
-        String pkg = StubProcessNames.extractPackageName(processRecord.packageName);
+        String pkg = StubProcessNames.getShortName(processRecord.packageName);
         Logger.setLogPrefix(pkg);
 
         Logger.debug(TAG, "initProcess: %s, %s, %s, ", processRecord, info, providers);
