@@ -28,7 +28,7 @@ import mirror.android.app.ActivityRecordHolder;
 /**
  * {@link android.app.Instrumentation} 的 Hook，拦截 Application 和 Activity 的生命周期回调。
  */
-public class InstrumentationHook extends ForwardingInstrumentation {
+public class InstrumentationHook extends HookBase {
 
     private final static String TAG = InstrumentationHook.class.getSimpleName();
     // 应用启动的回调，在下一个 Activity resume 之后通知一次

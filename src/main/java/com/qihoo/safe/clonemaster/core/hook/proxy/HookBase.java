@@ -12,7 +12,7 @@ import android.os.PersistableBundle;
  * An Instrumentation that hands every call it gets on to the process's original one, target.
  * Subclasses override the calls they watch.
  */
-public abstract class ForwardingInstrumentation extends Instrumentation {
+public abstract class HookBase extends Instrumentation {
     protected Instrumentation target;
 
     /** Sets the original Instrumentation that calls go on to. */
