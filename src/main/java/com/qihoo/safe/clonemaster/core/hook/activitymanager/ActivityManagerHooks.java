@@ -40,7 +40,7 @@ import com.qihoo.safe.clonemaster.core.activity.TaskInfo;
 import com.qihoo.safe.clonemaster.core.bootstrap.PluginProcessManager;
 import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
 import com.qihoo.safe.clonemaster.core.broadcast.ShortcutHelper;
-import com.qihoo.safe.clonemaster.core.broadcast.DrawableUtils;
+import com.qihoo.safe.clonemaster.core.broadcast.ColorResolver;
 import com.qihoo.safe.clonemaster.core.broadcast.FileUtils;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.broadcast.StubProcessNames;
@@ -506,7 +506,7 @@ public class ActivityManagerHooks extends BaseHook {
                         if (icon == null) {
                             Drawable d = app.getApplicationInfo().loadIcon(app.getPackageManager());
                             if (d != null) {
-                                icon = DrawableUtils.toBitmap(d);
+                                icon = ColorResolver.toBitmap(d);
                             }
                         }
                         td = new ActivityManager.TaskDescription(label, icon, td.getPrimaryColor());
