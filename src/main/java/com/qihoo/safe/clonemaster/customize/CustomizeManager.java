@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.qihoo.safe.clonemaster.analytics.AppAnalytics;
-import com.qihoo.safe.clonemaster.core.broadcast.ShortcutHelper;
+import com.qihoo.safe.clonemaster.core.broadcast.ChangeTracker;
 import com.qihoo.safe.clonemaster.core.broadcast.InstalledPackageManager;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 
@@ -145,7 +145,7 @@ public class CustomizeManager {
         InstalledPackageManager.CustomPackageInfo oldCpi =
                 store.getCustomPackageInfo(pkgName);
 
-        ShortcutHelper.getInstance(context).updateShortcut(pkgName, oldCpi, null);
+        ChangeTracker.getInstance(context).updateShortcut(pkgName, oldCpi, null);
 
         store.resetCustomPackageInfo(pkgName);
 
@@ -165,7 +165,7 @@ public class CustomizeManager {
 
         InstalledPackageManager.CustomPackageInfo newCpi =
                 new InstalledPackageManager.CustomPackageInfo(pkgName, label.toString(), customIcon, smallIconResId);
-        ShortcutHelper.getInstance(context).updateShortcut(pkgName, oldCpi, newCpi);
+        ChangeTracker.getInstance(context).updateShortcut(pkgName, oldCpi, newCpi);
 
         store.updateCustomPackageInfo(newCpi);
 

@@ -32,7 +32,7 @@ import com.qihoo.safe.clonemaster.appchooser.AppListAdapter;
 import com.qihoo.safe.clonemaster.install.PendingInstall;
 import com.qihoo.safe.clonemaster.util.AppComparator;
 import com.qihoo.safe.clonemaster.util.ToastUtils;
-import com.qihoo.safe.clonemaster.core.broadcast.ShortcutHelper;
+import com.qihoo.safe.clonemaster.core.broadcast.ChangeTracker;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.install.PackageManagerHelper;
 import com.qihoo.safe.clonemaster.customize.CustomizeManager;
@@ -68,7 +68,7 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
     }
 
     private Context context;
-    private final ShortcutHelper shortcutHelper;
+    private final ChangeTracker shortcutHelper;
     private final CustomizeManager appProvider;
     private final DragStartListener dragStarter;
 
@@ -77,7 +77,7 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
 
     public LauncherGridAdapter(Context context, CustomizeManager provider, DragStartListener dragStarter) {
         this.context = context;
-        this.shortcutHelper = ShortcutHelper.getInstance(context);
+        this.shortcutHelper = ChangeTracker.getInstance(context);
         this.appProvider = provider;
         this.dragStarter = dragStarter;
         EventBus.getDefault().register(this);//注册事件总线，监听开始安装应用的事件
@@ -379,7 +379,7 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
         Drawable d = appProvider.getDrawable(info.packageInfo.packageName, (Drawable) null);
         Bitmap icon = d != null ? ((BitmapDrawable) d).getBitmap() : null;
         CharSequence name = appProvider.getText(info.packageInfo.packageName, info.label);
-        String authority = ShortcutHelper.getAuthority();
+        String authority = ChangeTracker.getAuthority();
         if (authority != null) {
             // With an authority, existing shortcuts are checked off the main thread. Without one,
             // the shortcut is created directly and reported as created unchecked.
@@ -427,7 +427,7 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
             PackageInfo app = (PackageInfo) params[1];
             Logger.debug(TAG, "[CreateShortcutAsyncTask] authority=" + authority
                     + " package=" + app);
-            if (!ShortcutHelper.hasShortcut(context, authority, app.packageName)) {
+            if (!ChangeTracker.hasShortcut(context, authority, app.packageName)) {
                 String title = (String) params[2];
                 Bitmap icon = (Bitmap) params[3];
                 shortcutHelper.createShortcut(app, title, icon);
@@ -454,7 +454,7 @@ public class LauncherGridAdapter extends AppListAdapter<AppListAdapter.ViewHolde
         CharSequence name = appProvider.getText(info.packageInfo.packageName, info.label);
         // The shortcut is removed before the package so its label can still be resolved through
         // appProvider.
-        ShortcutHelper.getInstance(context).removeShortcut(info.packageInfo, name.toString());
+        ChangeTracker.getInstance(context).removeShortcut(info.packageInfo, name.toString());
         PackageManagerHelper.getInstance().uninstallPackage(info.packageInfo.packageName, 0);
         AppAnalytics.INSTANCE.onAppUninstalled(info.packageInfo.packageName);
         ToastUtils.showToast(context, context.getString(R.string.message_uninstall_apk_finished));

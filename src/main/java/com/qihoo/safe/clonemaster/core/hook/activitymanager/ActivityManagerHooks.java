@@ -39,7 +39,7 @@ import com.qihoo.safe.clonemaster.core.activity.ServiceInfoList;
 import com.qihoo.safe.clonemaster.core.activity.TaskInfo;
 import com.qihoo.safe.clonemaster.core.bootstrap.PluginProcessManager;
 import com.qihoo.safe.clonemaster.core.broadcast.BroadcastRedirector;
-import com.qihoo.safe.clonemaster.core.broadcast.ShortcutHelper;
+import com.qihoo.safe.clonemaster.core.broadcast.ChangeTracker;
 import com.qihoo.safe.clonemaster.core.broadcast.ColorResolver;
 import com.qihoo.safe.clonemaster.core.broadcast.FileUtils;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
@@ -1455,7 +1455,7 @@ public class ActivityManagerHooks extends BaseHook {
                     Logger.info(TAG, "cannot send protected intent: " + action);
                     return 0;
                 }
-                if (ShortcutHelper.intercept(intent)) {
+                if (ChangeTracker.intercept(intent)) {
                     return 0;
                 }
                 Intent newIntent = BroadcastRedirector.redirectIntent(intent);

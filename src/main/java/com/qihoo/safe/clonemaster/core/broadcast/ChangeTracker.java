@@ -29,22 +29,22 @@ import java.util.List;
  * Home-screen shortcuts of clones. A shortcut opens ShortcutProxyActivity with the clone's launch
  * intent, and its id is the clone's package name, so customizing a clone updates its shortcut.
  */
-public class ShortcutHelper {
-    private static final String TAG = ShortcutHelper.class.getSimpleName();
+public class ChangeTracker {
+    private static final String TAG = ChangeTracker.class.getSimpleName();
     private static final String ACTION_INSTALL_SHORTCUT = "com.android.launcher.action.INSTALL_SHORTCUT";
     private static final String ACTION_UNINSTALL_SHORTCUT = "com.android.launcher.action.UNINSTALL_SHORTCUT";
     private static final String PROXY_ACTIVITY = "com.qihoo.safe.clonemaster.core.stub.ShortcutProxyActivity";
-    private static ShortcutHelper instance;
+    private static ChangeTracker instance;
 
     private final Context context;
 
-    private ShortcutHelper(Context context) {
+    private ChangeTracker(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized ShortcutHelper getInstance(Context context) {
+    public static synchronized ChangeTracker getInstance(Context context) {
         if (instance == null) {
-            instance = new ShortcutHelper(context);
+            instance = new ChangeTracker(context);
         }
         return instance;
     }
