@@ -43,7 +43,7 @@ import com.qihoo.safe.clonemaster.core.broadcast.ChangeTracker;
 import com.qihoo.safe.clonemaster.core.broadcast.ColorResolver;
 import com.qihoo.safe.clonemaster.core.broadcast.FileUtils;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
-import com.qihoo.safe.clonemaster.core.broadcast.PackageUtils2;
+import com.qihoo.safe.clonemaster.core.broadcast.StubProcessNames;
 import com.qihoo.safe.clonemaster.core.broadcast.PermissionBlacklist;
 import com.qihoo.safe.clonemaster.core.broadcast.servicestubs.ParceledListSliceCompat;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
@@ -332,8 +332,8 @@ public class ActivityManagerHooks extends BaseHook {
 
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
-            String callerPkg = (String) args[0];
-            if (callerPkg == null) {
+            String permission = (String) args[0];
+            if (permission == null) {
                 return PackageManager.PERMISSION_DENIED;
             }
             int pid = (Integer) args[1];
@@ -346,19 +346,19 @@ public class ActivityManagerHooks extends BaseHook {
                 Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (SYSTEM)");
                 return PackageManager.PERMISSION_GRANTED;
             }
-            if (GmsChecker.isGooglePackage(callerPkg)) {
+            if (GmsChecker.isGooglePackage(permission)) {
                 String[] pkgs = context.getPackageManager().getPackagesForUid(uid);
                 if (pkgs != null) {
                     for (String pkg : pkgs) {
                         if (GmsChecker.isGooglePackage(pkg)) {
-                            Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (GOOGLE), %s", callerPkg);
+                            Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (GOOGLE), %s", permission);
                             return PackageManager.PERMISSION_GRANTED;
                         }
                     }
                 }
             }
-            if (PermissionBlacklist.contains(callerPkg)) {
-                Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (white list), %s", callerPkg);
+            if (PermissionBlacklist.isGranted(permission)) {
+                Logger.debug(TAG, "checkPermission: PERMISSION_GRANTED (white list), %s", permission);
                 return PackageManager.PERMISSION_GRANTED;
             }
             args[2] = ProcessRegistry.INSTANCE.getHostUid();
@@ -531,7 +531,7 @@ public class ActivityManagerHooks extends BaseHook {
 
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
-            return 0;
+            return PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -800,13 +800,13 @@ public class ActivityManagerHooks extends BaseHook {
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             Logger.debug(TAG, "[PendingIntent] getIntentSender args: %s", Arrays.toString(args));
             // getIntentSenderWithFeature has a feature id after the package
-            int o = "getIntentSenderWithFeature".equals(method.getName()) ? 1 : 0;
+            int offset = "getIntentSenderWithFeature".equals(method.getName()) ? 1 : 0;
             String packageName = (String) args[1];
-            String[] resolvedTypes = (String[]) args[6 + o];
+            String[] resolvedTypes = (String[]) args[6 + offset];
             int type = (Integer) args[0];
-            int flags = (Integer) args[7 + o];
-            int requestCode = (Integer) args[4 + o];
-            Intent[] intents = (Intent[]) args[5 + o];
+            int flags = (Integer) args[7 + offset];
+            int requestCode = (Integer) args[4 + offset];
+            Intent[] intents = (Intent[]) args[5 + offset];
             // FLAG_UPDATE_CURRENT is turned into FLAG_CANCEL_CURRENT, FLAG_NO_CREATE is dropped with it
             if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
                 flags = (flags & ~(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_NO_CREATE)) | PendingIntent.FLAG_CANCEL_CURRENT;
@@ -826,9 +826,9 @@ public class ActivityManagerHooks extends BaseHook {
                     intents[i] = redirect;
                 }
             }
-            args[7 + o] = flags;
+            args[7 + offset] = flags;
             args[1] = context.getPackageName();
-            args[4 + o] = (packageName + ":" + Integer.toString(requestCode)).hashCode();
+            args[4 + offset] = (packageName + ":" + Integer.toString(requestCode)).hashCode();
             Object lastArg = args[args.length - 1];
             if (lastArg instanceof Integer) {
                 args[args.length - 1] = 0;
@@ -1059,7 +1059,7 @@ public class ActivityManagerHooks extends BaseHook {
                 return super.invoke(receiver, method, args);
             }
             Logger.debug(TAG, "unbindService: %s, %s", sc, connection);
-            return ProcessRegistry.INSTANCE.unbindService((IServiceConnection) sc);
+            return ProcessRegistry.INSTANCE.unbindService(sc);
         }
     }
 
@@ -1091,16 +1091,16 @@ public class ActivityManagerHooks extends BaseHook {
             int res = ProcessRegistry.INSTANCE.bindService(intent, resolvedType, sc, flags, userId);
             if (res < 0) {
                 ServiceConnectionDelegate.remove(connection);
-                int res2 = (Integer) super.invoke(receiver, method, args);
-                if (res2 >= 0) {
-                    if (res2 == 0) {
-                        Logger.warn(TAG, "bindService (not plugin) failed: %s, %d", intent, res2);
+                int originalResult = (Integer) super.invoke(receiver, method, args);
+                if (originalResult >= 0) {
+                    if (originalResult == 0) {
+                        Logger.warn(TAG, "bindService (not plugin) failed: %s, %d", intent, originalResult);
                     } else {
-                        Logger.debug(TAG, "bindService (not plugin): %s, %d", intent, res2);
+                        Logger.debug(TAG, "bindService (not plugin): %s, %d", intent, originalResult);
                     }
-                    return res2;
+                    return originalResult;
                 } else {
-                    Logger.warn(TAG, "bindService (not plugin) but not allowed: %s, %d", intent, res2);
+                    Logger.warn(TAG, "bindService (not plugin) but not allowed: %s, %d", intent, originalResult);
                 }
                 return 0;
             } else {
@@ -1250,15 +1250,15 @@ public class ActivityManagerHooks extends BaseHook {
         @Override
         protected Object invoke(Object receiver, Method method, Object[] args) throws Throwable {
             // from API 29 a calling package comes before the authority
-            int a = args != null && args.length > 4 ? 1 : 0;
-            if (args == null || args.length <= 1 + a || !(args[1 + a] instanceof String)) {
+            int offset = args != null && args.length > 4 ? 1 : 0;
+            if (args == null || args.length <= 1 + offset || !(args[1 + offset] instanceof String)) {
                 Logger.error(TAG, "getContentProvider but invalid args: %s", Arrays.toString(args));
                 return super.invoke(receiver, method, args);
             }
             Logger.debug(TAG, "getContentProvider: %s", Arrays.toString(args));
-            String auth = (String) args[1 + a];
-            int userId = (Integer) args[2 + a];
-            boolean stable = (Boolean) args[3 + a];
+            String auth = (String) args[1 + offset];
+            int userId = (Integer) args[2 + offset];
+            boolean stable = (Boolean) args[3 + offset];
             if (!ProviderAuthorities.isExternalAuthority(auth)) {
                 Logger.debug(TAG, "getContentProvider and is host provider: %s", auth);
                 return super.invokeOriginal(receiver, method, args);
@@ -1304,10 +1304,10 @@ public class ActivityManagerHooks extends BaseHook {
                     return null;
                 }
                 Logger.debug(TAG, "getContentProvider init process: %s", process);
-                args[1 + a] = PackageUtils2.getStubAuthority(context, process.virtualId, providerInfo.packageName);
+                args[1 + offset] = StubProcessNames.getStubAuthority(context, process.virtualId, providerInfo.packageName);
                 Object holder = super.invoke(receiver, method, args);
                 if (holder == null) {
-                    Logger.debug(TAG, "getContentProvider but no stub holder: %s, %s", auth, args[1 + a]);
+                    Logger.debug(TAG, "getContentProvider but no stub holder: %s, %s", auth, args[1 + offset]);
                     return null;
                 }
                 IInterface jContentProvider;
@@ -1499,24 +1499,24 @@ public class ActivityManagerHooks extends BaseHook {
             }
             com.google.common.base.Optional<IntentFilter> filter = findIntentFilter(args);
             if (filter.isPresent()) {
-                BroadcastRedirector.redirectIntentFilter2(filter.get());
+                BroadcastRedirector.redirectIntentFilter(filter.get());
             }
             if (args != null && args.length > 1 && args[1] != null) {
                 args[1] = context.getPackageName();
             }
             // registerReceiverWithFeature has a feature id and a receiver id after the caller package
-            int o = args != null && args.length > 8 ? 2 : 0;
-            if (args != null && args.length > 2 + o && args[2 + o] != null ) {
-                IIntentReceiver target = BroadcastRedirector.getIIntentReceiverDelegate((IIntentReceiver) args[2 + o]);
+            int offset = args != null && args.length > 8 ? 2 : 0;
+            if (args != null && args.length > 2 + offset && args[2 + offset] != null ) {
+                IIntentReceiver target = BroadcastRedirector.getIIntentReceiverDelegate((IIntentReceiver) args[2 + offset]);
                 if (target != null) {
-                    args[2 + o] = target;
+                    args[2 + offset] = target;
                 }
             }
-            if (args != null && args.length > 4 + o) {
-                args[4 + o] = null;
+            if (args != null && args.length > 4 + offset) {
+                args[4 + offset] = null;
             }
-            if (args != null && args.length > 5 + o) {
-                args[5 + o] = ActivityThreadHolder.getDefault();
+            if (args != null && args.length > 5 + offset) {
+                args[5 + offset] = ActivityThreadHolder.getDefault();
             }
             return super.invoke(receiver, method, args);
         }

@@ -223,7 +223,7 @@ public class IOHook {
     }
 
     /**
-     * Dalvik mode replaces only openDexFile. Otherwise the two plugin hooks are added too. The
+     * Dalvik mode replaces only openDexFile. Otherwise getCallingUid and sendSignal are hooked too. The
      * array length is passed as the method count.
      */
     private static void hookNative(boolean isDalvikMode) {
@@ -232,8 +232,8 @@ public class IOHook {
         if (isDalvikMode) {
             replaceItems = new Method[]{NativeMethods.openDexFileMethod};
         } else {
-            replaceItems = new Method[]{NativeMethods.openDexFileMethod, NativeMethods.pluginHookMethod,
-                    NativeMethods.pluginAuxHookMethod};
+            replaceItems = new Method[]{NativeMethods.openDexFileMethod, NativeMethods.getCallingUidMethod,
+                    NativeMethods.sendSignalMethod};
         }
         try {
             nativeHookNative(replaceItems, replaceItems.length,
@@ -272,7 +272,7 @@ public class IOHook {
             if (callingPid == 0 || callingPid == sParameters.plugin.myPid) {
                 pluginUid = sParameters.plugin.vuid;
             } else if (callingPid == sParameters.plugin.hostPid) {
-                pluginUid = 1000; // android.os.Process.SYSTEM_UID
+                pluginUid = android.os.Process.SYSTEM_UID;
             } else {
                 int vuid = ProcessRegistry.INSTANCE.getVUidByPid(callingPid);
                 if (vuid != -1) {
@@ -546,13 +546,13 @@ public class IOHook {
     private static void redirectExternalAndroidDir(String packageName) {
         for (String dirName : PluginEnvironment.subDirs) {
             String origPath = Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + dirName + File.separator + packageName;
-            String origPath2 = File.separator + "sdcard" + File.separator + "Android" + File.separator + dirName + File.separator + packageName;
+            String sdcardPath = File.separator + "sdcard" + File.separator + "Android" + File.separator + dirName + File.separator + packageName;
             String newPath = PluginEnvironment.getExternalSubDir(packageName, dirName).getPath();
             try {
                 redirectDirectory(origPath, newPath);
                 Logger.info(TAG, "redirectExternalAndroidDir: %s -> %s", origPath, newPath);
-                redirectDirectory(origPath2, newPath);
-                Logger.info(TAG, "redirectExternalAndroidDir: %s -> %s", origPath2, newPath);
+                redirectDirectory(sdcardPath, newPath);
+                Logger.info(TAG, "redirectExternalAndroidDir: %s -> %s", sdcardPath, newPath);
             } catch (Throwable e) {
                 Logger.error(TAG, "redirectExternalAndroidDir (" + dirName + ", " + packageName + ") exception", e);
             }
@@ -584,7 +584,7 @@ public class IOHook {
 
     private static native void nativeStartIOUniformer(int apiLevel, boolean isMainProcess);
 
-    private static native void nativeHookNative(Object newMethodArgs, int method1Count,
+    private static native void nativeHookNative(Object methods, int methodCount,
                                                 String packageName, boolean isArt, int apiLevel, int vmVersion);
 
     private static native void nativeMark();

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
@@ -18,7 +17,7 @@ import com.qihoo.safe.clonemaster.core.activity.ProcessRecord;
 import com.qihoo.safe.clonemaster.core.activity.ProcessRegistry;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.broadcast.PackageUtils;
-import com.qihoo.safe.clonemaster.core.broadcast.PackageUtils2;
+import com.qihoo.safe.clonemaster.core.broadcast.StubProcessNames;
 import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.gms.GmsChecker;
 import com.qihoo.safe.clonemaster.core.intercept.InterceptorRegistry;
@@ -287,7 +286,7 @@ public class PluginCallbackHandler implements Handler.Callback {
 
         if (packageName.equals(PackageManagerHelper.getInstance().getContext().getPackageName())) {
             // incase we are running the host app
-            if (PackageUtils2.getProcessKind(processName) == 0) {
+            if (StubProcessNames.getProcessKind(processName) == 0) {
                 Logger.debug(TAG, "handleBindApplication (GMS): %s, %s", packageName, processName);
                 packageName = "com.google.android.gms";
                 processName = "com.google.android.gms";
@@ -341,8 +340,8 @@ public class PluginCallbackHandler implements Handler.Callback {
      * Returns false only when the message was re-posted and the original must be dropped. Returns true
      * when dispatch should continue.
      */
-    private boolean handleLaunchActivity(Message msg, Object mActivityClientRecord, RefObject<Intent> intentField,
-                                         RefObject<ActivityInfo> infoField, IBinder mToken) {
+    private boolean handleLaunchActivity(Message msg, Object record, RefObject<Intent> intentField,
+                                         RefObject<ActivityInfo> infoField, IBinder token) {
         // 打开 Activity
         // android.app.ActivityThread.ActivityClientRecord#packageInfo
         // 修改 LoadedApk
@@ -352,16 +351,16 @@ public class PluginCallbackHandler implements Handler.Callback {
         // A LaunchActivityItem has none: ActivityThread takes the LoadedApk of its (swapped) ActivityInfo.
         if (loadedApk != null && msg.what == 100) {
             Logger.debug(TAG, "handleLaunchActivity, update package info (LoadedApk): %s -> %s",
-                    ActivityThreadMirror.ActivityClientRecord.packageInfo.get(mActivityClientRecord), loadedApk);
-            ActivityThreadMirror.ActivityClientRecord.packageInfo.set(mActivityClientRecord, loadedApk);
+                    ActivityThreadMirror.ActivityClientRecord.packageInfo.get(record), loadedApk);
+            ActivityThreadMirror.ActivityClientRecord.packageInfo.set(record, loadedApk);
         }
 
         // 获取 intent
-        Intent intent = intentField.get(mActivityClientRecord);
+        Intent intent = intentField.get(record);
         // ActivityStubRecord pulls the original intent, caller and ActivityInfo out of the stub
         // intent. A null intent means this launch was not redirected through a stub.
-        ActivityStubRecord studInfo = new ActivityStubRecord(intent);
-        if (studInfo.intent == null) {
+        ActivityStubRecord stubRecord = new ActivityStubRecord(intent);
+        if (stubRecord.intent == null) {
             // no instance intent found
             ComponentName component = intent.getComponent();
             if (component != null) {
@@ -393,11 +392,11 @@ public class PluginCallbackHandler implements Handler.Callback {
         }
 
         // 获取两个一个是原始的 intent, 一个是启动者的 ComponentName
-        Intent raw = studInfo.intent;
-        ComponentName caller = studInfo.caller;
+        Intent raw = stubRecord.intent;
+        ComponentName caller = stubRecord.caller;
 
         // 取出原始的 ActivityInfo
-        ActivityInfo activityInfo = studInfo.info;
+        ActivityInfo activityInfo = stubRecord.info;
 
         Logger.debug(TAG, "handleLaunchActivity: %s, %s", activityInfo.name, activityInfo.packageName);
 
@@ -409,12 +408,12 @@ public class PluginCallbackHandler implements Handler.Callback {
             return false;
         } else {
             // 通过 token 获取 Task Id
-            int taskId = ActivityManagerHolder.getTaskForActivity.call(ServiceManagerHolder.getDefault.call(), mToken, false);
+            int taskId = ActivityManagerHolder.getTaskForActivity.call(ServiceManagerHolder.getDefault.call(), token, false);
             // register into our activity stack
             ProcessRegistry.INSTANCE.onActivityCreate(
                     caller,
-                    PackageUtils.toComponentName((ComponentInfo) activityInfo),
-                    mToken,
+                    PackageUtils.toComponentName(activityInfo),
+                    token,
                     activityInfo,
                     raw,
                     PackageUtils.getAffinityKey(activityInfo),
@@ -426,15 +425,15 @@ public class PluginCallbackHandler implements Handler.Callback {
             // extras from the plugin fail to load. The record's intent and ActivityInfo are then
             // replaced by the real ones, so the real activity class is the one instantiated.
             raw.setExtrasClassLoader(IntentClassLoaders.getClassLoader(activityInfo.packageName));
-            intentField.set(mActivityClientRecord, raw);
-            infoField.set(mActivityClientRecord, activityInfo);
+            intentField.set(record, raw);
+            infoField.set(record, activityInfo);
 
             // 修改 screenOrientation
             if (activityInfo.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                 // The stub's manifest orientation would otherwise apply, so the real activity's
                 // orientation is requested from the activity manager by token.
-                Object mActivityManager = ServiceManagerHolder.getDefault.call();
-                ActivityManagerHolder.setRequestedOrientation.call(mActivityManager, mToken, activityInfo.screenOrientation);
+                Object activityManager = ServiceManagerHolder.getDefault.call();
+                ActivityManagerHolder.setRequestedOrientation.call(activityManager, token, activityInfo.screenOrientation);
             }
         }
 

@@ -10,7 +10,7 @@ import java.util.Locale;
  * "<host>.Pnn" and its ContentProviderStub answers at the authority "<host>.stub.Pnn" (see the
  * manifest). Slot 0 is the GMS process.
  */
-public class PackageUtils2 {
+public class StubProcessNames {
     public static final int maxProcessCount = 30;
 
     /** The slot of a stub process name, or -1 when the name is not a stub process. */
@@ -42,7 +42,7 @@ public class PackageUtils2 {
     }
 
     /** A short name for log prefixes: the last part of a package name ("com.example.app" gives "app"). */
-    public static String extractPackageName(String packageName) {
+    public static String getShortName(String packageName) {
         if (packageName == null) {
             return null;
         }
