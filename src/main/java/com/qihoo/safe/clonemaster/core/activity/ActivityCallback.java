@@ -25,7 +25,7 @@ public interface ActivityCallback extends IInterface {
 
     abstract class Stub extends Binder implements ActivityCallback {
         /**
-         * Must be the same string on both sides: Proxy2 writes it with writeInterfaceToken and
+         * Must be the same string on both sides: Proxy writes it with writeInterfaceToken and
          * onTransact checks it with enforceInterface, which throws SecurityException when the
          * tokens differ.
          */
@@ -40,7 +40,7 @@ public interface ActivityCallback extends IInterface {
         /**
          * Returns null for a null binder. It returns the local object directly when the binder
          * lives in this process, so calls are plain Java calls with no parceling. Otherwise it
-         * wraps the binder in a Proxy2.
+         * wraps the binder in a Proxy.
          */
         public static ActivityCallback asInterface(IBinder obj) {
             if ((obj == null)) {
@@ -52,7 +52,7 @@ public interface ActivityCallback extends IInterface {
                 return ((ActivityCallback) iInterface);
             }
 
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         public IBinder asBinder() {
@@ -61,7 +61,7 @@ public interface ActivityCallback extends IInterface {
 
         /**
          * Codes 1 to 4 map to created, resumed, paused and destroyed, and must equal the codes
-         * Proxy2 passes to transact. The data layout is: interface token, an int presence marker
+         * Proxy passes to transact. The data layout is: interface token, an int presence marker
          * (1 means a ComponentName follows, 0 means null), then the flag int.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
@@ -79,7 +79,7 @@ public interface ActivityCallback extends IInterface {
                 case 1: {
                     data.enforceInterface(DESCRIPTOR);
                     ComponentName cn;
-                    // Fields are read in exactly the order Proxy2 writes them. Reordering either
+                    // Fields are read in exactly the order Proxy writes them. Reordering either
                     // side shifts every later read.
                     if (0 != data.readInt()) {
                         cn = ComponentName.CREATOR.createFromParcel(data);
@@ -88,7 +88,7 @@ public interface ActivityCallback extends IInterface {
                     }
 
                     onActivityCreated(cn, data.readInt());
-                    // Pairs with reply.readException in Proxy2, which then returns normally.
+                    // Pairs with reply.readException in Proxy, which then returns normally.
                     reply.writeNoException();
                     onTransact = true;
 
@@ -153,10 +153,10 @@ public interface ActivityCallback extends IInterface {
          * Client-side proxy. Each method marshals its arguments in the layout onTransact expects
          * and sends them under the matching code.
          */
-        private static class Proxy2 implements ActivityCallback {
+        private static class Proxy implements ActivityCallback {
             private IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 

@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * Binder contract for the manager service. Each method is tied to one transaction code, which is
- * hard-coded in the matching Proxy2 method and onTransact case, not taken from declaration order.
- * Every method declares RemoteException because, through Proxy2, the call crosses a process
+ * hard-coded in the matching Proxy method and onTransact case, not taken from declaration order.
+ * Every method declares RemoteException because, through Proxy, the call crosses a process
  * boundary and the server can die mid-call.
  */
 public interface IActivityManager extends IInterface {
@@ -494,11 +494,11 @@ public interface IActivityManager extends IInterface {
          * exception through readException, then read the result. The only state is the binder, and
          * all per-call data lives in locals.
          */
-        private static class Proxy2 implements IActivityManager {
+        private static class Proxy implements IActivityManager {
             private IBinder remote;
 
-            Proxy2(IBinder remote2) {
-                this.remote = remote2;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
@@ -1751,10 +1751,9 @@ public interface IActivityManager extends IInterface {
          * proxy around null. If the binder is a Stub in this process, that object itself is
          * returned and calls skip parceling: arguments and results are passed as the same Java
          * references, and the method runs on the caller's thread. Any other binder is wrapped in a
-         * Proxy2, and every call becomes a blocking transact.
+         * Proxy, and every call becomes a blocking transact.
          */
         public static IActivityManager asInterface(IBinder obj) {
-            IActivityManager asActivityManager;
             // A null binder maps to null, so callers must null-check the result rather than expect
             // a proxy.
             if (obj == null) {
@@ -1765,13 +1764,12 @@ public interface IActivityManager extends IInterface {
             // living in the calling process.
             IInterface iin = obj.queryLocalInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
             // The instanceof check means a local interface registered under the same descriptor
-            // that is not an IActivityManager is treated as remote and goes through Proxy2, rather
+            // that is not an IActivityManager is treated as remote and goes through Proxy, rather
             // than failing on the cast below.
             if (iin == null || !(iin instanceof IActivityManager)) {
-                return new Proxy2(obj);
+                return new Proxy(obj);
             }
-            asActivityManager = (IActivityManager) iin;
-            return asActivityManager;
+            return (IActivityManager) iin;
         }
 
         /**
@@ -1784,7 +1782,7 @@ public interface IActivityManager extends IInterface {
         }
 
         /**
-         * Server-side dispatcher and the other half of the wire contract with Proxy2. Each case
+         * Server-side dispatcher and the other half of the wire contract with Proxy. Each case
          * must read its arguments in exactly the order and encoding the matching proxy method
          * wrote them, and must write its reply in the order that method reads it. A mismatch does
          * not fail loudly. It shifts every later field, so an int can be taken for a null marker
@@ -2418,7 +2416,7 @@ public interface IActivityManager extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result37);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // INTERFACE_TRANSACTION：返回接口描述符
                     reply.writeString("com.qihoo.safe.clonemaster.core.am.IActivityManager");
                     // This is answered without enforceInterface, since the caller is asking which
