@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * Static receivers of the clones: a broadcast the host received for one of them (ReceiverManager) is
  * held open and handed to the activity manager to run in the clone's process, and finished when the
- * clone reports back (setConfig) or after a timeout.
+ * clone reports back (broadcastFinish) or after a timeout.
  */
 class ActivityCoordinator {
     private static final String TAG = ActivityCoordinator.class.getSimpleName();
@@ -63,7 +63,7 @@ class ActivityCoordinator {
         }
         if (!activityManager.handleStaticBroadcast(receiverInfo, intent, request,
                 SystemClock.uptimeMillis() + RECEIVER_TIMEOUT)) {
-            setConfig(request);
+            finishBroadcast(request);
         }
     }
 
@@ -73,13 +73,13 @@ class ActivityCoordinator {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setConfig(request);
+                finishBroadcast(request);
             }
         }, RECEIVER_TIMEOUT);
     }
 
     /** The clone's receiver is done: finishes the host's broadcast with its result. */
-    void setConfig(BroadcastFinishRequest request) {
+    void finishBroadcast(BroadcastFinishRequest request) {
         BroadcastReceiver.PendingResult result;
         boolean orderedBroadcast;
         synchronized (this) {

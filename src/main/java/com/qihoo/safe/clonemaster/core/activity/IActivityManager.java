@@ -23,39 +23,39 @@ import java.util.List;
 public interface IActivityManager extends IInterface {
 
     /**
-     * 获取Application相关信息
+     * Starts, or finds, the process of a clone package with the given process name.
      *
      * @param identity 应用ID
      * @param flags    获取flag
      * @return 返回AppInfo 或null
      */
-    ProcessRecord getAppInfo(String identity, String flags, int userId) throws RemoteException;
+    ProcessRecord initProcess(String identity, String flags, int userId) throws RemoteException;
 
     /**
-     * 获取Package相关信息
+     * Records the calling stub process, already running, as the given clone process.
      *
      * @param packageName 包名
      * @param flags       获取flag
      * @return 返回AppInfo 或null
      */
-    ProcessRecord getPackageInfo(String packageName, String flags, int userId) throws RemoteException;
+    ProcessRecord initExistedProcess(String packageName, String flags, int userId) throws RemoteException;
 
     /**
-     * 获取服务的Binder接口
+     * The binder of a clone's content provider by authority, its process started if needed.
      *
      * @param s      服务标识
      * @param flags  获取flag
      * @return 返回binder或null
      */
-    IBinder getService(String s, int flags) throws RemoteException;
+    IBinder acquireProviderClient(String s, int flags) throws RemoteException;
 
     /**
-     *  重置状态
+     * The calling stub process has attached: its attach timeout is cancelled.
      */
-    void resetState() throws RemoteException;
+    void onClientAttached() throws RemoteException;
 
     /**
-     * 启动一个Activity
+     * Starts a clone's service.
      *
      * @param token        父Activity
      * @param intent       Intent
@@ -63,7 +63,7 @@ public interface IActivityManager extends IInterface {
      * @param flags        Activity启动属性
      * @return 返回Activity
      */
-    ComponentName startActivity(IBinder token, Intent intent, String resolvedType, int flags) throws RemoteException;
+    ComponentName startService(IBinder token, Intent intent, String resolvedType, int flags) throws RemoteException;
 
     /**
      * 关闭指定的Service
@@ -76,25 +76,25 @@ public interface IActivityManager extends IInterface {
     int stopService(IBinder token, Intent service, String resolvedType, int flags) throws RemoteException;
 
     /**
-     * 启动一个Service
+     * Stops a clone's service even when clients are still bound to it.
      *
      * @param service Intent
      * @return ID
      */
-    int startService(Intent service, int flags) throws RemoteException;
+    int forceStopService(Intent service, int flags) throws RemoteException;
 
     /**
-     * 停止某个Service的绑定
+     * Stops the service of this token, unless clients are bound to it.
      *
      * @param className Service ComponentName
      * @param token     需要绑定的token
      * @param flags     停止绑定的flag
      * @return true 或false
      */
-    boolean stopServiceBinding(ComponentName className, IBinder token, int flags, int id) throws RemoteException;
+    boolean stopServiceToken(ComponentName className, IBinder token, int flags, int id) throws RemoteException;
 
     /**
-     * 设置Service的通知
+     * Puts the service of this token in or out of the foreground.
      *
      * @param className        Service ComponentName
      * @param token            service带有的token
@@ -103,7 +103,7 @@ public interface IActivityManager extends IInterface {
      * @param useIncomingFlags 被更新通知的属性
      * @param id2              被更新通知的ID
      */
-    void setServiceNotification(ComponentName className, IBinder token, int id, Notification n, boolean useIncomingFlags, int id2) throws RemoteException;
+    void setServiceForeground(ComponentName className, IBinder token, int id, Notification n, boolean useIncomingFlags, int id2) throws RemoteException;
 
     /**
      * 将服务和连接绑定
@@ -127,16 +127,16 @@ public interface IActivityManager extends IInterface {
     boolean unbindService(IServiceConnection conn, int id) throws RemoteException;
 
     /**
-     * 设置Activity intent flag
+     * Records whether the service of this token wants onRebind for this intent.
      *
      * @param token        Activity token
      * @param intent       Intent
      * @param flag         设置的flag
      */
-    void setIntentFlag(IBinder token, Intent intent, boolean flag, int id) throws RemoteException;
+    void unbindFinished(IBinder token, Intent intent, boolean flag, int id) throws RemoteException;
 
     /**
-     * 设置Activity的大小
+     * The service of this token has finished a start or a stop.
      *
      * @param token     Activity token
      * @param left      Left坐标
@@ -144,37 +144,37 @@ public interface IActivityManager extends IInterface {
      * @param right     right
      * @param bottom    bottom
      */
-    void setTaskBounds(IBinder token, int left, int top, int right, int bottom) throws RemoteException;
+    void serviceDoneExecuting(IBinder token, int left, int top, int right, int bottom) throws RemoteException;
 
     /**
-     * 获取token 所带有的Service
+     * The binder a running service published for this intent, or null.
      *
      * @param intent       Intent
      * @param resolvedType intent中Type
      * @param serviceID    service的ID
      * @return Service
      */
-    IBinder retrieveService(Intent intent, String resolvedType, int serviceID) throws RemoteException;
+    IBinder peekService(Intent intent, String resolvedType, int serviceID) throws RemoteException;
 
     /**
-     * 返回Activity的结果事件
+     * The service of this token publishes its binder; bound clients are connected.
      *
      * @param token      Activity token
      * @param intent     Intent
      * @param resultTo   结果事件intent
      * @param resultCode 结果事件CODE
      */
-    void setIntentResult(IBinder token, Intent intent, IBinder resultTo, int resultCode) throws RemoteException;
+    void publishService(IBinder token, Intent intent, IBinder resultTo, int resultCode) throws RemoteException;
 
     /**
-     * 获取进程相关信息
+     * The clones' running services.
      *
      * @param pid    进程ID
      * @param uid    进程uid
      * @param userid user id
      * @return 返回ProcessInfo
      */
-    ServiceInfoList getProcessInfo(int pid, int uid, int userid) throws RemoteException;
+    ServiceInfoList getServices(int pid, int uid, int userid) throws RemoteException;
 
     /**
      * 启动一个Activity
@@ -187,7 +187,7 @@ public interface IActivityManager extends IInterface {
      * @param flags        Activity flag
      * @return 启动结果
      */
-    int startActivityWithExtras(Intent homeIntent, IBinder token, Bundle opts, String resolvedType, int requestCode, int flags) throws RemoteException;
+    int startActivity(Intent homeIntent, IBinder token, Bundle opts, String resolvedType, int requestCode, int flags) throws RemoteException;
 
     /**
      * 启动多个Activity
@@ -210,7 +210,7 @@ public interface IActivityManager extends IInterface {
     TaskInfo getTask(int taskId) throws RemoteException;
 
     /**
-     * 开始执行测试代码经常使用在测试应用上
+     * A clone's activity was created in the calling process.
      *
      * @param className        指定测试类的类名
      * @param profileFile       指定测试类完整类名
@@ -221,80 +221,80 @@ public interface IActivityManager extends IInterface {
      * @param flags             Flag
      * @param id                id
      */
-    void startInstrumentation(ComponentName className, ComponentName profileFile, IBinder watcher, Intent options, String testingPackage, int cmd, int flags, int id) throws RemoteException;
+    void onActivityCreated(ComponentName className, ComponentName profileFile, IBinder watcher, Intent options, String testingPackage, int cmd, int flags, int id) throws RemoteException;
 
     /**
-     * 更新远程service的信息
+     * A clone's activity was resumed.
      *
      * @param taskId 进程TaskId
      * @param component Service ComponentName
      * @param token     service token
      */
-    void updateServiceState(int taskId, ComponentName component, IBinder token) throws RemoteException;
+    void onActivityResumed(int taskId, ComponentName component, IBinder token) throws RemoteException;
 
     /**
-     * 从进程中移除 服务
+     * A clone's activity was paused.
      *
      * @param taskId 进程ID
      * @param className 服务ID
      * @param token     token
      */
-    void removeServiceFromProcess(int taskId, ComponentName className, IBinder token) throws RemoteException;
+    void onActivityPaused(int taskId, ComponentName className, IBinder token) throws RemoteException;
 
     /**
-     * 测试是否成功被绑定
+     * A clone's activity was destroyed; false when it was not recorded.
      *
      * @param pid 进程ID
      * @param token token
      * @return true 或false
      */
-    boolean isBindingActive(int pid, IBinder token) throws RemoteException;
+    boolean onActivityDestroyed(int pid, IBinder token) throws RemoteException;
 
     /**
-     * 设置是否处于调试状态
+     * Sets whether the calling process is in use.
      *
      * @param debuggable 是否处于调试状态
      */
-    void setDebugging(boolean debuggable) throws RemoteException;
+    void setActiveProcess(boolean debuggable) throws RemoteException;
 
     /**
-     * 系统是否已就绪
+     * Whether the main process or a clone's process is in use.
      *
      * @return true 或false
      */
-    boolean isSystemReady() throws RemoteException;
+    boolean hasActiveProcess() throws RemoteException;
 
     /**
-     * 设置Flag
+     * Turns don't-disturb mode on or off.
      *
      * @param enterPkg 是否开启包级别应用
      */
-    void setDebugFlag(boolean enterPkg) throws RemoteException;
+    void enableNotDisturbMode(boolean enterPkg) throws RemoteException;
 
     /**
-     * 系统是否处于LowMemory状态
+     * Whether don't-disturb mode is on.
      *
      * @return true 或false
      */
-    boolean isLowMemory() throws RemoteException;
+    boolean isNotDisturbModeEnabled() throws RemoteException;
 
     /**
-     * 获取进程ID的 Component
+     * The component of the activity of this token.
      *
      * @param pid 进程ID
      * @param token     token
      * @return ComponentName
      */
-    ComponentName getComponentForBinder(int pid, IBinder token) throws RemoteException;
+    ComponentName getActivityForToken(int pid, IBinder token) throws RemoteException;
 
     /**
-     * 获取进程所在的包名
+     * The package of the activity of this token.
      *
      * @param pid 进程ID
      * @param token     token
      * @return 包名
      */
-    String getPackageNameForBinder(int pid, IBinder token) throws RemoteException;
+    String getPackageForToken(int pid, IBinder token) throws RemoteException;
 
     /**
      * 获取调用者的包名
@@ -303,106 +303,106 @@ public interface IActivityManager extends IInterface {
      * @param token token
      * @return callerPackageName
      */
-    String getCallerPackage(int pid, IBinder token) throws RemoteException;
+    String getCallingPackage(int pid, IBinder token) throws RemoteException;
 
     /**
-     *  从进程ID中获取进程的name
+     * The package the clone process with this pid runs.
      *
      * @param pid 进程ID
      * @return 运行进程
      */
-    String getProcessName(int pid) throws RemoteException;
+    String getProcessPackage(int pid) throws RemoteException;
 
     /**
-     * 从进程ID的Servcie 获取ComponentName
+     * The component that started the activity of this token.
      *
      * @param pid 进程ID
      * @param token     token
      * @return ComponentName
      */
-    ComponentName getComponentOfService(int pid, IBinder token) throws RemoteException;
+    ComponentName getCallingActivity(int pid, IBinder token) throws RemoteException;
 
     /**
-     * 根据ServiceConnection绑定对象判断Activity是否有效
+     * Whether this is the token of a clone's service.
      *
      * @param activity Activity
      */
-    boolean isBinderRegistered(IBinder activity) throws RemoteException;
+    boolean isPluginServiceToken(IBinder activity) throws RemoteException;
 
     /**
-     * 获取服务进程中运行的服务信息
+     * The clone package and intents recorded for this PendingIntent binder.
      *
      * @param token ServiceConnection绑定对象
      * @return 服务信息
      */
-    PendingIntentData getServiceRecord(IBinder token) throws RemoteException;
+    PendingIntentData getPendingIntent(IBinder token) throws RemoteException;
 
     /**
-     * 发送Intent到一个ActivityRecord列表去
+     * Records the clone package and intents of a PendingIntent binder.
      *
      * @param caller intent发起者
      * @param resolvedType intent的type
      * @param intents     intents
      */
-    void sendIntents(IBinder caller, String resolvedType, Intent[] intents) throws RemoteException;
+    void addPendingIntent(IBinder caller, String resolvedType, Intent[] intents) throws RemoteException;
 
     /**
-     * 释放token
+     * Drops the record of a PendingIntent binder.
      * @param activity Activity token
      */
-    void releaseBinder(IBinder activity) throws RemoteException;
+    void removePendingIntent(IBinder activity) throws RemoteException;
 
     /**
-     * 获取uid状态
+     * The virtual uid of the clone process with this pid, or -1.
      *
      * @param uid 应用Uid
      * @return uid 状态
      */
-    int getUidState(int uid) throws RemoteException;
+    int getVUidByPid(int uid) throws RemoteException;
 
     /**
-     * 判断包名是否启用了
+     * Asked to kill a package's background processes (only logged).
      *
      * @param packageName 包名
      * @return true 或false
      */
-    boolean isPackageEnabled(String packageName) throws RemoteException;
+    boolean killBackgroundProcesses(String packageName) throws RemoteException;
 
     /**
-     * 从packageName中判断包是否正在运行
+     * Kills every process of a clone package.
      *
      * @param packageName 包名
      * @return true 或false
      */
-    boolean isPackageRunning(String packageName) throws RemoteException;
+    boolean killApplication(String packageName) throws RemoteException;
 
     /**
-     * 判断FLAG中是否有Restricted属性
+     * Kills one process of a clone package.
      *
      * @param pkg    包名
      * @param flags  判断的Flag值
      * @return true 或false
      */
-    boolean isPackageRestricted(String pkg, int flags) throws RemoteException;
+    boolean killApplicationProcess(String pkg, int flags) throws RemoteException;
 
     /**
-     * 获取存活的进程数量(已正常执行)
+     * The pid of the engine's server process.
      *
      * @return 正在存活的进程数量
      */
-    int getRunningCount() throws RemoteException;
+    int getHostPid() throws RemoteException;
 
     /**
-     * 获取最大的进程数量
+     * The host app's real uid.
      *
      * @return 最大进程数量
      */
-    int getMaxCount() throws RemoteException;
+    int getHostUid() throws RemoteException;
 
     /**
-     * 设置配置
+     * A clone's static receiver is done: the held broadcast is finished with its result.
      */
-    void setConfig(BroadcastFinishRequest config) throws RemoteException;
+    void broadcastFinish(BroadcastFinishRequest config) throws RemoteException;
 
     /**
      * 获取ComponentName所对应PendingIntent
@@ -410,7 +410,7 @@ public interface IActivityManager extends IInterface {
      * @param className ComponentName
      * @return PendingIntent
      */
-    PendingIntent getPendingIntent(ComponentName className) throws RemoteException;
+    PendingIntent getRunningServiceControlPanel(ComponentName className) throws RemoteException;
 
     /**
      * 父类注册了一个新的子类进来
@@ -437,27 +437,27 @@ public interface IActivityManager extends IInterface {
     void setPackageFlag(String packageName, boolean enablePackage) throws RemoteException;
 
     /**
-     * 获取正在运行的Task列表
+     * All clone processes.
      *
      * @return 正在运行的Task的AppInfo列表
      */
-    List<ProcessRecord> getRunningTasks() throws RemoteException;
+    List<ProcessRecord> getAllProcesses() throws RemoteException;
 
     /**
-     * 获取正在运行的Task
+     * The clone process with this pid.
      *
      * @param max    最大数
      * @return ProcessRecord
      */
-    ProcessRecord getRunningTask(int max) throws RemoteException;
+    ProcessRecord getProcess(int max) throws RemoteException;
 
     /**
-     * 通过UID的PID 获取 包名字符串
+     * Recent log lines of the process with this pid (0: the server process).
      *
      * @param ugid Uid
      * @return 该Uid 的包名
      */
-    String[] getPackagesForUid(int ugid) throws RemoteException;
+    String[] getLogCache(int ugid) throws RemoteException;
 
     /**
      * 获取调用权限
@@ -507,7 +507,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public int startService(Intent service, int resolvedType) throws RemoteException {
+            public int forceStopService(Intent service, int resolvedType) throws RemoteException {
                 int b;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -548,7 +548,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public IBinder getService(String name, int resolvedType) throws RemoteException {
+            public IBinder acquireProviderClient(String name, int resolvedType) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -568,7 +568,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public ComponentName startActivity(IBinder token, Intent service, String resolvedType, int id) throws RemoteException {
+            public ComponentName startService(IBinder token, Intent service, String resolvedType, int id) throws RemoteException {
                 ComponentName componentName;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -602,7 +602,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public ProcessRecord getAppInfo(String identity, String flags, int userId) throws RemoteException {
+            public ProcessRecord initProcess(String identity, String flags, int userId) throws RemoteException {
                 ProcessRecord appInfo;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -629,7 +629,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public ProcessRecord getPackageInfo(String identity, String flags, int userId) throws RemoteException {
+            public ProcessRecord initExistedProcess(String identity, String flags, int userId) throws RemoteException {
                 ProcessRecord appInfo;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -638,7 +638,7 @@ public interface IActivityManager extends IInterface {
                     data.writeString(identity);
                     data.writeString(flags);
                     data.writeInt(userId);
-                    // Code 2 and the same layout as getAppInfo: two strings, then an int. The
+                    // Code 2 and the same layout as initProcess: two strings, then an int. The
                     // reply is a nullable ProcessRecord behind a 1/0 marker.
                     this.remote.transact(2, data, _reply, 0);
                     _reply.readException();
@@ -655,7 +655,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void resetState() throws RemoteException {
+            public void onClientAttached() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -700,7 +700,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public int startActivityWithExtras(Intent homeIntent, IBinder token, Bundle opts, String resolvedType, int requestCode, int flags) throws RemoteException {
+            public int startActivity(Intent homeIntent, IBinder token, Bundle opts, String resolvedType, int requestCode, int flags) throws RemoteException {
                 int b;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -739,7 +739,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public boolean stopServiceBinding(ComponentName className, IBinder token, int flags, int id) throws RemoteException {
+            public boolean stopServiceToken(ComponentName className, IBinder token, int flags, int id) throws RemoteException {
                 // z starts false and becomes true only for a nonzero reply int, so any nonzero
                 // value the server writes reads as true.
                 boolean z = false;
@@ -771,7 +771,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void setServiceNotification(ComponentName className, IBinder token, int id, Notification n, boolean useIncomingFlags, int id2) throws RemoteException {
+            public void setServiceForeground(ComponentName className, IBinder token, int id, Notification n, boolean useIncomingFlags, int id2) throws RemoteException {
                 // The boolean is sent as an int. The layout is ComponentName, token, id,
                 // Notification, flag, id2, and case 9 follows it field by field.
                 int i;
@@ -863,7 +863,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void setIntentFlag(IBinder token, Intent intent, boolean flag, int id) throws RemoteException {
+            public void unbindFinished(IBinder token, Intent intent, boolean flag, int id) throws RemoteException {
                 // i starts at 1 and is cleared only when flag is false, so the int written is 1
                 // for true and 0 for false.
                 int i = 1;
@@ -892,7 +892,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void setTaskBounds(IBinder token, int left, int top, int right, int bottom) throws RemoteException {
+            public void serviceDoneExecuting(IBinder token, int left, int top, int right, int bottom) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -913,7 +913,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public IBinder retrieveService(Intent intent, String resolvedType, int serviceID) throws RemoteException {
+            public IBinder peekService(Intent intent, String resolvedType, int serviceID) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -939,7 +939,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void setIntentResult(IBinder token, Intent intent, IBinder resultTo, int resultCode) throws RemoteException {
+            public void publishService(IBinder token, Intent intent, IBinder resultTo, int resultCode) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -965,7 +965,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public ServiceInfoList getProcessInfo(int pid, int uid, int userid) throws RemoteException {
+            public ServiceInfoList getServices(int pid, int uid, int userid) throws RemoteException {
                 ServiceInfoList processInfo;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1046,7 +1046,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void startInstrumentation(ComponentName className, ComponentName profileFile, IBinder watcher, Intent options, String testingPackage, int cmd, int flags, int id) throws RemoteException {
+            public void onActivityCreated(ComponentName className, ComponentName profileFile, IBinder watcher, Intent options, String testingPackage, int cmd, int flags, int id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1086,7 +1086,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void updateServiceState(int pid, ComponentName component, IBinder token) throws RemoteException {
+            public void onActivityResumed(int pid, ComponentName component, IBinder token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1110,12 +1110,12 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void removeServiceFromProcess(int pid, ComponentName className, IBinder token) throws RemoteException {
+            public void onActivityPaused(int pid, ComponentName className, IBinder token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    // Same layout as updateServiceState but code 22. Only the transaction code
+                    // Same layout as onActivityResumed but code 22. Only the transaction code
                     // decides which method the server runs.
                     data.writeInt(pid);
                     if (className != null) {
@@ -1134,7 +1134,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public boolean isBindingActive(int pid, IBinder token) throws RemoteException {
+            public boolean onActivityDestroyed(int pid, IBinder token) throws RemoteException {
                 boolean z = false;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1157,7 +1157,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void setDebugging(boolean debuggable) throws RemoteException {
+            public void setActiveProcess(boolean debuggable) throws RemoteException {
                 int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1178,7 +1178,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public boolean isSystemReady() throws RemoteException {
+            public boolean hasActiveProcess() throws RemoteException {
                 boolean z = false;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1201,13 +1201,13 @@ public interface IActivityManager extends IInterface {
              * 设置flag
              */
             @Override
-            public void setDebugFlag(boolean enterPkg) throws RemoteException {
+            public void enableNotDisturbMode(boolean enterPkg) throws RemoteException {
                 int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    // Code 26 has the same one-int layout as setDebugging, which uses code 24. The
+                    // Code 26 has the same one-int layout as setActiveProcess, which uses code 24. The
                     // code alone selects the method.
                     if (enterPkg) {
                         i = 1;
@@ -1222,7 +1222,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public boolean isLowMemory() throws RemoteException {
+            public boolean isNotDisturbModeEnabled() throws RemoteException {
                 boolean z = false;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1241,7 +1241,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public ComponentName getComponentForBinder(int pid, IBinder token) throws RemoteException {
+            public ComponentName getActivityForToken(int pid, IBinder token) throws RemoteException {
                 ComponentName componentName;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1266,7 +1266,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public String getPackageNameForBinder(int pid, IBinder token) throws RemoteException {
+            public String getPackageForToken(int pid, IBinder token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 String result;
@@ -1287,7 +1287,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public String getCallerPackage(int pid, IBinder token) throws RemoteException {
+            public String getCallingPackage(int pid, IBinder token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 String result;
@@ -1295,7 +1295,7 @@ public interface IActivityManager extends IInterface {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.am.IActivityManager");
                     data.writeInt(pid);
                     data.writeStrongBinder(token);
-                    // Same request layout as getPackageNameForBinder but code 30. The reply is a
+                    // Same request layout as getPackageForToken but code 30. The reply is a
                     // possibly null string.
                     this.remote.transact(30, data, _reply, 0);
                     _reply.readException();
@@ -1308,7 +1308,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public String getProcessName(int pid) throws RemoteException {
+            public String getProcessPackage(int pid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 String result;
@@ -1327,7 +1327,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public ComponentName getComponentOfService(int pid, IBinder token) throws RemoteException {
+            public ComponentName getCallingActivity(int pid, IBinder token) throws RemoteException {
                 ComponentName componentName;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1352,7 +1352,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public boolean isBinderRegistered(IBinder activity) throws RemoteException {
+            public boolean isPluginServiceToken(IBinder activity) throws RemoteException {
                 boolean z = false;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1374,7 +1374,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public PendingIntentData getServiceRecord(IBinder token) throws RemoteException {
+            public PendingIntentData getPendingIntent(IBinder token) throws RemoteException {
                 PendingIntentData serviceRecord;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1398,7 +1398,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void sendIntents(IBinder caller, String resolvedType, Intent[] intents) throws RemoteException {
+            public void addPendingIntent(IBinder caller, String resolvedType, Intent[] intents) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1417,7 +1417,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void releaseBinder(IBinder activity) throws RemoteException {
+            public void removePendingIntent(IBinder activity) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1434,7 +1434,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public int getUidState(int uid) throws RemoteException {
+            public int getVUidByPid(int uid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1452,7 +1452,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public boolean isPackageEnabled(String packageName) throws RemoteException {
+            public boolean killBackgroundProcesses(String packageName) throws RemoteException {
                 boolean z = false;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1474,7 +1474,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public boolean isPackageRunning(String name) throws RemoteException {
+            public boolean killApplication(String name) throws RemoteException {
                 boolean z = false;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1494,7 +1494,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public boolean isPackageRestricted(String pkg, int flags) throws RemoteException {
+            public boolean killApplicationProcess(String pkg, int flags) throws RemoteException {
                 boolean z = false;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1517,7 +1517,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public int getRunningCount() throws RemoteException {
+            public int getHostPid() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1534,12 +1534,12 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public int getMaxCount() throws RemoteException {
+            public int getHostUid() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    // Code 42, with the same empty request as getRunningCount, which uses code 41.
+                    // Code 42, with the same empty request as getHostPid, which uses code 41.
                     this.remote.transact(42, data, _reply, 0);
                     _reply.readException();
                     int b = _reply.readInt();
@@ -1551,12 +1551,12 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void setConfig(BroadcastFinishRequest config) throws RemoteException {
+            public void broadcastFinish(BroadcastFinishRequest config) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    // A null config is sent as a lone 0. Case 43 then calls setConfig with null.
+                    // A null config is sent as a lone 0. Case 43 then calls broadcastFinish with null.
                     if (config != null) {
                         data.writeInt(1);
                         config.writeToParcel(data, 0);
@@ -1572,7 +1572,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public PendingIntent getPendingIntent(ComponentName className) throws RemoteException {
+            public PendingIntent getRunningServiceControlPanel(ComponentName className) throws RemoteException {
                 PendingIntent pendingIntent;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1664,7 +1664,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public List<ProcessRecord> getRunningTasks() throws RemoteException {
+            public List<ProcessRecord> getAllProcesses() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1682,7 +1682,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public ProcessRecord getRunningTask(int max) throws RemoteException {
+            public ProcessRecord getProcess(int max) throws RemoteException {
                 ProcessRecord appInfo;
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -1705,7 +1705,7 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public String[] getPackagesForUid(int ugid) throws RemoteException {
+            public String[] getLogCache(int ugid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1806,7 +1806,7 @@ public interface IActivityManager extends IInterface {
                     // The two readString calls run left to right, so identity comes before flags
                     // and then userId, as written by the proxy. Both are strings, so swapping them
                     // on one side only would pass the wrong value and still parse.
-                    ProcessRecord _result = getAppInfo(data.readString(),  data.readString(), data.readInt());
+                    ProcessRecord _result = initProcess(data.readString(),  data.readString(), data.readInt());
                     // Written only once the implementation has returned normally. The proxy's
                     // readException depends on this header to tell a normal reply from an
                     // exception.
@@ -1822,7 +1822,7 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 2:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    ProcessRecord _result2 = getPackageInfo(data.readString(),  data.readString(), data.readInt());
+                    ProcessRecord _result2 = initExistedProcess(data.readString(),  data.readString(), data.readInt());
                     reply.writeNoException();
                     if (_result2 != null) {
                         reply.writeInt(1);
@@ -1833,13 +1833,13 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 3:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    IBinder _result3 = getService(data.readString(), data.readInt());
+                    IBinder _result3 = acquireProviderClient(data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeStrongBinder(_result3);
                     return true;
                 case 4:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    resetState();
+                    onClientAttached();
                     reply.writeNoException();
                     return true;
                 case 5:
@@ -1854,7 +1854,7 @@ public interface IActivityManager extends IInterface {
                     }
                     // The string and int are read in the argument list only after the Intent has
                     // been consumed. This keeps the proxy's order: token, intent, type, flags.
-                    ComponentName _result4 = startActivity(_arg0, intent, data.readString(), data.readInt());
+                    ComponentName _result4 = startService(_arg0, intent, data.readString(), data.readInt());
                     reply.writeNoException();
                     if (_result4 != null) {
                         reply.writeInt(1);
@@ -1883,7 +1883,7 @@ public interface IActivityManager extends IInterface {
                     } else {
                         intent3 = null;
                     }
-                    int _result6 = startService(intent3, data.readInt());
+                    int _result6 = forceStopService(intent3, data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result6);
                     return true;
@@ -1899,7 +1899,7 @@ public interface IActivityManager extends IInterface {
                     // the binder is read before the two ints, matching the proxy's order of token,
                     // flags, id. Pulling any of these reads out into locals in a different order
                     // would swap values without any error.
-                    boolean _result7 = stopServiceBinding(componentName2, data.readStrongBinder(), data.readInt(), data.readInt());
+                    boolean _result7 = stopServiceToken(componentName2, data.readStrongBinder(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result7 ? 1 : 0);
                     return true;
@@ -1925,7 +1925,7 @@ public interface IActivityManager extends IInterface {
                     // The boolean arrives as an int. Any nonzero value means true, matching the
                     // 1/0 written by the proxy.
                     boolean _arg2 = data.readInt() != 0;
-                    setServiceNotification(componentName3, _arg03, _arg12, notification, _arg2, data.readInt());
+                    setServiceForeground(componentName3, _arg03, _arg12, notification, _arg2, data.readInt());
                     reply.writeNoException();
                     return true;
                 case 10:
@@ -1966,7 +1966,7 @@ public interface IActivityManager extends IInterface {
                     }
                     // The decoded int goes back to a boolean here. The trailing int is read last,
                     // after the flag, as the proxy wrote it.
-                    setIntentFlag(_arg04, intent5, i != 0, data.readInt());
+                    unbindFinished(_arg04, intent5, i != 0, data.readInt());
                     reply.writeNoException();
                     return true;
                 case 13:
@@ -1975,7 +1975,7 @@ public interface IActivityManager extends IInterface {
                     // writes them in the same positions, so reordering the parameters on one side
                     // only silently swaps coordinates. Neither side checks that left is at most
                     // right or that top is at most bottom.
-                    setTaskBounds(data.readStrongBinder(), data.readInt(), data.readInt(), data.readInt(), data.readInt());
+                    serviceDoneExecuting(data.readStrongBinder(), data.readInt(), data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case 14:
@@ -1986,7 +1986,7 @@ public interface IActivityManager extends IInterface {
                     } else {
                         intent6 = null;
                     }
-                    IBinder _result10 = retrieveService(intent6, data.readString(), data.readInt());
+                    IBinder _result10 = peekService(intent6, data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeStrongBinder(_result10);
                     return true;
@@ -1999,12 +1999,12 @@ public interface IActivityManager extends IInterface {
                     } else {
                         intent7 = null;
                     }
-                    setIntentResult(_arg05, intent7, data.readStrongBinder(), data.readInt());
+                    publishService(_arg05, intent7, data.readStrongBinder(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case 16:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    ServiceInfoList _result11 = getProcessInfo(data.readInt(), data.readInt(), data.readInt());
+                    ServiceInfoList _result11 = getServices(data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     if (_result11 != null) {
                         reply.writeInt(1);
@@ -2032,7 +2032,7 @@ public interface IActivityManager extends IInterface {
                     int _arg22 = data.readInt();
                     int _arg3 = data.readInt();
 
-                    int _result12 = startActivityWithExtras(intent, _arg06, bundle, _arg13, _arg22, _arg3);
+                    int _result12 = startActivity(intent, _arg06, bundle, _arg13, _arg22, _arg3);
                     reply.writeNoException();
                     reply.writeInt(_result12);
                     return true;
@@ -2117,7 +2117,7 @@ public interface IActivityManager extends IInterface {
                     }
                     // Trailing reads run left to right: the package string, then cmd, flags and
                     // id, the same order the proxy writes them.
-                    startInstrumentation(componentName4, componentName5, _arg08, intent, data.readString(), data.readInt(), data.readInt(), data.readInt());
+                    onActivityCreated(componentName4, componentName5, _arg08, intent, data.readString(), data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
 
@@ -2141,7 +2141,7 @@ public interface IActivityManager extends IInterface {
 
                     }
 
-                    updateServiceState(_arg09, componentName6, data.readStrongBinder());
+                    onActivityResumed(_arg09, componentName6, data.readStrongBinder());
 
                     reply.writeNoException();
 
@@ -2166,7 +2166,7 @@ public interface IActivityManager extends IInterface {
 
                     }
 
-                    removeServiceFromProcess(_arg010, componentName7, data.readStrongBinder());
+                    onActivityPaused(_arg010, componentName7, data.readStrongBinder());
 
                     reply.writeNoException();
 
@@ -2176,7 +2176,7 @@ public interface IActivityManager extends IInterface {
 
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
 
-                    boolean _result15 = isBindingActive(data.readInt(), data.readStrongBinder());
+                    boolean _result15 = onActivityDestroyed(data.readInt(), data.readStrongBinder());
 
                     reply.writeNoException();
 
@@ -2194,7 +2194,7 @@ public interface IActivityManager extends IInterface {
 
                     }
 
-                    setDebugging(i != 0);
+                    setActiveProcess(i != 0);
 
                     reply.writeNoException();
 
@@ -2202,7 +2202,7 @@ public interface IActivityManager extends IInterface {
 
                 case 25:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    boolean _result16 = isSystemReady();
+                    boolean _result16 = hasActiveProcess();
                     reply.writeNoException();
                     reply.writeInt(_result16 ? 1 : 0);
                     return true;
@@ -2211,18 +2211,18 @@ public interface IActivityManager extends IInterface {
                     if (data.readInt() != 0) {
                         i = 1;
                     }
-                    setDebugFlag(i != 0);
+                    enableNotDisturbMode(i != 0);
                     reply.writeNoException();
                     return true;
                 case 27:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    boolean _result17 = isLowMemory();
+                    boolean _result17 = isNotDisturbModeEnabled();
                     reply.writeNoException();
                     reply.writeInt(_result17 ? 1 : 0);
                     return true;
                 case 28:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    ComponentName _result18 = getComponentForBinder( data.readInt(), data.readStrongBinder());
+                    ComponentName _result18 = getActivityForToken( data.readInt(), data.readStrongBinder());
                     reply.writeNoException();
                     if (_result18 != null) {
                         reply.writeInt(1);
@@ -2234,27 +2234,27 @@ public interface IActivityManager extends IInterface {
 
                 case 29:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    String _result19 = getPackageNameForBinder( data.readInt(), data.readStrongBinder());
+                    String _result19 = getPackageForToken( data.readInt(), data.readStrongBinder());
                     reply.writeNoException();
                     reply.writeString(_result19);
                     return true;
 
                 case 30:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    String _result20 = getCallerPackage( data.readInt(), data.readStrongBinder());
+                    String _result20 = getCallingPackage( data.readInt(), data.readStrongBinder());
                     reply.writeNoException();
                     reply.writeString(_result20);
                     return true;
 
                 case 31:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    String _result21 = getProcessName(data.readInt());
+                    String _result21 = getProcessPackage(data.readInt());
                     reply.writeNoException();
                     reply.writeString(_result21);
                     return true;
                 case 32:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    ComponentName _result22 = getComponentOfService( data.readInt(), data.readStrongBinder());
+                    ComponentName _result22 = getCallingActivity( data.readInt(), data.readStrongBinder());
                     reply.writeNoException();
                     if (_result22 != null) {
                         reply.writeInt(1);
@@ -2265,13 +2265,13 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 33:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    boolean _result23 = isBinderRegistered(data.readStrongBinder());
+                    boolean _result23 = isPluginServiceToken(data.readStrongBinder());
                     reply.writeNoException();
                     reply.writeInt(_result23 ? 1 : 0);
                     return true;
                 case 34:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    PendingIntentData _result24 = getServiceRecord(data.readStrongBinder());
+                    PendingIntentData _result24 = getPendingIntent(data.readStrongBinder());
                     reply.writeNoException();
                     if (_result24 != null) {
                         reply.writeInt(1);
@@ -2283,48 +2283,48 @@ public interface IActivityManager extends IInterface {
                 case 35:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
                     // Read order is caller binder, type string, then the Intent array, matching
-                    // the proxy's sendIntents.
-                    sendIntents(data.readStrongBinder(), data.readString(), data.createTypedArray(Intent.CREATOR));
+                    // the proxy's addPendingIntent.
+                    addPendingIntent(data.readStrongBinder(), data.readString(), data.createTypedArray(Intent.CREATOR));
                     reply.writeNoException();
                     return true;
                 case 36:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    releaseBinder(data.readStrongBinder());
+                    removePendingIntent(data.readStrongBinder());
                     reply.writeNoException();
                     return true;
                 case 37:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    int _result25 = getUidState( data.readInt());
+                    int _result25 = getVUidByPid( data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result25);
                     return true;
                 case 38:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    boolean _result26 = isPackageEnabled(data.readString());
+                    boolean _result26 = killBackgroundProcesses(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result26 ? 1 : 0);
                     return true;
                 case 39:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    boolean _result27 = isPackageRunning(data.readString());
+                    boolean _result27 = killApplication(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result27 ? 1 : 0);
                     return true;
                 case 40:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    boolean _result28 = isPackageRestricted(data.readString(), data.readInt());
+                    boolean _result28 = killApplicationProcess(data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result28 ? 1 : 0);
                     return true;
                 case 41:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    int _result29 = getRunningCount();
+                    int _result29 = getHostPid();
                     reply.writeNoException();
                     reply.writeInt(_result29);
                     return true;
                 case 42:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    int _result30 = getMaxCount();
+                    int _result30 = getHostUid();
                     reply.writeNoException();
                     reply.writeInt(_result30);
                     return true;
@@ -2336,7 +2336,7 @@ public interface IActivityManager extends IInterface {
                     } else {
                         configInfo = null;
                     }
-                    setConfig(configInfo);
+                    broadcastFinish(configInfo);
                     reply.writeNoException();
                     return true;
                 case 44:
@@ -2347,7 +2347,7 @@ public interface IActivityManager extends IInterface {
                     } else {
                         componentName9 = null;
                     }
-                    PendingIntent _result31 = getPendingIntent(componentName9);
+                    PendingIntent _result31 = getRunningServiceControlPanel(componentName9);
                     reply.writeNoException();
                     if (_result31 != null) {
                         reply.writeInt(1);
@@ -2383,7 +2383,7 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 48:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    List<ProcessRecord> _result34 = getRunningTasks();
+                    List<ProcessRecord> _result34 = getAllProcesses();
                     reply.writeNoException();
                     // writeTypedList writes a count, or -1 for a null list, and each element with
                     // its own marker. The proxy reads it with createTypedArrayList.
@@ -2391,7 +2391,7 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 49:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    ProcessRecord _result35 = getRunningTask(data.readInt());
+                    ProcessRecord _result35 = getProcess(data.readInt());
                     reply.writeNoException();
                     if (_result35 != null) {
                         reply.writeInt(1);
@@ -2402,7 +2402,7 @@ public interface IActivityManager extends IInterface {
                     return true;
                 case 50:
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.am.IActivityManager");
-                    String[] _result36 = getPackagesForUid(data.readInt());
+                    String[] _result36 = getLogCache(data.readInt());
                     reply.writeNoException();
                     // A null array is encoded as length -1, so null survives the trip and is not
                     // turned into an empty array.

@@ -116,7 +116,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		@Override
 		public void run() {
 			boolean hasActiveProcess = processRecords.hasActiveRecord();
-			boolean isReady = isSystemReady();
+			boolean isReady = hasActiveProcess();
 			Logger.debug(TAG, "handle activity status: %b, %b", isReady, notDisturbMode);
 			if (!isReady) {
 				if (startingEnabled && notDisturbMode) {
@@ -177,7 +177,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public IBinder getService(String authority, int userId) {
+	public IBinder acquireProviderClient(String authority, int userId) {
 		IBinder result = null;
 		ProviderInfo providerInfo = PluginPackageManager.getInstance().getProviderInfoByAuthority(authority, 0);
 		if (providerInfo == null) {
@@ -216,7 +216,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void resetState() {
+	public void onClientAttached() {
 		int callingPid = Binder.getCallingPid();
 		ProcessRecord clientRecord = processRecords.findByUserId(callingPid);
 		Logger.debug(TAG, "onClientAttached: %s", clientRecord);
@@ -227,7 +227,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public ComponentName startActivity(IBinder token, Intent service, String resolvedType, int userId) {
+	public ComponentName startService(IBinder token, Intent service, String resolvedType, int userId) {
 		lock.lock();
 		try {
 			ServiceInfo serviceInfo = PluginPackageManager.getInstance().getServiceInfo(service, 0);
@@ -255,7 +255,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public int startService(Intent service, int userId) {
+	public int forceStopService(Intent service, int userId) {
 		lock.lock();
 		try {
 			return stopServiceCommon(service, null, userId, true);
@@ -265,7 +265,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public boolean stopServiceBinding(ComponentName activityComponent, IBinder token, int startId, int flags) {
+	public boolean stopServiceToken(ComponentName activityComponent, IBinder token, int startId, int flags) {
 		lock.lock();
 		try {
 			ServiceRecord serviceRecord = (ServiceRecord) token;
@@ -303,7 +303,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void setServiceNotification(ComponentName activityComponent, IBinder token, int id,
+	public void setServiceForeground(ComponentName activityComponent, IBinder token, int id,
 			Notification notification, boolean removeNotification, int flags) {
 		lock.lock();
 		try {
@@ -459,7 +459,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void setIntentFlag(IBinder token, Intent intent, boolean rebind, int flags) {
+	public void unbindFinished(IBinder token, Intent intent, boolean rebind, int flags) {
 		lock.lock();
 		try {
 			ServiceRecord serviceRecord = (ServiceRecord) token;
@@ -482,7 +482,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void setTaskBounds(IBinder token, int startId, int type, int flags, int id) {
+	public void serviceDoneExecuting(IBinder token, int startId, int type, int flags, int id) {
 		lock.lock();
 		try {
 			ServiceRecord serviceRecord = (ServiceRecord) token;
@@ -519,7 +519,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public IBinder retrieveService(Intent intent, String resolvedType, int userId) {
+	public IBinder peekService(Intent intent, String resolvedType, int userId) {
 		lock.lock();
 		try {
 			ServiceInfo serviceInfo = PluginPackageManager.getInstance().getServiceInfo(intent, 0);
@@ -544,7 +544,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void setIntentResult(IBinder token, Intent intent, IBinder service, int flags) {
+	public void publishService(IBinder token, Intent intent, IBinder service, int flags) {
 		lock.lock();
 		try {
 			ServiceRecord serviceRecord = (ServiceRecord) token;
@@ -571,7 +571,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public ServiceInfoList getProcessInfo(int ownerUid, int ownerPID, int callerUid) {
+	public ServiceInfoList getServices(int ownerUid, int ownerPID, int callerUid) {
 		lock.lock();
 		try {
 			List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
@@ -602,7 +602,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public int startActivityWithExtras(Intent intent, IBinder callerToken, Bundle options,
+	public int startActivity(Intent intent, IBinder callerToken, Bundle options,
 			String resolvedType, int requestCode, int userId) {
 		lock.lock();
 		try {
@@ -703,7 +703,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void startInstrumentation(ComponentName activity, ComponentName caller, IBinder token,
+	public void onActivityCreated(ComponentName activity, ComponentName caller, IBinder token,
 			Intent intent, String resolvedType, int requestCode, int resultCode, int preloadId) {
 		int callingPid = Binder.getCallingPid();
 		ProcessRecord processRecord = processRecords.findByUserId(callingPid);
@@ -720,20 +720,20 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void updateServiceState(int pid, ComponentName activityComponent, IBinder token) {
+	public void onActivityResumed(int pid, ComponentName activityComponent, IBinder token) {
 		Logger.debug(TAG, "onActivityResumed, %d, %s", pid, token);
 		processManager.recordActivityResumed(pid, token);
 		activityTracker.onActivityResumed(activityComponent, pid);
 	}
 
 	@Override
-	public void removeServiceFromProcess(int pid, ComponentName activityComponent, IBinder token) {
+	public void onActivityPaused(int pid, ComponentName activityComponent, IBinder token) {
 		Logger.debug(TAG, "onActivityPaused, %d, %s", pid, token);
 		activityTracker.onActivityPaused(activityComponent, pid);
 	}
 
 	@Override
-	public boolean isBindingActive(int pid, IBinder token) {
+	public boolean onActivityDestroyed(int pid, IBinder token) {
 		boolean result;
 		ActivityRecord activityRecord = processManager.recordActivityDestroyed(pid, token);
 		if (activityRecord != null) {
@@ -748,7 +748,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void setDebugging(boolean active) {
+	public void setActiveProcess(boolean active) {
 		int callingPid = Binder.getCallingPid();
 		ProcessRecord processRecord = processRecords.findByUserId(callingPid);
 		if (processRecord != null) {
@@ -775,12 +775,12 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public boolean isSystemReady() {
+	public boolean hasActiveProcess() {
 		return mainProcessActive || processRecords.hasActiveRecord();
 	}
 
 	@Override
-	public void setDebugFlag(boolean enabled) {
+	public void enableNotDisturbMode(boolean enabled) {
 		Logger.debug(TAG, "enableNotDisturbMode: %b", enabled);
 		notDisturbMode = enabled;
 		SharedPreferences sp = context.getSharedPreferences("pref_ams", Context.MODE_PRIVATE);
@@ -789,27 +789,27 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public boolean isLowMemory() {
+	public boolean isNotDisturbModeEnabled() {
 		return notDisturbMode;
 	}
 
 	@Override
-	public ComponentName getComponentForBinder(int pid, IBinder token) {
+	public ComponentName getActivityForToken(int pid, IBinder token) {
 		return processManager.getActivityComponent(pid, token);
 	}
 
 	@Override
-	public String getPackageNameForBinder(int pid, IBinder token) {
+	public String getPackageForToken(int pid, IBinder token) {
 		return processManager.getActivityPackage(pid, token);
 	}
 
 	@Override
-	public String getCallerPackage(int pid, IBinder token) {
+	public String getCallingPackage(int pid, IBinder token) {
 		return processManager.getActivityCaller(pid, token);
 	}
 
 	@Override
-	public String getProcessName(int pid) {
+	public String getProcessPackage(int pid) {
 		ProcessRecord clientRecord = processRecords.findByUserId(pid);
 		if (clientRecord != null && clientRecord.client != null
 				&& clientRecord.client.asBinder().isBinderAlive()) {
@@ -823,17 +823,17 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public ComponentName getComponentOfService(int pid, IBinder token) {
+	public ComponentName getCallingActivity(int pid, IBinder token) {
 		return processManager.getActivityOwner(pid, token);
 	}
 
 	@Override
-	public boolean isBinderRegistered(IBinder token) {
+	public boolean isPluginServiceToken(IBinder token) {
 		return token instanceof ServiceRecord;
 	}
 
 	@Override
-	public ProcessRecord getAppInfo(String pluginPackage, String pluginProcess, int vpid) {
+	public ProcessRecord initProcess(String pluginPackage, String pluginProcess, int vpid) {
 		ApplicationInfo applicationInfo = PluginPackageManager.getInstance().getApplicationInfo(
 				pluginPackage, 0);
 		ProcessRecord processRecord;
@@ -850,7 +850,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public ProcessRecord getPackageInfo(String pluginPackage, String pluginProcess, int vcid) {
+	public ProcessRecord initExistedProcess(String pluginPackage, String pluginProcess, int vcid) {
 		int pid = Binder.getCallingPid();
 		lock.lock();
 		try {
@@ -888,7 +888,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public PendingIntentData getServiceRecord(IBinder token) {
+	public PendingIntentData getPendingIntent(IBinder token) {
 		PendingIntentData pendingIntent = pendingIntentRecords.getRecord(token);
 		if (pendingIntent == null) {
 			Logger.debug(TAG, "getPendingIntent but no data, %s", token);
@@ -899,7 +899,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void sendIntents(IBinder token, String packageName, Intent[] intents) {
+	public void addPendingIntent(IBinder token, String packageName, Intent[] intents) {
 		PendingIntentData data = pendingIntentRecords.getRecord(token);
 		if (data == null || packageName.equals(data.packageName)) {
 			Logger.debug(TAG, "addPendingIntent, %s, %s, %s", token, packageName,
@@ -913,26 +913,26 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void releaseBinder(IBinder token) {
+	public void removePendingIntent(IBinder token) {
 		Logger.debug(TAG, "removePendingIntent, binder=" + token);
 		pendingIntentRecords.removeRecord(token);
 
 	}
 
 	@Override
-	public int getUidState(int i) {
+	public int getVUidByPid(int i) {
 		ProcessRecord loadedApkRecord = processRecords.findByUserId(i);
 		return loadedApkRecord != null ? loadedApkRecord.uid : -1;
 	}
 
 	@Override
-	public boolean isPackageEnabled(String packageName) {
+	public boolean killBackgroundProcesses(String packageName) {
 		Logger.debug(TAG, "killBackgroundProcesses: %s", packageName);
 		return false;
 	}
 
 	@Override
-	public boolean isPackageRunning(String packageName) {
+	public boolean killApplication(String packageName) {
 		if (context.getPackageName().equals(packageName)) {
 			Logger.error(TAG, "killApplication but is host");
 			return false;
@@ -959,7 +959,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public boolean isPackageRestricted(String packageName, int pid) {
+	public boolean killApplicationProcess(String packageName, int pid) {
 		lock.lock();
 		try {
 			ProcessRecord processRecord = processRecords.getRecord(pid, packageName);
@@ -977,23 +977,23 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public int getRunningCount() {
+	public int getHostPid() {
 
 		return Process.myPid();
 	}
 
 	@Override
-	public int getMaxCount() {
+	public int getHostUid() {
 		return IOHook.getOriginalUid();
 	}
 
 	@Override
-	public void setConfig(BroadcastFinishRequest pendingResult) {
-		ActivityCoordinator.getInstance().setConfig(pendingResult);
+	public void broadcastFinish(BroadcastFinishRequest pendingResult) {
+		ActivityCoordinator.getInstance().finishBroadcast(pendingResult);
 	}
 
 	@Override
-	public PendingIntent getPendingIntent(ComponentName componentName) {
+	public PendingIntent getRunningServiceControlPanel(ComponentName componentName) {
 		for (ServiceRecord serviceRecord : processRecords.getEntries()) {
 			if (serviceRecord.serviceInfo.packageName.equals(componentName.getPackageName())
 					&& serviceRecord.serviceInfo.name.equals(componentName.getClassName())) {
@@ -1030,17 +1030,17 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public List<ProcessRecord> getRunningTasks() {
+	public List<ProcessRecord> getAllProcesses() {
 		return new ArrayList<ProcessRecord>(processRecords.getRecords());
 	}
 
 	@Override
-	public ProcessRecord getRunningTask(int pid) {
+	public ProcessRecord getProcess(int pid) {
 		return processRecords.findByUserId(pid);
 	}
 
 	@Override
-	public String[] getPackagesForUid(int pid) {
+	public String[] getLogCache(int pid) {
 		if (pid == 0) {
 			return Logger.getRecentLogs();
 		} else {
@@ -1064,7 +1064,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		int result;
 		if (permission == null) {
 			result = -1;
-		} else if (uid == getRunningCount() || pid == 0 || pid == getMaxCount() || pid == 1000) {
+		} else if (uid == getHostPid() || pid == 0 || pid == getHostUid() || pid == 1000) {
 			result = 0;
 		} else {
 			result = PluginPackageManager.getInstance().getPluginStatus(permission, pid);
@@ -1586,7 +1586,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 	private void handleNotDisturbMode() {
 		boolean disabled = !notDisturbMode;
-		disabled |= isSystemReady();
+		disabled |= hasActiveProcess();
 		Logger.debug(TAG, "handleNotDisturbMode: %b, %b", notDisturbMode, disabled);
 
 		ActivityCoordinator coordinator = ActivityCoordinator.getInstance();

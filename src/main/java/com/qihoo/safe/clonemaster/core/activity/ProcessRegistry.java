@@ -58,7 +58,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                IBinder provider = am.getService(packageName, uid);
+                IBinder provider = am.acquireProviderClient(packageName, uid);
                 // A null provider binder yields null rather than a wrapped interface.
                 return provider == null ? null : ContentProviderRef.asInterface.call(provider);
             } catch (RemoteException e) {
@@ -72,7 +72,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getAppInfo(pkgName, processName, userId);
+                return am.initProcess(pkgName, processName, userId);
             } catch (RemoteException e) {
                 Logger.error(TAG, "initProcess failed " + e);
             }
@@ -84,7 +84,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getPackageInfo(targetPkgName, processName, userId);
+                return am.initExistedProcess(targetPkgName, processName, userId);
             } catch (RemoteException e) {
                 Logger.error(TAG, "initExistedProcess failed " + e);
             }
@@ -122,7 +122,7 @@ public enum ProcessRegistry {
             service.setDataAndType(service.getData(), resolvedType);
             try {
                 // A null caller is passed as a null binder.
-                return am.startActivity(caller == null ? null : caller.asBinder(), service, resolvedType, userId);
+                return am.startService(caller == null ? null : caller.asBinder(), service, resolvedType, userId);
             } catch (RemoteException e) {
                 Logger.error(TAG, "startService exception", e);
             }
@@ -166,7 +166,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.stopServiceBinding(className, token, startId, ActivityThreadHolder.getDefault());
+                return am.stopServiceToken(className, token, startId, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "stopServiceToken exception", e);
             }
@@ -178,7 +178,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.setServiceNotification(className, token, id, notification, removeNotification, ActivityThreadHolder.getDefault());
+                am.setServiceForeground(className, token, id, notification, removeNotification, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "setServiceForeground exception", e);
             }
@@ -213,7 +213,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.setIntentFlag(token, service, doRebind, ActivityThreadHolder.getDefault());
+                am.unbindFinished(token, service, doRebind, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "unbindFinished exception", e);
             }
@@ -224,7 +224,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.setTaskBounds(token, type, startId, res, ActivityThreadHolder.getDefault());
+                am.serviceDoneExecuting(token, type, startId, res, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "serviceDoneExecuting exception", e);
             }
@@ -235,7 +235,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.retrieveService(service, resolvedType, ActivityThreadHolder.getDefault());
+                return am.peekService(service, resolvedType, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "peekService exception", e);
             }
@@ -248,7 +248,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.setIntentResult(token, intent, service, ActivityThreadHolder.getDefault());
+                am.publishService(token, intent, service, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "publishService exception", e);
             }
@@ -259,7 +259,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getProcessInfo(userId, flag, ActivityThreadHolder.getDefault());
+                return am.getServices(userId, flag, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "getServices exception", e);
             }
@@ -271,7 +271,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.isBinderRegistered(token);
+                return am.isPluginServiceToken(token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "isPluginServiceToken exception", e);
             }
@@ -283,7 +283,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.startActivityWithExtras(intent, resultTo, options, resolvedType, userId, ActivityThreadHolder.getDefault());
+                return am.startActivity(intent, resultTo, options, resolvedType, userId, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "startActivity exception", e);
             }
@@ -339,7 +339,7 @@ public enum ProcessRegistry {
             // is returned only when no manager is available.
             activityHolders.put(record, holder);
             try {
-                am.startInstrumentation(targetPackage, callingPackage, record, intent, affinity, taskId, launchMode, flags);
+                am.onActivityCreated(targetPackage, callingPackage, record, intent, affinity, taskId, launchMode, flags);
             } catch (RemoteException e) {
                 Logger.error(TAG, "onActivityCreate exception", e);
             }
@@ -351,7 +351,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.updateServiceState(ActivityThreadHolder.getDefault(), className, record);
+                am.onActivityResumed(ActivityThreadHolder.getDefault(), className, record);
             } catch (RemoteException e) {
                 Logger.error(TAG, "onActivityResumed exception", e);
             }
@@ -362,7 +362,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.removeServiceFromProcess(ActivityThreadHolder.getDefault(), className, record);
+                am.onActivityPaused(ActivityThreadHolder.getDefault(), className, record);
             } catch (RemoteException e) {
                 Logger.error(TAG, "onActivityPaused exception", e);
             }
@@ -376,7 +376,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.setDebugging(active);
+                am.setActiveProcess(active);
             } catch (RemoteException e) {
                 Logger.error(TAG, "setActiveProcess exception", e);
             }
@@ -390,7 +390,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.isSystemReady();
+                return am.hasActiveProcess();
             } catch (RemoteException e) {
                 Logger.error(TAG, "hasActiveProcess exception", e);
             }
@@ -402,7 +402,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.setDebugFlag(enable);
+                am.enableNotDisturbMode(enable);
             } catch (RemoteException e) {
                 Logger.error(TAG, "enableNotDisturbMode exception", e);
             }
@@ -413,7 +413,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.isLowMemory();
+                return am.isNotDisturbModeEnabled();
             } catch (RemoteException e) {
                 Logger.error(TAG, "isNotDisturbModeEnabled exception", e);
             }
@@ -427,7 +427,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getComponentOfService(ActivityThreadHolder.getDefault(), token);
+                return am.getCallingActivity(ActivityThreadHolder.getDefault(), token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getCallingActivity exception", e);
             }
@@ -439,7 +439,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getCallerPackage(ActivityThreadHolder.getDefault(), token);
+                return am.getCallingPackage(ActivityThreadHolder.getDefault(), token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getCallingPackage exception", e);
             }
@@ -451,7 +451,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getPackageNameForBinder(ActivityThreadHolder.getDefault(), token);
+                return am.getPackageForToken(ActivityThreadHolder.getDefault(), token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getPackageForToken exception", e);
             }
@@ -463,7 +463,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getProcessName(pid);
+                return am.getProcessPackage(pid);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getProcessPackage exception", e);
             }
@@ -475,7 +475,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getComponentForBinder(ActivityThreadHolder.getDefault(), token);
+                return am.getActivityForToken(ActivityThreadHolder.getDefault(), token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getActivityForToken exception", e);
             }
@@ -487,7 +487,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getServiceRecord(target);
+                return am.getPendingIntent(target);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getPendingIntent exception", e);
             }
@@ -499,7 +499,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.sendIntents(target, creator, intents);
+                am.addPendingIntent(target, creator, intents);
             } catch (RemoteException e) {
                 Logger.error(TAG, "addPendingIntent exception", e);
             }
@@ -510,7 +510,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getUidState(pid);
+                return am.getVUidByPid(pid);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getVUidByPid exception", e);
             }
@@ -526,7 +526,7 @@ public enum ProcessRegistry {
                 // Any Exception is caught here, not only RemoteException, so runtime failures are
                 // logged and swallowed too. The same applies to the other kill calls and the host
                 // pid/uid lookups.
-                am.isPackageEnabled(packageName);
+                am.killBackgroundProcesses(packageName);
             } catch (Exception e) {
                 Logger.error(TAG, "killBackgroundProcesses exception", e);
             }
@@ -538,7 +538,7 @@ public enum ProcessRegistry {
         boolean result = false;
         if (am != null) {
             try {
-                result = am.isPackageRunning(packageName);
+                result = am.killApplication(packageName);
             } catch (Exception e) {
                 Logger.error(TAG, "killApplication exception", e);
             }
@@ -550,7 +550,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.isPackageRestricted(pkgName, vuid);
+                return am.killApplicationProcess(pkgName, vuid);
             } catch (Exception e) {
                 Logger.error(TAG, "killApplicationProcess exception", e);
             }
@@ -564,7 +564,7 @@ public enum ProcessRegistry {
         // lookup leaves it at -1, so the next call tries again.
         if (am != null && hostPid < 0) {
             try {
-                hostPid = am.getRunningCount();
+                hostPid = am.getHostPid();
             } catch (Exception e) {
                 Logger.error(TAG, "getHostPid exception", e);
             }
@@ -577,7 +577,7 @@ public enum ProcessRegistry {
         // Same caching rule as getHostPid: -1 means not yet known and is retried on the next call.
         if (am != null && hostUid < 0) {
             try {
-                hostUid = am.getMaxCount();
+                hostUid = am.getHostUid();
             } catch (Exception e) {
                 Logger.error(TAG, "getHostUid exception", e);
             }
@@ -589,7 +589,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.setConfig(request);
+                am.broadcastFinish(request);
             } catch (RemoteException e) {
                 Logger.error(TAG, "broadcastFinish exception", e);
             }
@@ -600,7 +600,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getPendingIntent(componentName);
+                return am.getRunningServiceControlPanel(componentName);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getRunningServiceControlPanel exception", e);
             }
@@ -635,7 +635,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                am.resetState();
+                am.onClientAttached();
             } catch (RemoteException e) {
                 Logger.error(TAG, "onClientAttached exception", e);
             }
@@ -646,7 +646,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getRunningTasks();
+                return am.getAllProcesses();
             } catch (RemoteException e) {
                 Logger.error(TAG, "getAllProcesses exception", e);
             }
@@ -660,7 +660,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getRunningTask(pid);
+                return am.getProcess(pid);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getProcess exception", e);
             }
@@ -672,7 +672,7 @@ public enum ProcessRegistry {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.getPackagesForUid(pid);
+                return am.getLogCache(pid);
             } catch (RemoteException e) {
                 Logger.error(TAG, "getLogCache exception", e);
             }
@@ -739,7 +739,7 @@ public enum ProcessRegistry {
         boolean result = false;
         if (am != null) {
             try {
-                result = am.isBindingActive(ActivityThreadHolder.getDefault(), token);
+                result = am.onActivityDestroyed(ActivityThreadHolder.getDefault(), token);
             } catch (RemoteException e) {
                 Logger.error(TAG, "onActivityDestroy exception", e);
             }

@@ -184,7 +184,7 @@ public class JobSchedulerService extends IJobScheduler.JobSchedulerStub {
 		if (pid == Process.myPid()) {
 			return null;
 		}
-		ProcessRecord record = PluginActivityManager.getInstance().getRunningTask(pid);
+		ProcessRecord record = PluginActivityManager.getInstance().getProcess(pid);
 		return record != null ? record.packageName : null;
 	}
 

@@ -160,7 +160,7 @@ public class ContentProviderProxy extends ContentProvider {
 		Logger.verbose(TAG, "getContentProviderClient %s", target);
 		if (target == null || target.info == null) return null;
 		long token = Binder.clearCallingIdentity();
-		IBinder localContentProvider = PluginActivityManager.getInstance().getService(target.info.authority, ActivityThreadHolder.getDefault());
+		IBinder localContentProvider = PluginActivityManager.getInstance().acquireProviderClient(target.info.authority, ActivityThreadHolder.getDefault());
 		Binder.restoreCallingIdentity(token);
 		IInterface contentProvider = ContentProviderNativeRef.asInterface.call(localContentProvider);
 		return ContentProviderClientRef.ctor.newInstance(getContext().getContentResolver(),

@@ -68,7 +68,7 @@ public class JobSchedulerManagerTest {
         manager.schedule(job(3, "com.example.b"));
 
         // The engine's kill of a package (killApplication, served under this name).
-        PluginActivityManager.getInstance().isPackageRunning("com.example.a");
+        PluginActivityManager.getInstance().killApplication("com.example.a");
 
         List<JobInfo> pending = manager.getAllPendingJobs();
         assertEquals(1, pending.size());

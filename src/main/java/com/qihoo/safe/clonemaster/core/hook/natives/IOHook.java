@@ -285,7 +285,7 @@ public class IOHook {
             if (callingPid == 0 || callingPid == sParameters.service.myPid) {
                 pluginUid = sParameters.service.originalUid;
             } else {
-                int vuid = PluginActivityManager.getInstance().getUidState(callingPid);
+                int vuid = PluginActivityManager.getInstance().getVUidByPid(callingPid);
                 if (vuid != -1) {
                     pluginUid = vuid;
                 }
