@@ -814,7 +814,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		if (clientRecord != null && clientRecord.client != null
 				&& clientRecord.client.asBinder().isBinderAlive()) {
 			try {
-				return clientRecord.client.getVersionName();
+				return clientRecord.client.getPackageName();
 			} catch (RemoteException e) {
 				Logger.error(TAG, "getProcessPackage exception", e);
 			}
@@ -1048,7 +1048,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			if (processRecord != null && processRecord.client != null
 					&& processRecord.client.asBinder().isBinderAlive() && processRecord.active) {
 				try {
-					return processRecord.client.getPackageNames();
+					return processRecord.client.getRecentLogs();
 				} catch (RemoteException e) {
 					Logger.error(TAG, "get client log cache exception: %d", pid);
 					return null;
@@ -1173,7 +1173,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 				} else {
 					Logger.debug(TAG, "startProcessLocked (already but new package): %s", processRecord);
 					processRecord.packages.add(applicationInfo.packageName);
-					processRecord.client.stopPackage(applicationInfo.packageName);
+					processRecord.client.addPackage(applicationInfo.packageName);
 					return processRecord;
 				}
 			}
@@ -1236,7 +1236,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		} else {
 			IInterface thread = null;
 			try {
-				thread = ApplicationThreadStub.asInterface.call(client.getBinder());
+				thread = ApplicationThreadStub.asInterface.call(client.getApplicationThread());
 			} catch (Exception e) {
 				// 取不到 application thread 时按 null 处理
 			}
@@ -1279,7 +1279,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			};
 			handler.postDelayed(processRecord.attachTimeout, 60000); // 1min
 
-			client.start2();
+			client.attach();
 		} catch (RemoteException e) {
 			Logger.error(TAG, "client attachClient exception: " + processRecord, e);
 			handler.removeCallbacks(processRecord.attachTimeout);
@@ -1509,7 +1509,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		try {
 			Logger.debug(TAG, "scheduleReceiver [%s, %s]: %s", targetInfo.packageName,
 					targetInfo.processName, targetIntent);
-			client.scheduleTask(targetInfo.processName, component, targetIntent, finishRequest,
+			client.scheduleReceiver(targetInfo.processName, component, targetIntent, finishRequest,
 					finishTime);
 			return true;
 		} catch (Throwable e) {
@@ -1538,7 +1538,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 							processRecord.pid);
 					try {
 						boolean enabled = !notDisturbMode;
-						processRecord.client.setEnabled(enabled);
+						processRecord.client.killProcess(enabled);
 					} catch (Exception e) {
 						Logger.error(TAG, "killProcessByClient exception, kill it directly: "
 								+ processRecord.processName + ", " + processRecord.pid, e);
@@ -1734,7 +1734,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			Logger.debug(TAG, "setClassLoader of calling process: %s, %s, %s", intent, packageName,
 					processRecord);
 			try {
-				String pkg = processRecord.client.getVersionName();
+				String pkg = processRecord.client.getPackageName();
 				intent.setExtrasClassLoader(IntentClassLoaders.getClassLoader(pkg));
 			} catch (RemoteException e) {
 				// 取不到调用进程的包名时使用其第一个包

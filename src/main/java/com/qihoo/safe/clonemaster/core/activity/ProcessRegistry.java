@@ -137,7 +137,7 @@ public enum ProcessRegistry {
             @Override
             public void run() {
                 try {
-                    IInterface caller = (IInterface) PluginProcessManager.getInstance().getBinder();
+                    IInterface caller = (IInterface) PluginProcessManager.getInstance().getApplicationThread();
                     // resolveTypeIfNeeded is called reflectively with this context's resolver. The
                     // resulting type is what startService stores on the intent.
                     String resolvedType = (String) MethodInvoker.invoke(service, "resolveTypeIfNeeded", context.getContentResolver());

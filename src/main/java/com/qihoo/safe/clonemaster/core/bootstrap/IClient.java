@@ -20,26 +20,26 @@ public interface IClient extends IInterface {
     IBinder getServiceBinder(String authority) throws RemoteException;
 
     /** The package this process runs. */
-    String getVersionName() throws RemoteException;
+    String getPackageName() throws RemoteException;
 
     /** This process's recent log lines. */
-    String[] getPackageNames() throws RemoteException;
+    String[] getRecentLogs() throws RemoteException;
 
     /** Another package joins this process. */
-    void stopPackage(String packageName) throws RemoteException;
+    void addPackage(String packageName) throws RemoteException;
 
     /** This process's IApplicationThread binder. */
-    IBinder getBinder() throws RemoteException;
+    IBinder getApplicationThread() throws RemoteException;
 
     /** Starts the attach handshake: the process answers with the manager's onClientAttached. */
-    void start2() throws RemoteException;
+    void attach() throws RemoteException;
 
     /** Runs a static receiver of a clone for a broadcast the host holds. */
-    void scheduleTask(String processName, ComponentName receiver, Intent intent,
+    void scheduleReceiver(String processName, ComponentName receiver, Intent intent,
                       BroadcastFinishRequest finishRequest, long finishTime) throws RemoteException;
 
     /** Ends this process; restartable tells whether its work may be started again. */
-    void setEnabled(boolean restartable) throws RemoteException;
+    void killProcess(boolean restartable) throws RemoteException;
 
     abstract class Stub extends Binder implements IClient {
         private static final String DESCRIPTOR = "com.qihoo.safe.clonemaster.core.bootstrap.IClient";
@@ -81,36 +81,36 @@ public interface IClient extends IInterface {
                     reply.writeStrongBinder(provider);
                     break;
                 case 2:
-                    String pkg = getVersionName();
+                    String pkg = getPackageName();
                     reply.writeNoException();
                     reply.writeString(pkg);
                     break;
                 case 3:
-                    String[] lines = getPackageNames();
+                    String[] lines = getRecentLogs();
                     reply.writeNoException();
                     reply.writeStringArray(lines);
                     break;
                 case 4:
-                    stopPackage(data.readString());
+                    addPackage(data.readString());
                     reply.writeNoException();
                     break;
                 case 5:
-                    IBinder thread = getBinder();
+                    IBinder thread = getApplicationThread();
                     reply.writeNoException();
                     reply.writeStrongBinder(thread);
                     break;
                 case 6:
-                    start2();
+                    attach();
                     reply.writeNoException();
                     break;
                 case 7:
-                    scheduleTask(data.readString(), data.readTypedObject(ComponentName.CREATOR),
+                    scheduleReceiver(data.readString(), data.readTypedObject(ComponentName.CREATOR),
                             data.readTypedObject(Intent.CREATOR), data.readTypedObject(BroadcastFinishRequest.CREATOR),
                             data.readLong());
                     reply.writeNoException();
                     break;
                 default:
-                    setEnabled(data.readInt() != 0);
+                    killProcess(data.readInt() != 0);
                     reply.writeNoException();
                     break;
             }
@@ -161,7 +161,7 @@ public interface IClient extends IInterface {
             }
 
             @Override
-            public String getVersionName() throws RemoteException {
+            public String getPackageName() throws RemoteException {
                 Parcel reply = call(2, obtain());
                 String result = reply.readString();
                 reply.recycle();
@@ -169,7 +169,7 @@ public interface IClient extends IInterface {
             }
 
             @Override
-            public String[] getPackageNames() throws RemoteException {
+            public String[] getRecentLogs() throws RemoteException {
                 Parcel reply = call(3, obtain());
                 String[] result = reply.createStringArray();
                 reply.recycle();
@@ -177,14 +177,14 @@ public interface IClient extends IInterface {
             }
 
             @Override
-            public void stopPackage(String packageName) throws RemoteException {
+            public void addPackage(String packageName) throws RemoteException {
                 Parcel data = obtain();
                 data.writeString(packageName);
                 call(4, data).recycle();
             }
 
             @Override
-            public IBinder getBinder() throws RemoteException {
+            public IBinder getApplicationThread() throws RemoteException {
                 Parcel reply = call(5, obtain());
                 IBinder result = reply.readStrongBinder();
                 reply.recycle();
@@ -192,12 +192,12 @@ public interface IClient extends IInterface {
             }
 
             @Override
-            public void start2() throws RemoteException {
+            public void attach() throws RemoteException {
                 call(6, obtain()).recycle();
             }
 
             @Override
-            public void scheduleTask(String processName, ComponentName receiver, Intent intent,
+            public void scheduleReceiver(String processName, ComponentName receiver, Intent intent,
                                      BroadcastFinishRequest finishRequest, long finishTime) throws RemoteException {
                 Parcel data = obtain();
                 data.writeString(processName);
@@ -209,7 +209,7 @@ public interface IClient extends IInterface {
             }
 
             @Override
-            public void setEnabled(boolean restartable) throws RemoteException {
+            public void killProcess(boolean restartable) throws RemoteException {
                 Parcel data = obtain();
                 data.writeInt(restartable ? 1 : 0);
                 call(8, data).recycle();

@@ -220,18 +220,18 @@ public class PluginProcessManager extends IClient.Stub {
     }
 
     @Override
-    public String getVersionName() {
+    public String getPackageName() {
         return applicationInfo != null ? applicationInfo.packageName
                 : processRecord != null ? processRecord.packageName : null;
     }
 
     @Override
-    public String[] getPackageNames() {
+    public String[] getRecentLogs() {
         return Logger.getRecentLogs();
     }
 
     @Override
-    public void stopPackage(String packageName) {
+    public void addPackage(String packageName) {
         Logger.debug(TAG, "package joins process: %s", packageName);
         if (processRecord != null) {
             processRecord.packages.add(packageName);
@@ -240,12 +240,12 @@ public class PluginProcessManager extends IClient.Stub {
     }
 
     @Override
-    public IBinder getBinder() {
+    public IBinder getApplicationThread() {
         return ActivityThreadRef.getApplicationThread.call(ActivityThreadHolder.getActivityThread());
     }
 
     @Override
-    public void start2() {
+    public void attach() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -255,7 +255,7 @@ public class PluginProcessManager extends IClient.Stub {
     }
 
     @Override
-    public void scheduleTask(final String processName, final ComponentName receiver, final Intent intent,
+    public void scheduleReceiver(final String processName, final ComponentName receiver, final Intent intent,
                              final BroadcastFinishRequest finishRequest, long finishTime) {
         mainHandler.post(new Runnable() {
             @Override
@@ -279,7 +279,7 @@ public class PluginProcessManager extends IClient.Stub {
     }
 
     @Override
-    public void setEnabled(boolean restartable) {
+    public void killProcess(boolean restartable) {
         Logger.debug(TAG, "kill process by engine: %s, %b", processRecord, restartable);
         killing = true;
         Process.killProcess(Process.myPid());

@@ -262,10 +262,10 @@ public class InstrumentationHook extends HookBase {
                 BroadcastReceiver broadcastReceiver = (BroadcastReceiver) obj;
                 broadcastReceiver.abortBroadcast();
                 PluginProcessManager manager = PluginProcessManager.getInstance();
-                packageName = manager.getVersionName();
+                packageName = manager.getPackageName();
             } else {
                 PluginProcessManager manager = PluginProcessManager.getInstance();
-                packageName = manager.getVersionName();
+                packageName = manager.getPackageName();
             }
         } catch (Exception e1) {
             Logger.error(TAG, "exception in onException", e1);

@@ -297,13 +297,13 @@ public class PluginCallbackHandler implements Handler.Callback {
                 ProcessRecord pr = ProcessRegistry.INSTANCE.getProcess(Process.myPid());
                 if (pr == null) {
                     Logger.error(TAG, "handleBindApplication but no record: %s, %s", packageName, processName);
-                    PluginProcessManager.getInstance().setEnabled(true);
+                    PluginProcessManager.getInstance().killProcess(true);
                 } else {
                     packageName = pr.getPackageName();
                     processName = pr.processName;
                     if (TextUtils.isEmpty(packageName)) {
                         Logger.error(TAG, "handleBindApplication but no package: %s, %s", packageName, processName);
-                        PluginProcessManager.getInstance().setEnabled(true);
+                        PluginProcessManager.getInstance().killProcess(true);
                     } else {
                         Logger.debug(TAG, "handleBindApplication (have record): %s, %s", packageName, processName);
                     }
@@ -318,7 +318,7 @@ public class PluginCallbackHandler implements Handler.Callback {
             if (process.pid != Process.myPid()) {
                 // this should not happen
                 Logger.error(TAG, "handleBindApplication init process but invalid: %s", process);
-                PluginProcessManager.getInstance().setEnabled(true);
+                PluginProcessManager.getInstance().killProcess(true);
             }
 
             Logger.debug(TAG, "handleBindApplication init process: %s", process);
@@ -331,7 +331,7 @@ public class PluginCallbackHandler implements Handler.Callback {
             return true;
         } else {
             Logger.error(TAG, "handleBindApplication init process failed: %s, %s", packageName, processName);
-            PluginProcessManager.getInstance().setEnabled(true);
+            PluginProcessManager.getInstance().killProcess(true);
         }
         return false;
     }
