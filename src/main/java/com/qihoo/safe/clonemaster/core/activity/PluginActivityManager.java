@@ -218,7 +218,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	@Override
 	public void onClientAttached() {
 		int callingPid = Binder.getCallingPid();
-		ProcessRecord clientRecord = processRecords.findByUserId(callingPid);
+		ProcessRecord clientRecord = processRecords.findByPid(callingPid);
 		Logger.debug(TAG, "onClientAttached: %s", clientRecord);
 		if (clientRecord != null && clientRecord.attachTimeout != null) {
 			handler.removeCallbacks(clientRecord.attachTimeout);
@@ -275,21 +275,21 @@ public class PluginActivityManager extends IActivityManager.Stub {
 				return false;
 			}
 
-			if (startId >= 0 && serviceRecord.userId != startId) {
+			if (startId >= 0 && serviceRecord.lastStartId != startId) {
 				Logger.error(TAG, "stopServiceToken but start id not matched: %s, %s, %d (%d), %d", token,
-						activityComponent, startId, serviceRecord.userId, flags);
+						activityComponent, startId, serviceRecord.lastStartId, flags);
 				return false;
 			}
 
 			int clientCount = serviceRecord.getConnectionCount();
 			if (clientCount > 0) {
 				Logger.debug(TAG, "stopServiceToken but has client, token=%s, %s, %d (%d), %d, %d",
-						token, activityComponent, startId, serviceRecord.userId, flags, clientCount);
+						token, activityComponent, startId, serviceRecord.lastStartId, flags, clientCount);
 				return false;
 			}
 
 			Logger.debug(TAG, "stopServiceToken: %s, %s, %d (%d), %d, %d", token, activityComponent,
-					startId, serviceRecord.userId, flags, clientCount);
+					startId, serviceRecord.lastStartId, flags, clientCount);
 			scheduleStopService(serviceRecord);
 			if (Build.VERSION.SDK_INT < 21) {
 				serviceRecord = findServiceRecord(flags, serviceRecord.serviceInfo);
@@ -443,7 +443,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			}
 
 			int clientCount = serviceRecord.getConnectionCount();
-			if (serviceRecord.userId <= 0 && clientCount <= 0) {
+			if (serviceRecord.lastStartId <= 0 && clientCount <= 0) {
 				Logger.debug(TAG, "unbindService and stop service: %s, %s, %s, %d", serviceRecord,
 						serviceRecord.serviceInfo.packageName, serviceRecord.serviceInfo.name, clientCount);
 				scheduleStopService(serviceRecord);
@@ -581,7 +581,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 					info.uid = serviceRecord.processRecord.uid;
 					info.pid = serviceRecord.processRecord.pid;
 					ProcessRecord processRecord = processRecords
-							.findByUserId(serviceRecord.processRecord.pid);
+							.findByPid(serviceRecord.processRecord.pid);
 					if (processRecord != null) {
 						info.process = processRecord.processName;
 						info.clientPackage = serviceRecord.serviceInfo.packageName;
@@ -590,7 +590,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 					info.lastActivityTime = serviceRecord.lastActivityTime;
 					info.clientCount = serviceRecord.getBindingCount();
 					info.service = PackageUtils.toComponentName(serviceRecord.serviceInfo);
-					info.started = serviceRecord.userId > 0;
+					info.started = serviceRecord.lastStartId > 0;
 					services.add(info);
 				}
 			}
@@ -706,7 +706,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	public void onActivityCreated(ComponentName activity, ComponentName caller, IBinder token,
 			Intent intent, String resolvedType, int requestCode, int resultCode, int preloadId) {
 		int callingPid = Binder.getCallingPid();
-		ProcessRecord processRecord = processRecords.findByUserId(callingPid);
+		ProcessRecord processRecord = processRecords.findByPid(callingPid);
 		if (processRecord != null) {
 			Logger.debug(TAG, "onActivityCreated, %s, %s, %s, %s, %s, %d, %d, %d", activity, caller, token,
 					intent, resolvedType, requestCode, resultCode, preloadId);
@@ -750,7 +750,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	@Override
 	public void setActiveProcess(boolean active) {
 		int callingPid = Binder.getCallingPid();
-		ProcessRecord processRecord = processRecords.findByUserId(callingPid);
+		ProcessRecord processRecord = processRecords.findByPid(callingPid);
 		if (processRecord != null) {
 			processRecord.active = active;
 			Logger.debug(TAG, "setActiveProcess (plugin): %s", processRecord);
@@ -810,7 +810,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 	@Override
 	public String getProcessPackage(int pid) {
-		ProcessRecord clientRecord = processRecords.findByUserId(pid);
+		ProcessRecord clientRecord = processRecords.findByPid(pid);
 		if (clientRecord != null && clientRecord.client != null
 				&& clientRecord.client.asBinder().isBinderAlive()) {
 			try {
@@ -921,7 +921,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 	@Override
 	public int getVUidByPid(int i) {
-		ProcessRecord loadedApkRecord = processRecords.findByUserId(i);
+		ProcessRecord loadedApkRecord = processRecords.findByPid(i);
 		return loadedApkRecord != null ? loadedApkRecord.uid : -1;
 	}
 
@@ -945,7 +945,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 					JobSchedulerService.getInstance().cancelPackageJobs(packageName);
 				}
 
-				Set<ProcessRecord> processes = processRecords.findByTag(packageName);
+				Set<ProcessRecord> processes = processRecords.findByPackage(packageName);
 				for (ProcessRecord processRecord : processes) {
 					Logger.debug(TAG, "killApplication: %s", processRecord);
 					killProcessByClient(processRecord);
@@ -1036,7 +1036,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 	@Override
 	public ProcessRecord getProcess(int pid) {
-		return processRecords.findByUserId(pid);
+		return processRecords.findByPid(pid);
 	}
 
 	@Override
@@ -1044,7 +1044,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		if (pid == 0) {
 			return Logger.getRecentLogs();
 		} else {
-			ProcessRecord processRecord = processRecords.findByUserId(pid);
+			ProcessRecord processRecord = processRecords.findByPid(pid);
 			if (processRecord != null && processRecord.client != null
 					&& processRecord.client.asBinder().isBinderAlive() && processRecord.active) {
 				try {
@@ -1301,7 +1301,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 				int clientCount = serviceRecord.getConnectionCount();
 				if (clientCount <= 0 || fromStart) {
 					Logger.debug(TAG, "stopService: %s, %s, %s, %d, %d, %d, %b", serviceRecord, service,
-							resolvedType, userId, serviceRecord.userId, clientCount, fromStart);
+							resolvedType, userId, serviceRecord.lastStartId, clientCount, fromStart);
 					scheduleStopService(serviceRecord);
 					if (Build.VERSION.SDK_INT < 21) {
 						processRecords.removeEntry(serviceRecord);
@@ -1309,7 +1309,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 					result = 1;
 				} else {
 					Logger.debug(TAG, "stopService, but has client: %s, %s, %s, %d, %d, %d", serviceRecord,
-							service, resolvedType, userId, serviceRecord.userId, clientCount);
+							service, resolvedType, userId, serviceRecord.lastStartId, clientCount);
 					result = 0;
 				}
 			} else {
@@ -1419,15 +1419,15 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			serviceRecord.lastActivityTime = SystemClock.uptimeMillis();
 
 			if (fromStart) {
-				serviceRecord.userId++;
+				serviceRecord.lastStartId++;
 				Logger.debug(TAG, "startServiceCommon (fromStartService): %s, lastStartId=%d",
-						serviceInfo.name, serviceRecord.userId);
+						serviceInfo.name, serviceRecord.lastStartId);
 
 				boolean trace = serviceInfo.applicationInfo != null
 						&& serviceInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.ECLAIR;
 				try {
 					ServiceLifecycleHelper.scheduleServiceArgs(thread, serviceRecord, trace,
-							serviceRecord.userId, 0, service);
+							serviceRecord.lastStartId, 0, service);
 				} catch (Exception e) {
 					Logger.error(TAG, "scheduleServiceArgs exception", e);
 				}
@@ -1678,7 +1678,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	private void recycleProcess(int pid) {
-		ProcessRecord processRecord = processRecords.findByUserId(pid);
+		ProcessRecord processRecord = processRecords.findByPid(pid);
 		if (processRecord == null) {
 			Logger.warn(TAG, "recycleProcess but no record: %d", pid);
 			return;
@@ -1726,7 +1726,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 	private void setClassLoader(Intent intent, String packageName) {
 		int pid = Binder.getCallingPid();
-		ProcessRecord processRecord = processRecords.findByUserId(pid);
+		ProcessRecord processRecord = processRecords.findByPid(pid);
 		if (processRecord == null) {
 			Logger.debug(TAG, "setClassLoader of target activity: %s, %s", intent, packageName);
 			intent.setExtrasClassLoader(IntentClassLoaders.getClassLoader(packageName));

@@ -95,17 +95,17 @@ class RecordStore {
     }
 
     /**
-     * 以集合形式返回 {@link ProcessRecord}, 这些对象的标签包含给定标签.
+     * 以集合形式返回运行给定包的 {@link ProcessRecord}.
      */
-    Set<ProcessRecord> findByTag(String tag) {
+    Set<ProcessRecord> findByPackage(String packageName) {
         Set<ProcessRecord> records = new HashSet();
 
         synchronized (recordsByKey) {
             Iterator<ProcessRecord> iterator = recordsByKey.values().iterator();
             while (iterator.hasNext()) {
                 ProcessRecord appInfo = iterator.next();
-                // Every stored ProcessRecord must have non-null tags.
-                if (appInfo.packages.contains(tag)) {
+                // Every stored ProcessRecord must have a non-null packages set.
+                if (appInfo.packages.contains(packageName)) {
                     records.add(appInfo);
                 }
             }
@@ -117,7 +117,7 @@ class RecordStore {
     /**
      * 返回 pid 匹配的 appInfo record, 没有则返回 null
      */
-    ProcessRecord findByUserId(int pid) {
+    ProcessRecord findByPid(int pid) {
         synchronized (recordsByKey) {
             Iterator<ProcessRecord> iterator = recordsByKey.values().iterator();
 

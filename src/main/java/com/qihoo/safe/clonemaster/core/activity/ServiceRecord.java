@@ -27,7 +27,7 @@ class ServiceRecord extends Binder {
     ProcessRecord processRecord;
     long createTime;
     long lastActivityTime;
-    int userId;
+    int lastStartId;
 
     /**
      * Keyed by Intent.FilterComparison, so intents that differ only in extras share one record.
