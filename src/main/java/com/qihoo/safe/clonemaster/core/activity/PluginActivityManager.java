@@ -1060,14 +1060,14 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public int checkPermissionForPackage(String permission, int uid, int pid, IBinder callerToken) {
+	public int checkPermissionForPackage(String permission, int pid, int uid, IBinder callerToken) {
 		int result;
 		if (permission == null) {
 			result = -1;
-		} else if (uid == getHostPid() || pid == 0 || pid == getHostUid() || pid == 1000) {
+		} else if (pid == getHostPid() || uid == 0 || uid == getHostUid() || uid == Process.SYSTEM_UID) {
 			result = 0;
 		} else {
-			result = PluginPackageManager.getInstance().getPluginStatus(permission, pid);
+			result = PluginPackageManager.getInstance().getPluginStatus(permission, uid);
 		}
 
 		return result;

@@ -279,11 +279,11 @@ public enum ProcessRegistry {
         return false;
     }
 
-    public int startActivity(Intent intent, IBinder resultTo, Bundle options, String resolvedType, int userId) {
+    public int startActivity(Intent intent, IBinder resultTo, Bundle options, String resolvedType, int requestCode) {
         IActivityManager am = getActivityManager();
         if (am != null) {
             try {
-                return am.startActivity(intent, resultTo, options, resolvedType, userId, ActivityThreadHolder.getDefault());
+                return am.startActivity(intent, resultTo, options, resolvedType, requestCode, ActivityThreadHolder.getDefault());
             } catch (RemoteException e) {
                 Logger.error(TAG, "startActivity exception", e);
             }
