@@ -86,15 +86,15 @@ class ActivityCallbackList {
     }
 
     void onActivityPaused(ComponentName componentName, int flag) {
-        Set set;
+        Set<ActivityCallback> set;
 
         synchronized (callbacks) {
             set = new HashSet<ActivityCallback>(callbacks.values());
         }
 
-        for (Object activityCallback : set) {
+        for (ActivityCallback activityCallback : set) {
             try {
-                ((ActivityCallback) activityCallback).onActivityPaused(componentName, flag);
+                activityCallback.onActivityPaused(componentName, flag);
             } catch (RemoteException e) {
                 Logger.debug(TAG, "onActivityPaused RemoteException %s", e, e.toString());
             }

@@ -60,18 +60,18 @@ class ActivityRecord {
     /**
      * Create an activity 记录 setting 基于给定值.
      */
-    ActivityRecord(TaskRecord taskRecord, ComponentName componentName1,
-                   ComponentName componentName2, IBinder iBinder, int userId,
-                   ProcessRecord appInfo, int launchMode, int flags,
+    ActivityRecord(TaskRecord task, ComponentName component,
+                   ComponentName caller, IBinder token, int userId,
+                   ProcessRecord process, int launchMode, int flags,
                    String affinity) {
         // Stores the given references as they are. The marked field is not set here and starts as
         // false.
-        this.task = taskRecord;
-        this.component = componentName1;
-        this.caller = componentName2;
-        this.token = iBinder;
+        this.task = task;
+        this.component = component;
+        this.caller = caller;
+        this.token = token;
         this.userId = userId;
-        this.process = appInfo;
+        this.process = process;
         this.launchMode = launchMode;
         this.flags = flags;
         this.affinity = affinity;

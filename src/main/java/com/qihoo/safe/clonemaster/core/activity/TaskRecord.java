@@ -28,11 +28,11 @@ class TaskRecord {
      * The top component is null for a task with no activities. taskRoot must be non-null here.
      */
     TaskInfo toRecentTaskInfo() {
-        ComponentName mTopComponent = null;
+        ComponentName topComponent = null;
         if (activities.size() > 0) {
-            mTopComponent = activities.get(activities.size() - 1).component;
+            topComponent = activities.get(activities.size() - 1).component;
         }
-        return new TaskInfo(taskId, taskRoot, taskRoot.getComponent(), mTopComponent);
+        return new TaskInfo(taskId, taskRoot, taskRoot.getComponent(), topComponent);
     }
 
     @Override
