@@ -116,7 +116,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		@Override
 		public void run() {
 			boolean hasActiveProcess = processRecords.hasActiveRecord();
-			boolean isReady = isSystemReady();
+			boolean isReady = hasActiveProcess();
 			Logger.debug(TAG, "handle activity status: %b, %b", isReady, notDisturbMode);
 			if (!isReady) {
 				if (startingEnabled && notDisturbMode) {
@@ -177,7 +177,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public IBinder getService(String authority, int userId) {
+	public IBinder acquireProviderClient(String authority, int userId) {
 		IBinder result = null;
 		ProviderInfo providerInfo = PluginPackageManager.getInstance().getProviderInfoByAuthority(authority, 0);
 		if (providerInfo == null) {
@@ -216,9 +216,9 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void resetState() {
+	public void onClientAttached() {
 		int callingPid = Binder.getCallingPid();
-		ProcessRecord clientRecord = processRecords.findByUserId(callingPid);
+		ProcessRecord clientRecord = processRecords.findByPid(callingPid);
 		Logger.debug(TAG, "onClientAttached: %s", clientRecord);
 		if (clientRecord != null && clientRecord.attachTimeout != null) {
 			handler.removeCallbacks(clientRecord.attachTimeout);
@@ -227,7 +227,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public ComponentName startActivity(IBinder token, Intent service, String resolvedType, int userId) {
+	public ComponentName startService(IBinder token, Intent service, String resolvedType, int userId) {
 		lock.lock();
 		try {
 			ServiceInfo serviceInfo = PluginPackageManager.getInstance().getServiceInfo(service, 0);
@@ -255,7 +255,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public int startService(Intent service, int userId) {
+	public int forceStopService(Intent service, int userId) {
 		lock.lock();
 		try {
 			return stopServiceCommon(service, null, userId, true);
@@ -265,7 +265,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public boolean stopServiceBinding(ComponentName activityComponent, IBinder token, int startId, int flags) {
+	public boolean stopServiceToken(ComponentName activityComponent, IBinder token, int startId, int flags) {
 		lock.lock();
 		try {
 			ServiceRecord serviceRecord = (ServiceRecord) token;
@@ -275,21 +275,21 @@ public class PluginActivityManager extends IActivityManager.Stub {
 				return false;
 			}
 
-			if (startId >= 0 && serviceRecord.userId != startId) {
+			if (startId >= 0 && serviceRecord.lastStartId != startId) {
 				Logger.error(TAG, "stopServiceToken but start id not matched: %s, %s, %d (%d), %d", token,
-						activityComponent, startId, serviceRecord.userId, flags);
+						activityComponent, startId, serviceRecord.lastStartId, flags);
 				return false;
 			}
 
 			int clientCount = serviceRecord.getConnectionCount();
 			if (clientCount > 0) {
 				Logger.debug(TAG, "stopServiceToken but has client, token=%s, %s, %d (%d), %d, %d",
-						token, activityComponent, startId, serviceRecord.userId, flags, clientCount);
+						token, activityComponent, startId, serviceRecord.lastStartId, flags, clientCount);
 				return false;
 			}
 
 			Logger.debug(TAG, "stopServiceToken: %s, %s, %d (%d), %d, %d", token, activityComponent,
-					startId, serviceRecord.userId, flags, clientCount);
+					startId, serviceRecord.lastStartId, flags, clientCount);
 			scheduleStopService(serviceRecord);
 			if (Build.VERSION.SDK_INT < 21) {
 				serviceRecord = findServiceRecord(flags, serviceRecord.serviceInfo);
@@ -303,7 +303,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void setServiceNotification(ComponentName activityComponent, IBinder token, int id,
+	public void setServiceForeground(ComponentName activityComponent, IBinder token, int id,
 			Notification notification, boolean removeNotification, int flags) {
 		lock.lock();
 		try {
@@ -443,7 +443,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			}
 
 			int clientCount = serviceRecord.getConnectionCount();
-			if (serviceRecord.userId <= 0 && clientCount <= 0) {
+			if (serviceRecord.lastStartId <= 0 && clientCount <= 0) {
 				Logger.debug(TAG, "unbindService and stop service: %s, %s, %s, %d", serviceRecord,
 						serviceRecord.serviceInfo.packageName, serviceRecord.serviceInfo.name, clientCount);
 				scheduleStopService(serviceRecord);
@@ -459,7 +459,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void setIntentFlag(IBinder token, Intent intent, boolean rebind, int flags) {
+	public void unbindFinished(IBinder token, Intent intent, boolean rebind, int flags) {
 		lock.lock();
 		try {
 			ServiceRecord serviceRecord = (ServiceRecord) token;
@@ -482,7 +482,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void setTaskBounds(IBinder token, int startId, int type, int flags, int id) {
+	public void serviceDoneExecuting(IBinder token, int startId, int type, int flags, int id) {
 		lock.lock();
 		try {
 			ServiceRecord serviceRecord = (ServiceRecord) token;
@@ -519,7 +519,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public IBinder retrieveService(Intent intent, String resolvedType, int userId) {
+	public IBinder peekService(Intent intent, String resolvedType, int userId) {
 		lock.lock();
 		try {
 			ServiceInfo serviceInfo = PluginPackageManager.getInstance().getServiceInfo(intent, 0);
@@ -544,7 +544,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void setIntentResult(IBinder token, Intent intent, IBinder service, int flags) {
+	public void publishService(IBinder token, Intent intent, IBinder service, int flags) {
 		lock.lock();
 		try {
 			ServiceRecord serviceRecord = (ServiceRecord) token;
@@ -571,7 +571,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public ServiceInfoList getProcessInfo(int ownerUid, int ownerPID, int callerUid) {
+	public ServiceInfoList getServices(int ownerUid, int ownerPID, int callerUid) {
 		lock.lock();
 		try {
 			List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
@@ -581,7 +581,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 					info.uid = serviceRecord.processRecord.uid;
 					info.pid = serviceRecord.processRecord.pid;
 					ProcessRecord processRecord = processRecords
-							.findByUserId(serviceRecord.processRecord.pid);
+							.findByPid(serviceRecord.processRecord.pid);
 					if (processRecord != null) {
 						info.process = processRecord.processName;
 						info.clientPackage = serviceRecord.serviceInfo.packageName;
@@ -590,7 +590,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 					info.lastActivityTime = serviceRecord.lastActivityTime;
 					info.clientCount = serviceRecord.getBindingCount();
 					info.service = PackageUtils.toComponentName(serviceRecord.serviceInfo);
-					info.started = serviceRecord.userId > 0;
+					info.started = serviceRecord.lastStartId > 0;
 					services.add(info);
 				}
 			}
@@ -602,7 +602,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public int startActivityWithExtras(Intent intent, IBinder callerToken, Bundle options,
+	public int startActivity(Intent intent, IBinder callerToken, Bundle options,
 			String resolvedType, int requestCode, int userId) {
 		lock.lock();
 		try {
@@ -703,10 +703,10 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void startInstrumentation(ComponentName activity, ComponentName caller, IBinder token,
+	public void onActivityCreated(ComponentName activity, ComponentName caller, IBinder token,
 			Intent intent, String resolvedType, int requestCode, int resultCode, int preloadId) {
 		int callingPid = Binder.getCallingPid();
-		ProcessRecord processRecord = processRecords.findByUserId(callingPid);
+		ProcessRecord processRecord = processRecords.findByPid(callingPid);
 		if (processRecord != null) {
 			Logger.debug(TAG, "onActivityCreated, %s, %s, %s, %s, %s, %d, %d, %d", activity, caller, token,
 					intent, resolvedType, requestCode, resultCode, preloadId);
@@ -720,20 +720,20 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void updateServiceState(int pid, ComponentName activityComponent, IBinder token) {
+	public void onActivityResumed(int pid, ComponentName activityComponent, IBinder token) {
 		Logger.debug(TAG, "onActivityResumed, %d, %s", pid, token);
 		processManager.recordActivityResumed(pid, token);
 		activityTracker.onActivityResumed(activityComponent, pid);
 	}
 
 	@Override
-	public void removeServiceFromProcess(int pid, ComponentName activityComponent, IBinder token) {
+	public void onActivityPaused(int pid, ComponentName activityComponent, IBinder token) {
 		Logger.debug(TAG, "onActivityPaused, %d, %s", pid, token);
 		activityTracker.onActivityPaused(activityComponent, pid);
 	}
 
 	@Override
-	public boolean isBindingActive(int pid, IBinder token) {
+	public boolean onActivityDestroyed(int pid, IBinder token) {
 		boolean result;
 		ActivityRecord activityRecord = processManager.recordActivityDestroyed(pid, token);
 		if (activityRecord != null) {
@@ -748,9 +748,9 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void setDebugging(boolean active) {
+	public void setActiveProcess(boolean active) {
 		int callingPid = Binder.getCallingPid();
-		ProcessRecord processRecord = processRecords.findByUserId(callingPid);
+		ProcessRecord processRecord = processRecords.findByPid(callingPid);
 		if (processRecord != null) {
 			processRecord.active = active;
 			Logger.debug(TAG, "setActiveProcess (plugin): %s", processRecord);
@@ -775,12 +775,12 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public boolean isSystemReady() {
+	public boolean hasActiveProcess() {
 		return mainProcessActive || processRecords.hasActiveRecord();
 	}
 
 	@Override
-	public void setDebugFlag(boolean enabled) {
+	public void enableNotDisturbMode(boolean enabled) {
 		Logger.debug(TAG, "enableNotDisturbMode: %b", enabled);
 		notDisturbMode = enabled;
 		SharedPreferences sp = context.getSharedPreferences("pref_ams", Context.MODE_PRIVATE);
@@ -789,32 +789,32 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public boolean isLowMemory() {
+	public boolean isNotDisturbModeEnabled() {
 		return notDisturbMode;
 	}
 
 	@Override
-	public ComponentName getComponentForBinder(int pid, IBinder token) {
+	public ComponentName getActivityForToken(int pid, IBinder token) {
 		return processManager.getActivityComponent(pid, token);
 	}
 
 	@Override
-	public String getPackageNameForBinder(int pid, IBinder token) {
+	public String getPackageForToken(int pid, IBinder token) {
 		return processManager.getActivityPackage(pid, token);
 	}
 
 	@Override
-	public String getCallerPackage(int pid, IBinder token) {
+	public String getCallingPackage(int pid, IBinder token) {
 		return processManager.getActivityCaller(pid, token);
 	}
 
 	@Override
-	public String getProcessName(int pid) {
-		ProcessRecord clientRecord = processRecords.findByUserId(pid);
+	public String getProcessPackage(int pid) {
+		ProcessRecord clientRecord = processRecords.findByPid(pid);
 		if (clientRecord != null && clientRecord.client != null
 				&& clientRecord.client.asBinder().isBinderAlive()) {
 			try {
-				return clientRecord.client.getVersionName();
+				return clientRecord.client.getPackageName();
 			} catch (RemoteException e) {
 				Logger.error(TAG, "getProcessPackage exception", e);
 			}
@@ -823,17 +823,17 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public ComponentName getComponentOfService(int pid, IBinder token) {
+	public ComponentName getCallingActivity(int pid, IBinder token) {
 		return processManager.getActivityOwner(pid, token);
 	}
 
 	@Override
-	public boolean isBinderRegistered(IBinder token) {
+	public boolean isPluginServiceToken(IBinder token) {
 		return token instanceof ServiceRecord;
 	}
 
 	@Override
-	public ProcessRecord getAppInfo(String pluginPackage, String pluginProcess, int vpid) {
+	public ProcessRecord initProcess(String pluginPackage, String pluginProcess, int vpid) {
 		ApplicationInfo applicationInfo = PluginPackageManager.getInstance().getApplicationInfo(
 				pluginPackage, 0);
 		ProcessRecord processRecord;
@@ -850,7 +850,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public ProcessRecord getPackageInfo(String pluginPackage, String pluginProcess, int vcid) {
+	public ProcessRecord initExistedProcess(String pluginPackage, String pluginProcess, int vcid) {
 		int pid = Binder.getCallingPid();
 		lock.lock();
 		try {
@@ -888,7 +888,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public PendingIntentData getServiceRecord(IBinder token) {
+	public PendingIntentData getPendingIntent(IBinder token) {
 		PendingIntentData pendingIntent = pendingIntentRecords.getRecord(token);
 		if (pendingIntent == null) {
 			Logger.debug(TAG, "getPendingIntent but no data, %s", token);
@@ -899,7 +899,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void sendIntents(IBinder token, String packageName, Intent[] intents) {
+	public void addPendingIntent(IBinder token, String packageName, Intent[] intents) {
 		PendingIntentData data = pendingIntentRecords.getRecord(token);
 		if (data == null || packageName.equals(data.packageName)) {
 			Logger.debug(TAG, "addPendingIntent, %s, %s, %s", token, packageName,
@@ -913,26 +913,26 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public void releaseBinder(IBinder token) {
+	public void removePendingIntent(IBinder token) {
 		Logger.debug(TAG, "removePendingIntent, binder=" + token);
 		pendingIntentRecords.removeRecord(token);
 
 	}
 
 	@Override
-	public int getUidState(int i) {
-		ProcessRecord loadedApkRecord = processRecords.findByUserId(i);
+	public int getVUidByPid(int i) {
+		ProcessRecord loadedApkRecord = processRecords.findByPid(i);
 		return loadedApkRecord != null ? loadedApkRecord.uid : -1;
 	}
 
 	@Override
-	public boolean isPackageEnabled(String packageName) {
+	public boolean killBackgroundProcesses(String packageName) {
 		Logger.debug(TAG, "killBackgroundProcesses: %s", packageName);
 		return false;
 	}
 
 	@Override
-	public boolean isPackageRunning(String packageName) {
+	public boolean killApplication(String packageName) {
 		if (context.getPackageName().equals(packageName)) {
 			Logger.error(TAG, "killApplication but is host");
 			return false;
@@ -945,7 +945,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 					JobSchedulerService.getInstance().cancelPackageJobs(packageName);
 				}
 
-				Set<ProcessRecord> processes = processRecords.findByTag(packageName);
+				Set<ProcessRecord> processes = processRecords.findByPackage(packageName);
 				for (ProcessRecord processRecord : processes) {
 					Logger.debug(TAG, "killApplication: %s", processRecord);
 					killProcessByClient(processRecord);
@@ -959,7 +959,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public boolean isPackageRestricted(String packageName, int pid) {
+	public boolean killApplicationProcess(String packageName, int pid) {
 		lock.lock();
 		try {
 			ProcessRecord processRecord = processRecords.getRecord(pid, packageName);
@@ -977,23 +977,23 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public int getRunningCount() {
+	public int getHostPid() {
 
 		return Process.myPid();
 	}
 
 	@Override
-	public int getMaxCount() {
+	public int getHostUid() {
 		return IOHook.getOriginalUid();
 	}
 
 	@Override
-	public void setConfig(BroadcastFinishRequest pendingResult) {
-		ActivityCoordinator.getInstance().setConfig(pendingResult);
+	public void broadcastFinish(BroadcastFinishRequest pendingResult) {
+		ActivityCoordinator.getInstance().finishBroadcast(pendingResult);
 	}
 
 	@Override
-	public PendingIntent getPendingIntent(ComponentName componentName) {
+	public PendingIntent getRunningServiceControlPanel(ComponentName componentName) {
 		for (ServiceRecord serviceRecord : processRecords.getEntries()) {
 			if (serviceRecord.serviceInfo.packageName.equals(componentName.getPackageName())
 					&& serviceRecord.serviceInfo.name.equals(componentName.getClassName())) {
@@ -1030,25 +1030,25 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public List<ProcessRecord> getRunningTasks() {
+	public List<ProcessRecord> getAllProcesses() {
 		return new ArrayList<ProcessRecord>(processRecords.getRecords());
 	}
 
 	@Override
-	public ProcessRecord getRunningTask(int pid) {
-		return processRecords.findByUserId(pid);
+	public ProcessRecord getProcess(int pid) {
+		return processRecords.findByPid(pid);
 	}
 
 	@Override
-	public String[] getPackagesForUid(int pid) {
+	public String[] getLogCache(int pid) {
 		if (pid == 0) {
 			return Logger.getRecentLogs();
 		} else {
-			ProcessRecord processRecord = processRecords.findByUserId(pid);
+			ProcessRecord processRecord = processRecords.findByPid(pid);
 			if (processRecord != null && processRecord.client != null
 					&& processRecord.client.asBinder().isBinderAlive() && processRecord.active) {
 				try {
-					return processRecord.client.getPackageNames();
+					return processRecord.client.getRecentLogs();
 				} catch (RemoteException e) {
 					Logger.error(TAG, "get client log cache exception: %d", pid);
 					return null;
@@ -1060,14 +1060,14 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	@Override
-	public int checkPermissionForPackage(String permission, int uid, int pid, IBinder callerToken) {
+	public int checkPermissionForPackage(String permission, int pid, int uid, IBinder callerToken) {
 		int result;
 		if (permission == null) {
 			result = -1;
-		} else if (uid == getRunningCount() || pid == 0 || pid == getMaxCount() || pid == 1000) {
+		} else if (pid == getHostPid() || uid == 0 || uid == getHostUid() || uid == Process.SYSTEM_UID) {
 			result = 0;
 		} else {
-			result = PluginPackageManager.getInstance().getPluginStatus(permission, pid);
+			result = PluginPackageManager.getInstance().getPluginStatus(permission, uid);
 		}
 
 		return result;
@@ -1173,7 +1173,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 				} else {
 					Logger.debug(TAG, "startProcessLocked (already but new package): %s", processRecord);
 					processRecord.packages.add(applicationInfo.packageName);
-					processRecord.client.stopPackage(applicationInfo.packageName);
+					processRecord.client.addPackage(applicationInfo.packageName);
 					return processRecord;
 				}
 			}
@@ -1236,7 +1236,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		} else {
 			IInterface thread = null;
 			try {
-				thread = ApplicationThreadStub.asInterface.call(client.getBinder());
+				thread = ApplicationThreadStub.asInterface.call(client.getApplicationThread());
 			} catch (Exception e) {
 				// 取不到 application thread 时按 null 处理
 			}
@@ -1279,7 +1279,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			};
 			handler.postDelayed(processRecord.attachTimeout, 60000); // 1min
 
-			client.start2();
+			client.attach();
 		} catch (RemoteException e) {
 			Logger.error(TAG, "client attachClient exception: " + processRecord, e);
 			handler.removeCallbacks(processRecord.attachTimeout);
@@ -1301,7 +1301,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 				int clientCount = serviceRecord.getConnectionCount();
 				if (clientCount <= 0 || fromStart) {
 					Logger.debug(TAG, "stopService: %s, %s, %s, %d, %d, %d, %b", serviceRecord, service,
-							resolvedType, userId, serviceRecord.userId, clientCount, fromStart);
+							resolvedType, userId, serviceRecord.lastStartId, clientCount, fromStart);
 					scheduleStopService(serviceRecord);
 					if (Build.VERSION.SDK_INT < 21) {
 						processRecords.removeEntry(serviceRecord);
@@ -1309,7 +1309,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 					result = 1;
 				} else {
 					Logger.debug(TAG, "stopService, but has client: %s, %s, %s, %d, %d, %d", serviceRecord,
-							service, resolvedType, userId, serviceRecord.userId, clientCount);
+							service, resolvedType, userId, serviceRecord.lastStartId, clientCount);
 					result = 0;
 				}
 			} else {
@@ -1419,15 +1419,15 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			serviceRecord.lastActivityTime = SystemClock.uptimeMillis();
 
 			if (fromStart) {
-				serviceRecord.userId++;
+				serviceRecord.lastStartId++;
 				Logger.debug(TAG, "startServiceCommon (fromStartService): %s, lastStartId=%d",
-						serviceInfo.name, serviceRecord.userId);
+						serviceInfo.name, serviceRecord.lastStartId);
 
 				boolean trace = serviceInfo.applicationInfo != null
 						&& serviceInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.ECLAIR;
 				try {
 					ServiceLifecycleHelper.scheduleServiceArgs(thread, serviceRecord, trace,
-							serviceRecord.userId, 0, service);
+							serviceRecord.lastStartId, 0, service);
 				} catch (Exception e) {
 					Logger.error(TAG, "scheduleServiceArgs exception", e);
 				}
@@ -1509,7 +1509,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		try {
 			Logger.debug(TAG, "scheduleReceiver [%s, %s]: %s", targetInfo.packageName,
 					targetInfo.processName, targetIntent);
-			client.scheduleTask(targetInfo.processName, component, targetIntent, finishRequest,
+			client.scheduleReceiver(targetInfo.processName, component, targetIntent, finishRequest,
 					finishTime);
 			return true;
 		} catch (Throwable e) {
@@ -1538,7 +1538,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 							processRecord.pid);
 					try {
 						boolean enabled = !notDisturbMode;
-						processRecord.client.setEnabled(enabled);
+						processRecord.client.killProcess(enabled);
 					} catch (Exception e) {
 						Logger.error(TAG, "killProcessByClient exception, kill it directly: "
 								+ processRecord.processName + ", " + processRecord.pid, e);
@@ -1586,7 +1586,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 	private void handleNotDisturbMode() {
 		boolean disabled = !notDisturbMode;
-		disabled |= isSystemReady();
+		disabled |= hasActiveProcess();
 		Logger.debug(TAG, "handleNotDisturbMode: %b, %b", notDisturbMode, disabled);
 
 		ActivityCoordinator coordinator = ActivityCoordinator.getInstance();
@@ -1678,7 +1678,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 	}
 
 	private void recycleProcess(int pid) {
-		ProcessRecord processRecord = processRecords.findByUserId(pid);
+		ProcessRecord processRecord = processRecords.findByPid(pid);
 		if (processRecord == null) {
 			Logger.warn(TAG, "recycleProcess but no record: %d", pid);
 			return;
@@ -1726,7 +1726,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 
 	private void setClassLoader(Intent intent, String packageName) {
 		int pid = Binder.getCallingPid();
-		ProcessRecord processRecord = processRecords.findByUserId(pid);
+		ProcessRecord processRecord = processRecords.findByPid(pid);
 		if (processRecord == null) {
 			Logger.debug(TAG, "setClassLoader of target activity: %s, %s", intent, packageName);
 			intent.setExtrasClassLoader(IntentClassLoaders.getClassLoader(packageName));
@@ -1734,7 +1734,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 			Logger.debug(TAG, "setClassLoader of calling process: %s, %s, %s", intent, packageName,
 					processRecord);
 			try {
-				String pkg = processRecord.client.getVersionName();
+				String pkg = processRecord.client.getPackageName();
 				intent.setExtrasClassLoader(IntentClassLoaders.getClassLoader(pkg));
 			} catch (RemoteException e) {
 				// 取不到调用进程的包名时使用其第一个包
