@@ -27,7 +27,7 @@ public class AccountManagerClient {
     /**
      * Looked up on every call, so a change of user id takes effect on the next call.
      */
-    public AccountService2 getAccountService() {
+    public IAccountService getAccountService() {
         return ServiceHub.getInstance().getAccountManager(PackageManagerHelper.getInstance().getHostContext());
     }
 

@@ -40,7 +40,7 @@ import java.util.Map;
  * are the clones' services that declare android.accounts.AccountAuthenticator; the calls that need
  * one bind it through PluginActivityManager and answer through the caller's response.
  */
-public class AccountService extends AccountService2.AccountServiceStub {
+public class AccountService extends IAccountService.AccountServiceStub {
     private static final String TAG = AccountService.class.getSimpleName();
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
     private static AccountService instance;

@@ -67,7 +67,7 @@ class InstallManager {
     private InstallationService packageCopier;
     private Optional<InstalledPackageManager.PackageSetting> currentPostInstall = Optional.absent();
     private Optional<InstallServiceConnection> serviceConnection = Optional.absent();
-    private DexOptimizationService2 dexOptimizer;
+    private IDexOptimizationService dexOptimizer;
     private InstallStateMachine stateMachine;
     private final PluginRegistry pluginRegistry = PluginRegistry.create();
 
@@ -326,7 +326,7 @@ class InstallManager {
         return false;
     }
 
-    private boolean runDexOptimization(DexOptimizationService2 dexOptimizer, String packageName, InstallationCallback callback) {
+    private boolean runDexOptimization(IDexOptimizationService dexOptimizer, String packageName, InstallationCallback callback) {
         int ret = -110;
         try {
             Logger.debug(TAG, "start dexOptimization: %s", packageName);
@@ -939,7 +939,7 @@ class InstallManager {
             Logger.debug(TAG, "onServiceConnected: %s, %s", componentName, iBinder);
             // dexOptimizer is set before CONNECTED is sent, so ReadyState and PostInstallState can
             // use it.
-            dexOptimizer = DexOptimizationService2.Stub.asInterface(iBinder);
+            dexOptimizer = IDexOptimizationService.Stub.asInterface(iBinder);
             stateMachine.sendMessage(InstallStateMachine.CONNECTED);
             try {
                 iBinder.linkToDeath(new IBinder.DeathRecipient() {

@@ -13,7 +13,7 @@ import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.core.PluginClassLoader;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.hook.natives.IOHook;
-import com.qihoo.safe.clonemaster.core.install.DexOptimizationService2;
+import com.qihoo.safe.clonemaster.core.install.IDexOptimizationService;
 import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 
 import java.util.concurrent.Executor;
@@ -110,7 +110,7 @@ public class DexOptimizationService extends Service {
 		}
 	}
 
-	private DexOptimizationService2.Stub binderStub = new DexOptimizationService2.Stub() {
+	private IDexOptimizationService.Stub binderStub = new IDexOptimizationService.Stub() {
 		@Override
 		public int optimizeDex(String packageName, InstallationCallback callback) throws RemoteException {
 			Context context = getApplicationContext();

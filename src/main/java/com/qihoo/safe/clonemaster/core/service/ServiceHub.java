@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
 
-import com.qihoo.safe.clonemaster.core.account.AccountService2;
+import com.qihoo.safe.clonemaster.core.account.IAccountService;
 import com.qihoo.safe.clonemaster.core.activity.IActivityManager;
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.bootstrap.PluginProcessManager;
@@ -114,14 +114,14 @@ public class ServiceHub {
 		return service;
 	}
 
-	public AccountService2 getAccountManager(Context context) {
-		AccountService2 service;
+	public IAccountService getAccountManager(Context context) {
+		IAccountService service;
 		IBinder binder = getBinder(context, "account");
 		if (binder == null) {
 			Logger.error(TAG, "getAccountManagerService but no binder is returned");
 			service = null;
 		} else {
-			service = AccountService2.AccountServiceStub.asInterface(binder);
+			service = IAccountService.AccountServiceStub.asInterface(binder);
 		}
 		return service;
 	}

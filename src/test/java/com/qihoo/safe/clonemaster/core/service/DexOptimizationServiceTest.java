@@ -9,7 +9,7 @@ import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.qihoo.safe.clonemaster.core.install.DexOptimizationService2;
+import com.qihoo.safe.clonemaster.core.install.IDexOptimizationService;
 import com.qihoo.safe.clonemaster.core.install.InstallationCallback;
 
 import org.junit.Test;
@@ -52,7 +52,7 @@ public class DexOptimizationServiceTest {
 
         IBinder binder = Robolectric.buildService(DexOptimizationService.class).create().get().onBind(new Intent());
         Callback callback = new Callback();
-        assertEquals(1, DexOptimizationService2.Stub.asInterface(binder).optimizeDex("com.example.system", callback));
+        assertEquals(1, IDexOptimizationService.Stub.asInterface(binder).optimizeDex("com.example.system", callback));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.system", callback.finished.get(0));
     }

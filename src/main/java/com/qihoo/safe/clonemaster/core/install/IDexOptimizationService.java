@@ -9,22 +9,22 @@ import android.os.RemoteException;
 /**
  * Binder contract with one call, optimizeDex, sent as transaction code 1 and answered with an int.
  */
-public interface DexOptimizationService2 extends IInterface {
+public interface IDexOptimizationService extends IInterface {
     
-    abstract class Stub extends Binder implements DexOptimizationService2 {
+    abstract class Stub extends Binder implements IDexOptimizationService {
         public Stub() {
             // Proxy and stub must use this exact descriptor, or enforceInterface rejects the call.
             this.attachInterface(this, "com.qihoo.safe.clonemaster.core.pm.IDexOptimizationService");
         }
         
-        public static DexOptimizationService2 asInterface(IBinder binder) {
+        public static IDexOptimizationService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             } else {
                 IInterface localInterface = binder.queryLocalInterface("com.qihoo.safe.clonemaster.core.pm.IDexOptimizationService");
                 // Same-process callers get the stub itself and skip parceling; remote ones get
-                // Proxy2. A null binder yields null.
-                return localInterface != null && localInterface instanceof DexOptimizationService2 ? (DexOptimizationService2) localInterface : new Proxy2(binder);
+                // Proxy. A null binder yields null.
+                return localInterface != null && localInterface instanceof IDexOptimizationService ? (IDexOptimizationService) localInterface : new Proxy(binder);
             }
         }
         
@@ -55,10 +55,10 @@ public interface DexOptimizationService2 extends IInterface {
             }
         }
         
-        private static class Proxy2 implements DexOptimizationService2 {
+        private static class Proxy implements IDexOptimizationService {
             private IBinder remote;
             
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
             
@@ -68,24 +68,24 @@ public interface DexOptimizationService2 extends IInterface {
             }
             
             @Override
-            public int optimizeDex(String string, InstallationCallback callback) throws RemoteException {
+            public int optimizeDex(String name, InstallationCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
-                int i;
+                int result;
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.pm.IDexOptimizationService");
-                    data.writeString(string);
+                    data.writeString(name);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     this.remote.transact(1, data, reply, 0);
                     reply.readException();
-                    i = reply.readInt();
+                    result = reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
                 
-                return i;
+                return result;
             }
         }
     }

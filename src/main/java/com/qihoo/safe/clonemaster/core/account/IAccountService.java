@@ -15,11 +15,11 @@ import android.os.RemoteException;
  * Binder contract of the engine's account service (AccountService), one store of accounts per user
  * id. The calls that take a response answer through it, as the system AccountManager does.
  */
-public interface AccountService2 extends IInterface {
+public interface IAccountService extends IInterface {
 
-    abstract class AccountServiceStub extends Binder implements AccountService2 {
+    abstract class AccountServiceStub extends Binder implements IAccountService {
 
-        private static class AccountServiceProxy implements AccountService2 {
+        private static class AccountServiceProxy implements IAccountService {
             private IBinder remote;
 
             AccountServiceProxy(IBinder remote) {
@@ -36,7 +36,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     this.remote.transact(1, _data, _reply, 0);
                     _reply.readException();
@@ -52,7 +52,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     _data.writeStrongBinder(response != null ? response.asBinder() : null);
                     if (account != null) {
@@ -83,7 +83,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     if (account != null) {
                         _data.writeInt(1);
@@ -112,7 +112,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     _data.writeString(type);
                     this.remote.transact(4, _data, _reply, 0);
@@ -129,7 +129,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     if (account != null) {
                         _data.writeInt(1);
@@ -152,7 +152,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     if (account != null) {
                         _data.writeInt(1);
@@ -174,7 +174,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     _data.writeStrongBinder(response != null ? response.asBinder() : null);
                     if (account != null) {
@@ -197,7 +197,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     if (account != null) {
                         _data.writeInt(1);
@@ -219,7 +219,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     if (account != null) {
                         _data.writeInt(1);
@@ -240,7 +240,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     _data.writeStrongBinder(response != null ? response.asBinder() : null);
                     if (account != null) {
@@ -263,7 +263,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     if (account != null) {
                         _data.writeInt(1);
@@ -285,7 +285,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     _data.writeStrongBinder(response != null ? response.asBinder() : null);
                     _data.writeString(accountType);
@@ -311,7 +311,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     if (account != null) {
                         _data.writeInt(1);
@@ -333,7 +333,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     if (account != null) {
                         _data.writeInt(1);
@@ -356,7 +356,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     _data.writeStrongBinder(response != null ? response.asBinder() : null);
                     _data.writeString(accountType);
@@ -374,7 +374,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     _data.writeStrongBinder(response != null ? response.asBinder() : null);
                     if (account != null) {
@@ -403,7 +403,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     _data.writeStrongBinder(response != null ? response.asBinder() : null);
                     _data.writeString(accountType);
@@ -421,7 +421,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     _data.writeString(key);
                     _data.writeString(value);
@@ -438,7 +438,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     _data.writeStrongBinder(response != null ? response.asBinder() : null);
                     _data.writeString(type);
@@ -456,7 +456,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     if (account != null) {
                         _data.writeInt(1);
@@ -479,7 +479,7 @@ public interface AccountService2 extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    _data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     _data.writeInt(userId);
                     if (account != null) {
                         _data.writeInt(1);
@@ -499,18 +499,18 @@ public interface AccountService2 extends IInterface {
         }
 
         public AccountServiceStub() {
-            attachInterface(this, "com.qihoo.safe.clonemaster.core.account.AccountService2");
+            attachInterface(this, "com.qihoo.safe.clonemaster.core.account.IAccountService");
         }
 
-        public static AccountService2 asInterface(IBinder obj) {
+        public static IAccountService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
-            if (iin == null || !(iin instanceof AccountService2)) {
+            IInterface iin = obj.queryLocalInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
+            if (iin == null || !(iin instanceof IAccountService)) {
                 return new AccountServiceProxy(obj);
             }
-            return (AccountService2) iin;
+            return (IAccountService) iin;
         }
 
         @Override
@@ -522,10 +522,10 @@ public interface AccountService2 extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
-                    reply.writeString("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    reply.writeString("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     return true;
                 case 1: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     AuthenticatorDescription[] _result = getAuthenticatorTypes(_arg0);
                     reply.writeNoException();
@@ -533,7 +533,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 2: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     IAccountManagerResponse _arg1 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     Account _arg2 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
@@ -546,7 +546,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 3: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     Account _arg1 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
                     String _arg2 = data.readString();
@@ -557,7 +557,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 4: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     String _arg1 = data.readString();
                     Account[] _result = getAccountsByType(_arg0, _arg1);
@@ -566,7 +566,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 5: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     Account _arg1 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
                     String _arg2 = data.readString();
@@ -576,7 +576,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 6: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     Account _arg1 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
                     String _result = getPassword(_arg0, _arg1);
@@ -585,7 +585,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 7: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     IAccountManagerResponse _arg1 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     Account _arg2 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
@@ -595,7 +595,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 8: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     Account _arg1 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
                     boolean _result = removeAccount(_arg0, _arg1);
@@ -604,7 +604,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 9: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     Account _arg1 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
                     clearPassword(_arg0, _arg1);
@@ -612,7 +612,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 10: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     IAccountManagerResponse _arg1 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     Account _arg2 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
@@ -622,7 +622,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 11: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     Account _arg1 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
                     String _arg2 = data.readString();
@@ -631,7 +631,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 12: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     IAccountManagerResponse _arg1 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     String _arg2 = data.readString();
@@ -644,7 +644,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 13: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     Account _arg1 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
                     boolean _result = accountAuthenticated(_arg0, _arg1);
@@ -653,7 +653,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 14: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     Account _arg1 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
                     String _arg2 = data.readString();
@@ -663,7 +663,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 15: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     IAccountManagerResponse _arg1 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     String _arg2 = data.readString();
@@ -673,7 +673,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 16: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     IAccountManagerResponse _arg1 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     Account _arg2 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
@@ -684,7 +684,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 17: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     IAccountManagerResponse _arg1 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     String _arg2 = data.readString();
@@ -694,7 +694,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 18: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     String _arg1 = data.readString();
                     String _arg2 = data.readString();
@@ -703,7 +703,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 19: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     IAccountManagerResponse _arg1 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     String _arg2 = data.readString();
@@ -713,7 +713,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 20: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     Account _arg1 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
                     String _arg2 = data.readString();
@@ -723,7 +723,7 @@ public interface AccountService2 extends IInterface {
                     return true;
                 }
                 case 21: {
-                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.AccountService2");
+                    data.enforceInterface("com.qihoo.safe.clonemaster.core.account.IAccountService");
                     int _arg0 = data.readInt();
                     Account _arg1 = data.readInt() != 0 ? Account.CREATOR.createFromParcel(data) : null;
                     String _result = getPreviousName(_arg0, _arg1);
