@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Binder contract of the clone package manager served by PluginPackageManager in the SVR process
  * and called through PackageManagerHelper. Each method has a fixed transaction code, the same in
- * Proxy2 and onTransact. The names are the server's; the comment gives the PackageManager call
+ * Proxy and onTransact. The names are the server's; the comment gives the PackageManager call
  * each one answers.
  */
 public interface IPluginManager extends IInterface {
@@ -119,7 +119,7 @@ public interface IPluginManager extends IInterface {
             if (local instanceof IPluginManager) {
                 return (IPluginManager) local;
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         @Override
@@ -207,10 +207,10 @@ public interface IPluginManager extends IInterface {
             }
         }
 
-        private static class Proxy2 implements IPluginManager {
+        private static class Proxy implements IPluginManager {
             private final IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 

@@ -24,9 +24,9 @@ public interface InstallationCallback extends IInterface {
                 return null;
             } else {
                 IInterface localInterface = binder.queryLocalInterface("com.qihoo.safe.clonemaster.core.pm.InstallationCallback");
-                // Local binders come back as the stub itself and remote ones as Proxy2. Null stays
+                // Local binders come back as the stub itself and remote ones as Proxy. Null stays
                 // null.
-                return (InstallationCallback) (localInterface != null && localInterface instanceof InstallationCallback ? localInterface : new Proxy2(binder));
+                return (InstallationCallback) (localInterface != null && localInterface instanceof InstallationCallback ? localInterface : new Proxy(binder));
             }
         }
         
@@ -65,11 +65,11 @@ public interface InstallationCallback extends IInterface {
             }
         }
         
-        private static class Proxy2 implements InstallationCallback {
+        private static class Proxy implements InstallationCallback {
             
             private IBinder remote;
             
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
             
@@ -79,14 +79,14 @@ public interface InstallationCallback extends IInterface {
             }
             
             @Override
-            public void onError(String string, int i) throws RemoteException {
+            public void onError(String name, int code) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.pm.InstallationCallback");
-                    data.writeString(string);
-                    data.writeInt(i);
+                    data.writeString(name);
+                    data.writeInt(code);
                     // Flags 0 waits for the receiver, and readException then rethrows any error it
                     // reported.
                     this.remote.transact(3, data, reply, 0);
@@ -98,13 +98,13 @@ public interface InstallationCallback extends IInterface {
             }
             
             @Override
-            public void onFinished(String string) throws RemoteException {
+            public void onFinished(String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.pm.InstallationCallback");
-                    data.writeString(string);
+                    data.writeString(name);
                     this.remote.transact(2, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -114,14 +114,14 @@ public interface InstallationCallback extends IInterface {
             }
             
             @Override
-            public void onProgress(String string, int i) throws RemoteException {
+            public void onProgress(String name, int progress) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.pm.InstallationCallback");
-                    data.writeString(string);
-                    data.writeInt(i);
+                    data.writeString(name);
+                    data.writeInt(progress);
                     this.remote.transact(1, data, reply, 0);
                     reply.readException();
                 } finally {

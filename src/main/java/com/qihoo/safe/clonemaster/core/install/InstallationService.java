@@ -24,7 +24,7 @@ public interface InstallationService extends IInterface {
                 return null;
             }
             IInterface local = binder.queryLocalInterface("com.qihoo.safe.clonemaster.core.pm.IInstallationService");
-            return local instanceof InstallationService ? (InstallationService) local : new Proxy2(binder);
+            return local instanceof InstallationService ? (InstallationService) local : new Proxy(binder);
         }
 
         @Override
@@ -33,10 +33,10 @@ public interface InstallationService extends IInterface {
         }
 
         /** Sends one of the four calls under its code and reads the int result. */
-        private static class Proxy2 implements InstallationService {
+        private static class Proxy implements InstallationService {
             private final IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 

@@ -21,9 +21,9 @@ public interface PackageDataObserver extends IInterface {
                 return null;
             } else {
                 IInterface localInterface = binder.queryLocalInterface("com.qihoo.safe.clonemaster.core.pm.IPackageDataObserver");
-                // Same-process binders return the local observer; others are wrapped in Proxy2.
+                // Same-process binders return the local observer; others are wrapped in Proxy.
                 // Null stays null.
-                return (PackageDataObserver) (localInterface != null && localInterface instanceof PackageDataObserver ? localInterface : new Proxy2(binder));
+                return (PackageDataObserver) (localInterface != null && localInterface instanceof PackageDataObserver ? localInterface : new Proxy(binder));
             }
         }
         
@@ -57,10 +57,10 @@ public interface PackageDataObserver extends IInterface {
             return handled;
         }
         
-        private static class Proxy2 implements PackageDataObserver {
+        private static class Proxy implements PackageDataObserver {
             private IBinder remote;
             
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
             
@@ -70,21 +70,15 @@ public interface PackageDataObserver extends IInterface {
             }
             
             @Override
-            public void onComplete(String string, boolean succeeded) throws RemoteException {
-                boolean value = true;
+            public void onComplete(String name, boolean succeeded) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 
                 try {
                     data.writeInterfaceToken("com.qihoo.safe.clonemaster.core.pm.IPackageDataObserver");
-                    data.writeString(string);
-                    // Leaves value equal to succeeded, which is then written as 1 or 0.
-                    if (!succeeded) {
-                        value = false;
-                    }
-                    
-                    data.writeInt(value ? 1 : 0);
+                    data.writeString(name);
+                    data.writeInt(succeeded ? 1 : 0);
                     // one-way call: no reply parcel
-                    this.remote.transact(1, data, (Parcel) null, 1);
+                    this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // The caller does not wait for onComplete to run, so exceptions thrown there
                     // never reach this side.
