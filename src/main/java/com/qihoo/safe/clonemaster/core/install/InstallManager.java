@@ -262,7 +262,7 @@ class InstallManager {
         int ret = -110;
         try {
             Logger.debug(TAG, "start copyApk: %s", packageName);
-            ret = packageCopier.install(packageName, callback);
+            ret = packageCopier.copyApk(packageName, callback);
             if (1 == ret) {
                 Logger.debug(TAG, "finish copyApk: %s", packageName);
                 return true;
@@ -279,7 +279,7 @@ class InstallManager {
         int ret = -110;
         try {
             Logger.debug(TAG, "start saveSignature: %s", packageName);
-            ret = packageCopier.update(packageName, callback);
+            ret = packageCopier.saveSignature(packageName, callback);
             if (1 == ret) {
                 Logger.debug(TAG, "finish saveSignature: %s", packageName);
                 return true;
@@ -296,7 +296,7 @@ class InstallManager {
         int ret = -110;
         try {
             Logger.debug(TAG, "start copyNativeLibs: %s", packageName);
-            ret = packageCopier.remove(packageName, callback);
+            ret = packageCopier.copyNativeLibs(packageName, callback);
             if (1 == ret) {
                 Logger.debug(TAG, "finish copyNativeLibs: %s", packageName);
                 return true;
@@ -313,7 +313,7 @@ class InstallManager {
         int ret = -110;
         try {
             Logger.debug(TAG, "start copyObbFiles: %s", packageName);
-            ret = packageCopier.check(packageName, callback);
+            ret = packageCopier.copyObbFiles(packageName, callback);
             if (1 == ret) {
                 Logger.debug(TAG, "finish copyObbFiles: %s", packageName);
                 return true;

@@ -7,8 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Four calls share one shape: a name and a callback in, an int result out. Codes are 1 install, 2
- * update, 3 remove and 4 check.
+ * Four calls share one shape: a name and a callback in, an int result out. Codes are 1 copyApk, 2
+ * saveSignature, 3 copyNativeLibs and 4 copyObbFiles.
  */
 public interface InstallationService extends IInterface {
     
@@ -62,22 +62,22 @@ public interface InstallationService extends IInterface {
             }
 
             @Override
-            public int install(String name, InstallationCallback callback) throws RemoteException {
+            public int copyApk(String name, InstallationCallback callback) throws RemoteException {
                 return call(1, name, callback);
             }
 
             @Override
-            public int update(String name, InstallationCallback callback) throws RemoteException {
+            public int saveSignature(String name, InstallationCallback callback) throws RemoteException {
                 return call(2, name, callback);
             }
 
             @Override
-            public int remove(String name, InstallationCallback callback) throws RemoteException {
+            public int copyNativeLibs(String name, InstallationCallback callback) throws RemoteException {
                 return call(3, name, callback);
             }
 
             @Override
-            public int check(String name, InstallationCallback callback) throws RemoteException {
+            public int copyObbFiles(String name, InstallationCallback callback) throws RemoteException {
                 return call(4, name, callback);
             }
         }
@@ -92,32 +92,32 @@ public interface InstallationService extends IInterface {
                 // reaches the method as a null callback.
                 case 1: {
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.pm.IInstallationService");
-                    int installResult = this.install(data.readString(), InstallationCallback.Stub.asInterface(data.readStrongBinder()));
+                    int copyApkResult = this.copyApk(data.readString(), InstallationCallback.Stub.asInterface(data.readStrongBinder()));
                     // The status precedes the result so the caller's readException can consume it
                     // before the int.
                     reply.writeNoException();
-                    reply.writeInt(installResult);
+                    reply.writeInt(copyApkResult);
                     return true;
                 }
                 case 2: {
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.pm.IInstallationService");
-                    int updateResult = this.update(data.readString(), InstallationCallback.Stub.asInterface(data.readStrongBinder()));
+                    int saveSignatureResult = this.saveSignature(data.readString(), InstallationCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
-                    reply.writeInt(updateResult);
+                    reply.writeInt(saveSignatureResult);
                     return true;
                 }
                 case 3: {
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.pm.IInstallationService");
-                    int removeResult = this.remove(data.readString(), InstallationCallback.Stub.asInterface(data.readStrongBinder()));
+                    int copyNativeLibsResult = this.copyNativeLibs(data.readString(), InstallationCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
-                    reply.writeInt(removeResult);
+                    reply.writeInt(copyNativeLibsResult);
                     return true;
                 }
                 case 4: {
                     data.enforceInterface("com.qihoo.safe.clonemaster.core.pm.IInstallationService");
-                    int checkResult = this.check(data.readString(), InstallationCallback.Stub.asInterface(data.readStrongBinder()));
+                    int copyObbFilesResult = this.copyObbFiles(data.readString(), InstallationCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
-                    reply.writeInt(checkResult);
+                    reply.writeInt(copyObbFilesResult);
                     return true;
                 }
                 default:
@@ -129,11 +129,11 @@ public interface InstallationService extends IInterface {
     /**
      * Declaration order does not set transaction codes; they are fixed only in onTransact.
      */
-    int check(String name, InstallationCallback callback) throws RemoteException;
+    int copyObbFiles(String name, InstallationCallback callback) throws RemoteException;
     
-    int install(String name, InstallationCallback callback) throws RemoteException;
+    int copyApk(String name, InstallationCallback callback) throws RemoteException;
     
-    int remove(String name, InstallationCallback callback) throws RemoteException;
+    int copyNativeLibs(String name, InstallationCallback callback) throws RemoteException;
     
-    int update(String name, InstallationCallback callback) throws RemoteException;
+    int saveSignature(String name, InstallationCallback callback) throws RemoteException;
 }

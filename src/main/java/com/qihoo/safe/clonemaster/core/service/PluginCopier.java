@@ -21,8 +21,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Carries out the plugin install steps. Despite the method names, install copies the APK, update
- * saves signatures, remove extracts native libraries and check copies OBB files. Each returns 1 on
+ * Carries out the plugin install steps: copyApk copies the APK, saveSignature saves signatures,
+ * copyNativeLibs extracts native libraries and copyObbFiles copies OBB files. Each returns 1 on
  * success. On failure it deletes the package and returns -2 for a missing package or APK, -3 for
  * native libraries, or -110 for a copy or write error.
  */
@@ -33,7 +33,7 @@ public class PluginCopier extends InstallationService.Stub {
 	private Context context;
     
     @Override
-    public int install(final String packageName, final InstallationCallback callback)
+    public int copyApk(final String packageName, final InstallationCallback callback)
 	    throws RemoteException {
 
         Logger.debug(TAG, "start copyApk: %s", packageName);
@@ -51,7 +51,7 @@ public class PluginCopier extends InstallationService.Stub {
 		boolean systemApk = FileUtils.isSystemPackage(context, applicationInfo.packageName);
 		final File baseApkFile = PluginEnvironment.getBaseApkFile(applicationInfo.packageName);
 		int result;
-		// System packages are not copied. remove() reads their native libraries straight from
+		// System packages are not copied. copyNativeLibs() reads their native libraries straight from
 		// sourceDir instead of the plugin copy.
 		if (!systemApk) {
 			try {
@@ -130,7 +130,7 @@ public class PluginCopier extends InstallationService.Stub {
     
     @SuppressLint("PackageManagerGetSignatures") 
     @Override
-    public int update(String packageName, InstallationCallback callback)
+    public int saveSignature(String packageName, InstallationCallback callback)
 	    throws RemoteException {
         
         Logger.debug(TAG, "start saveSignature: %s", packageName);
@@ -166,7 +166,7 @@ public class PluginCopier extends InstallationService.Stub {
 	}
 
     @Override
-    public int remove(String packageName, InstallationCallback callback)
+    public int copyNativeLibs(String packageName, InstallationCallback callback)
 	    throws RemoteException {
         
         Logger.debug(TAG, "start copyNativeLibrary: %s", packageName);
@@ -210,7 +210,7 @@ public class PluginCopier extends InstallationService.Stub {
 	}
 
     @Override
-    public int check(final String packageName, final InstallationCallback callback)
+    public int copyObbFiles(final String packageName, final InstallationCallback callback)
 	    throws RemoteException {
 
         Logger.debug(TAG, "start copyObbFiles: %s", packageName);
