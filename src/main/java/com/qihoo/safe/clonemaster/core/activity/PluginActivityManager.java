@@ -1067,7 +1067,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		} else if (uid == getRunningCount() || pid == 0 || pid == getMaxCount() || pid == 1000) {
 			result = 0;
 		} else {
-			result = PluginPackageManager.getInstance().getPluginStatus(permission, pid);
+			result = PluginPackageManager.getInstance().checkUidPermission(permission, pid);
 		}
 
 		return result;

@@ -43,7 +43,7 @@ public class ReceiverManager {
         unregisterReceivers(packageName);
         Context context = PackageManagerHelper.getInstance().getHostContext();
         List<BroadcastReceiver> registered = new ArrayList<BroadcastReceiver>();
-        for (ActivityInfo info : PluginPackageManager.getInstance().getActivities(packageName, 0)) {
+        for (ActivityInfo info : PluginPackageManager.getInstance().getReceivers(packageName, 0)) {
             StaticReceiver receiver = new StaticReceiver(info);
             IntentFilter explicit = new IntentFilter("__CloneMaster__.com.qihoo.safe.clonemaster.core.ACTION_COMPONENT_INTENT");
             register(context, receiver, explicit);

@@ -32,8 +32,7 @@ import java.util.List;
 public interface IPluginManager extends IInterface {
     String DESCRIPTOR = "com.qihoo.safe.clonemaster.core.pm.IPluginManager";
 
-    /** getPackageInfo */
-    PackageInfo getPackageInfo2(String packageName, int flags) throws RemoteException;
+    PackageInfo getPackageInfo(String packageName, int flags) throws RemoteException;
     boolean isInstalled(String packageName) throws RemoteException;
     ActivityInfo getActivityInfo(ComponentName component, int flags) throws RemoteException;
     ActivityInfo getReceiverInfo(ComponentName component, int flags) throws RemoteException;
@@ -52,59 +51,49 @@ public interface IPluginManager extends IInterface {
     ResolveInfo resolveService(Intent intent, String resolvedType, int flags) throws RemoteException;
     List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags) throws RemoteException;
     List<ResolveInfo> queryIntentContentProviders(Intent intent, String resolvedType, int flags) throws RemoteException;
-    /** getInstalledPackages of the installed clones */
-    PluginInfo<PackageInfo> getPluginInfo(int flags) throws RemoteException;
+    /** the installed clones */
+    PluginInfo<PackageInfo> getInstalledPackages(int flags) throws RemoteException;
     /** packages queued for installation, as the host knows them */
-    List<PackageInfo> getInstalledPackages(int flags) throws RemoteException;
-    /** getInstalledApplications of the installed clones */
-    PluginInfo<ApplicationInfo> getRunningPluginInfo(int flags) throws RemoteException;
+    List<PackageInfo> getPendingPackages(int flags) throws RemoteException;
+    /** the installed clones */
+    PluginInfo<ApplicationInfo> getInstalledApplications(int flags) throws RemoteException;
     PermissionInfo getPermissionInfo(String name, int flags) throws RemoteException;
     List<PermissionInfo> queryPermissionsByGroup(String group, int flags) throws RemoteException;
     PermissionGroupInfo getPermissionGroupInfo(String name, int flags) throws RemoteException;
     List<PermissionGroupInfo> getAllPermissionGroups(int flags) throws RemoteException;
     /** resolveContentProvider */
     ProviderInfo getProviderInfoByAuthority(String authority, int flags) throws RemoteException;
-    /** deleteApplicationCacheFiles */
-    void registerListener(String packageName, PackageDataObserver observer) throws RemoteException;
-    /** clearApplicationUserData */
-    void unregisterListener(String packageName, PackageDataObserver observer) throws RemoteException;
+    void deleteApplicationCacheFiles(String packageName, PackageDataObserver observer) throws RemoteException;
+    void clearApplicationUserData(String packageName, PackageDataObserver observer) throws RemoteException;
     ApplicationInfo getApplicationInfo(String packageName, int flags) throws RemoteException;
     List<InstrumentationInfo> queryInstrumentations(String processName, int flags) throws RemoteException;
     /** installPackage, blocking until the result */
-    int getPluginVersion(String apkPath, int flags) throws RemoteException;
-    /** installPackage: 1 queued, -1 already there, -2 invalid archive */
-    int registerObserver(String apkPath, int flags, InstallationCallback callback) throws RemoteException;
-    /** isInstalling */
-    boolean isEnabled(String packageName) throws RemoteException;
-    /** getInstallProgress */
-    int getPluginState(String packageName) throws RemoteException;
-    /** deletePackage */
-    int getPluginPid(String packageName, int flags) throws RemoteException;
-    /** updatePackages: re-checks the clones against the device's packages */
-    void clearPlugins() throws RemoteException;
-    /** getReceivers */
-    List<ActivityInfo> getActivities(String packageName, int flags) throws RemoteException;
+    int installPackageAndWait(String apkPath, int flags) throws RemoteException;
+    /** 1 queued, -1 already there, -2 invalid archive */
+    int installPackage(String apkPath, int flags, InstallationCallback callback) throws RemoteException;
+    boolean isInstalling(String packageName) throws RemoteException;
+    int getInstallProgress(String packageName) throws RemoteException;
+    int deletePackage(String packageName, int flags) throws RemoteException;
+    /** re-checks the clones against the device's packages */
+    void updatePackages() throws RemoteException;
+    List<ActivityInfo> getReceivers(String packageName, int flags) throws RemoteException;
     /** getReceiverIntentFilter */
     List<IntentFilter> getIntentFilters(ActivityInfo receiver) throws RemoteException;
-    /** checkSignatures */
-    int checkPermission(String packageName1, String packageName2) throws RemoteException;
-    /** checkUidSignatures */
-    int checkUidPermission(int uid1, int uid2) throws RemoteException;
+    int checkSignatures(String packageName1, String packageName2) throws RemoteException;
+    int checkUidSignatures(int uid1, int uid2) throws RemoteException;
     Intent getLaunchIntent(String packageName) throws RemoteException;
     /** number of installed clones, GMS packages left out */
-    int getVersionCode() throws RemoteException;
+    int getInstalledCount() throws RemoteException;
     /** getPackageUid */
     int getPluginUid(String packageName) throws RemoteException;
     /** getNameForUid */
     String getPluginPackageName(int uid) throws RemoteException;
     boolean setPluginEnabled(String packageName, boolean enabled) throws RemoteException;
-    /** checkIfNeededReinstallPackage */
-    void clearCache() throws RemoteException;
+    void reinstallPendingPackages() throws RemoteException;
     void setComponentEnabledSetting(ComponentName component, int state, int flags) throws RemoteException;
     /** getComponentEnabledSetting */
     int getComponentState(ComponentName component) throws RemoteException;
-    /** checkUidPermission */
-    int getPluginStatus(String permission, int uid) throws RemoteException;
+    int checkUidPermission(String permission, int uid) throws RemoteException;
 
     abstract class Stub extends Binder implements IPluginManager {
         public Stub() {
@@ -139,7 +128,7 @@ public interface IPluginManager extends IInterface {
             data.enforceInterface(DESCRIPTOR);
             Object result = null;
             switch (code) {
-                case 1: result = getPackageInfo2(data.readString(), data.readInt()); break;
+                case 1: result = getPackageInfo(data.readString(), data.readInt()); break;
                 case 2: result = isInstalled(data.readString()); break;
                 case 3: result = getActivityInfo(data.readTypedObject(ComponentName.CREATOR), data.readInt()); break;
                 case 4: result = getReceiverInfo(data.readTypedObject(ComponentName.CREATOR), data.readInt()); break;
@@ -155,38 +144,38 @@ public interface IPluginManager extends IInterface {
                 case 14: result = resolveService(data.readTypedObject(Intent.CREATOR), data.readString(), data.readInt()); break;
                 case 15: result = queryIntentActivities(data.readTypedObject(Intent.CREATOR), data.readString(), data.readInt()); break;
                 case 16: result = queryIntentContentProviders(data.readTypedObject(Intent.CREATOR), data.readString(), data.readInt()); break;
-                case 17: result = getPluginInfo(data.readInt()); break;
-                case 18: result = getInstalledPackages(data.readInt()); break;
-                case 19: result = getRunningPluginInfo(data.readInt()); break;
+                case 17: result = getInstalledPackages(data.readInt()); break;
+                case 18: result = getPendingPackages(data.readInt()); break;
+                case 19: result = getInstalledApplications(data.readInt()); break;
                 case 20: result = getPermissionInfo(data.readString(), data.readInt()); break;
                 case 21: result = queryPermissionsByGroup(data.readString(), data.readInt()); break;
                 case 22: result = getPermissionGroupInfo(data.readString(), data.readInt()); break;
                 case 23: result = getAllPermissionGroups(data.readInt()); break;
                 case 24: result = getProviderInfoByAuthority(data.readString(), data.readInt()); break;
-                case 25: registerListener(data.readString(), PackageDataObserver.Stub.asInterface(data.readStrongBinder())); break;
-                case 26: unregisterListener(data.readString(), PackageDataObserver.Stub.asInterface(data.readStrongBinder())); break;
+                case 25: deleteApplicationCacheFiles(data.readString(), PackageDataObserver.Stub.asInterface(data.readStrongBinder())); break;
+                case 26: clearApplicationUserData(data.readString(), PackageDataObserver.Stub.asInterface(data.readStrongBinder())); break;
                 case 27: result = getApplicationInfo(data.readString(), data.readInt()); break;
                 case 28: result = queryInstrumentations(data.readString(), data.readInt()); break;
-                case 29: result = getPluginVersion(data.readString(), data.readInt()); break;
-                case 30: result = registerObserver(data.readString(), data.readInt(),
+                case 29: result = installPackageAndWait(data.readString(), data.readInt()); break;
+                case 30: result = installPackage(data.readString(), data.readInt(),
                         InstallationCallback.Stub.asInterface(data.readStrongBinder())); break;
-                case 31: result = isEnabled(data.readString()); break;
-                case 32: result = getPluginState(data.readString()); break;
-                case 33: result = getPluginPid(data.readString(), data.readInt()); break;
-                case 34: clearPlugins(); break;
-                case 35: result = getActivities(data.readString(), data.readInt()); break;
+                case 31: result = isInstalling(data.readString()); break;
+                case 32: result = getInstallProgress(data.readString()); break;
+                case 33: result = deletePackage(data.readString(), data.readInt()); break;
+                case 34: updatePackages(); break;
+                case 35: result = getReceivers(data.readString(), data.readInt()); break;
                 case 36: result = getIntentFilters(data.readTypedObject(ActivityInfo.CREATOR)); break;
-                case 37: result = checkPermission(data.readString(), data.readString()); break;
-                case 38: result = checkUidPermission(data.readInt(), data.readInt()); break;
+                case 37: result = checkSignatures(data.readString(), data.readString()); break;
+                case 38: result = checkUidSignatures(data.readInt(), data.readInt()); break;
                 case 39: result = getLaunchIntent(data.readString()); break;
-                case 40: result = getVersionCode(); break;
+                case 40: result = getInstalledCount(); break;
                 case 41: result = getPluginUid(data.readString()); break;
                 case 42: result = getPluginPackageName(data.readInt()); break;
                 case 43: result = setPluginEnabled(data.readString(), data.readInt() != 0); break;
-                case 44: clearCache(); break;
+                case 44: reinstallPendingPackages(); break;
                 case 45: setComponentEnabledSetting(data.readTypedObject(ComponentName.CREATOR), data.readInt(), data.readInt()); break;
                 case 46: result = getComponentState(data.readTypedObject(ComponentName.CREATOR)); break;
-                case 47: result = getPluginStatus(data.readString(), data.readInt()); break;
+                case 47: result = checkUidPermission(data.readString(), data.readInt()); break;
             }
             reply.writeNoException();
             writeResult(reply, result);
@@ -275,7 +264,7 @@ public interface IPluginManager extends IInterface {
                 return (Integer) call(code, data, true);
             }
 
-            @Override public PackageInfo getPackageInfo2(String packageName, int flags) throws RemoteException {
+            @Override public PackageInfo getPackageInfo(String packageName, int flags) throws RemoteException {
                 return (PackageInfo) call(1, args(packageName, flags));
             }
             @Override public boolean isInstalled(String packageName) throws RemoteException {
@@ -329,15 +318,15 @@ public interface IPluginManager extends IInterface {
                 return (List<ResolveInfo>) call(16, args(intent, resolvedType, flags));
             }
             @SuppressWarnings("unchecked")
-            @Override public PluginInfo<PackageInfo> getPluginInfo(int flags) throws RemoteException {
+            @Override public PluginInfo<PackageInfo> getInstalledPackages(int flags) throws RemoteException {
                 return (PluginInfo<PackageInfo>) call(17, args(flags));
             }
             @SuppressWarnings("unchecked")
-            @Override public List<PackageInfo> getInstalledPackages(int flags) throws RemoteException {
+            @Override public List<PackageInfo> getPendingPackages(int flags) throws RemoteException {
                 return (List<PackageInfo>) call(18, args(flags));
             }
             @SuppressWarnings("unchecked")
-            @Override public PluginInfo<ApplicationInfo> getRunningPluginInfo(int flags) throws RemoteException {
+            @Override public PluginInfo<ApplicationInfo> getInstalledApplications(int flags) throws RemoteException {
                 return (PluginInfo<ApplicationInfo>) call(19, args(flags));
             }
             @Override public PermissionInfo getPermissionInfo(String name, int flags) throws RemoteException {
@@ -357,10 +346,10 @@ public interface IPluginManager extends IInterface {
             @Override public ProviderInfo getProviderInfoByAuthority(String authority, int flags) throws RemoteException {
                 return (ProviderInfo) call(24, args(authority, flags));
             }
-            @Override public void registerListener(String packageName, PackageDataObserver observer) throws RemoteException {
+            @Override public void deleteApplicationCacheFiles(String packageName, PackageDataObserver observer) throws RemoteException {
                 call(25, observerArgs(packageName, observer));
             }
-            @Override public void unregisterListener(String packageName, PackageDataObserver observer) throws RemoteException {
+            @Override public void clearApplicationUserData(String packageName, PackageDataObserver observer) throws RemoteException {
                 call(26, observerArgs(packageName, observer));
             }
             private static Parcel observerArgs(String packageName, IInterface callback) {
@@ -375,44 +364,44 @@ public interface IPluginManager extends IInterface {
             @Override public List<InstrumentationInfo> queryInstrumentations(String processName, int flags) throws RemoteException {
                 return (List<InstrumentationInfo>) call(28, args(processName, flags));
             }
-            @Override public int getPluginVersion(String apkPath, int flags) throws RemoteException {
+            @Override public int installPackageAndWait(String apkPath, int flags) throws RemoteException {
                 return callInt(29, args(apkPath, flags));
             }
-            @Override public int registerObserver(String apkPath, int flags, InstallationCallback callback) throws RemoteException {
+            @Override public int installPackage(String apkPath, int flags, InstallationCallback callback) throws RemoteException {
                 Parcel data = args(apkPath, flags);
                 data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                 return callInt(30, data);
             }
-            @Override public boolean isEnabled(String packageName) throws RemoteException {
+            @Override public boolean isInstalling(String packageName) throws RemoteException {
                 return callInt(31, args(packageName)) != 0;
             }
-            @Override public int getPluginState(String packageName) throws RemoteException {
+            @Override public int getInstallProgress(String packageName) throws RemoteException {
                 return callInt(32, args(packageName));
             }
-            @Override public int getPluginPid(String packageName, int flags) throws RemoteException {
+            @Override public int deletePackage(String packageName, int flags) throws RemoteException {
                 return callInt(33, args(packageName, flags));
             }
-            @Override public void clearPlugins() throws RemoteException {
+            @Override public void updatePackages() throws RemoteException {
                 call(34, args());
             }
             @SuppressWarnings("unchecked")
-            @Override public List<ActivityInfo> getActivities(String packageName, int flags) throws RemoteException {
+            @Override public List<ActivityInfo> getReceivers(String packageName, int flags) throws RemoteException {
                 return (List<ActivityInfo>) call(35, args(packageName, flags));
             }
             @SuppressWarnings("unchecked")
             @Override public List<IntentFilter> getIntentFilters(ActivityInfo receiver) throws RemoteException {
                 return (List<IntentFilter>) call(36, args(receiver));
             }
-            @Override public int checkPermission(String packageName1, String packageName2) throws RemoteException {
+            @Override public int checkSignatures(String packageName1, String packageName2) throws RemoteException {
                 return callInt(37, args(packageName1, packageName2));
             }
-            @Override public int checkUidPermission(int uid1, int uid2) throws RemoteException {
+            @Override public int checkUidSignatures(int uid1, int uid2) throws RemoteException {
                 return callInt(38, args(uid1, uid2));
             }
             @Override public Intent getLaunchIntent(String packageName) throws RemoteException {
                 return (Intent) call(39, args(packageName));
             }
-            @Override public int getVersionCode() throws RemoteException {
+            @Override public int getInstalledCount() throws RemoteException {
                 return callInt(40, args());
             }
             @Override public int getPluginUid(String packageName) throws RemoteException {
@@ -424,7 +413,7 @@ public interface IPluginManager extends IInterface {
             @Override public boolean setPluginEnabled(String packageName, boolean enabled) throws RemoteException {
                 return callInt(43, args(packageName, enabled)) != 0;
             }
-            @Override public void clearCache() throws RemoteException {
+            @Override public void reinstallPendingPackages() throws RemoteException {
                 call(44, args());
             }
             @Override public void setComponentEnabledSetting(ComponentName component, int state, int flags) throws RemoteException {
@@ -433,7 +422,7 @@ public interface IPluginManager extends IInterface {
             @Override public int getComponentState(ComponentName component) throws RemoteException {
                 return callInt(46, args(component));
             }
-            @Override public int getPluginStatus(String permission, int uid) throws RemoteException {
+            @Override public int checkUidPermission(String permission, int uid) throws RemoteException {
                 return callInt(47, args(permission, uid));
             }
         }

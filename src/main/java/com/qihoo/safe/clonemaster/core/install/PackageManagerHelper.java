@@ -112,7 +112,7 @@ public class PackageManagerHelper {
 
     /** The device's packages changed: the clones are checked against them again. */
     public void refresh() {
-        call("updatePackages", null, pm -> { pm.clearPlugins(); return null; });
+        call("updatePackages", null, pm -> { pm.updatePackages(); return null; });
     }
 
     // ---- install and uninstall ----
@@ -124,12 +124,12 @@ public class PackageManagerHelper {
      * @return 1 queued, -1 already installed or queued, -2 not a valid APK
      */
     public int installPackage(String apkPath, int flags, InstallationCallback callback) {
-        return call("installPackage", -110, pm -> pm.registerObserver(apkPath, flags, callback));
+        return call("installPackage", -110, pm -> pm.installPackage(apkPath, flags, callback));
     }
 
     /** @return 1 when the clone was removed, -1 when it was not a clone */
     public int deletePackage(String packageName, int flags) {
-        return call("deletePackage", -1, pm -> pm.getPluginPid(packageName, flags));
+        return call("deletePackage", -1, pm -> pm.deletePackage(packageName, flags));
     }
 
     public int uninstallPackage(String packageName, int flags) {
@@ -137,12 +137,12 @@ public class PackageManagerHelper {
     }
 
     public boolean isInstalling(String packageName) {
-        return call("isInstalling", false, pm -> pm.isEnabled(packageName));
+        return call("isInstalling", false, pm -> pm.isInstalling(packageName));
     }
 
     /** @return the install progress 0..100, 100 when nothing is pending */
     public int getInstallProgress(String packageName) {
-        return call("getInstallProgress", 100, pm -> pm.getPluginState(packageName));
+        return call("getInstallProgress", 100, pm -> pm.getInstallProgress(packageName));
     }
 
     // ---- which packages are clones ----
@@ -169,16 +169,16 @@ public class PackageManagerHelper {
 
     /** The installed clones. */
     public List<PackageInfo> getInstalledPackages(int flags) {
-        return itemsOf(call("getInstalledPackages", null, pm -> pm.getPluginInfo(flags)));
+        return itemsOf(call("getInstalledPackages", null, pm -> pm.getInstalledPackages(flags)));
     }
 
     public List<ApplicationInfo> getInstalledApplications(int flags) {
-        return itemsOf(call("getInstalledApplications", null, pm -> pm.getRunningPluginInfo(flags)));
+        return itemsOf(call("getInstalledApplications", null, pm -> pm.getInstalledApplications(flags)));
     }
 
     /** The apps queued for cloning, as the device knows them. The list may be changed. */
     public List<PackageInfo> getPluginPackages(int flags) {
-        return listOf(call("getPendingPackages", null, pm -> pm.getInstalledPackages(flags)));
+        return listOf(call("getPendingPackages", null, pm -> pm.getPendingPackages(flags)));
     }
 
     public List<PackageInfo> getSystemPackages(int flags) {
@@ -187,7 +187,7 @@ public class PackageManagerHelper {
 
     /** The number of clones, GMS packages left out. */
     public int getInstalledCount() {
-        return call("getInstalledCount", 0, IPluginManager::getVersionCode);
+        return call("getInstalledCount", 0, IPluginManager::getInstalledCount);
     }
 
     public int getUserAppCount() {
@@ -197,7 +197,7 @@ public class PackageManagerHelper {
     // ---- package and component info ----
 
     public PackageInfo getPackageInfo(String packageName, int flags) {
-        return call("getPackageInfo", null, pm -> pm.getPackageInfo2(packageName, flags));
+        return call("getPackageInfo", null, pm -> pm.getPackageInfo(packageName, flags));
     }
 
     public ApplicationInfo getApplicationInfo(String packageName, int flags) {
@@ -317,15 +317,15 @@ public class PackageManagerHelper {
     }
 
     public int checkUidPermission(String permission, int uid) {
-        return call("checkUidPermission", PackageManager.PERMISSION_DENIED, pm -> pm.getPluginStatus(permission, uid));
+        return call("checkUidPermission", PackageManager.PERMISSION_DENIED, pm -> pm.checkUidPermission(permission, uid));
     }
 
     public int checkSignatures(String packageName1, String packageName2) {
-        return call("checkSignatures", PackageManager.SIGNATURE_UNKNOWN_PACKAGE, pm -> pm.checkPermission(packageName1, packageName2));
+        return call("checkSignatures", PackageManager.SIGNATURE_UNKNOWN_PACKAGE, pm -> pm.checkSignatures(packageName1, packageName2));
     }
 
     public int checkUidSignatures(int uid1, int uid2) {
-        return call("checkUidSignatures", PackageManager.SIGNATURE_UNKNOWN_PACKAGE, pm -> pm.checkUidPermission(uid1, uid2));
+        return call("checkUidSignatures", PackageManager.SIGNATURE_UNKNOWN_PACKAGE, pm -> pm.checkUidSignatures(uid1, uid2));
     }
 
     // ---- component state and data ----
@@ -341,13 +341,13 @@ public class PackageManagerHelper {
     /** Deletes the clone's cache; observer is the platform's IPackageDataObserver, or null. */
     public void deleteApplicationCacheFiles(String packageName, Object observer) {
         PackageDataObserver wrapped = wrap(observer);
-        call("deleteApplicationCacheFiles", null, pm -> { pm.registerListener(packageName, wrapped); return null; });
+        call("deleteApplicationCacheFiles", null, pm -> { pm.deleteApplicationCacheFiles(packageName, wrapped); return null; });
     }
 
     /** Deletes the clone's data; observer is the platform's IPackageDataObserver, or null. */
     public void clearApplicationUserData(String packageName, Object observer) {
         PackageDataObserver wrapped = wrap(observer);
-        call("clearApplicationUserData", null, pm -> { pm.unregisterListener(packageName, wrapped); return null; });
+        call("clearApplicationUserData", null, pm -> { pm.clearApplicationUserData(packageName, wrapped); return null; });
     }
 
     private static PackageDataObserver wrap(final Object observer) {

@@ -138,7 +138,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
                 }
                 Logger.debug(TAG, "finish register broadcast system");
 
-                // Filled only after the loop above. Until then getVersionCode also counts gms
+                // Filled only after the loop above. Until then getInstalledCount also counts gms
                 // packages.
                 gmsPackages.addAll(Arrays.asList(context.getResources().getStringArray(ResourceIds.array.gms_packages)));
 
@@ -175,9 +175,9 @@ public class PluginPackageManager extends IPluginManager.Stub {
     private void loadRequestedPermissions() {
         try {
             hostPermissions.clear();
-            // 1 << 12 is PackageManager.GET_PERMISSIONS, so requestedPermissions is filled in. Any
-            // failure leaves hostPermissions empty.
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 1 << 12);
+            // GET_PERMISSIONS fills in requestedPermissions. Any failure leaves hostPermissions
+            // empty.
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info != null && info.requestedPermissions != null && info.requestedPermissions.length > 0) {
                 Collections.addAll(hostPermissions, info.requestedPermissions);
             }
@@ -255,15 +255,15 @@ public class PluginPackageManager extends IPluginManager.Stub {
         }
         for (String packageName : deletePackages) {
             Logger.debug(TAG, "remove invalid package (invalid apk): %s", packageName);
-            // getPluginPid removes the database record even when the registry has no entry, which
+            // deletePackage removes the database record even when the registry has no entry, which
             // is what the second pass relies on.
-            getPluginPid(packageName, 0);
+            deletePackage(packageName, 0);
         }
 
         for (String packageName : InstalledPackageManager.getInstance(context).getPackageNames()) {
             if (!pluginRegistry.hasPlugin(packageName)) {
                 Logger.debug(TAG, "remove invalid package (invalid db record): %s", packageName);
-                getPluginPid(packageName, 0);
+                deletePackage(packageName, 0);
             }
         }
 
@@ -282,7 +282,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public PackageInfo getPackageInfo2(String packageName, int flags) {
+    public PackageInfo getPackageInfo(String packageName, int flags) {
         // The host's own package is never answered here and gives null, as do unknown packages and
         // exceptions.
         try {
@@ -519,7 +519,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public PluginInfo<PackageInfo> getPluginInfo(int flags) {
+    public PluginInfo<PackageInfo> getInstalledPackages(int flags) {
         return new PluginInfo<>(collectInstalledPackages(flags));
     }
 
@@ -542,12 +542,12 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public List<PackageInfo> getInstalledPackages(int flags) {
+    public List<PackageInfo> getPendingPackages(int flags) {
         return installer.getPendingPackages(flags);
     }
 
     @Override
-    public PluginInfo<ApplicationInfo> getRunningPluginInfo(int flags) {
+    public PluginInfo<ApplicationInfo> getInstalledApplications(int flags) {
         PluginInfo<ApplicationInfo> pluginInfo;
         try {
             List<ApplicationInfo> apps = new ArrayList<>();
@@ -660,7 +660,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public void registerListener(String packageName, PackageDataObserver observer) {
+    public void deleteApplicationCacheFiles(String packageName, PackageDataObserver observer) {
         // The early returns still run the finally block, so the observer always hears back, with
         // false for an empty name or unknown plugin. Only the "cache" subdirectory is deleted
         // before the environment is rebuilt.
@@ -694,9 +694,9 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public void unregisterListener(String packageName, PackageDataObserver observer) {
-        // Like registerListener, but wipes the whole data directory; the observer is always
-        // notified.
+    public void clearApplicationUserData(String packageName, PackageDataObserver observer) {
+        // Like deleteApplicationCacheFiles, but wipes the whole data directory; the observer is
+        // always notified.
         boolean success = false;
         try {
             if (TextUtils.isEmpty(packageName)) {
@@ -763,9 +763,9 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public int getPluginVersion(String packageName, int flags) {
+    public int installPackageAndWait(String packageName, int flags) {
         InstallResultWaiter callback = new InstallResultWaiter();
-        int enqueueResult = registerObserver(packageName, flags, callback);
+        int enqueueResult = installPackage(packageName, flags, callback);
 
         if (1 == enqueueResult) {
             // block until the installer reports a result
@@ -776,7 +776,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public int registerObserver(String packageName, int flags, InstallationCallback callback) {
+    public int installPackage(String packageName, int flags, InstallationCallback callback) {
         int result;
 
         PackageManager pm = context.getPackageManager();
@@ -804,18 +804,18 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public boolean isEnabled(String packageName) {
+    public boolean isInstalling(String packageName) {
         return installer.isPending(packageName);
     }
 
     @Override
-    public int getPluginState(String packageName) {
+    public int getInstallProgress(String packageName) {
         // A package that is not pending reports 100.
-        return isEnabled(packageName) ? installer.getInstallProgress(packageName) : 100;
+        return isInstalling(packageName) ? installer.getInstallProgress(packageName) : 100;
     }
 
     @Override
-    public int getPluginPid(String packageName, int flags) {
+    public int deletePackage(String packageName, int flags) {
         int result;
         if (pluginRegistry.hasPlugin(packageName)) {
             int uid = getPluginUid(packageName);
@@ -837,7 +837,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public void clearPlugins() {
+    public void updatePackages() {
         // Posted to the main thread, where AsyncTask.execute must be called. A running task is
         // flagged to stop before the new one starts.
         mainHandler.post(new Runnable() {
@@ -853,7 +853,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public List<ActivityInfo> getActivities(String packageName, int flags) {
+    public List<ActivityInfo> getReceivers(String packageName, int flags) {
         try {
             PluginPackage plugin = pluginRegistry.getPlugin(packageName);
             if (plugin != null) {
@@ -886,14 +886,14 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public int checkPermission(String permName, String packageName) {
+    public int checkSignatures(String packageName1, String packageName2) {
         int result;
         PackageManager pm = context.getPackageManager();
         Signature[] sigs1;
         Signature[] sigs2;
         try {
-            sigs1 = getSignatures(permName, pm);
-            sigs2 = getSignatures(packageName, pm);
+            sigs1 = getSignatures(packageName1, pm);
+            sigs2 = getSignatures(packageName2, pm);
         } catch (PackageManager.NameNotFoundException e) {
             return PackageManager.SIGNATURE_UNKNOWN_PACKAGE;
         }
@@ -931,7 +931,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public int checkUidPermission(int uid1, int uid2) {
+    public int checkUidSignatures(int uid1, int uid2) {
         List<PackageInfo> packageInfoList = PackageManagerHelper.getInstance().getInstalledPackages(0);
         PackageInfo packageInfo1 = null;
         PackageInfo packageInfo2 = null;
@@ -973,20 +973,20 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public int getVersionCode() {
-        int versionCode = 0;
+    public int getInstalledCount() {
+        int count = 0;
         try {
             List<PluginPackage> plugins = pluginRegistry.getPlugins();
             for (PluginPackage p : plugins) {
                 if (!gmsPackages.contains(p.getPackageName())) {
-                    versionCode += 1;
+                    count += 1;
                 }
             }
         } catch (Exception e) {
             Logger.error(TAG, "getInstalledApplications exception", e);
         }
 
-        return versionCode;
+        return count;
     }
 
     @Override
@@ -1022,7 +1022,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
 
-                if (enabled && !isEnabled(pluginPackageName)) {
+                if (enabled && !isInstalling(pluginPackageName)) {
                     installer.postInstall(pluginPackageName);
                 }
             }
@@ -1031,7 +1031,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public void clearCache() {
+    public void reinstallPendingPackages() {
         Logger.debug(TAG, "checkIfNeededReinstallPackage");
         // Every package the database lists as pending is queued for reinstall.
         for (String pending : InstalledPackageManager.getInstance(context).getPendingPackages()) {
@@ -1111,14 +1111,14 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public int getPluginStatus(String permission, int uid) {
-        PluginInfo<PackageInfo> pluginInfo = getPluginInfo(0);
+    public int checkUidPermission(String permission, int uid) {
+        PluginInfo<PackageInfo> pluginInfo = getInstalledPackages(0);
         List<PackageInfo> packageInfos = pluginInfo.getItems();
         PackageInfo packageInfo;
         for (PackageInfo p : packageInfos) {
             int pUid = p.applicationInfo.uid;
             if (pUid == uid) {
-                packageInfo = getInstance().getPackageInfo2(p.packageName, 1 << 12);
+                packageInfo = getInstance().getPackageInfo(p.packageName, PackageManager.GET_PERMISSIONS);
                 PermissionInfo[] permissions = packageInfo.permissions;
                 if (packageInfo.permissions != null) {
                     for (PermissionInfo permission1 : permissions) {
@@ -1150,7 +1150,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     @SuppressLint("PackageManagerGetSignatures")
     private Signature[] getSignatures(String packageName, PackageManager pm)
             throws PackageManager.NameNotFoundException {
-        PackageInfo packageInfo = getPackageInfo2(packageName, PackageManager.GET_SIGNATURES);
+        PackageInfo packageInfo = getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
         // Falls back to the system package manager when no plugin has this name.
         if (packageInfo == null) {
             packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
@@ -1205,7 +1205,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
                     // Reinstalls from the system copy's sourceDir with flag 2 so the existing
                     // plugin is replaced. No callback is passed, so this does not wait for the
                     // result.
-                    int result = registerObserver(systemInfo.applicationInfo.sourceDir,
+                    int result = installPackage(systemInfo.applicationInfo.sourceDir,
                             2, null);
                     Logger.debug(TAG, "install result [%s]: %s", packageInfo.packageName,
                             ResultCodes.describe(result));
@@ -1367,7 +1367,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     private class UpdateTask extends AsyncTask<Void, Void, List<String>> {
         /**
          * Checked between packages by updatePackages. onPostExecute clears updateTask so
-         * clearPlugins starts afresh.
+         * updatePackages() starts afresh.
          */
         private volatile boolean interrupted;
 

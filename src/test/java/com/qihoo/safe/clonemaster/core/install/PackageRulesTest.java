@@ -57,7 +57,7 @@ public class PackageRulesTest {
         String other = pkg + ".blocking";
         File apk = TestApks.cloneApk(tmp.newFolder(), other, "");
         final IPluginManager server = ServiceHub.getInstance().getPluginManager(RuntimeEnvironment.getApplication());
-        FutureTask<Integer> blocking = new FutureTask<>(() -> server.getPluginVersion(apk.getPath(), 0));
+        FutureTask<Integer> blocking = new FutureTask<>(() -> server.installPackageAndWait(apk.getPath(), 0));
         new Thread(blocking).start();
         // The install's broadcasts go through the main looper, which the caller must not hold.
         for (int i = 0; i < 600 && !blocking.isDone(); i++) {
@@ -66,7 +66,7 @@ public class PackageRulesTest {
         }
         assertEquals(1, (int) blocking.get(1, TimeUnit.SECONDS));
         assertTrue(helper.isInstalled(other));
-        assertEquals(-1, server.getPluginVersion(apk.getPath(), 0));
+        assertEquals(-1, server.installPackageAndWait(apk.getPath(), 0));
     }
 
     @Test
@@ -121,10 +121,10 @@ public class PackageRulesTest {
         });
         assertFalse(proxy instanceof PluginPackageManager);
 
-        assertTrue(TestApks.names(proxy.getPluginInfo(0).getItems()).contains(pkg));
+        assertTrue(TestApks.names(proxy.getInstalledPackages(0).getItems()).contains(pkg));
         assertEquals(pkg, proxy.getApplicationInfo(pkg, 0).packageName);
         assertEquals(pkg + ".SyncService", proxy.queryIntentServices(sync, null, 0).get(0).serviceInfo.name);
-        assertEquals(1, proxy.getIntentFilters(proxy.getActivities(pkg, 0).get(0)).size());
+        assertEquals(1, proxy.getIntentFilters(proxy.getReceivers(pkg, 0).get(0)).size());
         assertTrue(proxy.isInstalled(pkg));
         assertNull(proxy.getActivityInfo(new ComponentName(pkg, "Missing"), 0));
     }
