@@ -431,9 +431,9 @@ public class PluginPackageManager extends IPluginManager.Stub {
     @Override
     public ResolveInfo resolveIntent(Intent intent, String resolvedType, int flags) {
         try {
-            List resolveInfoList = TaskRecord.queryAllIntents(context, intent, resolvedType, flags);
+            List resolveInfoList = IntentResolver.queryAllIntents(context, intent, resolvedType, flags);
             if (resolveInfoList != null && resolveInfoList.size() > 0) {
-                return TaskRecord.firstResolved(resolveInfoList);
+                return IntentResolver.firstResolved(resolveInfoList);
             }
         } catch (Exception e) {
             Logger.error(TAG, "resolveIntent exception", e);
@@ -465,7 +465,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     public List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> resolveInfoList = null;
         try {
-            resolveInfoList = TaskRecord.queryActivities(context, intent, resolvedType, flags);
+            resolveInfoList = IntentResolver.queryActivities(context, intent, resolvedType, flags);
         } catch (Exception e) {
             Logger.error(TAG, "queryIntentActivities exception", e);
         }
@@ -476,7 +476,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     public List<ResolveInfo> queryBroadcastReceivers(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> resolveInfoList = null;
         try {
-            resolveInfoList = TaskRecord.queryReceivers(context, intent, resolvedType, flags);
+            resolveInfoList = IntentResolver.queryReceivers(context, intent, resolvedType, flags);
         } catch (Exception e) {
             Logger.error(TAG, "queryIntentReceivers exception", e);
         }
@@ -486,9 +486,9 @@ public class PluginPackageManager extends IPluginManager.Stub {
     @Override
     public ResolveInfo resolveService(Intent intent, String resolvedType, int flags) {
         try {
-            List resolveInfoList = TaskRecord.queryServices(context, intent, resolvedType, flags);
+            List resolveInfoList = IntentResolver.queryServices(context, intent, resolvedType, flags);
             if (resolveInfoList != null && resolveInfoList.size() > 0) {
-                return TaskRecord.firstResolved(resolveInfoList);
+                return IntentResolver.firstResolved(resolveInfoList);
             }
         } catch (Exception e) {
             Logger.error(TAG, "resolveService exception", e);
@@ -500,7 +500,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     public List<ResolveInfo> queryIntentServices(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> resolveInfoList = null;
         try {
-            resolveInfoList = TaskRecord.queryServices(context, intent, resolvedType, flags);
+            resolveInfoList = IntentResolver.queryServices(context, intent, resolvedType, flags);
         } catch (Exception e) {
             Logger.error(TAG, "queryIntentServices exception", e);
         }
@@ -511,7 +511,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     public List<ResolveInfo> queryIntentContentProviders(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> resolveInfoList = null;
         try {
-            resolveInfoList = TaskRecord.queryProviders(context, intent, resolvedType, flags);
+            resolveInfoList = IntentResolver.queryProviders(context, intent, resolvedType, flags);
         } catch (Exception e) {
             Logger.error(TAG, "queryIntentContentProviders exception", e);
         }
