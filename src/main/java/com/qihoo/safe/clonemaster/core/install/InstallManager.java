@@ -69,7 +69,7 @@ class InstallManager {
     private Optional<InstallServiceConnection> serviceConnection = Optional.absent();
     private IDexOptimizationService dexOptimizer;
     private InstallStateMachine stateMachine;
-    private final PluginRegistry pluginRegistry = PluginRegistry.create();
+    private final PluginRegistry pluginRegistry = PluginRegistry.getInstance();
 
     /**
      * The state machine starts here, before any request can arrive, so the first DRIVE message

@@ -67,7 +67,7 @@ class IntentResolver {
         if (TextUtils.isEmpty(resolvedType)) {
             resolvedType = intent.getType();
         }
-        for (PluginPackage plugin : PluginRegistry.create().getPlugins()) {
+        for (PluginPackage plugin : PluginRegistry.getInstance().getPlugins()) {
             if (packageName != null && !packageName.equals(plugin.getPackageName())) {
                 continue;
             }

@@ -67,7 +67,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     private Context context;
     private InstallManager installer;
     private UpdateTask updateTask;
-    private final PluginRegistry pluginRegistry = PluginRegistry.create();
+    private final PluginRegistry pluginRegistry = PluginRegistry.getInstance();
     private final Set<String> gmsPackages = new HashSet<>();
 
     private Set<String> hostPermissions = new HashSet<>(10);

@@ -32,7 +32,7 @@ class PluginRegistry {
 
     private PluginRegistry() {}
 
-    static PluginRegistry create() {
+    static PluginRegistry getInstance() {
         return instance;
     }
 
