@@ -734,7 +734,7 @@ class InstallManager {
                         boolean pluginIs64Bit;
                         // Packages with the same uid as com.google.android.gms are always
                         // installed as 32-bit, whatever the APK contains.
-                        if (uid == UidRegistry.INSTANCE.getProcessId("com.google.android.gms")) {
+                        if (uid == UidRegistry.INSTANCE.getUid("com.google.android.gms")) {
                             Logger.debug(TAG, "force GMS uid (%d) run in 32 bits: %s, %b", uid, packageName, is64BitApk);
                             pluginIs64Bit = false;
                         } else {
@@ -813,7 +813,7 @@ class InstallManager {
                 PluginEnvironment.makePluginEnvironment(setting.packageName);
                 InstallCallback callback = new InstallCallback(null);
                 setting.obj = callback;
-                int uid = UidRegistry.INSTANCE.getProcessId(setting.packageName);
+                int uid = UidRegistry.INSTANCE.getUid(setting.packageName);
                 // Created and registered again from the base APK copied into the plugin
                 // environment, with a uid based on the package name only.
                 PluginPackage apkPkg = pluginRegistry.parsePlugin(context, PluginEnvironment.getBaseApkFile(setting.packageName), true, uid);

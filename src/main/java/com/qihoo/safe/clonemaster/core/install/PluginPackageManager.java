@@ -112,7 +112,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
                 Logger.debug(TAG, "start initializing plugin manager service");
 
                 // Must run before loadAllPlugins, which asks UidRegistry for each package's
-                // process id.
+                // uid.
                 UidRegistry.INSTANCE.initialize();
 
                 long startLoad = System.currentTimeMillis();
@@ -222,15 +222,15 @@ public class PluginPackageManager extends IPluginManager.Stub {
         for (String packageName : packageMap.keySet()) {
             File apkFile = packageMap.get(packageName);
             long docStart = System.currentTimeMillis();
-            int pid = UidRegistry.INSTANCE.getProcessId(packageName);
+            int uid = UidRegistry.INSTANCE.getUid(packageName);
             try {
-                PluginPackage p = pluginRegistry.parsePlugin(context, apkFile, true, pid);
+                PluginPackage p = pluginRegistry.parsePlugin(context, apkFile, true, uid);
                 pluginRegistry.addPlugin(packageName, p);
             } catch (Throwable e) {
                 Logger.error(TAG, "loadAllPlugin, parse apk exception: " + apkFile, e);
             } finally {
                 Logger.debug(TAG, "loadAllPlugin, parse [%s (%d)] cost %d ms",
-                        apkFile, pid, System.currentTimeMillis() - docStart);
+                        apkFile, uid, System.currentTimeMillis() - docStart);
             }
         }
         Logger.debug(TAG, "loadAllPlugin, parse all apk cost %d ms", System.currentTimeMillis() - parseStart);
@@ -999,7 +999,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     public String getPluginPackageName(int uid) {
         // Example: a process name "com.example" with uid 10100 gives "com.example:10100", and an
         // unknown uid gives null.
-        String packageName = UidRegistry.INSTANCE.getProcessName(uid);
+        String packageName = UidRegistry.INSTANCE.getName(uid);
         return packageName != null ? packageName + ":" + uid : null;
     }
 

@@ -54,7 +54,7 @@ enum UidRegistry {
     }
 
     /** The uid of the package, given to it now if it has none. */
-    synchronized int getProcessId(String packageName) {
+    synchronized int getUid(String packageName) {
         Integer uid = uids.get(packageName);
         if (uid == null) {
             uid = Process.FIRST_APPLICATION_UID + names.size();
@@ -70,9 +70,9 @@ enum UidRegistry {
     /** Packages with the same sharedUserId share one uid. */
     synchronized int getUid(String packageName, String sharedUserId) {
         if (sharedUserId == null) {
-            return getProcessId(packageName);
+            return getUid(packageName);
         }
-        int uid = getProcessId(sharedUserId);
+        int uid = getUid(sharedUserId);
         if (!Integer.valueOf(uid).equals(uids.get(packageName))) {
             put(packageName, uid);
             save();
@@ -81,7 +81,7 @@ enum UidRegistry {
     }
 
     /** The package or sharedUserId the uid belongs to, null for a uid no clone has. */
-    synchronized String getProcessName(int uid) {
+    synchronized String getName(int uid) {
         return names.get(uid);
     }
 
