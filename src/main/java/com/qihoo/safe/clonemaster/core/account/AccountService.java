@@ -104,7 +104,7 @@ public class AccountService extends IAccountService.AccountServiceStub {
     /**
      * Called on every uninstall: drops the authenticators of packages that are gone.
      */
-    public void setAccountName(String packageName) {
+    public void onPackageRemoved(String packageName) {
         refreshAccounts(packageName);
     }
 

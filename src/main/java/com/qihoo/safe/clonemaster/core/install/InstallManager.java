@@ -422,7 +422,7 @@ class InstallManager {
             intent.putExtra(Intent.EXTRA_UID, uid);
             intent.putExtra(Intent.EXTRA_USER_HANDLE, ActivityThreadHolder.getDefault());
             ProcessRegistry.INSTANCE.sendBroadcastAsUser(context, intent, ActivityThreadHolder.getDefault());
-            AccountService.getInstance().refreshAccounts((String) null);
+            AccountService.getInstance().refreshAccounts(null);
         }
 
         @Override
@@ -833,7 +833,7 @@ class InstallManager {
 
                     @Override
                     public void onFinished(String packageName) throws RemoteException {
-                        PackageManagerHelper.getInstance().setPackageData(setting.packageName, (Object) null);
+                        PackageManagerHelper.getInstance().setPackageData(setting.packageName, null);
                         Logger.debug(TAG, "finish post installation: %s", setting.packageName);
                         InstalledPackageManager.getInstance(context).onDex2OatDone(setting.packageName, true);
                         callback.reportProgress(setting.packageName, 90);
@@ -851,7 +851,7 @@ class InstallManager {
 
                     @Override
                     public void onError(String packageName, int error) throws RemoteException {
-                        PackageManagerHelper.getInstance().setPackageData(setting.packageName, (Object) null);
+                        PackageManagerHelper.getInstance().setPackageData(setting.packageName, null);
                         Logger.debug(TAG, "failed post installation: %s", setting.packageName);
                         callback.onError(setting.packageName, error);
                         connected = true;

@@ -1143,8 +1143,8 @@ public class PluginPackageManager extends IPluginManager.Stub {
         ProcessRegistry.INSTANCE.sendBroadcastAsUser(
                 context, intent, ActivityThreadHolder.getDefault());
 
-        // Clears the stored account name on every uninstall.
-        AccountService.getInstance().setAccountName((String) null);
+        // Scans the authenticators again on every uninstall.
+        AccountService.getInstance().onPackageRemoved(null);
     }
 
     @SuppressLint("PackageManagerGetSignatures")
