@@ -39,7 +39,7 @@ import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.hook.natives.IOHook;
 import com.qihoo.safe.clonemaster.core.install.plugin.PluginPackage;
-import com.qihoo.safe.clonemaster.core.parcel.PluginInfo;
+import com.qihoo.safe.clonemaster.core.parcel.ParceledList;
 import com.qihoo.safe.clonemaster.core.reflect.MethodInvoker;
 
 import java.io.File;
@@ -519,8 +519,8 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public PluginInfo<PackageInfo> getInstalledPackages(int flags) {
-        return new PluginInfo<>(collectInstalledPackages(flags));
+    public ParceledList<PackageInfo> getInstalledPackages(int flags) {
+        return new ParceledList<>(collectInstalledPackages(flags));
     }
 
     private List<PackageInfo> collectInstalledPackages(int flags) {
@@ -547,19 +547,19 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public PluginInfo<ApplicationInfo> getInstalledApplications(int flags) {
-        PluginInfo<ApplicationInfo> pluginInfo;
+    public ParceledList<ApplicationInfo> getInstalledApplications(int flags) {
+        ParceledList<ApplicationInfo> pluginInfo;
         try {
             List<ApplicationInfo> apps = new ArrayList<>();
             List<PluginPackage> pluginInfos = pluginRegistry.getPlugins();
             for (PluginPackage p : pluginInfos) {
                 apps.add(p.getApplicationInfo(flags));
             }
-            pluginInfo = new PluginInfo<>(apps);
+            pluginInfo = new ParceledList<>(apps);
         } catch (Exception e) {
             Logger.error(TAG, "getInstalledApplications exception", e);
             ArrayList<ApplicationInfo> empty = new ArrayList<>();
-            pluginInfo = new PluginInfo<>(empty);
+            pluginInfo = new ParceledList<>(empty);
         }
 
         return pluginInfo;
@@ -1112,7 +1112,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
 
     @Override
     public int checkUidPermission(String permission, int uid) {
-        PluginInfo<PackageInfo> pluginInfo = getInstalledPackages(0);
+        ParceledList<PackageInfo> pluginInfo = getInstalledPackages(0);
         List<PackageInfo> packageInfos = pluginInfo.getItems();
         PackageInfo packageInfo;
         for (PackageInfo p : packageInfos) {
