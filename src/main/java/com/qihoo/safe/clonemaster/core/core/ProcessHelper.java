@@ -60,10 +60,10 @@ public class ProcessHelper {
         systemServiceNames.add("wifiscanner");
         systemServiceNames.add("rttmanager");
         systemServiceNames.add("sensorhub");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             systemServiceNames.add("captioning");
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             systemServiceNames.add("tv_input");
             systemServiceNames.add("jobscheduler");
         }

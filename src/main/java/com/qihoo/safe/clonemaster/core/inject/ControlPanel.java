@@ -54,7 +54,7 @@ public class ControlPanel extends LinearLayout {
 		init(context);
 	}
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public ControlPanel(Context context, AttributeSet attrs, int defStyleAttr,
 			int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
@@ -159,7 +159,7 @@ public class ControlPanel extends LinearLayout {
 				if (window != null){
 					// The dialog is raised as a system alert window so it can appear over other
 					// apps, as the panel does.
-					window.setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+					window.setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 					if (!(dialog instanceof AlertDialog)){
 						dialog.show();
 					} else {
@@ -185,7 +185,7 @@ public class ControlPanel extends LinearLayout {
 		layoutParams = new WindowManager.LayoutParams();
 		layoutParams.x = pos.x;
 		layoutParams.y = pos.y;
-		layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+		layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 		// Not focusable and not touch-modal: touches outside the panel and key input go to the
 		// windows beneath.
 		layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

@@ -2,6 +2,7 @@ package com.qihoo.safe.clonemaster.core.job;
 
 import android.annotation.TargetApi;
 import android.app.job.JobInfo;
+import android.os.Build;
 import android.os.RemoteException;
 
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
@@ -10,7 +11,7 @@ import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 
 import java.util.List;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class JobSchedulerManager {
 	private static final String TAG = JobSchedulerManager.class.getSimpleName();
 	private final static JobSchedulerManager instance = new JobSchedulerManager();

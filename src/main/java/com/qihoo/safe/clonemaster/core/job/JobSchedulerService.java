@@ -6,6 +6,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Process;
 
@@ -32,7 +33,7 @@ import mirror.android.app.job.JobInfoMirror;
  * clone's service when the job is due. All clones share the host uid, so job ids are shared too, as
  * they are between the apps of one uid. Records are saved in PluginEnvironment.getJobRecordFile().
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class JobSchedulerService extends IJobScheduler.JobSchedulerStub {
 	private static final String TAG = JobSchedulerService.class.getSimpleName();
 	private static JobSchedulerService instance;

@@ -8,6 +8,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -22,7 +23,7 @@ import java.util.Map;
  * host's job is due it binds the clone's JobService through the engine and hands it the same
  * parameters, so the clone's jobFinished reaches the system directly.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class JobStubService extends JobService {
 	private static final String TAG = JobStubService.class.getSimpleName();
 

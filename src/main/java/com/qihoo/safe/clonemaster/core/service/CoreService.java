@@ -27,7 +27,7 @@ public class CoreService extends Service {
 			if(msg.what == 1) {
 				Notification notification = new Notification();
 				// PRIORITY_MIN is only set above API 16.
-				if (Build.VERSION.SDK_INT > 16) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					notification.priority = Notification.PRIORITY_MIN;
 				}
 				startForeground(410385, notification);

@@ -60,7 +60,7 @@ public class CoreServiceProvider extends ContentProvider {
 			AccountService.init(context);
 
 			// 启动JobSchedulerService
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Only set up on API 21+, which matches the check in createBinderBundle.
 				JobSchedulerService.init(context);
 			}
@@ -135,7 +135,7 @@ public class CoreServiceProvider extends ContentProvider {
 		} else if ("account".equals(name)) {
 			binder = AccountService.getBinder();
 		} else if ("jobscheduler".equals(name)) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				binder = JobSchedulerService.getBinder();
 			}
 		} else if ("activity".equals(name)) {

@@ -20,7 +20,7 @@ public class ForegroundService extends Service {
 		if(CoreService.getAppContext() != null) {
 			try {
 				Notification notification = new Notification();
-				if (Build.VERSION.SDK_INT > 16) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					notification.priority = Notification.PRIORITY_MIN;
 				}
 				startForeground(410385, notification);
