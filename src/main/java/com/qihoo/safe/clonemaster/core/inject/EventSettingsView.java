@@ -359,14 +359,14 @@ public class EventSettingsView extends FrameLayout{
 
 			int[] speeds = context.getResources().getIntArray(ResourceIds.array.ga_speed_options);
 			int size = speeds.length;
-			int padding = 0;
+			int selectedIndex = 0;
 			final List<Integer> speedList = new ArrayList<>();
 			for (int i = 0; i < size; i++){
 				int speed = speeds[i];
 				// Selects the option equal to the stored speed, or the first if none matches. For
 				// example, options {1,2,4} with speed 4 give index 2.
 				if (speed == setting.speed){
-					padding = i;
+					selectedIndex = i;
 				}
 				speedList.add(speed);
 			}
@@ -399,7 +399,7 @@ public class EventSettingsView extends FrameLayout{
 			speedAdapter.addAll(speedList);
 			Spinner speedSpinner = (Spinner)vg.findViewById(ResourceIds.id.speed);
 			speedSpinner.setAdapter(speedAdapter);
-			speedSpinner.setSelection(padding);
+			speedSpinner.setSelection(selectedIndex);
 			speedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				@Instrumented
