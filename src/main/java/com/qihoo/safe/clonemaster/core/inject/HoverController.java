@@ -70,10 +70,10 @@ public class HoverController extends io.mattcarroll.hover.h {
 	 * @return a view
 	 */
 	private View createHeadView() {
-		ImageView earth = new ImageView(context);
-		earth.setImageResource(ResourceIds.drawable.controller_widget_head);
-		earth.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		return earth;
+		ImageView headView = new ImageView(context);
+		headView.setImageResource(ResourceIds.drawable.controller_widget_head);
+		headView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		return headView;
 	}
 
 	/**
