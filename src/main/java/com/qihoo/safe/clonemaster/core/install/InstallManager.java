@@ -229,7 +229,7 @@ class InstallManager {
     /**
      * Create PluginPackage from the APK file and calculate default UID.
      */
-    private PluginPackage createPackageParser(String packageName, String sourceDir, int userId) {
+    private PluginPackage createPluginPackage(String packageName, String sourceDir, int userId) {
         PluginPackage pkg = null;
         Logger.debug(TAG, "start createPackageParser: %s, %d", packageName, userId);
         try {
@@ -722,7 +722,7 @@ class InstallManager {
                 if (info != null) {
                     callback.reportProgress(packageName, 0);
                     callback.reportProgress(packageName, 10);
-                    final PluginPackage apkPkg = createPackageParser(packageName, info.sourceDir, userId);
+                    final PluginPackage apkPkg = createPluginPackage(packageName, info.sourceDir, userId);
                     if (apkPkg != null) {
                         callback.reportProgress(packageName, 20);
                         // The package is force-stopped before its files are copied.
