@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.InstrumentationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -871,7 +870,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
         try {
             PluginPackage plugin = pluginRegistry.getPlugin(activity.packageName);
             if (plugin != null) {
-                List<IntentFilter> filters = plugin.getIntentFilters(PackageUtils.toComponentName((ComponentInfo) activity));
+                List<IntentFilter> filters = plugin.getIntentFilters(PackageUtils.toComponentName(activity));
                 if (filters != null && filters.size() > 0) {
                     return new ArrayList<>(filters);
                 }
