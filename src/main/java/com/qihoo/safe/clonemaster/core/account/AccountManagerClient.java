@@ -265,10 +265,10 @@ public class AccountManagerClient {
     /**
      * Returns null both when the call fails and when the key has no value.
      */
-    public String getAccountUserData(Account account, String string) {
+    public String getAccountUserData(Account account, String key) {
         String value = null;
         try {
-            value = getAccountService().getUserData(ActivityThreadHolder.getDefault(), account, string);
+            value = getAccountService().getUserData(ActivityThreadHolder.getDefault(), account, key);
         } catch (RemoteException e) {
             Logger.error(TAG, "exception", e);
         }

@@ -43,8 +43,7 @@ public class PluginClassLoader extends PathClassLoader {
                 Logger.error("PluginClassLoader", "UCK QIKU:error", e);
             }
         }
-        Class clazz = super.loadClass(className, resolve);
-        return clazz;
+        return super.loadClass(className, resolve);
 
     }
 

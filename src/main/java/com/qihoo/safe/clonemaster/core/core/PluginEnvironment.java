@@ -132,8 +132,8 @@ public class PluginEnvironment {
     /**
      * Every caller in this class passes a package name here.
      */
-    public static File getHostPath(String hostPath) {
-        return new File(hostDir, hostPath);
+    public static File getHostPath(String pkgName) {
+        return new File(hostDir, pkgName);
     }
 
     public static File getPluginDataDir(String pkgName) {

@@ -55,10 +55,10 @@ public class JobSchedulerManager {
 		return ret;
 	}
 
-	public JobInfo getPendingJob(int taskId) {
+	public JobInfo getPendingJob(int jobId) {
 		JobInfo ret = null;
 		try {
-			ret = getService().getPendingJob(taskId);
+			ret = getService().getPendingJob(jobId);
 		} catch (RemoteException e) {
 			Logger.error(TAG, "getPendingJob exception", e);
 		}
