@@ -19,7 +19,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import com.qihoo.safe.clonemaster.core.parcel.ParceledList;
+import com.qihoo.safe.clonemaster.core.parcel.PluginInfo;
 
 import java.util.List;
 
@@ -52,11 +52,11 @@ public interface IPluginManager extends IInterface {
     List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags) throws RemoteException;
     List<ResolveInfo> queryIntentContentProviders(Intent intent, String resolvedType, int flags) throws RemoteException;
     /** the installed clones */
-    ParceledList<PackageInfo> getInstalledPackages(int flags) throws RemoteException;
+    PluginInfo<PackageInfo> getInstalledPackages(int flags) throws RemoteException;
     /** packages queued for installation, as the host knows them */
     List<PackageInfo> getPendingPackages(int flags) throws RemoteException;
     /** the installed clones */
-    ParceledList<ApplicationInfo> getInstalledApplications(int flags) throws RemoteException;
+    PluginInfo<ApplicationInfo> getInstalledApplications(int flags) throws RemoteException;
     PermissionInfo getPermissionInfo(String name, int flags) throws RemoteException;
     List<PermissionInfo> queryPermissionsByGroup(String group, int flags) throws RemoteException;
     PermissionGroupInfo getPermissionGroupInfo(String name, int flags) throws RemoteException;
@@ -318,16 +318,16 @@ public interface IPluginManager extends IInterface {
                 return (List<ResolveInfo>) call(16, args(intent, resolvedType, flags));
             }
             @SuppressWarnings("unchecked")
-            @Override public ParceledList<PackageInfo> getInstalledPackages(int flags) throws RemoteException {
-                return (ParceledList<PackageInfo>) call(17, args(flags));
+            @Override public PluginInfo<PackageInfo> getInstalledPackages(int flags) throws RemoteException {
+                return (PluginInfo<PackageInfo>) call(17, args(flags));
             }
             @SuppressWarnings("unchecked")
             @Override public List<PackageInfo> getPendingPackages(int flags) throws RemoteException {
                 return (List<PackageInfo>) call(18, args(flags));
             }
             @SuppressWarnings("unchecked")
-            @Override public ParceledList<ApplicationInfo> getInstalledApplications(int flags) throws RemoteException {
-                return (ParceledList<ApplicationInfo>) call(19, args(flags));
+            @Override public PluginInfo<ApplicationInfo> getInstalledApplications(int flags) throws RemoteException {
+                return (PluginInfo<ApplicationInfo>) call(19, args(flags));
             }
             @Override public PermissionInfo getPermissionInfo(String name, int flags) throws RemoteException {
                 return (PermissionInfo) call(20, args(name, flags));

@@ -19,7 +19,7 @@ import android.os.RemoteException;
 
 import com.qihoo.safe.clonemaster.core.broadcast.Logger;
 import com.qihoo.safe.clonemaster.core.hook.delegate.TaskDescriptionDelegate;
-import com.qihoo.safe.clonemaster.core.parcel.ParceledList;
+import com.qihoo.safe.clonemaster.core.parcel.PluginInfo;
 import com.qihoo.safe.clonemaster.core.service.ServiceHub;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class PackageManagerHelper {
         return list != null ? new ArrayList<>(list) : new ArrayList<T>();
     }
 
-    private static <T extends android.os.Parcelable> List<T> itemsOf(ParceledList<T> info) {
+    private static <T extends android.os.Parcelable> List<T> itemsOf(PluginInfo<T> info) {
         return info != null ? listOf(info.getItems()) : new ArrayList<T>();
     }
 

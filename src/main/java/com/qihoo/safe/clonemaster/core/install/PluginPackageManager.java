@@ -38,7 +38,7 @@ import com.qihoo.safe.clonemaster.core.core.ActivityThreadHolder;
 import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.hook.natives.IOHook;
 import com.qihoo.safe.clonemaster.core.install.plugin.PluginPackage;
-import com.qihoo.safe.clonemaster.core.parcel.ParceledList;
+import com.qihoo.safe.clonemaster.core.parcel.PluginInfo;
 import com.qihoo.safe.clonemaster.core.reflect.MethodInvoker;
 
 import java.io.File;
@@ -518,8 +518,8 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public ParceledList<PackageInfo> getInstalledPackages(int flags) {
-        return new ParceledList<>(collectInstalledPackages(flags));
+    public PluginInfo<PackageInfo> getInstalledPackages(int flags) {
+        return new PluginInfo<>(collectInstalledPackages(flags));
     }
 
     private List<PackageInfo> collectInstalledPackages(int flags) {
@@ -546,19 +546,19 @@ public class PluginPackageManager extends IPluginManager.Stub {
     }
 
     @Override
-    public ParceledList<ApplicationInfo> getInstalledApplications(int flags) {
-        ParceledList<ApplicationInfo> pluginInfo;
+    public PluginInfo<ApplicationInfo> getInstalledApplications(int flags) {
+        PluginInfo<ApplicationInfo> pluginInfo;
         try {
             List<ApplicationInfo> apps = new ArrayList<>();
             List<PluginPackage> pluginInfos = pluginRegistry.getPlugins();
             for (PluginPackage p : pluginInfos) {
                 apps.add(p.getApplicationInfo(flags));
             }
-            pluginInfo = new ParceledList<>(apps);
+            pluginInfo = new PluginInfo<>(apps);
         } catch (Exception e) {
             Logger.error(TAG, "getInstalledApplications exception", e);
             ArrayList<ApplicationInfo> empty = new ArrayList<>();
-            pluginInfo = new ParceledList<>(empty);
+            pluginInfo = new PluginInfo<>(empty);
         }
 
         return pluginInfo;
@@ -1111,7 +1111,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
 
     @Override
     public int checkUidPermission(String permission, int uid) {
-        ParceledList<PackageInfo> pluginInfo = getInstalledPackages(0);
+        PluginInfo<PackageInfo> pluginInfo = getInstalledPackages(0);
         List<PackageInfo> packageInfos = pluginInfo.getItems();
         PackageInfo packageInfo;
         for (PackageInfo p : packageInfos) {

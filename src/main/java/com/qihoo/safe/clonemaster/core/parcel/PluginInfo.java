@@ -10,17 +10,17 @@ import java.util.List;
  * A list of Parcelable items carried across the package-manager binder. Each item is written with
  * its class name, so the list is read back with the same element types.
  */
-public class ParceledList<T extends Parcelable> implements Parcelable {
+public class PluginInfo<T extends Parcelable> implements Parcelable {
     private final List<T> items;
 
-    public ParceledList(List<T> items) {
+    public PluginInfo(List<T> items) {
         this.items = items;
     }
 
     @SuppressWarnings("unchecked")
-    private ParceledList(Parcel in) {
+    private PluginInfo(Parcel in) {
         items = new ArrayList<>();
-        in.readList(items, ParceledList.class.getClassLoader());
+        in.readList(items, PluginInfo.class.getClassLoader());
     }
 
     public List<T> getItems() {
@@ -37,15 +37,15 @@ public class ParceledList<T extends Parcelable> implements Parcelable {
         dest.writeList(items);
     }
 
-    public static final Creator<ParceledList> CREATOR = new Creator<ParceledList>() {
+    public static final Creator<PluginInfo> CREATOR = new Creator<PluginInfo>() {
         @Override
-        public ParceledList createFromParcel(Parcel in) {
-            return new ParceledList(in);
+        public PluginInfo createFromParcel(Parcel in) {
+            return new PluginInfo(in);
         }
 
         @Override
-        public ParceledList[] newArray(int size) {
-            return new ParceledList[size];
+        public PluginInfo[] newArray(int size) {
+            return new PluginInfo[size];
         }
     };
 }
