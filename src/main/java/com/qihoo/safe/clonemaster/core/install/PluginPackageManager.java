@@ -430,9 +430,9 @@ public class PluginPackageManager extends IPluginManager.Stub {
     @Override
     public ResolveInfo resolveIntent(Intent intent, String resolvedType, int flags) {
         try {
-            List resolveInfoList = IntentResolver.queryAllIntents(context, intent, resolvedType, flags);
+            List resolveInfoList = TaskRecord.queryAllIntents(context, intent, resolvedType, flags);
             if (resolveInfoList != null && resolveInfoList.size() > 0) {
-                return IntentResolver.firstResolved(resolveInfoList);
+                return TaskRecord.firstResolved(resolveInfoList);
             }
         } catch (Exception e) {
             Logger.error(TAG, "resolveIntent exception", e);
@@ -464,7 +464,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     public List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> resolveInfoList = null;
         try {
-            resolveInfoList = IntentResolver.queryActivities(context, intent, resolvedType, flags);
+            resolveInfoList = TaskRecord.queryActivities(context, intent, resolvedType, flags);
         } catch (Exception e) {
             Logger.error(TAG, "queryIntentActivities exception", e);
         }
@@ -475,7 +475,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     public List<ResolveInfo> queryBroadcastReceivers(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> resolveInfoList = null;
         try {
-            resolveInfoList = IntentResolver.queryReceivers(context, intent, resolvedType, flags);
+            resolveInfoList = TaskRecord.queryReceivers(context, intent, resolvedType, flags);
         } catch (Exception e) {
             Logger.error(TAG, "queryIntentReceivers exception", e);
         }
@@ -485,9 +485,9 @@ public class PluginPackageManager extends IPluginManager.Stub {
     @Override
     public ResolveInfo resolveService(Intent intent, String resolvedType, int flags) {
         try {
-            List resolveInfoList = IntentResolver.queryServices(context, intent, resolvedType, flags);
+            List resolveInfoList = TaskRecord.queryServices(context, intent, resolvedType, flags);
             if (resolveInfoList != null && resolveInfoList.size() > 0) {
-                return IntentResolver.firstResolved(resolveInfoList);
+                return TaskRecord.firstResolved(resolveInfoList);
             }
         } catch (Exception e) {
             Logger.error(TAG, "resolveService exception", e);
@@ -499,7 +499,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     public List<ResolveInfo> queryIntentServices(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> resolveInfoList = null;
         try {
-            resolveInfoList = IntentResolver.queryServices(context, intent, resolvedType, flags);
+            resolveInfoList = TaskRecord.queryServices(context, intent, resolvedType, flags);
         } catch (Exception e) {
             Logger.error(TAG, "queryIntentServices exception", e);
         }
@@ -510,7 +510,7 @@ public class PluginPackageManager extends IPluginManager.Stub {
     public List<ResolveInfo> queryIntentContentProviders(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> resolveInfoList = null;
         try {
-            resolveInfoList = IntentResolver.queryProviders(context, intent, resolvedType, flags);
+            resolveInfoList = TaskRecord.queryProviders(context, intent, resolvedType, flags);
         } catch (Exception e) {
             Logger.error(TAG, "queryIntentContentProviders exception", e);
         }

@@ -25,8 +25,8 @@ import java.util.List;
  * against each component's intent filters, restricted to the intent's package when it names one.
  * Results come by descending filter priority.
  */
-class IntentResolver {
-    private static final String TAG = IntentResolver.class.getSimpleName();
+class TaskRecord {
+    private static final String TAG = TaskRecord.class.getSimpleName();
 
     private static final Comparator<ResolveInfo> byPriority = new Comparator<ResolveInfo>() {
         @Override
