@@ -1067,7 +1067,7 @@ public class PluginActivityManager extends IActivityManager.Stub {
 		} else if (pid == getHostPid() || uid == 0 || uid == getHostUid() || uid == Process.SYSTEM_UID) {
 			result = 0;
 		} else {
-			result = PluginPackageManager.getInstance().getPluginStatus(permission, uid);
+			result = PluginPackageManager.getInstance().checkUidPermission(permission, uid);
 		}
 
 		return result;

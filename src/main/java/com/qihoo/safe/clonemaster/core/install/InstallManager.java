@@ -67,9 +67,9 @@ class InstallManager {
     private InstallationService packageCopier;
     private Optional<InstalledPackageManager.PackageSetting> currentPostInstall = Optional.absent();
     private Optional<InstallServiceConnection> serviceConnection = Optional.absent();
-    private DexOptimizationService2 dexOptimizer;
+    private IDexOptimizationService dexOptimizer;
     private InstallStateMachine stateMachine;
-    private final PluginRegistry pluginRegistry = PluginRegistry.create();
+    private final PluginRegistry pluginRegistry = PluginRegistry.getInstance();
 
     /**
      * The state machine starts here, before any request can arrive, so the first DRIVE message
@@ -229,7 +229,7 @@ class InstallManager {
     /**
      * Create PluginPackage from the APK file and calculate default UID.
      */
-    private PluginPackage createPackageParser(String packageName, String sourceDir, int userId) {
+    private PluginPackage createPluginPackage(String packageName, String sourceDir, int userId) {
         PluginPackage pkg = null;
         Logger.debug(TAG, "start createPackageParser: %s, %d", packageName, userId);
         try {
@@ -262,7 +262,7 @@ class InstallManager {
         int ret = -110;
         try {
             Logger.debug(TAG, "start copyApk: %s", packageName);
-            ret = packageCopier.install(packageName, callback);
+            ret = packageCopier.copyApk(packageName, callback);
             if (1 == ret) {
                 Logger.debug(TAG, "finish copyApk: %s", packageName);
                 return true;
@@ -279,7 +279,7 @@ class InstallManager {
         int ret = -110;
         try {
             Logger.debug(TAG, "start saveSignature: %s", packageName);
-            ret = packageCopier.update(packageName, callback);
+            ret = packageCopier.saveSignature(packageName, callback);
             if (1 == ret) {
                 Logger.debug(TAG, "finish saveSignature: %s", packageName);
                 return true;
@@ -296,7 +296,7 @@ class InstallManager {
         int ret = -110;
         try {
             Logger.debug(TAG, "start copyNativeLibs: %s", packageName);
-            ret = packageCopier.remove(packageName, callback);
+            ret = packageCopier.copyNativeLibs(packageName, callback);
             if (1 == ret) {
                 Logger.debug(TAG, "finish copyNativeLibs: %s", packageName);
                 return true;
@@ -313,7 +313,7 @@ class InstallManager {
         int ret = -110;
         try {
             Logger.debug(TAG, "start copyObbFiles: %s", packageName);
-            ret = packageCopier.check(packageName, callback);
+            ret = packageCopier.copyObbFiles(packageName, callback);
             if (1 == ret) {
                 Logger.debug(TAG, "finish copyObbFiles: %s", packageName);
                 return true;
@@ -326,7 +326,7 @@ class InstallManager {
         return false;
     }
 
-    private boolean runDexOptimization(DexOptimizationService2 dexOptimizer, String packageName, InstallationCallback callback) {
+    private boolean runDexOptimization(IDexOptimizationService dexOptimizer, String packageName, InstallationCallback callback) {
         int ret = -110;
         try {
             Logger.debug(TAG, "start dexOptimization: %s", packageName);
@@ -422,7 +422,7 @@ class InstallManager {
             intent.putExtra(Intent.EXTRA_UID, uid);
             intent.putExtra(Intent.EXTRA_USER_HANDLE, ActivityThreadHolder.getDefault());
             ProcessRegistry.INSTANCE.sendBroadcastAsUser(context, intent, ActivityThreadHolder.getDefault());
-            AccountService.getInstance().refreshAccounts((String) null);
+            AccountService.getInstance().refreshAccounts(null);
         }
 
         @Override
@@ -722,7 +722,7 @@ class InstallManager {
                 if (info != null) {
                     callback.reportProgress(packageName, 0);
                     callback.reportProgress(packageName, 10);
-                    final PluginPackage apkPkg = createPackageParser(packageName, info.sourceDir, userId);
+                    final PluginPackage apkPkg = createPluginPackage(packageName, info.sourceDir, userId);
                     if (apkPkg != null) {
                         callback.reportProgress(packageName, 20);
                         // The package is force-stopped before its files are copied.
@@ -734,7 +734,7 @@ class InstallManager {
                         boolean pluginIs64Bit;
                         // Packages with the same uid as com.google.android.gms are always
                         // installed as 32-bit, whatever the APK contains.
-                        if (uid == UidRegistry.INSTANCE.getProcessId("com.google.android.gms")) {
+                        if (uid == UidRegistry.INSTANCE.getUid("com.google.android.gms")) {
                             Logger.debug(TAG, "force GMS uid (%d) run in 32 bits: %s, %b", uid, packageName, is64BitApk);
                             pluginIs64Bit = false;
                         } else {
@@ -813,7 +813,7 @@ class InstallManager {
                 PluginEnvironment.makePluginEnvironment(setting.packageName);
                 InstallCallback callback = new InstallCallback(null);
                 setting.obj = callback;
-                int uid = UidRegistry.INSTANCE.getProcessId(setting.packageName);
+                int uid = UidRegistry.INSTANCE.getUid(setting.packageName);
                 // Created and registered again from the base APK copied into the plugin
                 // environment, with a uid based on the package name only.
                 PluginPackage apkPkg = pluginRegistry.parsePlugin(context, PluginEnvironment.getBaseApkFile(setting.packageName), true, uid);
@@ -833,7 +833,7 @@ class InstallManager {
 
                     @Override
                     public void onFinished(String packageName) throws RemoteException {
-                        PackageManagerHelper.getInstance().setPackageData(setting.packageName, (Object) null);
+                        PackageManagerHelper.getInstance().setPackageData(setting.packageName, null);
                         Logger.debug(TAG, "finish post installation: %s", setting.packageName);
                         InstalledPackageManager.getInstance(context).onDex2OatDone(setting.packageName, true);
                         callback.reportProgress(setting.packageName, 90);
@@ -851,7 +851,7 @@ class InstallManager {
 
                     @Override
                     public void onError(String packageName, int error) throws RemoteException {
-                        PackageManagerHelper.getInstance().setPackageData(setting.packageName, (Object) null);
+                        PackageManagerHelper.getInstance().setPackageData(setting.packageName, null);
                         Logger.debug(TAG, "failed post installation: %s", setting.packageName);
                         callback.onError(setting.packageName, error);
                         connected = true;
@@ -939,7 +939,7 @@ class InstallManager {
             Logger.debug(TAG, "onServiceConnected: %s, %s", componentName, iBinder);
             // dexOptimizer is set before CONNECTED is sent, so ReadyState and PostInstallState can
             // use it.
-            dexOptimizer = DexOptimizationService2.Stub.asInterface(iBinder);
+            dexOptimizer = IDexOptimizationService.Stub.asInterface(iBinder);
             stateMachine.sendMessage(InstallStateMachine.CONNECTED);
             try {
                 iBinder.linkToDeath(new IBinder.DeathRecipient() {
