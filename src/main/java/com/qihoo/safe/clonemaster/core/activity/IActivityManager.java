@@ -24,30 +24,18 @@ public interface IActivityManager extends IInterface {
 
     /**
      * Starts, or finds, the process of a clone package with the given process name.
-     *
-     * @param identity 应用ID
-     * @param flags    获取flag
-     * @return 返回AppInfo 或null
      */
-    ProcessRecord initProcess(String identity, String flags, int userId) throws RemoteException;
+    ProcessRecord initProcess(String pluginPackage, String pluginProcess, int vpid) throws RemoteException;
 
     /**
      * Records the calling stub process, already running, as the given clone process.
-     *
-     * @param packageName 包名
-     * @param flags       获取flag
-     * @return 返回AppInfo 或null
      */
-    ProcessRecord initExistedProcess(String packageName, String flags, int userId) throws RemoteException;
+    ProcessRecord initExistedProcess(String pluginPackage, String pluginProcess, int vcid) throws RemoteException;
 
     /**
      * The binder of a clone's content provider by authority, its process started if needed.
-     *
-     * @param s      服务标识
-     * @param flags  获取flag
-     * @return 返回binder或null
      */
-    IBinder acquireProviderClient(String s, int flags) throws RemoteException;
+    IBinder acquireProviderClient(String authority, int userId) throws RemoteException;
 
     /**
      * The calling stub process has attached: its attach timeout is cancelled.
@@ -56,14 +44,8 @@ public interface IActivityManager extends IInterface {
 
     /**
      * Starts a clone's service.
-     *
-     * @param token        父Activity
-     * @param intent       Intent
-     * @param resolvedType intent的type
-     * @param flags        Activity启动属性
-     * @return 返回Activity
      */
-    ComponentName startService(IBinder token, Intent intent, String resolvedType, int flags) throws RemoteException;
+    ComponentName startService(IBinder token, Intent service, String resolvedType, int userId) throws RemoteException;
 
     /**
      * 关闭指定的Service
@@ -77,33 +59,18 @@ public interface IActivityManager extends IInterface {
 
     /**
      * Stops a clone's service even when clients are still bound to it.
-     *
-     * @param service Intent
-     * @return ID
      */
-    int forceStopService(Intent service, int flags) throws RemoteException;
+    int forceStopService(Intent service, int userId) throws RemoteException;
 
     /**
      * Stops the service of this token, unless clients are bound to it.
-     *
-     * @param className Service ComponentName
-     * @param token     需要绑定的token
-     * @param flags     停止绑定的flag
-     * @return true 或false
      */
-    boolean stopServiceToken(ComponentName className, IBinder token, int flags, int id) throws RemoteException;
+    boolean stopServiceToken(ComponentName activityComponent, IBinder token, int startId, int flags) throws RemoteException;
 
     /**
      * Puts the service of this token in or out of the foreground.
-     *
-     * @param className        Service ComponentName
-     * @param token            service带有的token
-     * @param id               更新通知的ID
-     * @param n                Notification
-     * @param useIncomingFlags 被更新通知的属性
-     * @param id2              被更新通知的ID
      */
-    void setServiceForeground(ComponentName className, IBinder token, int id, Notification n, boolean useIncomingFlags, int id2) throws RemoteException;
+    void setServiceForeground(ComponentName activityComponent, IBinder token, int id, Notification notification, boolean removeNotification, int flags) throws RemoteException;
 
     /**
      * 将服务和连接绑定
@@ -128,66 +95,41 @@ public interface IActivityManager extends IInterface {
 
     /**
      * Records whether the service of this token wants onRebind for this intent.
-     *
-     * @param token        Activity token
-     * @param intent       Intent
-     * @param flag         设置的flag
      */
-    void unbindFinished(IBinder token, Intent intent, boolean flag, int id) throws RemoteException;
+    void unbindFinished(IBinder token, Intent intent, boolean rebind, int flags) throws RemoteException;
 
     /**
      * The service of this token has finished a start or a stop.
-     *
-     * @param token     Activity token
-     * @param left      Left坐标
-     * @param top       Top坐标
-     * @param right     right
-     * @param bottom    bottom
      */
-    void serviceDoneExecuting(IBinder token, int left, int top, int right, int bottom) throws RemoteException;
+    void serviceDoneExecuting(IBinder token, int startId, int type, int flags, int id) throws RemoteException;
 
     /**
      * The binder a running service published for this intent, or null.
-     *
-     * @param intent       Intent
-     * @param resolvedType intent中Type
-     * @param serviceID    service的ID
-     * @return Service
      */
-    IBinder peekService(Intent intent, String resolvedType, int serviceID) throws RemoteException;
+    IBinder peekService(Intent intent, String resolvedType, int userId) throws RemoteException;
 
     /**
      * The service of this token publishes its binder; bound clients are connected.
-     *
-     * @param token      Activity token
-     * @param intent     Intent
-     * @param resultTo   结果事件intent
-     * @param resultCode 结果事件CODE
      */
-    void publishService(IBinder token, Intent intent, IBinder resultTo, int resultCode) throws RemoteException;
+    void publishService(IBinder token, Intent intent, IBinder service, int flags) throws RemoteException;
 
     /**
      * The clones' running services.
-     *
-     * @param pid    进程ID
-     * @param uid    进程uid
-     * @param userid user id
-     * @return 返回ProcessInfo
      */
-    ServiceInfoList getServices(int pid, int uid, int userid) throws RemoteException;
+    ServiceInfoList getServices(int ownerUid, int ownerPID, int callerUid) throws RemoteException;
 
     /**
      * 启动一个Activity
      *
-     * @param homeIntent   Intent
-     * @param token        Activity token
-     * @param opts         opts
+     * @param intent       Intent
+     * @param callerToken  Activity token
+     * @param options      options
      * @param resolvedType intent中type
      * @param requestCode  请求码
-     * @param flags        Activity flag
+     * @param userId       user id
      * @return 启动结果
      */
-    int startActivity(Intent homeIntent, IBinder token, Bundle opts, String resolvedType, int requestCode, int flags) throws RemoteException;
+    int startActivity(Intent intent, IBinder callerToken, Bundle options, String resolvedType, int requestCode, int userId) throws RemoteException;
 
     /**
      * 启动多个Activity
@@ -211,206 +153,128 @@ public interface IActivityManager extends IInterface {
 
     /**
      * A clone's activity was created in the calling process.
-     *
-     * @param className        指定测试类的类名
-     * @param profileFile       指定测试类完整类名
-     * @param watcher           测试的结果返回Callback
-     * @param options           测试参数
-     * @param testingPackage    测试的包名
-     * @param cmd               命令
-     * @param flags             Flag
-     * @param id                id
      */
-    void onActivityCreated(ComponentName className, ComponentName profileFile, IBinder watcher, Intent options, String testingPackage, int cmd, int flags, int id) throws RemoteException;
+    void onActivityCreated(ComponentName activity, ComponentName caller, IBinder token, Intent intent, String resolvedType, int requestCode, int resultCode, int preloadId) throws RemoteException;
 
     /**
      * A clone's activity was resumed.
-     *
-     * @param taskId 进程TaskId
-     * @param component Service ComponentName
-     * @param token     service token
      */
-    void onActivityResumed(int taskId, ComponentName component, IBinder token) throws RemoteException;
+    void onActivityResumed(int pid, ComponentName activityComponent, IBinder token) throws RemoteException;
 
     /**
      * A clone's activity was paused.
-     *
-     * @param taskId 进程ID
-     * @param className 服务ID
-     * @param token     token
      */
-    void onActivityPaused(int taskId, ComponentName className, IBinder token) throws RemoteException;
+    void onActivityPaused(int pid, ComponentName activityComponent, IBinder token) throws RemoteException;
 
     /**
      * A clone's activity was destroyed; false when it was not recorded.
-     *
-     * @param pid 进程ID
-     * @param token token
-     * @return true 或false
      */
     boolean onActivityDestroyed(int pid, IBinder token) throws RemoteException;
 
     /**
      * Sets whether the calling process is in use.
-     *
-     * @param debuggable 是否处于调试状态
      */
-    void setActiveProcess(boolean debuggable) throws RemoteException;
+    void setActiveProcess(boolean active) throws RemoteException;
 
     /**
      * Whether the main process or a clone's process is in use.
-     *
-     * @return true 或false
      */
     boolean hasActiveProcess() throws RemoteException;
 
     /**
      * Turns don't-disturb mode on or off.
-     *
-     * @param enterPkg 是否开启包级别应用
      */
-    void enableNotDisturbMode(boolean enterPkg) throws RemoteException;
+    void enableNotDisturbMode(boolean enabled) throws RemoteException;
 
     /**
      * Whether don't-disturb mode is on.
-     *
-     * @return true 或false
      */
     boolean isNotDisturbModeEnabled() throws RemoteException;
 
     /**
      * The component of the activity of this token.
-     *
-     * @param pid 进程ID
-     * @param token     token
-     * @return ComponentName
      */
     ComponentName getActivityForToken(int pid, IBinder token) throws RemoteException;
 
     /**
      * The package of the activity of this token.
-     *
-     * @param pid 进程ID
-     * @param token     token
-     * @return 包名
      */
     String getPackageForToken(int pid, IBinder token) throws RemoteException;
 
     /**
      * 获取调用者的包名
-     *
-     * @param pid 进程ID
-     * @param token token
-     * @return callerPackageName
      */
     String getCallingPackage(int pid, IBinder token) throws RemoteException;
 
     /**
      * The package the clone process with this pid runs.
-     *
-     * @param pid 进程ID
-     * @return 运行进程
      */
     String getProcessPackage(int pid) throws RemoteException;
 
     /**
      * The component that started the activity of this token.
-     *
-     * @param pid 进程ID
-     * @param token     token
-     * @return ComponentName
      */
     ComponentName getCallingActivity(int pid, IBinder token) throws RemoteException;
 
     /**
      * Whether this is the token of a clone's service.
-     *
-     * @param activity Activity
      */
-    boolean isPluginServiceToken(IBinder activity) throws RemoteException;
+    boolean isPluginServiceToken(IBinder token) throws RemoteException;
 
     /**
      * The clone package and intents recorded for this PendingIntent binder.
-     *
-     * @param token ServiceConnection绑定对象
-     * @return 服务信息
      */
     PendingIntentData getPendingIntent(IBinder token) throws RemoteException;
 
     /**
      * Records the clone package and intents of a PendingIntent binder.
-     *
-     * @param caller intent发起者
-     * @param resolvedType intent的type
-     * @param intents     intents
      */
-    void addPendingIntent(IBinder caller, String resolvedType, Intent[] intents) throws RemoteException;
+    void addPendingIntent(IBinder token, String packageName, Intent[] intents) throws RemoteException;
 
     /**
      * Drops the record of a PendingIntent binder.
-     * @param activity Activity token
      */
-    void removePendingIntent(IBinder activity) throws RemoteException;
+    void removePendingIntent(IBinder token) throws RemoteException;
 
     /**
      * The virtual uid of the clone process with this pid, or -1.
-     *
-     * @param uid 应用Uid
-     * @return uid 状态
      */
-    int getVUidByPid(int uid) throws RemoteException;
+    int getVUidByPid(int pid) throws RemoteException;
 
     /**
      * Asked to kill a package's background processes (only logged).
-     *
-     * @param packageName 包名
-     * @return true 或false
      */
     boolean killBackgroundProcesses(String packageName) throws RemoteException;
 
     /**
      * Kills every process of a clone package.
-     *
-     * @param packageName 包名
-     * @return true 或false
      */
     boolean killApplication(String packageName) throws RemoteException;
 
     /**
      * Kills one process of a clone package.
-     *
-     * @param pkg    包名
-     * @param flags  判断的Flag值
-     * @return true 或false
      */
-    boolean killApplicationProcess(String pkg, int flags) throws RemoteException;
+    boolean killApplicationProcess(String packageName, int pid) throws RemoteException;
 
     /**
      * The pid of the engine's server process.
-     *
-     * @return 正在存活的进程数量
      */
     int getHostPid() throws RemoteException;
 
     /**
      * The host app's real uid.
-     *
-     * @return 最大进程数量
      */
     int getHostUid() throws RemoteException;
 
     /**
      * A clone's static receiver is done: the held broadcast is finished with its result.
      */
-    void broadcastFinish(BroadcastFinishRequest config) throws RemoteException;
+    void broadcastFinish(BroadcastFinishRequest pendingResult) throws RemoteException;
 
     /**
      * 获取ComponentName所对应PendingIntent
-     *
-     * @param className ComponentName
-     * @return PendingIntent
      */
-    PendingIntent getRunningServiceControlPanel(ComponentName className) throws RemoteException;
+    PendingIntent getRunningServiceControlPanel(ComponentName componentName) throws RemoteException;
 
     /**
      * 父类注册了一个新的子类进来
@@ -438,26 +302,18 @@ public interface IActivityManager extends IInterface {
 
     /**
      * All clone processes.
-     *
-     * @return 正在运行的Task的AppInfo列表
      */
     List<ProcessRecord> getAllProcesses() throws RemoteException;
 
     /**
      * The clone process with this pid.
-     *
-     * @param max    最大数
-     * @return ProcessRecord
      */
-    ProcessRecord getProcess(int max) throws RemoteException;
+    ProcessRecord getProcess(int pid) throws RemoteException;
 
     /**
      * Recent log lines of the process with this pid (0: the server process).
-     *
-     * @param ugid Uid
-     * @return 该Uid 的包名
      */
-    String[] getLogCache(int ugid) throws RemoteException;
+    String[] getLogCache(int pid) throws RemoteException;
 
     /**
      * 获取调用权限
